@@ -133,7 +133,7 @@ public interface Constants extends com.jalmetor.library.Constants {
      * both must change together, trailing slash included.
      */
     String BASE_URL =
-            "https://service-host.example/mask/";
+            System.getProperty("mask.base_url", "https://service-host.example/mask/");
 
     String MASK_WEBSITE = "http://product-site.example";
 

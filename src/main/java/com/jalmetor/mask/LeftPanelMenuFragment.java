@@ -83,7 +83,7 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
     private void configureNotificationCountListener() {
         mNotificationListener = new DatabaseManager.DataChangeListener() {
             @Override
-            public void onChanged(String changedTable) {
+            public void onDataChanged(String changedTable) {
                 refreshNotificationCount();
             }
         };

@@ -214,7 +214,7 @@ public class MainActivity extends ThemedActivity
 		boolean enableHighlighter = !getIntent().hasExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE") &&
 				Application.get().getPreferences().getBoolean("main_tooltip_walkthrough_tour_shown", false) &&
 				Application.get().getPreferences().getBoolean("location_access_disclaimer", false);
-		mFeatureHighlighter = new MainActivityFeatureHighlighter(initialHighlightCount, enableHighlighter);
+		mFeatureHighlighter = new MainActivityFeatureHighlighter(initialHighlightCount, enableHighlighter ? 1 : 0);
 	}
 
 	private void requestLocationPermissionIfPossible(Bundle savedInstanceState) {
@@ -373,7 +373,7 @@ public class MainActivity extends ThemedActivity
                 TempChannel channel = intent.getParcelableExtra("com.jalmetor.mask.EXTRA_CHANNEL");
 
                 if(channel != null) {
-                    List<MessagePart.Recipient> recipients = (List<MessagePart.Recipient>) intent.getSerializableExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA");
+                    List<Long> recipients = (List<Long>) intent.getSerializableExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA");
                     // A missing or empty recipient list gives null, so nothing is delivered. The
                     // HashSet drops duplicate recipients.
                     MessagePart.Recipients recipientArray = CollectionsUtil.isEmpty(recipients) ? null : new MessagePart.Recipients(new HashSet<>(recipients));
@@ -472,7 +472,7 @@ public class MainActivity extends ThemedActivity
 		}
 
 		if(intent.hasExtra(Intent.EXTRA_STREAM)) {
-			MessagePart.Attachments attachments = new MessagePart.Attachments(intent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+			MessagePart.Attachments attachments = new MessagePart.Attachments(intent.<com.jalmetor.mask.objects.AttachmentResource>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
 			// Text plus streams becomes a Multipart, and streams alone become Attachments. The
 			// cast holds because messagePart is only null or TextContent at this point.
 			messagePart = messagePart == null ? attachments : new MessagePart.Multipart((MessagePart.TextContent) messagePart, attachments);
@@ -715,7 +715,7 @@ public class MainActivity extends ThemedActivity
 			        break;
                 }
 
-				@SuppressWarnings("unchecked") HashMap<String, Serializable> params = (HashMap<String, Serializable>) msg.obj;
+				@SuppressWarnings("unchecked") HashMap<String, Object> params = (HashMap<String, Object>) msg.obj;
 				// AnimateDrawerKey defaults to true when absent. When it is false or the left
 				// drawer is already open, the item launches at once. Otherwise the launch waits
 				// until the drawer has opened plus 400 ms.

@@ -104,7 +104,7 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
         mCurrentPlaceIdentifier = PlaceHelper.getSelectedPlaceIdentifier(true);
         // clean up the old chat participants that are no longer there
         PlaceIdentifier firstAvailablePlace = PlaceHelper.getFirstAvailablePlaceIdentifier(true);
-        QueryTask queryTask;
+        QueryTask.Builder queryTask;
         if (PlaceHelper.isEmpty(firstAvailablePlace)) {
             queryTask = QueryTask.build(ChatParticipantQueries.Delete::removeAllCheckinableVisitors);
         } else {

@@ -324,7 +324,7 @@ public class ChatroomFragment extends DrawerLayoutEmbeddedFragment implements Wa
 
     private void markLaunchedChannelAsViewed(long channelId) {
         QueryTask.build(() -> {
-            ChannelQueries.Update.updateChannelLastViewedTime(channelId);
+            return ChannelQueries.Update.updateChannelLastViewedTime(channelId);
         }).notifyTables(true).run();
 
         ChatroomChannelCoordinator.getInstance().handleChannelLastOpenedTimeChange(channelId);

@@ -15,6 +15,7 @@ import com.jalmetor.mask.database.writers.AnonymousPostItemRecipientQueries;
 import com.jalmetor.mask.database.writers.ChannelQueries;
 import com.jalmetor.mask.database.writers.ChatParticipantQueries;
 import com.jalmetor.mask.database.writers.QueryTask;
+import com.jalmetor.mask.location.PlaceIdentifier;
 import com.jalmetor.mask.objects.TempAnonymousEntity;
 
 import java.util.Collections;
@@ -123,7 +124,7 @@ public class RelationshipHelper {
         Set<Long> notifiableIds = Collections.singleton(contactId);
 
         DatabaseManager databaseManager = DatabaseManager.getInstance();
-        Map<String, TempAnonymousEntity> anonymousEntityMap = new HashMap<>();
+        Map<PlaceIdentifier, TempAnonymousEntity> anonymousEntityMap = new HashMap<>();
         for (ChatParticipant chatParticipant : ChatParticipant.findAllChatParticipantsByGlobalId(databaseManager, contactId)) {
             chatParticipant.setPersonalRelationshipExists(false);
             chatParticipant.setMyFlag(0);

@@ -150,11 +150,11 @@ class EmbeddedMessageAttachmentPlayerView: FrameLayout {
   }
 
   fun setPaintBackgroundColor(backgroundColor: Int) {
-    maskView.setPaintBackgroundColor(backgroundColor)
+    maskView.paintBackgroundColor = backgroundColor
   }
 
   fun setCornerRadius(radius: Float) {
-    maskView.setCornerRadius(radius)
+    maskView.cornerRadius = radius
   }
 
   fun setBufferTextSize(textSize: Float) {

@@ -5,4 +5,4 @@ import android.net.Uri
 /**
  * Both fields are mutable; playWhenReady defaults to true and mediaUri to null.
  */
-private data class PreLayoutPlayerState(var mediaUri: Uri? = null, var playWhenReady: Boolean = true)
+internal data class PreLayoutPlayerState(var mediaUri: Uri? = null, var playWhenReady: Boolean = true)

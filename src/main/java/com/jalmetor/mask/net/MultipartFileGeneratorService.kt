@@ -93,7 +93,7 @@ class MultipartFileGeneratorService: Service(), ApplicationMessageHandler {
 
         // If this is an attachment request that involves a video, we want to notify the user
         // via a foreground notification that files are being uploaded.
-        if (attachmentResource.isVideo()) totalStartedVideoRequests += 1
+        if (attachmentResource.isVideo) totalStartedVideoRequests += 1
 
         // The started counter is raised before dispatch, so allVideoRequestsProcessed stays false
         // until this job's completion is recorded.
@@ -145,7 +145,7 @@ class MultipartFileGeneratorService: Service(), ApplicationMessageHandler {
     }
 
     private fun handleJobCompletion(successful: Boolean, attachmentResource: AttachmentResource) {
-        if (attachmentResource.isVideo()) {
+        if (attachmentResource.isVideo) {
             // Failed jobs count as compressed too, so they never keep the service alive.
             totalCompressedVideoRequests += 1
             if (successful) {
@@ -225,7 +225,7 @@ class MultipartFileGeneratorService: Service(), ApplicationMessageHandler {
             119 -> {
                 val snapshot = (message.obj as VideoCompressionSnapshot)
 
-                if (fileGenerator.performingCompression() && snapshot.isActive()) {
+                if (fileGenerator.performingCompression() && snapshot.isActive) {
 
                     if (!foregrounded) {
                         LogWriter.writeLog("CANCEL_TEST", "About to foreground this thang. Here is snapshot type: ${snapshot.state}")

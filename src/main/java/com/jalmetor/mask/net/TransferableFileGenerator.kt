@@ -89,7 +89,7 @@ class TransferableFileGenerator {
     fun createTransferableVideoFile(
         requestId: Long,
         videoUri: Uri,
-        trimRange: LongRange,
+        trimRange: LongRange?,
         discardListener: (() -> Unit)?
     ): TransferableFile {
         val initialExtension = MediaUtil.getExtension(videoUri)
@@ -110,7 +110,7 @@ class TransferableFileGenerator {
 
         val videoCompressor = VideoCompressor(
             requestId = requestId,
-            originalUri = videoUri,
+            videoUri = videoUri,
             listener = object : VideoCompressorListener {
                 override fun onCompletion(compressedVideoUri: Uri) {
                     LogWriter.writeLog("CANCEL_TEST","Inside TransferableFileGenerator onCompletion!")

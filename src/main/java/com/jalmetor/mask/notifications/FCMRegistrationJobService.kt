@@ -70,7 +70,7 @@ class FCMRegistrationJobService : JobService() {
             }
 
             // Create API call
-            pendingApiCall = DeviceRetrofitClient.getInstance().registerCloudMessagingDevice(token, object : RetrofitResponseHandlers.JSONResponseHandler() {
+            pendingApiCall = DeviceRetrofitClient.getInstance().registerCloudMessagingDevice(token, object : RetrofitResponseHandlers.JSONResponseHandler {
                 override fun onSuccess(jsonResponse: JSONObject?) {
                     LogWriter.writeLog(Log.INFO, TAG, "FCM Successfully sent to server!")
 

@@ -680,7 +680,7 @@ public class NotificationAdapter extends CursorAdapter {
                 // With no recipients, the message is used unchanged.
                 parsedContent = recipientMap.size() != 0 ? AnonymousPostItemRecipientHelper.populateContent(originalMessage, recipientMap) : originalMessage;
                 // links are not needed here
-                parsedContent = ChannelHelper.populateContent(parsedContent, new ArrayList<ChannelHelper.PostContentUrl>());
+                parsedContent = ChannelHelper.populateContent(parsedContent, new ArrayList<>());
 
                 appNotification.setParsedSubContent(parsedContent);
             }

@@ -56,7 +56,7 @@ public class SearchAdapters {
         }
 
         @Override
-        public Object getItem(int position) {
+        public T getItem(int position) {
             return mIdentifiableObjects.get(position);
         }
 

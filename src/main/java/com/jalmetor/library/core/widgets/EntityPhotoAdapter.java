@@ -18,7 +18,7 @@ import java.util.List;
  * @param <T>
  */
 public class EntityPhotoAdapter<T extends IdentifiableObject> extends
-		ArrayAdapter {
+		ArrayAdapter<T> {
 	private Context mContext;
 	int mViewId;
 	private int mViewWidth;

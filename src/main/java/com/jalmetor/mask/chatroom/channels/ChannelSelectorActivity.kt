@@ -36,7 +36,7 @@ import com.jalmetor.mask.objects.AttachmentResource
 import com.jalmetor.mask.objects.TempChannel
 import com.jalmetor.mask.objects.TempCheckIn
 import com.jalmetor.mask.util.ActivityUtil
-import com.jalmetor.mask.util.media.getMediaDuration
+import com.jalmetor.mask.util.media.MediaUtilKt.getMediaDuration
 import com.jalmetor.mask.widgets.DropdownSubtitlePresenter
 
 import java.io.Serializable
@@ -385,7 +385,7 @@ class ChannelSelectorActivity : ChildActivity(), SubtitleModifier, LoaderManager
     }
 
     override fun updateSubtitle(subtitle : String?, dropdown : Boolean) {
-        subtitlePresenter.setSubtitle(subtitle)
+        subtitlePresenter.subtitle = subtitle
         markAsDropdown(dropdown)
     }
 

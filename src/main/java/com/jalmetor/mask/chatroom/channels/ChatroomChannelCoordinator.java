@@ -325,7 +325,7 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
     private void updateChannelsForCheckInStatusChange(TempCheckIn checkIn) {
         // A null check-in removes every check-inable chatroom channel. Otherwise only those for
         // that place are removed. The delete runs before the refetch.
-        QueryTask checkInClearQuery = QueryTask.build(
+        QueryTask.Builder checkInClearQuery = QueryTask.build(
                         checkIn == null ?
                                 ChannelQueries.Delete::removeAllCheckinableChatroomChannels
                 : () -> ChannelQueries.Delete.removeCheckinableChatroomChannels(

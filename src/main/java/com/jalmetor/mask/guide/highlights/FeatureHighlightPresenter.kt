@@ -40,7 +40,7 @@ class FeatureHighlightPresenter {
         tooltipDialogFragment.featureHighlight = featureHighlight
         // The coordinator must be a WalkthroughCoordinator or null; any other type throws
         // ClassCastException.
-        tooltipDialogFragment.coordinator = coordinator as WalkthroughCoordinator?
+        tooltipDialogFragment.setCoordinator(coordinator as WalkthroughCoordinator?)
 
         fragment.childFragmentManager.beginTransaction()
                 .add(tooltipDialogFragment, HIGHLIGHTABLE_TOOLTIP_DIALOG_TAG)

@@ -70,7 +70,7 @@ class AdapterEmbeddedPlayerController(context: Context, playerViewLayoutId: Int)
         }
 
         player.addListener(playerListener)
-        embeddedPlayerView.player = player
+        embeddedPlayerView.setPlayer(player)
 
         embeddedPlayerView.findViewById<View>(R.id.bttn_x_video_player)?.setOnClickListener {
             removeVideoPlayerFromContainer(null, true)

@@ -165,7 +165,7 @@ class VideoPlayerActivity : BaseActivity() {
         }.also { exoPlayer.addListener(it) }
     }
 
-    private fun configureVideoListener(player: Player.VideoComponent) {
+    private fun configureVideoListener(player: SimpleExoPlayer) {
         videoListener = object : VideoListener {
             override fun onVideoSizeChanged(
                 width: Int,

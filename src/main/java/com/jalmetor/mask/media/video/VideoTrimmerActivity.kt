@@ -96,7 +96,7 @@ class VideoTrimmerActivity : ChildActivity() {
 
     private fun configureSlidingTrimmerView() {
         slidingTrimmerView = findViewById<SlidingTrimView>(R.id.trimmer)
-        slidingTrimmerView.setSlideListener(object : SlideListener {
+        slidingTrimmerView.slideListener = object : SlideListener {
             var lastStartPosition: Float = 0f
 
             override fun onSlideChange(startPosition: Float, endPosition: Float) {
@@ -168,7 +168,7 @@ class VideoTrimmerActivity : ChildActivity() {
                 return startTime..endTime
 
             }
-        })
+        }
 
     }
 
@@ -188,6 +188,7 @@ class VideoTrimmerActivity : ChildActivity() {
             }
 
             when (val mediaSourceInfo = mediaSourceInfo) {
+                null -> {}
                 is MediaSourceInfo.Standard -> {
                     player.prepare(mediaSource)
                     updateTimeViews(0, attachmentResource.duration)
@@ -277,10 +278,11 @@ class VideoTrimmerActivity : ChildActivity() {
         // an active drag.
         if (!slidingTrimmerView.stationary) return
         when (val mediaSourceInfo = this.mediaSourceInfo) {
+            null -> {}
             is MediaSourceInfo.Standard -> {
                 val duration = playerView.player.duration
                 if (duration != C.TIME_UNSET) {
-                    slidingTrimmerView.setPlaybackPosition(
+                    slidingTrimmerView.playbackPosition = (
                         playerView.player.currentPosition.toFloat() / duration
                     )
                 }
@@ -291,7 +293,7 @@ class VideoTrimmerActivity : ChildActivity() {
             is MediaSourceInfo.Clipped -> {
                 // In a clip, currentPosition counts from the clip start, so startTime is added to
                 // place the marker on the full-file timeline.
-                slidingTrimmerView.setPlaybackPosition(
+                slidingTrimmerView.playbackPosition = (
                     (mediaSourceInfo.startTime +
                             playerView.player.currentPosition).toFloat() / this.attachmentResource.duration
                 )
@@ -357,6 +359,7 @@ class VideoTrimmerActivity : ChildActivity() {
      */
     fun onSaveClicked(item: MenuItem) {
         when (val mediaSourceInfo = this.mediaSourceInfo) {
+            null -> {}
             is MediaSourceInfo.Standard -> {
                 attachmentResource.removeTrimRange()
             }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 import java.util.List;
+import static com.jalmetor.mask.message.searcher.Mentionable.UNFINALIZED_MENTIONABLE_ID;
 
 /** This class represents a labeled "chunk" of text, which may be:
  *  1) a potential match (eg, "@Ra" or "#anim") in the midst of an EditText that the user

@@ -80,7 +80,7 @@ public class MqttManager {
 
     private void initializeMqttClient()throws MqttException {
         if (mMqttClient == null) {
-            mMqttClient = new MqttAsyncClient("tcp://203.0.113.10:1883", "", new MemoryPersistence());
+            mMqttClient = new MqttAsyncClient(System.getProperty("mask.mqtt_uri", "tcp://203.0.113.10:1883"), "", new MemoryPersistence());
             mMqttClient.setCallback(new MqttCallback() {
 
                 @Override

@@ -1,0 +1,23 @@
+package com.jalmetor.mask.widgets;
+
+import android.transition.Transition;
+
+/**
+ * A TransitionListener that does nothing, so subclasses override only the callbacks they need.
+ */
+public class TransitionListenerAdapter implements Transition.TransitionListener {
+    @Override
+    public void onTransitionStart(Transition transition) {}
+
+    @Override
+    public void onTransitionEnd(Transition transition) {}
+
+    @Override
+    public void onTransitionCancel(Transition transition) {}
+
+    @Override
+    public void onTransitionPause(Transition transition) {}
+
+    @Override
+    public void onTransitionResume(Transition transition) {}
+}
