@@ -66,6 +66,9 @@ public class BaseCallback implements Callback<ResponseBody> {
             }
             try {
                 JSONObject json = new JSONObject(text);
+                // Login, registration, social login and password reset replies carry the session
+                // token, which every later request sends.
+                if (json.has("token")) AccountManager.getInstance().setJsonWebToken(json.optString("token"));
                 runOnMainThread(() -> { if (mResponseHandler != null) mResponseHandler.onSuccess(json); });
             } catch (Exception e) {
                 fail(response.code(), Application.get().getString(R.string.error_unexpected_network_error), new JSONObject());

@@ -1,0 +1,142 @@
+package com.jalmetor.mask;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.jalmetor.mask.credentials.AccountManager;
+import com.jalmetor.mask.net.EntityRetrofitClient;
+import com.jalmetor.mask.net.RetrofitResponseHandlers;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import server.StubServer;
+
+/**
+ * Test support: the replacement backend (started once per test JVM: surefire forks one for each
+ * test class), waiting on the main looper, and a signed-in user made through the app's own client.
+ */
+public final class Backend {
+    public static final String PASSWORD = "secret123";
+
+    static {
+        try {
+            StubServer.start(Integer.getInteger("stub.port", 8089));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Backend() {
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Calls an app client method and waits for its handler; returns the reply, or fails. */
+    public static JSONObject await(java.util.function.Consumer<RetrofitResponseHandlers.JSONResponseHandler> call) {
+        Object[] result = new Object[1];
+        call.accept(new RetrofitResponseHandlers.JSONResponseHandler() {
+            @Override
+            public void onSuccess(JSONObject json) {
+                result[0] = json == null ? new JSONObject() : json;
+            }
+
+            @Override
+            public void onFailure(int errorCode, String message, JSONObject json) {
+                result[0] = new AssertionError("failed with " + errorCode + ": " + message);
+            }
+        });
+        waitFor(() -> result[0] != null);
+        if (result[0] instanceof AssertionError) {
+            throw (AssertionError) result[0];
+        }
+        return (JSONObject) result[0];
+    }
+
+    /** Registers an account through the app's client (which keeps its session); returns its entity JSON. */
+    public static JSONObject register(String email, String firstName) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        params.put("password", PASSWORD);
+        params.put("entity_type", "user");
+        params.put("first_name", firstName);
+        params.put("last_name", "Tester");
+        params.put("app_id", "mask");
+        return await(handler -> EntityRetrofitClient.getInstance().register(params, null, handler)).optJSONObject("entity");
+    }
+
+    /** Registers and signs in as LoginActivity does, without its screen; returns the entity id. */
+    public static long signIn(String email, String firstName) {
+        long id = AccountManager.getInstance().storeEntity(register(email, firstName)).getGlobalId();
+        AccountManager.getInstance().setEntityId(id);
+        Application.get().performPostLoginSetup(true);
+        assertTrue(AccountManager.getInstance().isLoggedIn(true));
+        return id;
+    }
+
+    /** A raw request to the backend as another user (its token from {@link #tokenFor}). */
+    public static JSONObject call(String method, String path, String token, JSONObject body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(Constants.BASE_URL + path).openConnection();
+            connection.setRequestMethod(method);
+            if (token != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            int code = connection.getResponseCode();
+            try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                JSONObject json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+                return json.put("http_status", code);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Registers another user straight on the backend; returns the session token. */
+    public static String tokenFor(String email, String firstName) {
+        try {
+            JSONObject reply = call("POST", "api/register", null, new JSONObject()
+                    .put("email", email).put("password", PASSWORD).put("entity_type", "user")
+                    .put("first_name", firstName).put("last_name", "Other"));
+            return reply.has("token") ? reply.getString("token")
+                    : call("POST", "api/login", null, new JSONObject().put("username", email).put("password", PASSWORD)).getString("token");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
