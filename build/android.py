@@ -12,6 +12,7 @@ FRAMEWORK = sys.argv[1]
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 T = os.path.join(ROOT, "target")
 CLASSES, R_OUT = os.path.join(T, "classes"), os.path.join(T, "generated-sources", "r")
+R_NEW = os.path.join(T, "aapt", "r")
 APKLIB_SRC = os.path.join(T, "generated-sources", "apklib")
 APP_PACKAGES = ["com.jalmetor.library"]
 
@@ -88,23 +89,45 @@ def write_r(package, names, merged):
             lines.append("    public static final %s %s = %s;" % (jtype, name, value))
         lines.append("  }")
     lines.append("}")
-    folder = os.path.join(R_OUT, *package.split("."))
+    folder = os.path.join(R_NEW, *package.split("."))
     os.makedirs(folder, exist_ok=True)
     open(os.path.join(folder, "R.java"), "w", encoding="utf-8").write("\n".join(lines) + "\n")
+
+
+def sync(wanted, out):
+    """Makes `out` hold exactly `wanted` ({relative path: source}), touching only what differs, so
+    that the compilers see unchanged files as unchanged. Sources are linked, or copied when
+    `copy` is set (generated files)."""
+    for root, _, files in os.walk(out):
+        for name in files:
+            relative = os.path.relpath(os.path.join(root, name), out)
+            if relative not in wanted:
+                os.remove(os.path.join(root, name))
+    for relative, (source, copy) in wanted.items():
+        target = os.path.join(out, relative)
+        if copy:
+            data = open(source, "rb").read()
+            if os.path.exists(target) and open(target, "rb").read() == data:
+                continue
+            os.makedirs(os.path.dirname(target), exist_ok=True)
+            open(target, "wb").write(data)
+        elif not os.path.islink(target) or os.readlink(target) != source:
+            os.makedirs(os.path.dirname(target), exist_ok=True)
+            if os.path.lexists(target):
+                os.remove(target)
+            os.symlink(source, target)
+
+
+def tree(folder, copy):
+    return {os.path.relpath(p, folder): (p, copy) for p in glob.glob(os.path.join(folder, "**", "*.*"), recursive=True)}
 
 
 def link_sources():
     """Kotlin has no exclude list: link the sources that pom.xml's compiler excludes leave in
     into one tree, which both compilers build."""
     excluded = set(re.findall(r"<exclude>([^<]+)</exclude>", open(os.path.join(ROOT, "pom.xml"), encoding="utf-8").read()))
-    java, out = os.path.join(ROOT, "src", "main", "java"), os.path.join(T, "main-sources")
-    shutil.rmtree(out, ignore_errors=True)
-    for path in glob.glob(os.path.join(java, "**", "*.*"), recursive=True):
-        relative = os.path.relpath(path, java)
-        if relative not in excluded:
-            os.makedirs(os.path.dirname(os.path.join(out, relative)), exist_ok=True)
-            os.symlink(path, os.path.join(out, relative))
-    os.makedirs(out, exist_ok=True)
+    wanted = tree(os.path.join(ROOT, "src", "main", "java"), False)
+    sync({k: v for k, v in wanted.items() if k not in excluded}, os.path.join(T, "main-sources"))
 
 
 def main():
@@ -119,8 +142,8 @@ def main():
             by_package.setdefault(package, set()).update(read_symbols(os.path.join(lib, "R.txt")))
         elif os.path.isdir(os.path.join(lib, "res")):
             extra.append(package)
-    shutil.rmtree(R_OUT, ignore_errors=True)
-    os.makedirs(R_OUT)
+    shutil.rmtree(R_NEW, ignore_errors=True)
+    os.makedirs(R_NEW)
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
                "-M", os.path.join(ROOT, "src", "main", "AndroidManifest.xml"), "-S", os.path.join(ROOT, "src", "main", "res")]
     for lib in libraries:
@@ -128,7 +151,7 @@ def main():
             command += ["-S", os.path.join(lib, "res")]
     if os.path.isdir(os.path.join(ROOT, "src", "main", "assets")):
         command += ["-A", os.path.join(ROOT, "src", "main", "assets")]
-    command += ["-I", FRAMEWORK, "-J", R_OUT, "--extra-packages", ":".join(extra),
+    command += ["-I", FRAMEWORK, "-J", R_NEW, "--extra-packages", ":".join(extra),
                 "--output-text-symbols", os.path.join(T, "aapt"), "-F", os.path.join(T, "resources.ap_")]
     os.makedirs(os.path.join(T, "aapt"), exist_ok=True)
     if subprocess.run(command).returncode != 0:
@@ -137,6 +160,7 @@ def main():
     for package, names in by_package.items():
         if package not in extra:
             write_r(package, names, merged)
+    sync(tree(R_NEW, True), R_OUT)
 
 
 if __name__ == "__main__":
