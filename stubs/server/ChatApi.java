@@ -59,16 +59,6 @@ final class ChatApi {
         route("PUT", "api/chatrooms/messages/{id}/hides", ChatApi::hide);
         route("PUT", "api/chatrooms/messages/{id}/reports", ChatApi::report);
         route("PUT", "api/chatrooms/messages/{id}/reveals/ignores", ChatApi::ignoreReveal);
-        // The same message actions under the api/messages paths (see ENDPOINTS.md, "Aliases").
-        route("POST", "api/messages", ChatApi::sendMessage);
-        route("GET", "api/messages/nearby", ChatApi::nearbyMessages);
-        route("GET", "api/chatrooms/refresh", q -> q.has("channel_id") ? channelContent(q) : chatroomContent(q));
-        route("GET", "api/messages/{id}", ChatApi::fetchMessage);
-        route("DELETE", "api/messages/{id}", ChatApi::deleteMessage);
-        route("PUT", "api/messages/{id}/votes", ChatApi::vote);
-        route("PUT", "api/messages/{id}/hide", ChatApi::hide);
-        route("PUT", "api/messages/{id}/report", ChatApi::report);
-        route("DELETE", "api/messages/{id}/reveal", ChatApi::ignoreReveal);
     }
 
     private static State.Channel channel(StubServer.Req q) {

@@ -341,7 +341,7 @@ public final class StubServer {
             }
         }
 
-        /** The caller, from the token in "Authorization: Bearer <token>" or the "session" cookie; 401 without one. */
+        /** The caller, from the token in "Authorization: Bearer <token>"; 401 without one. */
         State.Entity me() {
             if (mMe == null) {
                 mMe = mState.entityForToken(token());
@@ -358,24 +358,12 @@ public final class StubServer {
                 auth = auth.trim();
                 return auth.regionMatches(true, 0, "Bearer ", 0, 7) ? auth.substring(7).trim() : auth;
             }
-            List<String> cookies = mExchange.getRequestHeaders().get("Cookie");
-            if (cookies != null) {
-                for (String header : cookies) {
-                    for (String cookie : header.split(";")) {
-                        String[] kv = cookie.trim().split("=", 2);
-                        if (kv.length == 2 && kv[0].equals("session")) {
-                            return kv[1];
-                        }
-                    }
-                }
-            }
             return null;
         }
 
-        /** Hands the token to the app: as the "token" field of the reply and as the session cookie. */
+        /** Hands the token to the app as the "token" field of the reply. */
         JSONObject withToken(JSONObject reply, String token) throws JSONException {
             reply.put("token", token);
-            mResponseHeaders.put("Set-Cookie", "session=" + token + "; Path=/; HttpOnly");
             return reply;
         }
 

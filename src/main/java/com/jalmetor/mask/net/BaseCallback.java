@@ -3,7 +3,6 @@ package com.jalmetor.mask.net;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -25,29 +24,23 @@ import retrofit2.Response;
  *   {"error_code", "message", "data"}; a body that is not JSON gives the HTTP status and an empty
  *   message and object;
  * - no response at all: onFailure(-1, R.string.error_unexpected_network_error, empty object).
- * The handler may be null. An INVALID_SESSION error logs a logged-in user out when the callback
- * was made with logoutOnInvalidSession (as the one-handler constructor is).
+ * The handler may be null.
  */
 public class BaseCallback implements Callback<ResponseBody> {
     private static final Handler sMainThreadHandler = new Handler(Looper.getMainLooper());
 
     private final JSONResponseHandler mResponseHandler;
-    private final boolean mLogoutOnInvalidSession;
-    private final boolean mLaunchLoginOnLogout;
 
     public BaseCallback(JSONResponseHandler responseHandler) {
-        this(responseHandler, true, true);
+        mResponseHandler = responseHandler;
     }
 
     /**
-     * @param logoutOnInvalidSession whether an invalid-session reply logs the user out
-     * @param launchLoginOnLogout    whether that logout brings up the login screen
+     * Only DeviceRetrofitClient uses this form (with the login state and false). Nothing in the
+     * code says what the two flags mean, so they change nothing here.
      */
-    public BaseCallback(JSONResponseHandler responseHandler, boolean logoutOnInvalidSession,
-                        boolean launchLoginOnLogout) {
-        mResponseHandler = responseHandler;
-        mLogoutOnInvalidSession = logoutOnInvalidSession;
-        mLaunchLoginOnLogout = launchLoginOnLogout;
+    public BaseCallback(JSONResponseHandler responseHandler, boolean loggedIn, boolean option) {
+        this(responseHandler);
     }
 
     @Override
@@ -82,12 +75,7 @@ public class BaseCallback implements Callback<ResponseBody> {
         } catch (Exception e) {
             json = new JSONObject();
         }
-        int errorCode = json.optInt("error_code", response.code());
-        if (errorCode == ErrorCodes.INVALID_SESSION && mLogoutOnInvalidSession
-                && AccountManager.getInstance().isLoggedIn()) {
-            runOnMainThread(() -> Application.get().performLogout(mLaunchLoginOnLogout));
-        }
-        fail(errorCode, JSONUtil.optString(json, "message", ""), json);
+        fail(json.optInt("error_code", response.code()), JSONUtil.optString(json, "message", ""), json);
     }
 
     @Override

@@ -1,0 +1,63 @@
+package com.jalmetor.mask.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.Constants;
+import com.jalmetor.mask.credentials.AccountManager;
+import com.jalmetor.mask.database.DatabaseManager;
+import com.jalmetor.mask.database.objects.AnonymousPostItem;
+import com.jalmetor.mask.location.PlaceHelper;
+import com.jalmetor.mask.location.PlaceManager;
+import com.jalmetor.mask.objects.TempChannel;
+import com.jalmetor.mask.objects.TempCheckIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StubServer;
+
+/** A success: a message sent in a channel becomes the server's message, locally too. */
+@RunWith(RobolectricTestRunner.class)
+public class SendMessageTest {
+
+    @Test
+    public void aSentMessageReplacesItsTemporaryPostWithTheServersMessage() throws Exception {
+        Backend.signIn("ann@example.com", "Ann");
+        String token = AccountManager.getInstance().getJsonWebToken();
+        verify("ann@example.com");
+        Backend.waitFor(PlaceHelper::isAnywherePlaceAvailable);
+        TempCheckIn anywhere = PlaceManager.getInstance().getAnywherePlace();
+        JSONObject channel = Backend.call("POST", "api/chatrooms/channels/standard", token, new JSONObject()
+                .put("place_id", anywhere.mPlaceId).put("place_type", anywhere.mPlaceType).put("name", "Book club"))
+                .getJSONObject("channel");
+        long tempId = AnonymousPostItem.createTemporaryAnonymousPostItem(anywhere,
+                new TempChannel(channel), "Hello, club", null, null, null);
+
+        JSONObject sent = Backend.await(handler -> CommunicationRetrofitClient.getInstance().sendMessage(anywhere,
+                channel.optLong("id"), Collections.singletonMap("content", "Hello, club"), null, null, tempId, handler))
+                .getJSONObject("message");
+
+        assertEquals("Hello, club", Backend.call("GET", "api/chatrooms/messages/" + sent.getLong("id"), token, null)
+                .getJSONObject("message").getString("content"));
+        DatabaseManager db = DatabaseManager.getInstance();
+        Backend.waitFor(() -> AnonymousPostItem.findOneByGlobalId(db, sent.optLong("id")) != null);
+        assertEquals(TransferStatus.STATUS_SENT.getValue(), AnonymousPostItem.findOneByGlobalId(db, sent.getLong("id")).getTransferStatus());
+        assertNull(AnonymousPostItem.findOneByGlobalId(db, tempId));
+    }
+
+    /** Opens the link in the account's verification mail, as its owner would. */
+    private static void verify(String email) throws Exception {
+        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
+        code.find();
+        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+    }
+}
