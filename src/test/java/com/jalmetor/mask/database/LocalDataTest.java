@@ -39,14 +39,15 @@ public class LocalDataTest {
     private final DatabaseManager mDb = DatabaseManager.getInstance();
 
     @Test
-    public void channelsFromTheServerAreInsertedAndReadBackWithTheirLastMessage() throws Exception {
+    public void newRowsTakeTheirRowIdsAndReadBackWithTheirLastMessage() throws Exception {
         ChannelQueries.Update.updateChannels(new JSONArray().put(channel(101, "Book club")),
                 new JSONArray().put(message(5001, 101, "First!")), false);
+        Contact ada = Contact.insertOrUpdate(mDb, contact(102, "Ada"), false);
 
         Channel stored = Channel.findChannel(mDb, 101, true);
-        assertTrue(stored.getId() > 0);
         assertEquals("Book club", stored.getName());
         assertEquals("First!", stored.getLastMessage().getContent());
+        assertEquals(Contact.findOneByGlobalId(mDb, 102).getId(), ada.getId());
     }
 
     @Test
