@@ -93,10 +93,11 @@ public class MainActivity extends ThemedActivity
 
 		mInputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		mDbManager = DatabaseManager.getInstance();
-		// With no local entity for the account the user is logged out, and onCreate returns before
-		// any view or field below is set.
+		// With no local entity for the account the user is logged out and the activity finishes
+		// before any view or field below is set.
 		if(null == (mEntity = Entity.findOneByGlobalId(mDbManager, AccountManager.getInstance().getEntityId()))) {
 			Application.get().performLogout(true);
+			finish();
 			return;
 		}
 
@@ -677,7 +678,7 @@ public class MainActivity extends ThemedActivity
 		// An open drawer's fragment gets the back press first, and returning true keeps the drawer
 		// open. The middle fragment gets it only when no drawer is open.
 		if(mDrawerLayout.isDrawerOpen(Gravity.START)) {
-            Fragment drawerFrag = getFragmentManager().findFragmentById(R.id.right_container);
+            Fragment drawerFrag = getFragmentManager().findFragmentById(R.id.left_container);
             if(!(drawerFrag instanceof BackButtonInterceptor) || !((BackButtonInterceptor) drawerFrag).handleBackButtonPressed()) {
                 mDrawerLayout.closeDrawer(Gravity.START);
             }

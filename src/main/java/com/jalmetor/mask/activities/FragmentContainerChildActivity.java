@@ -45,7 +45,7 @@ public class FragmentContainerChildActivity extends ChildActivity {
             final Fragment fragment = getFragmentManager().findFragmentById(R.id.container);
             if (null == fragment || !fragmentIdentifier.equals(fragment.getClass().getName())) {
                 getFragmentManager().beginTransaction()
-                                    .replace(R.id.container, fragment);
+                                    .replace(R.id.container, Fragment.instantiate(this, fragmentIdentifier, args)).commit();
             }
         }
     }

@@ -54,45 +54,45 @@ public class TimeHelper {
         // Any difference under a minute, including a negative one, reads as about a minute.
         if (difference < DateUtils.MINUTE_IN_MILLIS) {
             return resources.getString(R.string.about_a_minute_suffix, suffix);
-        } else if (difference > DateUtils.MINUTE_IN_MILLIS
+        } else if (difference >= DateUtils.MINUTE_IN_MILLIS
                 && difference < DateUtils.HOUR_IN_MILLIS) {
-            minutes = (int) Math.floor((float) (difference / DateUtils.MINUTE_IN_MILLIS) + 0.5);
+            minutes = (int) Math.floor((float) difference / DateUtils.MINUTE_IN_MILLIS + 0.5);
 
             if (minutes == 1) {
                 return resources.getString(R.string.number_minute_suffix, minutes, suffix);
             } else {
                 return resources.getString(R.string.number_minutes_suffix, minutes, suffix);
             }
-        } else if (difference > DateUtils.HOUR_IN_MILLIS
+        } else if (difference >= DateUtils.HOUR_IN_MILLIS
                 && difference < DateUtils.DAY_IN_MILLIS) {
-            hours = (int) Math.floor((float) (difference / DateUtils.HOUR_IN_MILLIS) + 0.5);
+            hours = (int) Math.floor((float) difference / DateUtils.HOUR_IN_MILLIS + 0.5);
             if (hours == 1) {
                 return resources.getString(R.string.number_hour_suffix, hours, suffix);
             } else {
                 return resources.getString(R.string.number_hours_suffix, hours, suffix);
             }
-        } else if (difference > DateUtils.DAY_IN_MILLIS
+        } else if (difference >= DateUtils.DAY_IN_MILLIS
                 && difference < DateUtils.WEEK_IN_MILLIS) {
-            days = (int) Math.floor((float) (difference / DateUtils.DAY_IN_MILLIS) + 0.5);
+            days = (int) Math.floor((float) difference / DateUtils.DAY_IN_MILLIS + 0.5);
 
             if (days == 1) {
                 return resources.getString(R.string.number_day_suffix, days, suffix);
             } else {
                 return resources.getString(R.string.number_days_suffix, days, suffix);
             }
-        } else if (difference > DateUtils.WEEK_IN_MILLIS
+        } else if (difference >= DateUtils.WEEK_IN_MILLIS
                 && difference < 2592000000L) {
-            weeks = (int) Math.floor((float) (difference / DateUtils.WEEK_IN_MILLIS) + 0.5);
+            weeks = (int) Math.floor((float) difference / DateUtils.WEEK_IN_MILLIS + 0.5);
 
             if (weeks == 1) {
                 return resources.getString(R.string.number_week_suffix, weeks, suffix);
             } else {
                 return resources.getString(R.string.number_weeks_suffix, weeks, suffix);
             }
-        } else if (difference > 2592000000L
+        } else if (difference >= 2592000000L
                 && difference < 31557600000L) {
             // A month is taken as 30 days, a year as 365.25 days
-            months = (int) Math.floor((float) (difference / 2592000000L) + 0.5);
+            months = (int) Math.floor((float) difference / 2592000000L + 0.5);
 
             if (months == 1) {
                 return resources.getString(R.string.number_month_suffix, months, suffix);
@@ -100,7 +100,7 @@ public class TimeHelper {
                 return resources.getString(R.string.number_months_suffix, months, suffix);
             }
         } else {
-            years = (int) Math.floor((float) (difference / 31557600000L) + 0.5);
+            years = (int) Math.floor((float) difference / 31557600000L + 0.5);
 
             if (years == 1) {
                 return resources.getString(R.string.number_year_suffix, years, suffix);
