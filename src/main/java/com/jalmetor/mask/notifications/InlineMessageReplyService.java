@@ -253,7 +253,10 @@ public class InlineMessageReplyService
      * Reposts notification 3 with the unchanged bundle, closes the shade and stops the service.
      */
     private void abortReply(Bundle notificationReplyBundle, int startId) {
-        NotificationManager.get().createNotification(3, notificationReplyBundle);
+        ArrayList<TempAnonymousPostItem> postItems = notificationReplyBundle.getParcelableArrayList("com.jalmetor.EXTRA_LIST_DATA");
+        if (notificationReplyBundle.getParcelable("com.jalmetor.mask.EXTRA_CHANNEL") != null && postItems != null && !postItems.isEmpty()) {
+            NotificationManager.get().createNotification(3, notificationReplyBundle);
+        }
         sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
         stopSelf(startId);
     }

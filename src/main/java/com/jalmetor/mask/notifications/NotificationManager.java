@@ -250,6 +250,13 @@ public class NotificationManager {
         newContactChannel.setDescription(mContext.getString(R.string.new_friends_channel_description));
         mInternalNotifManager.createNotificationChannel(newContactChannel);
 
+        NotificationChannel introductionChannel = new NotificationChannel(
+            convertToChannelId(TYPE_NOTIF_CONTACT_INTRODUCTION),
+            mContext.getString(R.string.introductions_title),
+            android.app.NotificationManager.IMPORTANCE_DEFAULT);
+        introductionChannel.setDescription(mContext.getString(R.string.introductions_channel_description));
+        mInternalNotifManager.createNotificationChannel(introductionChannel);
+
         NotificationChannel requestCityChannel = new NotificationChannel(
             convertToChannelId(TYPE_NOTIF_AUTOMATIC_CHECKIN),
             mContext.getString(R.string.automatic_checkins_title),
@@ -286,7 +293,7 @@ public class NotificationManager {
 
         NotificationChannel channel = mInternalNotifManager.getNotificationChannel(convertToChannelId(notifType));
         // A channel that was never created counts as inactive. This covers types without a
-        // channel, such as 2, 3 and 10.
+        // channel, such as 2 and 3.
         return channel != null && channel.getImportance() != android.app.NotificationManager.IMPORTANCE_NONE;
     }
 
@@ -354,6 +361,11 @@ public class NotificationManager {
             case TYPE_NOTIF_CONTACT_REQUEST:
             case TYPE_NOTIF_NEW_CONTACT: {
                 shouldTriggerSyncOnCreate = createContactChangeNotification(extras);
+                break;
+            }
+
+            case TYPE_NOTIF_CONTACT_INTRODUCTION: {
+                shouldTriggerSyncOnCreate = createIntroductionNotification(extras);
                 break;
             }
 
@@ -740,7 +752,7 @@ public class NotificationManager {
         // Only "request", in any case, is a contact request; any other value is treated as a new
         // contact.
         int notificationId = notificationType.equalsIgnoreCase("request") ? TYPE_NOTIF_CONTACT_REQUEST : TYPE_NOTIF_NEW_CONTACT;
-        String description = mContext.getString(notificationId == TYPE_NOTIF_CONTACT_REQUEST ? R.string.friend_request_desc : R.string.new_friend_desc, entity);
+        String description = mContext.getString(notificationId == TYPE_NOTIF_CONTACT_REQUEST ? R.string.friend_request_desc : R.string.new_friend_desc, entity.getFullName());
 
         // Construct the pending intent when the notification is tapped.
         PendingIntent intent = PendingIntent.getActivity(
@@ -797,6 +809,38 @@ public class NotificationManager {
 
         // Attach the newly created notification.
         mInternalNotifManager.notify(notificationId, builder.build());
+        return true;
+    }
+
+    private boolean createIntroductionNotification(Bundle extras) {
+        TempEntity introducer = extras.getParcelable("com.jalmetor.EXTRA_PREPOPULATED_DATA");
+        int count = extras.getInt("com.jalmetor.EXTRA_LIST_DATA");
+        String description = mContext.getString(R.string.introduction_desc, introducer.getFullName(), count);
+
+        // Construct the pending intent when the notification is tapped.
+        PendingIntent intent = PendingIntent.getActivity(
+            mContext,
+            TYPE_NOTIF_CONTACT_INTRODUCTION,
+            new Intent(mContext, MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE", TYPE_NOTIF_CONTACT_INTRODUCTION),
+            PendingIntent.FLAG_CANCEL_CURRENT);
+
+        // Construct the notification.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, convertToChannelId(TYPE_NOTIF_CONTACT_INTRODUCTION))
+            .setCategory(NotificationCompat.CATEGORY_SOCIAL)
+            .setColor(Color.parseColor("#66ccff"))
+            .setLights(Color.parseColor("#66ccff"), 1000, 500)
+            .setSmallIcon(R.drawable.mask_icon_notification)
+            .setLargeIcon(createCircularIconFromUriString(mContext, introducer.mImage, R.drawable.mask_stock_photo, true))
+            .setContentTitle(mContext.getString(R.string.new_introduction))
+            .setContentText(description)
+            .setContentIntent(intent)
+            .setAutoCancel(true)
+            .setVibrate(mVibratePattern)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(description));
+
+        mInternalNotifManager.notify(TYPE_NOTIF_CONTACT_INTRODUCTION, builder.build());
         return true;
     }
 

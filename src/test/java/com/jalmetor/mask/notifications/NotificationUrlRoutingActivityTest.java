@@ -1,0 +1,58 @@
+package com.jalmetor.mask.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationUrlRoutingActivityTest {
+
+    @Test
+    public void aPromotionalPushOpensItsUrlWhenTapped() {
+        Backend.signIn("promo@example.com", "Pam");
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Spring sale");
+        data.put("body", "Half off today");
+        data.put("click_url", "https://shop.example/sale");
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage("/topics/news", data));
+
+        android.app.NotificationManager manager = (android.app.NotificationManager) Application.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Backend.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        Notification promo = all.get(0);
+        assertEquals("Half off today", promo.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A returning user: notification taps are ignored while the first-run tour is due.
+        Application.get().getPreferences().edit().putBoolean("main_tooltip_walkthrough_tour_shown", true).commit();
+        Intent tap = shadowOf(promo.contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent routing = shadowOf(main).getNextStartedActivity();
+        while (routing != null && !NotificationUrlRoutingActivity.class.getName().equals(routing.getComponent() == null ? null : routing.getComponent().getClassName())) {
+            routing = shadowOf(main).getNextStartedActivity();
+        }
+        assertTrue(routing != null);
+
+        NotificationUrlRoutingActivity router = Robolectric.buildActivity(NotificationUrlRoutingActivity.class, routing).setup().get();
+        Intent browser = shadowOf(router).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://shop.example/sale", browser.getDataString());
+    }
+}
