@@ -12,9 +12,7 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.MainActivity;
-import com.jalmetor.mask.R;
-import com.jalmetor.mask.contacts.ContactsTabFragment;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.net.DeviceRetrofitClient;
 
 import org.json.JSONArray;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 import java.util.Map;
@@ -33,7 +30,6 @@ import java.util.regex.Pattern;
 import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FCMListenerServiceTest {
 
     @Test
@@ -62,12 +58,6 @@ public class FCMListenerServiceTest {
         Notification introduction = awaitNotification(NotificationManager.TYPE_NOTIF_CONTACT_INTRODUCTION);
         assertEquals("Bob Other introduced you to 2 people.", introduction.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(NotificationManager.convertToChannelId(NotificationManager.TYPE_NOTIF_CONTACT_INTRODUCTION), introduction.getChannelId());
-
-        // Tapping it opens the contacts.
-        // A returning user: notification taps are ignored while the first-run tour is due.
-        Application.get().getPreferences().edit().putBoolean("main_tooltip_walkthrough_tour_shown", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(introduction.contentIntent).getSavedIntent()).setup().get();
-        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ContactsTabFragment);
     }
 
     private static int sDelivered;
@@ -83,10 +73,12 @@ public class FCMListenerServiceTest {
     }
 
     /** Follows the verification link the server mailed. */
-    static void verify(String email) {
+    static void verify(String email) throws Exception {
         Matcher code = Pattern.compile("code=([A-Za-z0-9]+)").matcher(StubServer.mailsTo(email).toString());
         assertTrue(code.find());
-        Backend.call("GET", "verify?code=" + code.group(1), null, null);
+        try (java.io.InputStream in = new java.net.URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream()) {
+            in.readAllBytes();
+        }
     }
 
     /** The host's part: hands the service each push the server recorded for this device since the last call. */

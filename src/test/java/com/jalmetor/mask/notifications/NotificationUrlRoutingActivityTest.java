@@ -28,6 +28,8 @@ public class NotificationUrlRoutingActivityTest {
     @Test
     public void aPromotionalPushOpensItsUrlWhenTapped() {
         Backend.signIn("promo@example.com", "Pam");
+        // No browser offering custom tabs is installed on this device.
+        shadowOf(Application.get()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         Map<String, String> data = new HashMap<>();
         data.put("title", "Spring sale");
         data.put("body", "Half off today");

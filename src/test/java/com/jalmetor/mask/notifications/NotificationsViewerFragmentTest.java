@@ -2,6 +2,7 @@ package com.jalmetor.mask.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -29,6 +31,8 @@ public class NotificationsViewerFragmentTest {
     @Test
     public void theListRefreshesFromTheServerAndARequestRowOpensContacts() throws Exception {
         long me = Backend.signIn("ada.list@example.com", "Ada");
+        // No browser offering custom tabs is installed on this device.
+        shadowOf(Application.get()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) != null);
 
