@@ -92,7 +92,7 @@ public class MapUtil
         {
             if (mGeofenceCircle != null && mRadialLine != null)
             {
-                if (mGeofenceCircle.isVisible() && mGeofenceCircle.isVisible())
+                if (mGeofenceCircle.isVisible() && mRadialLine.isVisible())
                 {
                     int action = e.getActionMasked();
 

@@ -491,6 +491,11 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
                             for (int i = 0, count = potentialPlacesArray.length(); i < count; ++i)
                             {
                                 TempCheckIn checkIn = new TempCheckIn(potentialPlacesArray.getJSONObject(i));
+                                // A current place moved to the front after the city shifts the city one on.
+                                if (potentialCityRequestPosition != null && checkIn.equals(mCurrentPlace))
+                                {
+                                    ++potentialCityRequestPosition;
+                                }
                                 // The current place is moved to the front; every other place keeps
                                 // the server order.
                                 potentialCheckedInPlaces.add(
@@ -507,8 +512,6 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
                                     containsCurrentPlaceSite = checkIn.mGranularityType == 2;
                                 }
 
-                                // Stores the JSON index i, not a list index adjusted for a current
-                                // place moved to the front.
                                 if (potentialCityRequestPosition == null
                                         && checkIn.mGranularityType == 3
                                         && !checkIn.equals(mCurrentPlace))

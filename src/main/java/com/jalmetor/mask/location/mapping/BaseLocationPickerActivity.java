@@ -119,11 +119,6 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
 
         configureButtons();
         initRemaining();
-
-        // The map loads asynchronously, so mMap can still be null when prepopulate runs.
-        if (containsPrepopulatedData()) {
-            prepopulate();
-        }
     }
 
     public void initSearch(Bundle savedInstanceState) {
@@ -220,6 +215,10 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
 
                     // Initialize the listener for the markers.
                     mMap.setOnMarkerClickListener(mMarkerClickListener);
+
+                    if (containsPrepopulatedData()) {
+                        prepopulate();
+                    }
                 }
             });
         }
