@@ -152,6 +152,10 @@ final class ContactApi {
         State.Entity me = q.me();
         AccountApi.requireVerified(me);
         State.Entity other = other(q, me);
+        String known = q.mJson.optString("phone_number", "");
+        if (!known.isEmpty() && st.findByLogin(known) != other) {
+            throw badRequest("That is not their phone number or e-mail");
+        }
         if (st.blocks(other.id, me.id)) {
             throw forbidden("You cannot send this person a friend request");
         }

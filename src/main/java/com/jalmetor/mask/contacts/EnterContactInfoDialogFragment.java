@@ -513,7 +513,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
         mConfirmButton.setEnabled(false);
         mConfirmButton.startUpdatingText(getString(R.string.sending));
         ContactRetrofitClient.getInstance().createRelationship(
-                mEntityId, mOtherEntity.mId, constructNumberWithCountryCode(),
+                mEntityId, mOtherEntity.mId, mContactTypeInfo == ContactInfoType.PHONE ? constructNumberWithCountryCode() : mEmail.getText().toString().trim(),
                 new RetrofitResponseHandlers.JSONResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {

@@ -207,8 +207,10 @@ public class PhoneContactsManager {
         Set<String> lEmailList = new HashSet<>();
         Set<String> lPhoneNumberList = new HashSet<>();
 
-        // Consumes every email row for this id and leaves the cursor on the next contact's first
-        // row. This relies on the caller's ascending id order.
+        // Skips rows of ids with no name row, then consumes every email row for this id and leaves
+        // the cursor on the next contact's first row. This relies on the caller's ascending id order.
+        while (!pEmailCursor.isAfterLast() && pEmailCursor.getLong(pEmailCursor.getColumnIndex(CONTACTS_ID)) < lPhoneId) pEmailCursor.moveToNext();
+        while (!pPhoneCursor.isAfterLast() && pPhoneCursor.getLong(pPhoneCursor.getColumnIndex(CONTACTS_ID)) < lPhoneId) pPhoneCursor.moveToNext();
         while (!pEmailCursor.isAfterLast() && pEmailCursor.getLong(pEmailCursor.getColumnIndex(CONTACTS_ID)) == lPhoneId) {
             String lEmail = pEmailCursor.getString(pEmailCursor.getColumnIndex(CONTACTS_EMAIL));
             if (lEmail != null)

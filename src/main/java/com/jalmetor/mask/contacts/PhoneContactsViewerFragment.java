@@ -157,10 +157,8 @@ public class PhoneContactsViewerFragment extends Fragment implements LoaderManag
             @Override
             public void onIndexChanged(int sectionIndex, String currentLetter, int newSection, String newLetter) {
 
-                // The indexer position is shifted by one only in the unfiltered list; search
-                // results use it as is.
                 mGridView.smoothScrollToPositionFromTop(
-                        mIndexerOverlay.getAlphabetIndexer().getPositionForSection(newSection) + (TextUtils.isEmpty(mCurrQuery) ? 1 : 0), 0);
+                        mIndexerOverlay.getAlphabetIndexer().getPositionForSection(newSection), 0);
             }
         });
         // Asked before the first load. Without permission the loader returns null and the empty
