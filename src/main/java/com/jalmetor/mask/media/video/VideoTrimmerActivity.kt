@@ -396,7 +396,7 @@ class VideoTrimmerActivity : ChildActivity() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
     }
 
-    override fun getTheme(themeName: String): Int {
+    override fun getTheme(themeName: String?): Int {
         return ThemeManager.getInstance().getTheme(themeName, true)
     }
 
