@@ -27,6 +27,8 @@ final class AccountApi {
             {1L, "Software", 1, "Technology"}, {2L, "Hardware", 1, "Technology"}, {3L, "Data", 1, "Technology"},
             {4L, "Nursing", 2, "Health"}, {5L, "Medicine", 2, "Health"}, {6L, "Pharmacy", 2, "Health"},
             {7L, "Teaching", 3, "Education"}, {8L, "Research", 3, "Education"}, {9L, "Law", 4, "Services"},
+            // The app keeps industries 1..n-1 in order and the catch-all industry -1 last.
+            {10L, "Other", -1, "Other"},
     };
 
     private static final String[] TYPE_ALIASES = {"", "STANDARD", "PUBLIC", "DIGNITARY", "RETAIL", "CORPORATE", "", "ORGANIZATION"};
@@ -222,7 +224,10 @@ final class AccountApi {
                 e.accountStatus = 1;
                 e.verifyCode = null;
                 e.verifySends = 0;
-                return new StubServer.Reply(200, ("Verified " + e.email + "\n").getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+                // The page hands on to the app's link (mask://verified?email=...).
+                StubServer.Reply reply = new StubServer.Reply(302, ("Verified " + e.email + "\n").getBytes(StandardCharsets.UTF_8), "text/plain; charset=utf-8");
+                reply.mHeaders.put("Location", "mask://verified?email=" + java.net.URLEncoder.encode(e.email, StandardCharsets.UTF_8));
+                return reply;
             }
         }
         throw notFound("Unknown or used verification code");
@@ -452,6 +457,8 @@ final class AccountApi {
                 result.add(obj("id", row[0], "name", row[1], "industry_id", row[2], "industry_name", row[3]));
             }
         }
+        // Each industry's list is searched by name, so the list goes out sorted by name.
+        result.sort((a, b) -> a.optString("name").compareToIgnoreCase(b.optString("name")));
         return obj("expertises", arr(result));
     }
 

@@ -24,6 +24,7 @@ public class LoggedInLaunchTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) != null);

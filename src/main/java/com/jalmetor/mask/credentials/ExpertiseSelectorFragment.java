@@ -429,9 +429,9 @@ public class ExpertiseSelectorFragment extends Fragment {
                         // warmup or view creation retries.
                         mLoadState = STATE_AREAS_OF_EXPERTISE_LOAD_FAILURE;
                         if (ActivityUtil.isActivityPresent(getActivity())) {
-                            // The toast appears only while the activity is present and
-                            // isInLayout() is true.
-                            if (isInLayout()) {
+                            // The toast appears only while the activity is present and the
+                            // fragment is added.
+                            if (isAdded()) {
                                 Toast.makeText(getActivity(), R.string.error_could_not_load_areas_of_expertise,
                                         Toast.LENGTH_LONG).show();
                             }

@@ -698,9 +698,9 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
         if(TextUtils.isEmpty(mPhone.getText().toString().trim())){
             validateEmailFieldBeforeSaving();
         } else{
-            // The country code tag (an Integer) is joined to the national digits with no plus
-            // sign. For example, 44 and "2071234567" give "442071234567".
-            validatePhoneEmailAndFieldsBeforeSaving(mCountryCode.getTag() + mPhone.getText().toString());
+            // The country code tag (an Integer) is joined to the national digits in E.164 form,
+            // as registration stores it. For example, 44 and "2071234567" give "+442071234567".
+            validatePhoneEmailAndFieldsBeforeSaving("+" + mCountryCode.getTag() + mPhone.getText().toString());
         }
     }
 
@@ -918,8 +918,8 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
             if(!TextUtils.isEmpty(mEntity.mPhoneNumber)){
                 mapping.put("phone_number", JSONObject.NULL);
             }
-        } else if(!(mCountryCode.getTag() + mPhone.getText().toString()).trim().equals(mEntity.mPhoneNumber)){
-            mapping.put("phone_number", (mCountryCode.getTag() + mPhone.getText().toString()).trim());
+        } else if(!("+" + mCountryCode.getTag() + mPhone.getText().toString()).trim().equals(mEntity.mPhoneNumber)){
+            mapping.put("phone_number", ("+" + mCountryCode.getTag() + mPhone.getText().toString()).trim());
         }
 
         if(!mEmail.getText().toString().trim().equals(mEntity.mEmail)){

@@ -1,0 +1,75 @@
+package com.jalmetor.mask.credentials;
+
+import static org.junit.Assert.assertNotNull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalmetor.mask.Backend;
+
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StubServer;
+
+/** Test support for the account screens: finding views as a user sees them, and the server's mails. */
+final class Screens {
+
+    private Screens() {
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The shown view whose text is the given string resource (e.g. a button without an id). */
+    static View withText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no view reads \"" + text + "\"", found);
+        return found;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the activity to start one of the given class for a result (passing over other starts). */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, Class<?> started) {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        Backend.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null
+                    && started.getName().equals(next.intent.getComponent().getClassName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The value of "key=value" in the newest mail the server sent to the address. */
+    static String mailed(String email, String key) {
+        List<Map<String, String>> mails = StubServer.mailsTo(email);
+        Matcher m = Pattern.compile(key + "=(\\S+)").matcher(mails.get(mails.size() - 1).get("body"));
+        return m.find() ? m.group(1) : null;
+    }
+}
