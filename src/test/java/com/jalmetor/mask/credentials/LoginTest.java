@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.database.DatabaseManager;
+import com.jalmetor.mask.database.objects.Entity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +49,12 @@ public class LoginTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AccountManager.getInstance().isLoggedIn(true));
-        assertEquals("Lin", com.jalmetor.mask.database.objects.Entity.findOneByGlobalId(
-                com.jalmetor.mask.database.DatabaseManager.getInstance(),
+        assertEquals("Lin", Entity.findOneByGlobalId(DatabaseManager.getInstance(),
                 AccountManager.getInstance().getEntityId()).getFirstName());
     }
 
     private static void type(LoginActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
+        Screens.type(login, R.id.email, email);
+        Screens.type(login, R.id.password, password);
     }
 }

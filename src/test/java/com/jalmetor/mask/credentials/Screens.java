@@ -1,7 +1,6 @@
 package com.jalmetor.mask.credentials;
 
 import static org.junit.Assert.assertNotNull;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,7 +19,7 @@ import java.util.regex.Pattern;
 
 import server.StubServer;
 
-/** Test support for the account screens: finding views as a user sees them, and the server's mails. */
+/** Test support for the account screens: views as a user finds them, started screens, and the server's mails. */
 final class Screens {
 
     private Screens() {
