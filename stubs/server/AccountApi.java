@@ -484,10 +484,11 @@ final class AccountApi {
         State.Entity e = q.me();
         String deviceId = q.q("device_id");
         State.Device device = deviceId == null ? null : q.mState.devices.get(deviceId);
-        if (device == null || device.entityId != e.id) {
-            throw notFound("No such device registration");
+        // Logout cancels a registration still pending and then deletes: a device the server never
+        // got is already unregistered.
+        if (device != null && device.entityId == e.id) {
+            q.mState.devices.remove(deviceId);
         }
-        q.mState.devices.remove(deviceId);
         return new JSONObject();
     }
 

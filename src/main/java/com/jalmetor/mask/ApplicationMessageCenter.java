@@ -14,9 +14,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * App-wide local messages. Handlers register and unregister from any thread, even while a message
- * is being handed out; messages are handed out on the main looper in the order they were sent. A
- * handler that is not ready may defer a message, which it gets again when it reports that it has
- * resumed.
+ * is being handed out. A message sent on the main thread is handed out before the send returns
+ * (callers such as the walkthrough rely on that); one sent from another thread is posted to the
+ * main looper. A handler that is not ready may defer a message, which it gets again when it
+ * reports that it has resumed.
  */
 public class ApplicationMessageCenter {
 
@@ -48,7 +49,7 @@ public class ApplicationMessageCenter {
      * Hands the message to every registered handler. A handler removed before its turn is skipped.
      */
     public void sendLocalMessage(final Message message) {
-        mMainHandler.post(() -> {
+        onMainThread(() -> {
             for (ApplicationMessageHandler handler : mHandlers) {
                 if (mHandlers.contains(handler)) {
                     handler.handleMessage(message);
@@ -61,7 +62,7 @@ public class ApplicationMessageCenter {
      * Hands the message to the first registered handler of the given class only.
      */
     public void sendLocalMessageOnce(final Message message, final Class<?> handlerClass) {
-        mMainHandler.post(() -> {
+        onMainThread(() -> {
             for (ApplicationMessageHandler handler : mHandlers) {
                 if (handlerClass.isInstance(handler)) {
                     handler.handleMessage(message);
@@ -69,6 +70,14 @@ public class ApplicationMessageCenter {
                 }
             }
         });
+    }
+
+    private void onMainThread(Runnable delivery) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            delivery.run();
+        } else {
+            mMainHandler.post(delivery);
+        }
     }
 
     /**

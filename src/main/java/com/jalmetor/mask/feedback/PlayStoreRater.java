@@ -135,7 +135,7 @@ public class PlayStoreRater {
     }
 
     public PlayStoreRater setPreviewMode(boolean mode) {
-        mPreviewMode = false;
+        mPreviewMode = mode;
         return this;
     }
 
@@ -352,7 +352,7 @@ public class PlayStoreRater {
             return false;
         }
 
-        if (System.currentTimeMillis() - getLastRemindedTimeOrNowIfNull() < (mRemindPeriod * 24 * 60 * 60 * 1000)) {
+        if (System.currentTimeMillis() - getLastRemindedTime() < (mRemindPeriod * 24 * 60 * 60 * 1000)) {
             LogWriter.writeLog(Log.DEBUG, "PlayStoreRater", "PlayStoreRater did not prompt for rating because the user last asked to be reminded less than " + mRemindPeriod + " days ago");
             return false;
         }

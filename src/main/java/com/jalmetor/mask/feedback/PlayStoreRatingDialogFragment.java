@@ -3,6 +3,7 @@ package com.jalmetor.mask.feedback;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,7 +30,8 @@ public class PlayStoreRatingDialogFragment extends DialogFragment {
         //Hide the window title
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        // Back press and touching outside both close the dialog without writing any preferences.
+        // Back press and touching outside both cancel the dialog, which asks to be reminded later:
+        // the reminder time was already written when the prompt was shown.
         dialog.setCanceledOnTouchOutside(true);
 
         return dialog;
@@ -43,12 +45,14 @@ public class PlayStoreRatingDialogFragment extends DialogFragment {
         view.findViewById(R.id.bttn_negative).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                onNotNowClicked();
                 dismiss();
             }
         });
         view.findViewById(R.id.bttn_positive).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                onRateClicked();
                 dismiss();
             }
         });
@@ -56,8 +60,15 @@ public class PlayStoreRatingDialogFragment extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onRemindMeLaterClicked();
+    }
+
     private void onRateClicked() {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.GOOGLE_PLAY_URL)));
+        PlayStoreRater.get().markThisVersionAsRated();
     }
 
     private void onRemindMeLaterClicked() {
@@ -66,5 +77,6 @@ public class PlayStoreRatingDialogFragment extends DialogFragment {
 
     private void onNotNowClicked() {
         //用户拒绝了通过提示来评价应用程序
+        PlayStoreRater.get().setLastDeclinedVersion(PlayStoreRater.get().getLastUsedVersion());
     }
 }
