@@ -1,0 +1,121 @@
+package com.jalmetor.mask.chatroom;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.location.PlaceHelper;
+import com.jalmetor.mask.location.PlaceManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+
+import server.StubServer;
+
+/** Test support for the chatroom tests: people, places and channels on the replacement server. */
+public final class Chatrooms {
+    /** The support place every account can check into. */
+    public static final long SUPPORT = 2;
+    public static final String GENERATED = "GENERATED_LOCATION";
+
+    private Chatrooms() {
+    }
+
+    // DEBUG
+    public static void debug() {
+        System.setProperty("stub.verbose", "true");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** A user who has seen the main walkthrough (which would check into a local demo place). */
+    public static void tourSeen() {
+        com.jalmetor.mask.Application.get().getPreferences().edit()
+                .putBoolean("main_tooltip_walkthrough_tour_shown", true)
+                .putBoolean("location_access_disclaimer", true).commit();
+    }
+
+    /** Follows the verification link the server mailed to the address. */
+    public static void verify(String email) {
+        List<Map<String, String>> mails = StubServer.mailsTo(email);
+        String body = mails.get(mails.size() - 1).get("body");
+        String code = body.substring(body.indexOf("code=") + 5).split("\\s")[0];
+        try (java.io.InputStream in = new java.net.URL(com.jalmetor.mask.Constants.BASE_URL + "verify?code=" + code).openStream()) {
+            in.readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Another user, verified and checked into the support place; returns the token. */
+    public static String otherAtSupport(String email, String name) {
+        String token = Backend.tokenFor(email, name);
+        verify(email);
+        Backend.call("PUT", "api/places/checkin/support", token, new JSONObject());
+        return token;
+    }
+
+    public static long idOf(String token) {
+        return Backend.call("GET", "api/me", token, null).optJSONObject("entity").optLong("id");
+    }
+
+    /** The app's user checks into the support place through the app's own client. */
+    public static void checkIntoSupport() {
+        Backend.await(PlaceManager.getInstance()::checkIntoMaskSupport);
+        Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && PlaceHelper.getSelectedPlace().mPlaceId == SUPPORT);
+    }
+
+    /** A channel made by another user at the support place, inviting the given people; returns its id. */
+    public static long channel(String token, String name, int accessType, String passcode, long... invited) {
+        try {
+            JSONArray invitees = new JSONArray();
+            for (long id : invited) {
+                invitees.put(id);
+            }
+            JSONObject body = new JSONObject().put("place_id", SUPPORT).put("place_type", GENERATED)
+                    .put("name", name).put("access_type", accessType).put("purpose", name + " purpose")
+                    .put("invited_entity_ids", invitees);
+            if (passcode != null) {
+                body.put("passcode", passcode);
+            }
+            JSONObject reply = Backend.call("POST", "api/chatrooms/channels/standard", token, body);
+            assertEquals(reply.toString(), 200, reply.getInt("http_status"));
+            return reply.getJSONObject("channel").getLong("id");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static JSONObject send(String token, long channelId, String content) {
+        try {
+            JSONObject reply = Backend.call("POST", "api/chatrooms/messages", token,
+                    new JSONObject().put("channel_id", channelId).put("content", content).put("recipients", new JSONArray()));
+            assertEquals(reply.toString(), 200, reply.getInt("http_status"));
+            return reply.getJSONObject("message");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The first shown text view under root whose text contains the given one, or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
