@@ -102,9 +102,58 @@ public final class Chatrooms {
         }
     }
 
+    /** Taps the view, or the nearest ancestor that takes taps. */
+    public static void tap(View view) {
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+    }
+
+    /** Taps the row of the list that shows the text. */
+    public static void tapRow(android.widget.ListView list, String text) {
+        Backend.waitFor(() -> findText(list, text) != null);
+        int position = list.getPositionForView(findText(list, text));
+        list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+    }
+
+    /** Taps the text in a list that may not be laid out yet (as in a popup), footers included. */
+    public static void tapInAdapter(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView found = findText(row, text);
+            if (found != null) {
+                if (i < list.getAdapter().getCount() - list.getFooterViewsCount()) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                } else {
+                    tap(found);
+                }
+                return;
+            }
+        }
+        throw new AssertionError(text + " not in the list");
+    }
+
+    /** The shown dialog of the dialog fragment with the tag, once it is there. */
+    public static android.app.AlertDialog dialog(android.app.FragmentManager manager, String tag) {
+        Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
+                && ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
+        return (android.app.AlertDialog) ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** Picks an item of a list dialog. */
+    public static void pick(android.app.AlertDialog dialog, int item) {
+        android.widget.ListView list = dialog.getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+    }
+
     /** The first shown text view under root whose text contains the given one, or null. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
