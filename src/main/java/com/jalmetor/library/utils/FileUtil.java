@@ -31,10 +31,14 @@ public class FileUtil {
     }
 
     /**
-     * A content:// Uri is copied into the app's private files and the copy's file Uri returned.
-     * Any other Uri, or one that cannot be copied, is returned as it is.
+     * A content:// Uri is copied into the app's private files and the copy's file Uri returned. A
+     * bare path (as the media store's data column holds) becomes a file Uri. Any other Uri, or one
+     * that cannot be copied, is returned as it is.
      */
     public static Uri createFileUriIfNeeded(Uri uri) {
+        if (uri != null && uri.getScheme() == null && uri.getPath() != null && uri.getPath().startsWith("/")) {
+            return Uri.fromFile(new File(uri.getPath()));
+        }
         if (uri == null || !ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
             return uri;
         }

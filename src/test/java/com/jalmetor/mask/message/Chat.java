@@ -1,0 +1,236 @@
+package com.jalmetor.mask.message;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Fragment;
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+import com.jalmetor.mask.R;
+import com.jalmetor.mask.chatroom.channels.BaseChannelAdapter;
+import com.jalmetor.mask.chatroom.channels.ChannelFragment;
+import com.jalmetor.mask.chatroom.channels.ChannelsListFragment;
+import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
+import com.jalmetor.mask.credentials.AccountManager;
+import com.jalmetor.mask.database.DatabaseManager;
+import com.jalmetor.mask.location.PlaceHelper;
+
+import com.jalmetor.mask.location.PlaceIdentifier;
+import com.jalmetor.mask.net.mqtt.MqttTopic;
+import com.jalmetor.mask.objects.TempChannel;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.StubServer;
+
+/**
+ * Test support for the messaging tests: a signed-in user ("Ada", the app) and another member
+ * ("Bob", straight on the backend) in one channel at the same place, with the app on that
+ * channel's screen.
+ */
+final class Chat {
+    static final double LAT = 48.2, LON = 16.37;
+
+    long adaId;
+    String adaToken;
+    String bobToken;
+    long bobId;
+    long placeId;
+    String placeType;
+    long channelId;
+    MainActivity main;
+    ChannelFragment channelFragment;
+    MessagingFragment messaging;
+
+    /** Signs Ada in, puts Bob and Ada in a new public channel at one place, and opens it in the app. */
+    static Chat open(String channelName) {
+        Chat chat = new Chat();
+        hostLocation();
+        chat.adaId = Backend.signIn("ada@example.com", "Ada");
+        chat.adaToken = AccountManager.getInstance().getJsonWebToken();
+        chat.bobToken = Backend.tokenFor("bob@example.com", "Bob");
+        try {
+            chat.bobId = Backend.call("GET", "api/me", chat.bobToken, null).getJSONObject("entity").getLong("id");
+            JSONObject into = Backend.call("PUT", "api/locations", chat.bobToken, new JSONObject()
+                    .put("lat", LAT).put("lon", LON).put("accuracy", 10)).getJSONObject("location_info").getJSONObject("checked_into");
+            chat.placeId = into.getLong("place_id");
+            chat.placeType = into.getString("type");
+            verify("bob@example.com");
+            JSONObject channel = Backend.call("POST", "api/chatrooms/channels/standard", chat.bobToken, new JSONObject()
+                    .put("place_id", chat.placeId).put("place_type", chat.placeType).put("name", channelName)
+                    .put("access_type", 1).put("invited_entity_ids", new JSONArray().put(chat.adaId))).getJSONObject("channel");
+            chat.channelId = channel.getLong("id");
+            Backend.call("PUT", "api/chatrooms/channels/" + chat.channelId + "/subscriptions", chat.adaToken, new JSONObject());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        chat.launch();
+        return chat;
+    }
+
+    /** The host's part: location permission, a GPS fix, and the first-run tour and disclaimer already seen. */
+    private static void hostLocation() {
+        shadowOf(Application.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) Application.get().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(LAT);
+        location.setLongitude(LON);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).simulateLocation(location);
+        Application.get().getPreferences().edit().putBoolean("main_tooltip_walkthrough_tour_shown", true)
+                .putBoolean("location_access_disclaimer", true).commit();
+    }
+
+    /** The app starts, checks in where the device is, and the channel is tapped in the list. */
+    private void launch() {
+
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && rows("select global_id from channel where global_id = ?", channelId).size() == 1);
+        ListView list = channelList();
+        Backend.waitFor(() -> position(list) >= 0);
+        int position = position(list);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        Backend.waitFor(() -> fragment(R.id.message_container) instanceof MessagingFragment
+                && ((MessagingFragment) fragment(R.id.message_container)).isResumed());
+        messaging = (MessagingFragment) fragment(R.id.message_container);
+    }
+
+    private ListView channelList() {
+        ChannelsListFragment list = null;
+        for (Fragment f : allFragments(main.getFragmentManager().getFragments())) {
+            if (f instanceof ChannelsListFragment) {
+                list = (ChannelsListFragment) f;
+            }
+        }
+        assertNotNull(list);
+        return find(list.getView(), ListView.class);
+    }
+
+    private int position(ListView list) {
+        shadowOf(list).populateItems();
+        android.widget.ListAdapter adapter = list.getAdapter();
+        int headers = 0;
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            headers = list.getHeaderViewsCount();
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (((BaseChannelAdapter) adapter).retrieveChannel(i).getGlobalId() == channelId) {
+                return i + headers;
+            }
+        }
+        return -1;
+    }
+
+    /** Bob's device: the nudges published on this channel's new-message topic. */
+    BlockingQueue<String> bobListens() throws MqttException {
+        BlockingQueue<String> nudges = new LinkedBlockingQueue<>();
+        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "bob-" + System.nanoTime(), new MemoryPersistence());
+        client.connect();
+        String topic = MqttTopic.Path.NEW_MESSAGE.buildUpon()
+                .setTempChannel(new TempChannel(channelId, 1, "", new PlaceIdentifier(placeId, placeType))).build().getName();
+        client.subscribe(topic, (t, message) -> nudges.add(t));
+        return nudges;
+    }
+
+    /** The channel's messages as Bob's app fetches them. */
+    JSONArray bobFetchesMessages() {
+        try {
+            return Backend.call("GET", "api/chatrooms/channels/" + channelId + "/content?update_type=1", bobToken, null).getJSONArray("messages");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Fragment fragment(int containerId) {
+        for (Fragment f : allFragments(main.getFragmentManager().getFragments())) {
+            if (f instanceof ChannelFragment) {
+                channelFragment = (ChannelFragment) f;
+                return f.getChildFragmentManager().findFragmentById(containerId);
+            }
+        }
+        return null;
+    }
+
+    static List<Fragment> allFragments(List<Fragment> fragments) {
+        List<Fragment> all = new ArrayList<>();
+        for (Fragment f : fragments) {
+            all.add(f);
+            all.addAll(allFragments(f.getChildFragmentManager().getFragments()));
+        }
+        return all;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return (T) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Rows of a query on the app's database, each as a list of strings. */
+    static List<List<String>> rows(String sql, Object... args) {
+        String[] params = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            params[i] = String.valueOf(args[i]);
+        }
+        List<List<String>> rows = new ArrayList<>();
+        try (Cursor cursor = DatabaseManager.getInstance().getReadableDatabase().rawQuery(sql, params)) {
+            while (cursor.moveToNext()) {
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    row.add(cursor.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Opens the verification link mailed to the address. */
+    static void verify(String email) throws Exception {
+        List<java.util.Map<String, String>> mails = StubServer.mailsTo(email);
+        Matcher m = Pattern.compile("code=(\\w+)").matcher(mails.get(mails.size() - 1).get("body"));
+        m.find();
+        HttpURLConnection connection = (HttpURLConnection) new URL(com.jalmetor.mask.Constants.BASE_URL + "verify?code=" + m.group(1)).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+}
