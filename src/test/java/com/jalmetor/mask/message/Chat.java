@@ -204,6 +204,23 @@ final class Chat {
         return null;
     }
 
+    /** The first view under root with this id whose own visibility is VISIBLE. */
+    static View findVisible(View root, int id) {
+        if (root.getId() == id && root.getVisibility() == View.VISIBLE) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findVisible(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Rows of a query on the app's database, each as a list of strings. */
     static List<List<String>> rows(String sql, Object... args) {
         String[] params = new String[args.length];

@@ -125,6 +125,6 @@ final class Media {
     }
 
     MultipartFileGeneratorService service() {
-        return mService.get();
+        return mService == null ? null : mService.get();
     }
 }
