@@ -62,12 +62,14 @@ final class Chat {
     long placeId;
     String placeType;
     long channelId;
+    /** Bob's other channels at the place, which Ada joined too, by name. */
+    java.util.Map<String, Long> otherChannels = new java.util.HashMap<>();
     MainActivity main;
     ChannelFragment channelFragment;
     MessagingFragment messaging;
 
     /** Signs Ada in, puts Bob and Ada in a new public channel at one place, and opens it in the app. */
-    static Chat open(String channelName) {
+    static Chat open(String channelName, String... otherChannelNames) {
         Chat chat = new Chat();
         hostLocation();
         chat.adaId = Backend.signIn("ada@example.com", "Ada");
@@ -80,16 +82,39 @@ final class Chat {
             chat.placeId = into.getLong("place_id");
             chat.placeType = into.getString("type");
             verify("bob@example.com");
-            JSONObject channel = Backend.call("POST", "api/chatrooms/channels/standard", chat.bobToken, new JSONObject()
-                    .put("place_id", chat.placeId).put("place_type", chat.placeType).put("name", channelName)
-                    .put("access_type", 1).put("invited_entity_ids", new JSONArray().put(chat.adaId))).getJSONObject("channel");
-            chat.channelId = channel.getLong("id");
-            Backend.call("PUT", "api/chatrooms/channels/" + chat.channelId + "/subscriptions", chat.adaToken, new JSONObject());
+            chat.channelId = chat.newChannel(channelName);
+            for (String name : otherChannelNames) {
+                chat.otherChannels.put(name, chat.newChannel(name));
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         chat.launch();
         return chat;
+    }
+
+    /** Bob makes a public channel at the place, inviting Ada, who joins. */
+    private long newChannel(String name) throws Exception {
+        long id = Backend.call("POST", "api/chatrooms/channels/standard", bobToken, new JSONObject()
+                .put("place_id", placeId).put("place_type", placeType).put("name", name)
+                .put("access_type", 1).put("invited_entity_ids", new JSONArray().put(adaId))).getJSONObject("channel").getLong("id");
+        Backend.call("PUT", "api/chatrooms/channels/" + id + "/subscriptions", adaToken, new JSONObject());
+        return id;
+    }
+
+    /** Types text into the field a character at a time, the cursor at the end. */
+    static void type(android.widget.EditText field, String text) {
+        for (char c : text.toCharArray()) {
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
+            field.setSelection(field.getSelectionEnd());
+        }
+    }
+
+    /** Taps the suggestion at this position in the field's dropdown. */
+    static void pickSuggestion(com.jalmetor.mask.views.SuggestibleEditText field, int position) {
+        ListView dropdown = new ListView(field.getContext());
+        dropdown.setAdapter(field.getAdapter());
+        field.getOnItemClickListener().onItemClick(dropdown, null, position, position);
     }
 
     /** The host's part: location permission, a GPS fix, and the first-run tour and disclaimer already seen. */
