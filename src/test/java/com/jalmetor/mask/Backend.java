@@ -33,6 +33,9 @@ public final class Backend {
     public static final String PASSWORD = "secret123";
 
     static {
+        // The server's verification link answers with a redirect to the app's mask:// link, which
+        // the tests read rather than follow.
+        HttpURLConnection.setFollowRedirects(false);
         try {
             StubServer.start(Integer.getInteger("stub.port", 8089));
         } catch (IOException e) {
