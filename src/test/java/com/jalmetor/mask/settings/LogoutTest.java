@@ -70,8 +70,8 @@ public class LogoutTest {
         assertNull(AccountManager.getInstance().getJsonWebToken());
         assertNull(Entity.findOneByGlobalId(DatabaseManager.getInstance(), id));
         // The server no longer knows the device.
-        assertEquals(404, Backend.call("DELETE", "api/entities/platforms?platform_type=ANDROID&device_id="
-                + AnalyticsManager.getInstance().getDeviceId(), token, null).getInt("http_status"));
+        String devices = Backend.call("GET", "stub/pushes", null, null).getJSONArray("devices").toString();
+        assertFalse(devices.contains("\"" + AnalyticsManager.getInstance().getDeviceId() + "\""));
     }
 
     private static void runRegistrationJob() {
