@@ -355,8 +355,8 @@ public class AlphabetIndexer extends android.widget.RelativeLayout implements Se
     public int getSectionForPosition(int position) {
         int curPos = mDataCursor.getPosition();
         mDataCursor.moveToPosition(position);
-        mDataCursor.moveToPosition(curPos);
         String name = mDataCursor.getString(mColumnIndex);
+        mDataCursor.moveToPosition(curPos);
 
         for (int i = 0, count = mAlphabet.length; i < count; ++i) {
             if (compare(name, mAlphabet[i]) == 0) {

@@ -207,7 +207,7 @@ public class FontFitTypefacedTextView extends TypefacedTextView {
         }
 
         // truncate the text in a nice fashion
-        if(mAddEllipsis && targetTextSize == mMinTextSize && textHeight > height) {
+        if(mAddEllipsis && targetTextSize == mMinTextSize && (textHeight = getTextHeight(text, textPaint, width, targetTextSize)) > height) {
             StaticLayout staticTextLayout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, mSpacingMult, mSpacingAdd, false);
             if(staticTextLayout.getLineCount() > 0) {
                 // The line above the one at height, so the ellipsis goes on the last line that

@@ -14,7 +14,7 @@ public class TypefacedButton extends Button {
 
     public TypefacedButton(Context context, AttributeSet attrs) {
         // mTextStyle stays 0, which is Typeface.NORMAL, when the attribute is absent.
-        super(context, attrs, R.style.DefaultButtonStyle);
+        super(context, attrs, 0, R.style.DefaultButtonStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Milu);
         int n = a.getIndexCount();
