@@ -25,7 +25,8 @@ import java.util.Arrays;
 
 /**
  * Shows the UI kit example (R.layout.kit_example) in an activity and gives its controls what only
- * code can: the clock's start, the lists' data and a concrete month view.
+ * code can: the clock's start, the lists' data and a concrete month view. Under Robolectric, show
+ * it with native graphics: with the legacy text metrics the alphabet's fitting loop never ends.
  */
 public final class KitExample {
     private KitExample() {

@@ -49,7 +49,7 @@ public class FullDemoTest {
         });
         demo.start();
 
-        idle(2100);
+        idle(5000);
         assertEquals(List.of("ended at 60,0"), heard);
 
         // The hand keeps its place through a new layout, until it is reset

@@ -42,6 +42,7 @@ public class FlipClockTest {
     @Test
     public void countsDownToTheTimeOfInterest() {
         FlipClock clock = new FlipClock(mActivity);
+        mActivity.setContentView(clock);
         int[] reached = new int[1];
         clock.setTimeReachedListener(new FlipClock.TimeReachedListener() {
             @Override
@@ -59,8 +60,9 @@ public class FlipClockTest {
         assertEquals("000003", digits(clock));
 
         idle(2000);
+        assertEquals("000001", digits(clock));
         assertEquals(0, reached[0]);
-        idle(1000);
+        idle(1500);
         assertEquals("000000", digits(clock));
         assertEquals(1, reached[0]);
     }

@@ -48,12 +48,10 @@ public class TextViewsTest {
     @Test
     public void updatableButtonAnimatesPeriodsThenRestoresItsText() {
         UpdatableButton button = KitExample.show(mActivity).findViewById(R.id.kit_button);
-        button.startUpdatingText("Sending");
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
-            idle(i == 0 ? 250 : 500);
-            shown.add(button.getText().toString());
-        }
+        button.addTextChangedListener(new TextLog(shown));
+        button.startUpdatingText("Sending");
+        idle(2250);
         assertEquals(List.of("Sending", "Sending.", "Sending..", "Sending...", "Sending"), shown);
 
         button.stopUpdatingText();
@@ -105,6 +103,27 @@ public class TextViewsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         assertEquals(List.of("mailto:team@example.com"), tapped);
+    }
+
+    private static class TextLog implements android.text.TextWatcher {
+        private final List<String> mTexts;
+
+        TextLog(List<String> texts) {
+            mTexts = texts;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(android.text.Editable s) {
+            mTexts.add(s.toString());
+        }
     }
 
     private static void idle(long millis) {
