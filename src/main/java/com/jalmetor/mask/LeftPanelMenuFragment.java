@@ -348,7 +348,7 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
     private void abortShowNotificationTooltipIfShowing() {
         // The tooltip is looked up by tag in the child fragment manager. When none is showing,
         // nothing happens.
-        WalkthroughTooltipDialogFragment showingTooltip = (WalkthroughTooltipDialogFragment) getChildFragmentManager().findFragmentByTag("notification_announcement_walkthrough_dialog");
+        WalkthroughTooltipDialogFragment showingTooltip = (WalkthroughTooltipDialogFragment) getChildFragmentManager().findFragmentByTag("highlightable_tooltip_dialog");
         if(showingTooltip != null) {
             showingTooltip.abort();
         }

@@ -60,7 +60,7 @@ public class MainWalkthroughViewAssistantImpl implements MainWalkthroughCoordina
         Toolbar mToolbar = (Toolbar) mFragment.getActivity().findViewById(R.id.toolbar);
         final View parent = mFragment.getView();
         return new Rect(parent.getWidth() - (int) Util.dpToPx(100), 0,
-                (int) Util.dpToPx(50), (int) Util.dpToPx(50));
+                parent.getWidth() - (int) Util.dpToPx(50), (int) Util.dpToPx(50));
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.jalmetor.mask.activities.ThemedActivity;
 import com.jalmetor.mask.analytics.AnalyticsManager;
 import com.jalmetor.mask.objects.TempAppNotification;
 import com.jalmetor.mask.web.CustomChromeTabProperties;
+import com.jalmetor.mask.web.WebHelperKt;
 
 /**
  * This activity is used to handle URL routing from system notifications that
@@ -103,7 +104,7 @@ public class NotificationUrlRoutingActivity extends ThemedActivity {
         }
 
         mChromeTabProperties = new CustomChromeTabProperties(this);
-        mChromeTabProperties.createIntent(this, url, true).launchUrl(this, Uri.parse(url));
+        WebHelperKt.launchCustomTabsIntent(this, mChromeTabProperties.createIntent(this, url, true), Uri.parse(url));
 
         /* Log the sponsored content as clicked */
         AnalyticsManager.getInstance().logSponsoredContentClicked(notification, true);

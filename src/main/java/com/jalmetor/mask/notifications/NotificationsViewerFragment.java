@@ -48,6 +48,7 @@ import com.jalmetor.mask.objects.TempAnonymousPostItem;
 import com.jalmetor.mask.objects.TempAppNotification;
 import com.jalmetor.mask.objects.TempExpertise;
 import com.jalmetor.mask.web.CustomChromeTabProperties;
+import com.jalmetor.mask.web.WebHelperKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -477,7 +478,7 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
             url = "http://" + url;
         }
 
-        mChromeTabProperties.createIntent(getActivity(), url, true).launchUrl(getActivity(), Uri.parse(url));
+        WebHelperKt.launchCustomTabsIntent(getActivity(), mChromeTabProperties.createIntent(getActivity(), url, true), Uri.parse(url));
 
         /* Track the sponsored content as being clicked */
         AnalyticsManager.getInstance().logSponsoredContentClicked(notification, false);

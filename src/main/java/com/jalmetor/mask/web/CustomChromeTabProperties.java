@@ -44,7 +44,7 @@ public class CustomChromeTabProperties {
                                                 shareIntent);
 
         CustomTabsIntent intent = ctBuilder.build();
-        intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("2//" + context.getPackageName()));
+        intent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + context.getPackageName()));
 
         return intent;
     }
