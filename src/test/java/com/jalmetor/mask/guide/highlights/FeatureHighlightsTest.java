@@ -25,6 +25,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.contacts.ContactsTabFragment;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.EditProfileActivity;
+import com.jalmetor.mask.location.PlaceHelper;
 
 import java.time.Duration;
 
@@ -103,7 +104,8 @@ public class FeatureHighlightsTest {
         Fragment chatroom = fifth.getFragmentManager().findFragmentById(R.id.middle_container);
         shadowOf((AlertDialog) ((DialogFragment) chatroom.getChildFragmentManager().findFragmentByTag("HelpDialog")).getDialog()).clickOnItem(2);
         ListView channels = chatroom.getView().findViewById(android.R.id.list);
-        Backend.waitFor(() -> channels.getChildCount() > 0);
+        Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && PlaceHelper.getSelectedPlace().mPlaceId == 2 && channels.getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         channels.performItemClick(channels.getChildAt(0), 0, 0);
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
         Fragment channel = chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container);
