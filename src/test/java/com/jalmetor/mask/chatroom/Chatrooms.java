@@ -135,6 +135,34 @@ public final class Chatrooms {
         throw new AssertionError(text + " not in the list");
     }
 
+    /** The message item (the row's parent) of a channel list that shows the text, once it is there. */
+    public static View messageItem(android.widget.ListView list, String text) {
+        Backend.waitFor(() -> {
+            for (int i = 0; i < list.getCount() && findText(list, text) == null; i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof android.database.Cursor && text.equals(((android.database.Cursor) item)
+                        .getString(((android.database.Cursor) item).getColumnIndex("content")))) {
+                    list.setSelection(i);
+                    return false;
+                }
+            }
+            return findText(list, text) != null;
+        });
+        View view = findText(list, text);
+        while (view.getId() != com.jalmetor.mask.R.id.row) {
+            view = (View) view.getParent();
+        }
+        return (View) view.getParent();
+    }
+
+    /** Opens a message's options and taps one of them. */
+    public static void messageOption(android.widget.ListView list, String text, int option) {
+        View item = messageItem(list, text);
+        item.findViewById(com.jalmetor.mask.R.id.row).performClick();
+        Backend.waitFor(() -> messageItem(list, text).findViewById(option) != null);
+        messageItem(list, text).findViewById(option).performClick();
+    }
+
     /** The shown dialog of the dialog fragment with the tag, once it is there. */
     public static android.app.AlertDialog dialog(android.app.FragmentManager manager, String tag) {
         Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
