@@ -136,23 +136,42 @@ public final class Chatrooms {
     }
 
     /** The message item (the row's parent) of a channel list that shows the text, once it is there. */
-    public static View messageItem(android.widget.ListView list, String text) {
+    /** The message item at the first list position whose row (a cursor) matches, scrolled into view. */
+    public static View messageItemWhere(android.widget.ListView list, java.util.function.Predicate<android.database.Cursor> match) {
+        int[] position = {-1};
         Backend.waitFor(() -> {
-            for (int i = 0; i < list.getCount() && findText(list, text) == null; i++) {
+            for (int i = 0; i < list.getCount() && position[0] < 0; i++) {
                 Object item = list.getItemAtPosition(i);
-                if (item instanceof android.database.Cursor && text.equals(((android.database.Cursor) item)
-                        .getString(((android.database.Cursor) item).getColumnIndex("content")))) {
-                    list.setSelection(i);
-                    return false;
+                if (item instanceof android.database.Cursor && match.test((android.database.Cursor) item)) {
+                    position[0] = i;
                 }
             }
-            return findText(list, text) != null;
+            return position[0] >= 0;
         });
-        View view = findText(list, text);
-        while (view.getId() != com.jalmetor.mask.R.id.row) {
-            view = (View) view.getParent();
+        list.setSelection(position[0]);
+        Backend.waitFor(() -> position[0] >= list.getFirstVisiblePosition() && position[0] <= list.getLastVisiblePosition());
+        return list.getChildAt(position[0] - list.getFirstVisiblePosition());
+    }
+
+    /** A cursor's int column. */
+    public static int intOf(android.database.Cursor row, String column) {
+        return row.getInt(row.getColumnIndexOrThrow(column));
+    }
+
+    /** Whether the channel list holds a message with the content (scrolled to or not). */
+    public static boolean hasMessage(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof android.database.Cursor && text.equals(((android.database.Cursor) item)
+                    .getString(((android.database.Cursor) item).getColumnIndexOrThrow("content")))) {
+                return true;
+            }
         }
-        return (View) view.getParent();
+        return false;
+    }
+
+    public static View messageItem(android.widget.ListView list, String text) {
+        return messageItemWhere(list, row -> text.equals(row.getString(row.getColumnIndexOrThrow("content"))));
     }
 
     /** Opens a message's options and taps one of them. */

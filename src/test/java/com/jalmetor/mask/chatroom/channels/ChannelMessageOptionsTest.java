@@ -50,11 +50,11 @@ public class ChannelMessageOptionsTest {
 
         // The newest messages load; scrolling to the top pages back to the oldest.
         Chatrooms.messageItem(messages, "hello from bob");
+        Backend.waitFor(() -> !Chatrooms.hasMessage(messages, "m1"));
         Backend.waitFor(() -> {
             messages.setSelection(0);
-            return Chatrooms.findText(messages, "m1") != null;
+            return Chatrooms.hasMessage(messages, "m1");
         });
-        messages.setSelection(messages.getCount() - 1);
 
         // Like: the sender's message shows the vote on the server.
         Chatrooms.messageItem(messages, "hello from bob").findViewById(R.id.heart).performClick();
@@ -63,16 +63,16 @@ public class ChannelMessageOptionsTest {
         // Hide and report take the message out of the list, and the server keeps it from her.
         Chatrooms.messageOption(messages, "m35", R.id.bttn_hide);
         Chatrooms.dialog(channel.getChildFragmentManager(), "MessageRemovalDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.waitFor(() -> Chatrooms.findText(messages, "m35") == null);
+        Backend.waitFor(() -> !Chatrooms.hasMessage(messages, "m35"));
         Chatrooms.messageOption(messages, "m34", R.id.bttn_report);
         Chatrooms.dialog(channel.getChildFragmentManager(), "MessageRemovalDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.waitFor(() -> Chatrooms.findText(messages, "m34") == null);
+        Backend.waitFor(() -> !Chatrooms.hasMessage(messages, "m34"));
         assertEquals(204, Backend.call("GET", "api/chatrooms/messages/" + (hello - 4), adaToken, null).getInt("http_status"));
 
         // Delete her own message, for everyone.
         Chatrooms.messageOption(messages, "mine", R.id.bttn_delete);
         Chatrooms.dialog(channel.getChildFragmentManager(), "DeleteMessageConfirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Backend.waitFor(() -> Chatrooms.findText(messages, "mine") == null);
+        Backend.waitFor(() -> !Chatrooms.hasMessage(messages, "mine"));
         assertEquals(204, Backend.call("GET", "api/chatrooms/messages/" + mine, bob, null).getInt("http_status"));
 
         // Block the sender: he can no longer start a conversation with her.
