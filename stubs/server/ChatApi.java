@@ -133,12 +133,15 @@ final class ChatApi {
         return obj("request_completion_time", st.now(), "channels", arr(channels), "last_channel_messages", arr(lastMessages));
     }
 
-    /** A missing or hidden channel answers without "channel", which the app takes as deleted. */
+    /**
+     * A missing or hidden channel answers without "channel", which the app takes as deleted. A
+     * listed passcode channel answers before its passcode is given: the app then asks for it.
+     */
     private static JSONObject fetchChannel(StubServer.Req q) {
         State st = q.mState;
         State.Entity me = q.me();
         State.Channel channel = st.channels.get(q.varLong("id"));
-        if (channel == null || !st.canRead(me.id, channel)) {
+        if (channel == null || !st.isListed(me.id, channel)) {
             return new JSONObject();
         }
         return obj("channel", st.channelJson(me.id, channel));

@@ -97,8 +97,9 @@ public class ChannelsListFragmentTest {
         assertEquals(DirectMessageSelectorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // Search finds a channel not joined yet, on the server, and opens it.
+        Backend.waitFor(() -> toolbar.getMenu().findItem(R.id.search) != null && toolbar.getMenu().findItem(R.id.search).getActionView() != null
+                && ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).getQueryHint() != null);
         MenuItem search = toolbar.getMenu().findItem(R.id.search);
-        Backend.waitFor(() -> search.getActionView() != null);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("gar", false);
         ListView results = list.getChildFragmentManager().findFragmentById(R.id.search_results_container).getView().findViewById(android.R.id.list);
