@@ -1,0 +1,72 @@
+package com.jalmetor.mask.chatroom.menu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+import com.jalmetor.mask.R;
+
+/** Test support for the chatroom drawer menu. */
+final class Menus {
+    private Menus() {
+    }
+
+    /** The drawer menu of the main screen, once it is there. */
+    static ChatroomMenuFragment of(MainActivity main) {
+        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.right_container) instanceof ChatroomMenuFragment
+                && main.getFragmentManager().findFragmentById(R.id.right_container).isAdded());
+        return (ChatroomMenuFragment) main.getFragmentManager().findFragmentById(R.id.right_container);
+    }
+
+    /** The list position of the menu row with the identifier, once the menu shows it. */
+    static int position(ChatroomMenuFragment menu, int identifier) {
+        int[] position = {-1};
+        Backend.waitFor(() -> {
+            ListAdapter adapter = menu.mListView.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
+                    position[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return position[0];
+    }
+
+    /** Whether the menu shows a row with the identifier now. */
+    static boolean shows(ChatroomMenuFragment menu, int identifier) {
+        ListAdapter adapter = menu.mListView.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the menu row with the identifier. */
+    static void tap(ChatroomMenuFragment menu, int identifier) {
+        int position = position(menu, identifier);
+        View row = menu.mListView.getAdapter().getView(position, null, menu.mListView);
+        menu.mListView.performItemClick(row, position, position);
+    }
+
+    /** Taps a button (help, edit, delete) inside the menu row with the identifier. */
+    static void tapButton(ChatroomMenuFragment menu, int identifier, int button) {
+        int position = position(menu, identifier);
+        menu.mListView.getAdapter().getView(position, null, menu.mListView).findViewById(button).performClick();
+    }
+
+    /** The class name of the next screen the activity started (a fragment's own name for the container screen). */
+    static String started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.hasExtra("com.jalmetor.EXTRA_IDENTIFIER") ? intent.getStringExtra("com.jalmetor.EXTRA_IDENTIFIER")
+                : intent.getComponent().getClassName();
+    }
+}
