@@ -53,19 +53,29 @@ final class Menus {
     /** Taps the menu row with the identifier. */
     static void tap(ChatroomMenuFragment menu, int identifier) {
         int position = position(menu, identifier);
-        View row = menu.mListView.getAdapter().getView(position, null, menu.mListView);
-        menu.mListView.performItemClick(row, position, position);
+        menu.mListView.performItemClick(row(menu, position), position, position);
     }
 
     /** Taps a button (help, edit, delete) inside the menu row with the identifier. */
     static void tapButton(ChatroomMenuFragment menu, int identifier, int button) {
-        int position = position(menu, identifier);
-        menu.mListView.getAdapter().getView(position, null, menu.mListView).findViewById(button).performClick();
+        row(menu, position(menu, identifier)).findViewById(button).performClick();
     }
 
-    /** The class name of the next screen the activity started (a fragment's own name for the container screen). */
+    /** The row on screen at the position, scrolled to. */
+    private static View row(ChatroomMenuFragment menu, int position) {
+        menu.mListView.setSelection(position);
+        Backend.waitFor(() -> position >= menu.mListView.getFirstVisiblePosition() && position <= menu.mListView.getLastVisiblePosition());
+        return menu.mListView.getChildAt(position - menu.mListView.getFirstVisiblePosition());
+    }
+
+    /** The class name of the next of its own screens the activity started (a fragment's own name for the container screen). */
     static String started(Activity activity) {
+        Backend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent intent = shadowOf(activity).getNextStartedActivity();
+        // Permission requests the app makes meanwhile go to the system, not to a screen of its own.
+        while (intent.getComponent() == null) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
         return intent.hasExtra("com.jalmetor.EXTRA_IDENTIFIER") ? intent.getStringExtra("com.jalmetor.EXTRA_IDENTIFIER")
                 : intent.getComponent().getClassName();
     }
