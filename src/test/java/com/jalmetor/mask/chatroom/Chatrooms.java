@@ -118,6 +118,13 @@ public final class Chatrooms {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
+    /** Taps the first row of a cursor-backed list that matches. */
+    public static void tapRowWhere(android.widget.ListView list, java.util.function.Predicate<android.database.Cursor> match) {
+        View row = messageItemWhere(list, match);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /** Taps the text in a list that may not be laid out yet (as in a popup), footers included. */
     public static void tapInAdapter(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -187,6 +194,13 @@ public final class Chatrooms {
         Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
                 && ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
         return (android.app.AlertDialog) ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The dialog fragment with the tag, once it is showing. */
+    public static android.app.DialogFragment shown(android.app.FragmentManager manager, String tag) {
+        Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
+                && ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
+        return (android.app.DialogFragment) manager.findFragmentByTag(tag);
     }
 
     /** Picks an item of a list dialog. */
