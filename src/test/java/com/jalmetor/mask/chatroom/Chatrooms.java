@@ -118,6 +118,13 @@ public final class Chatrooms {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
     }
 
+    /** Taps the first row of a cursor-backed list that matches. */
+    public static void tapRowWhere(android.widget.ListView list, java.util.function.Predicate<android.database.Cursor> match) {
+        View row = messageItemWhere(list, match);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+    }
+
     /** Taps the text in a list that may not be laid out yet (as in a popup), footers included. */
     public static void tapInAdapter(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -135,11 +142,65 @@ public final class Chatrooms {
         throw new AssertionError(text + " not in the list");
     }
 
+    /** The message item (the row's parent) of a channel list that shows the text, once it is there. */
+    /** The message item at the first list position whose row (a cursor) matches, scrolled into view. */
+    public static View messageItemWhere(android.widget.ListView list, java.util.function.Predicate<android.database.Cursor> match) {
+        int[] position = {-1};
+        Backend.waitFor(() -> {
+            for (int i = 0; i < list.getCount() && position[0] < 0; i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof android.database.Cursor && match.test((android.database.Cursor) item)) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        });
+        list.setSelection(position[0]);
+        Backend.waitFor(() -> position[0] >= list.getFirstVisiblePosition() && position[0] <= list.getLastVisiblePosition());
+        return list.getChildAt(position[0] - list.getFirstVisiblePosition());
+    }
+
+    /** A cursor's int column. */
+    public static int intOf(android.database.Cursor row, String column) {
+        return row.getInt(row.getColumnIndexOrThrow(column));
+    }
+
+    /** Whether the channel list holds a message with the content (scrolled to or not). */
+    public static boolean hasMessage(android.widget.ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof android.database.Cursor && text.equals(((android.database.Cursor) item)
+                    .getString(((android.database.Cursor) item).getColumnIndexOrThrow("content")))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static View messageItem(android.widget.ListView list, String text) {
+        return messageItemWhere(list, row -> text.equals(row.getString(row.getColumnIndexOrThrow("content"))));
+    }
+
+    /** Opens a message's options and taps one of them. */
+    public static void messageOption(android.widget.ListView list, String text, int option) {
+        View item = messageItem(list, text);
+        item.findViewById(com.jalmetor.mask.R.id.row).performClick();
+        Backend.waitFor(() -> messageItem(list, text).findViewById(option) != null);
+        messageItem(list, text).findViewById(option).performClick();
+    }
+
     /** The shown dialog of the dialog fragment with the tag, once it is there. */
     public static android.app.AlertDialog dialog(android.app.FragmentManager manager, String tag) {
         Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
                 && ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
         return (android.app.AlertDialog) ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The dialog fragment with the tag, once it is showing. */
+    public static android.app.DialogFragment shown(android.app.FragmentManager manager, String tag) {
+        Backend.waitFor(() -> manager.findFragmentByTag(tag) != null
+                && ((android.app.DialogFragment) manager.findFragmentByTag(tag)).getDialog() != null);
+        return (android.app.DialogFragment) manager.findFragmentByTag(tag);
     }
 
     /** Picks an item of a list dialog. */
