@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -70,6 +71,13 @@ final class Chat {
 
     /** Signs Ada in, puts Bob and Ada in a new public channel at one place, and opens it in the app. */
     static Chat open(String channelName, String... otherChannelNames) {
+        Chat chat = prepare(channelName, otherChannelNames);
+        chat.launch();
+        return chat;
+    }
+
+    /** The backend side of {@link #open}, without starting the app. */
+    static Chat prepare(String channelName, String... otherChannelNames) {
         Chat chat = new Chat();
         hostLocation();
         chat.adaId = Backend.signIn("ada@example.com", "Ada");
@@ -89,7 +97,6 @@ final class Chat {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        chat.launch();
         return chat;
     }
 
@@ -133,10 +140,15 @@ final class Chat {
     }
 
     /** The app starts, checks in where the device is, and the channel is tapped in the list. */
-    private void launch() {
+    void launch() {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && rows("select global_id from channel where global_id = ?", channelId).size() == 1);
+        tapChannel();
+    }
+
+    /** Taps the channel in the chatroom's channel list and waits for its message area. */
+    void tapChannel() {
         ListView list = channelList();
         Backend.waitFor(() -> position(list) >= 0);
         int position = position(list);
@@ -144,6 +156,68 @@ final class Chat {
         Backend.waitFor(() -> fragment(R.id.message_container) instanceof MessagingFragment
                 && ((MessagingFragment) fragment(R.id.message_container)).isResumed());
         messaging = (MessagingFragment) fragment(R.id.message_container);
+    }
+
+    /** Bob posts a message in the channel; returns it as the backend answers. */
+    JSONObject bobPosts(String content) {
+        try {
+            return Backend.call("POST", "api/chatrooms/messages", bobToken, new JSONObject()
+                    .put("channel_id", channelId).put("content", content)).getJSONObject("message");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bob posts a photo (multipart, as the app's client sends one), quoting a message; returns it. */
+    JSONObject bobPostsPhoto(String content, long referenceId, File photo) {
+        try {
+            String boundary = "part" + System.nanoTime();
+            HttpURLConnection connection = (HttpURLConnection) new URL(com.jalmetor.mask.Constants.BASE_URL + "api/chatrooms/messages").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Authorization", "Bearer " + bobToken);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            String json = new JSONObject().put("channel_id", channelId).put("content", content)
+                    .put("reference_message_id", referenceId).put("attachment_type", 1).toString();
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"string\"\r\nContent-Type: application/json\r\n\r\n"
+                        + json + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"photo.png\"\r\n"
+                        + "Content-Type: image/png\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(java.nio.file.Files.readAllBytes(photo.toPath()));
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("message");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bob likes a message. */
+    void bobLikes(long messageId) {
+        try {
+            Backend.call("PUT", "api/chatrooms/messages/" + messageId + "/votes", bobToken, new JSONObject().put("id", bobId).put("value", 1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The row of the channel's list that shows this text, once it is on screen. */
+    View rowShowing(String text) {
+        View[] row = new View[1];
+        Backend.waitFor(() -> {
+            ListView list = find(channelFragment.getView(), ListView.class);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView content = list.getChildAt(i).findViewById(R.id.content);
+                if (content != null && content.getText().toString().contains(text)) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return row[0];
     }
 
     private ListView channelList() {

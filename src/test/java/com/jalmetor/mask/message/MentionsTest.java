@@ -40,7 +40,7 @@ public class MentionsTest {
         assertEquals("Hi @" + bob.getMentionedName() + " see #Games ", field.getText().toString());
 
         messaging.getView().findViewById(R.id.bttn_send).performClick();
-        Backend.waitFor(() -> !Chat.rows("select global_id from anonymous_post_item where transfer_status = 1 and sender_id = ?", chat.adaId).isEmpty());
+        Backend.waitFor(() -> !Chat.rows("select global_id from anonymous_post_item where transfer_status in (1, 2) and content like ?", "Hi %").isEmpty());
         JSONArray messages = chat.bobFetchesMessages();
         JSONObject sent = messages.getJSONObject(messages.length() - 1);
         assertEquals("Hi @mask://" + chat.bobId + " see #mask://channels?id=" + games.mId + "&name=Games", sent.getString("content"));

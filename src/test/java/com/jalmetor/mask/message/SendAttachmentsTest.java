@@ -45,7 +45,7 @@ public class SendAttachmentsTest {
         // Each attachment goes out as its own message, through the upload service the host runs.
         int[] started = {0};
         Backend.waitFor(() -> (started[0] += media.runStartedServices()) == 2
-                && Chat.rows("select global_id from anonymous_post_item where transfer_status = 1 and attachments is not null").size() == 2);
+                && Chat.rows("select global_id from anonymous_post_item where transfer_status in (1, 2) and attachments is not null").size() == 2);
         // The video was compressed (the service went to the foreground while it was).
         assertNotNull(shadowOf(media.service()).getLastForegroundNotification());
 

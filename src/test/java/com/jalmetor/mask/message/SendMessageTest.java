@@ -48,7 +48,7 @@ public class SendMessageTest {
         assertEquals("", field.getText().toString());
 
         // The temporary row becomes the server's message: one row, under the server's id, sent.
-        Backend.waitFor(() -> !Chat.rows("select global_id from anonymous_post_item where content = ? and transfer_status = 1",
+        Backend.waitFor(() -> !Chat.rows("select global_id from anonymous_post_item where content = ? and transfer_status in (1, 2)",
                 "Hello from Ada").isEmpty());
         List<List<String>> rows = Chat.rows("select global_id, channel_id, transfer_status from anonymous_post_item where content = ?", "Hello from Ada");
         assertEquals(1, rows.size());
