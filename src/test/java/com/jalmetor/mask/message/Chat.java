@@ -53,7 +53,7 @@ import server.StubServer;
  * ("Bob", straight on the backend) in one channel at the same place, with the app on that
  * channel's screen.
  */
-final class Chat {
+public final class Chat {
     static final double LAT = 48.2, LON = 16.37;
 
     long adaId;
@@ -65,7 +65,7 @@ final class Chat {
     long channelId;
     /** Bob's other channels at the place, which Ada joined too, by name. */
     java.util.Map<String, Long> otherChannels = new java.util.HashMap<>();
-    MainActivity main;
+    public MainActivity main;
     ChannelFragment channelFragment;
     MessagingFragment messaging;
 
@@ -77,7 +77,7 @@ final class Chat {
     }
 
     /** The backend side of {@link #open}, without starting the app. */
-    static Chat prepare(String channelName, String... otherChannelNames) {
+    public static Chat prepare(String channelName, String... otherChannelNames) {
         Chat chat = new Chat();
         hostLocation();
         chat.adaId = Backend.signIn("ada@example.com", "Ada");
@@ -140,7 +140,7 @@ final class Chat {
     }
 
     /** The app starts, checks in where the device is, and the channel is tapped in the list. */
-    void launch() {
+    public void launch() {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && rows("select global_id from channel where global_id = ?", channelId).size() == 1);
@@ -160,9 +160,14 @@ final class Chat {
 
     /** Bob posts a message in the channel; returns it as the backend answers. */
     JSONObject bobPosts(String content) {
+        return bobPosts(content, null);
+    }
+
+    /** Bob posts a message quoting another (or none); returns it as the backend answers. */
+    public JSONObject bobPosts(String content, Long referenceId) {
         try {
             return Backend.call("POST", "api/chatrooms/messages", bobToken, new JSONObject()
-                    .put("channel_id", channelId).put("content", content)).getJSONObject("message");
+                    .put("channel_id", channelId).put("content", content).put("reference_message_id", referenceId)).getJSONObject("message");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -178,7 +183,7 @@ final class Chat {
             connection.setRequestProperty("Authorization", "Bearer " + bobToken);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             String json = new JSONObject().put("channel_id", channelId).put("content", content)
-                    .put("reference_message_id", referenceId).put("attachment_type", 1).toString();
+                    .put("reference_message_id", referenceId).put("attachment_type", 1).put("attachment_metadata", new JSONObject()).toString();
             try (java.io.OutputStream out = connection.getOutputStream()) {
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"string\"\r\nContent-Type: application/json\r\n\r\n"
                         + json + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"photo.png\"\r\n"
@@ -321,7 +326,7 @@ final class Chat {
     }
 
     /** Rows of a query on the app's database, each as a list of strings. */
-    static List<List<String>> rows(String sql, Object... args) {
+    public static List<List<String>> rows(String sql, Object... args) {
         String[] params = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             params[i] = String.valueOf(args[i]);

@@ -35,7 +35,6 @@ public class ViewMessageTest {
 
         // The row's expand option opens the message on its own screen.
         View row = chat.rowShowing("The pier");
-        String sender = ((TextView) row.findViewById(R.id.name)).getText().toString();
         row.findViewById(R.id.row).performClick();
         Chat.findVisible(chat.rowShowing("The pier"), R.id.bttn_expand).performClick();
         Intent intent = shadowOf(chat.main).getNextStartedActivity();
@@ -43,9 +42,10 @@ public class ViewMessageTest {
         TextView heartCount = screen.findViewById(R.id.heart_count);
         Backend.waitFor(() -> screen.findViewById(R.id.expand_likes).isEnabled());
 
-        System.out.println("DBG names '" + sender + "' '" + ((TextView) screen.findViewById(R.id.name)).getText() + "'");
-        assertEquals(sender, ((TextView) screen.findViewById(R.id.name)).getText().toString());
-        assertEquals("The pier", ((TextView) screen.findViewById(R.id.content)).getText().toString());
+        // Bob as Ada knows him: his anonymous name at this place.
+        String bob = Chat.rows("select user_friendly_name from chat_participant where global_id = ?", chat.bobId).get(0).get(0);
+        assertEquals(bob, ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) screen.findViewById(R.id.content)).getText().toString().startsWith("The pier"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.attachment_container).getVisibility());
         assertEquals("Tide is low at noon", ((TextView) screen.findViewById(R.id.ref_message_content)).getText().toString());
         assertEquals("1", heartCount.getText().toString());

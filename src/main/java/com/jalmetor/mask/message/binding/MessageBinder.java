@@ -498,7 +498,7 @@ public class MessageBinder {
 		if(useLocalCache) {
 			AnonymousPostItem referencedMessage = AnonymousPostItem.findOneByGlobalId(DatabaseManager.getInstance(), referenceMessageId);
 			if (referencedMessage != null) {
-				configureReferenceMessage(messageId, referencedMessage.getUserFriendlySenderName(), referencedMessage.getUserFriendlyContent(),
+				configureReferenceMessage(referenceMessageId, referencedMessage.getUserFriendlySenderName(), referencedMessage.getUserFriendlyContent(),
 					referencedMessage.getAttachmentResource(), referenceMessageContainer, referenceMessageAttachment,
 					referenceMessageAttachmentVideoIcon, referenceMessageSender, referenceMessageContentContainer,
 					referenceMessageContent, referenceMessageSpinner);
