@@ -1339,7 +1339,7 @@ public class MessagingFragment extends BaseFragment
         // The local temporary post item is created first, and its id is passed along with the
         // network request.
         final long postItemId = AnonymousPostItem.createTemporaryAnonymousPostItem(mCurrentCheckIn,
-                                                                                   mCurrentChannel,
+                                                                                   messageChannel,
                                                                                    (String) contentMap.get("content"),
                                                                                    resource,
                                                                                    convertLabelsToRecipients(),
@@ -1395,11 +1395,12 @@ public class MessagingFragment extends BaseFragment
             private void notifyMqttSubscribersOfNewMessage(JSONArray relevantRecipients) {
                 // With no recipients, one message goes to the channel's new-message topic.
                 // Otherwise one message goes to each recipient's topic derived from it.
+                MqttTopic newMessageTopic = MqttTopic.Path.NEW_MESSAGE.buildUpon().setTempChannel(messageChannel).build();
                 if (JSONUtil.isEmpty(relevantRecipients)) {
-                    MqttManager.getInstance().publishGenericMessage(mNewMessageTopic);
+                    MqttManager.getInstance().publishGenericMessage(newMessageTopic);
                 } else {
                     for (int i = 0, mI = relevantRecipients.length(); i < mI; ++i) {
-                        MqttTopic subscribedTopic = mNewMessageTopic.buildUpon().setTempEntity(new TempAnonymousEntity(relevantRecipients.optLong(i))).build();
+                        MqttTopic subscribedTopic = newMessageTopic.buildUpon().setTempEntity(new TempAnonymousEntity(relevantRecipients.optLong(i))).build();
                         MqttManager.getInstance().publishGenericMessage(subscribedTopic);
                     }
                 }

@@ -208,6 +208,19 @@ public final class Chat {
         }
     }
 
+    /**
+     * Taps the link showing this text in a message: what the text view does for a tap on a
+     * link (the legacy text layout here can't hit-test one), handing it to its link listener.
+     */
+    static void tapLink(com.jalmetor.library.core.views.TypefacedTextView text, String linkText) throws Exception {
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        int start = spanned.toString().indexOf(linkText);
+        android.text.style.ClickableSpan link = spanned.getSpans(start, start + linkText.length(), android.text.style.ClickableSpan.class)[0];
+        java.lang.reflect.Field listener = com.jalmetor.library.core.views.TypefacedTextView.class.getDeclaredField("mLinkClickListener");
+        listener.setAccessible(true);
+        ((com.jalmetor.library.core.views.TypefacedTextView.OnLinkClickListener) listener.get(text)).onLinkClick(text, link);
+    }
+
     /** The row of the channel's list that shows this text, once it is on screen. */
     View rowShowing(String text) {
         View[] row = new View[1];
@@ -254,6 +267,11 @@ public final class Chat {
 
     /** Bob's device: the nudges published on this channel's new-message topic. */
     BlockingQueue<String> bobListens() throws MqttException {
+        return bobListens(channelId);
+    }
+
+    /** Bob's device: the nudges published on a channel's new-message topic. */
+    BlockingQueue<String> bobListens(long channelId) throws MqttException {
         BlockingQueue<String> nudges = new LinkedBlockingQueue<>();
         MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "bob-" + System.nanoTime(), new MemoryPersistence());
         client.connect();
