@@ -2,14 +2,16 @@ package com.jalmetor.mask.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.media.video.CompressionState;
+import com.jalmetor.mask.media.video.VideoCompressionSnapshot;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +23,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendAttachmentsTest {
@@ -40,14 +44,21 @@ public class SendAttachmentsTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 0);
         grid.performItemClick(null, 2, 0);
         ((EditText) chat.messaging.getView().findViewById(R.id.input)).setText("Look at this");
+        List<CompressionState> compression = new ArrayList<>();
+        ApplicationMessageCenter.getInstance().addHandlerAsync(message -> {
+            if (message.what == 119) {
+                compression.add(((VideoCompressionSnapshot) message.obj).getState());
+            }
+        });
         chat.messaging.getView().findViewById(R.id.bttn_send).performClick();
 
         // Each attachment goes out as its own message, through the upload service the host runs.
         int[] started = {0};
         Backend.waitFor(() -> (started[0] += media.runStartedServices()) == 2
-                && Chat.rows("select global_id from anonymous_post_item where transfer_status in (1, 2) and attachments is not null").size() == 2);
-        // The video was compressed (the service went to the foreground while it was).
-        assertNotNull(shadowOf(media.service()).getLastForegroundNotification());
+                && Chat.rows("select global_id from anonymous_post_item where transfer_status in (1, 2) and attachment_type > 0").size() == 2);
+        // The video went through the compressor: it reported progress, then that it finished.
+        assertTrue(compression.contains(CompressionState.RUNNING));
+        assertTrue(compression.contains(CompressionState.FINISHED));
 
         JSONArray messages = chat.bobFetchesMessages();
         JSONObject photo = messages.getJSONObject(messages.length() - 2);
