@@ -35,6 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +53,7 @@ import server.StubServer;
  * ("Bob", straight on the backend) in one channel at the same place, with the app on that
  * channel's screen.
  */
-final class Chat {
+public final class Chat {
     static final double LAT = 48.2, LON = 16.37;
 
     long adaId;
@@ -64,12 +65,19 @@ final class Chat {
     long channelId;
     /** Bob's other channels at the place, which Ada joined too, by name. */
     java.util.Map<String, Long> otherChannels = new java.util.HashMap<>();
-    MainActivity main;
+    public MainActivity main;
     ChannelFragment channelFragment;
     MessagingFragment messaging;
 
     /** Signs Ada in, puts Bob and Ada in a new public channel at one place, and opens it in the app. */
     static Chat open(String channelName, String... otherChannelNames) {
+        Chat chat = prepare(channelName, otherChannelNames);
+        chat.launch();
+        return chat;
+    }
+
+    /** The backend side of {@link #open}, without starting the app. */
+    public static Chat prepare(String channelName, String... otherChannelNames) {
         Chat chat = new Chat();
         hostLocation();
         chat.adaId = Backend.signIn("ada@example.com", "Ada");
@@ -89,7 +97,6 @@ final class Chat {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        chat.launch();
         return chat;
     }
 
@@ -133,10 +140,15 @@ final class Chat {
     }
 
     /** The app starts, checks in where the device is, and the channel is tapped in the list. */
-    private void launch() {
+    public void launch() {
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> PlaceHelper.getSelectedPlace() != null && rows("select global_id from channel where global_id = ?", channelId).size() == 1);
+        tapChannel();
+    }
+
+    /** Taps the channel in the chatroom's channel list and waits for its message area. */
+    void tapChannel() {
         ListView list = channelList();
         Backend.waitFor(() -> position(list) >= 0);
         int position = position(list);
@@ -144,6 +156,86 @@ final class Chat {
         Backend.waitFor(() -> fragment(R.id.message_container) instanceof MessagingFragment
                 && ((MessagingFragment) fragment(R.id.message_container)).isResumed());
         messaging = (MessagingFragment) fragment(R.id.message_container);
+    }
+
+    /** Bob posts a message in the channel; returns it as the backend answers. */
+    JSONObject bobPosts(String content) {
+        return bobPosts(content, null);
+    }
+
+    /** Bob posts a message quoting another (or none); returns it as the backend answers. */
+    public JSONObject bobPosts(String content, Long referenceId) {
+        try {
+            return Backend.call("POST", "api/chatrooms/messages", bobToken, new JSONObject()
+                    .put("channel_id", channelId).put("content", content).put("reference_message_id", referenceId)).getJSONObject("message");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bob posts a photo (multipart, as the app's client sends one), quoting a message; returns it. */
+    JSONObject bobPostsPhoto(String content, long referenceId, File photo) {
+        try {
+            String boundary = "part" + System.nanoTime();
+            HttpURLConnection connection = (HttpURLConnection) new URL(com.jalmetor.mask.Constants.BASE_URL + "api/chatrooms/messages").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Authorization", "Bearer " + bobToken);
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+            String json = new JSONObject().put("channel_id", channelId).put("content", content)
+                    .put("reference_message_id", referenceId).put("attachment_type", 1).put("attachment_metadata", new JSONObject()).toString();
+            try (java.io.OutputStream out = connection.getOutputStream()) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"string\"\r\nContent-Type: application/json\r\n\r\n"
+                        + json + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"photo.png\"\r\n"
+                        + "Content-Type: image/png\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(java.nio.file.Files.readAllBytes(photo.toPath()));
+                out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getJSONObject("message");
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bob likes a message. */
+    void bobLikes(long messageId) {
+        try {
+            Backend.call("PUT", "api/chatrooms/messages/" + messageId + "/votes", bobToken, new JSONObject().put("id", bobId).put("value", 1));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Taps the link showing this text in a message: what the text view does for a tap on a
+     * link (the legacy text layout here can't hit-test one), handing it to its link listener.
+     */
+    static void tapLink(com.jalmetor.library.core.views.TypefacedTextView text, String linkText) throws Exception {
+        android.text.Spanned spanned = (android.text.Spanned) text.getText();
+        int start = spanned.toString().indexOf(linkText);
+        android.text.style.ClickableSpan link = spanned.getSpans(start, start + linkText.length(), android.text.style.ClickableSpan.class)[0];
+        java.lang.reflect.Field listener = com.jalmetor.library.core.views.TypefacedTextView.class.getDeclaredField("mLinkClickListener");
+        listener.setAccessible(true);
+        ((com.jalmetor.library.core.views.TypefacedTextView.OnLinkClickListener) listener.get(text)).onLinkClick(text, link);
+    }
+
+    /** The row of the channel's list that shows this text, once it is on screen. */
+    View rowShowing(String text) {
+        View[] row = new View[1];
+        Backend.waitFor(() -> {
+            ListView list = find(channelFragment.getView(), ListView.class);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView content = list.getChildAt(i).findViewById(R.id.content);
+                if (content != null && content.getText().toString().contains(text)) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return row[0];
     }
 
     private ListView channelList() {
@@ -175,6 +267,11 @@ final class Chat {
 
     /** Bob's device: the nudges published on this channel's new-message topic. */
     BlockingQueue<String> bobListens() throws MqttException {
+        return bobListens(channelId);
+    }
+
+    /** Bob's device: the nudges published on a channel's new-message topic. */
+    BlockingQueue<String> bobListens(long channelId) throws MqttException {
         BlockingQueue<String> nudges = new LinkedBlockingQueue<>();
         MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "bob-" + System.nanoTime(), new MemoryPersistence());
         client.connect();
@@ -247,7 +344,7 @@ final class Chat {
     }
 
     /** Rows of a query on the app's database, each as a list of strings. */
-    static List<List<String>> rows(String sql, Object... args) {
+    public static List<List<String>> rows(String sql, Object... args) {
         String[] params = new String[args.length];
         for (int i = 0; i < args.length; i++) {
             params[i] = String.valueOf(args[i]);
