@@ -52,6 +52,8 @@ public class FCMRegistrationJobServiceTest {
         // Logging out from the settings unregisters the device.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) != null);
+        // The channel list starts its announcement monitoring 100 ms after it shows.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         main.findViewById(R.id.settings).performClick();
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof SettingsHubFragment);
         GridView grid = main.getFragmentManager().findFragmentById(R.id.middle_container).getView().findViewById(R.id.grid);
