@@ -24,7 +24,8 @@ import java.io.IOException;
  * The start (`mvn -B test -Pstart`, not part of the default test run): does the host's part.
  * It runs the app from its launcher activity through the real Application class, follows each
  * activity it hands on to, signs in on the login screen as a user made on the replacement
- * server, and writes a PNG of every screen it reaches to target/screens/.
+ * server, and writes a PNG of every screen it reaches to target/screens/, then the UI kit's
+ * example.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +48,15 @@ public class AppStart {
         Backend.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Activity main = follow(login, "3-main");
         assertEquals(MainActivity.class, main.getClass());
+
+        // The UI kit's example, in a plain activity, drawn at its full scrolling height.
+        Activity kit = Robolectric.buildActivity(Activity.class).setup().get();
+        View content = com.jalmetor.library.KitExample.show(kit);
+        Backend.waitFor(() -> true);
+        content.measure(View.MeasureSpec.makeMeasureSpec(kit.getWindow().getDecorView().getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+        draw(content, "4-kit-example");
     }
 
     private Activity follow(Activity from, String name) throws Exception {
@@ -59,7 +69,10 @@ public class AppStart {
     }
 
     private void screenshot(Activity activity, String name) throws IOException {
-        View root = activity.getWindow().getDecorView();
+        draw(activity.getWindow().getDecorView(), name);
+    }
+
+    private void draw(View root, String name) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File(mScreens, name + ".png"))) {
