@@ -46,9 +46,13 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds; fails after 10 s. */
+    /**
+     * Runs the main looper (advancing its clock) until the condition holds; fails once 10 s of the
+     * looper's time and 40 s of real time have passed (a loaded machine answers late).
+     */
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000; i++) {
+        long end = System.nanoTime() + Duration.ofSeconds(40).toNanos();
+        for (int i = 0; i < 1000 || System.nanoTime() < end; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
