@@ -1,0 +1,119 @@
+package com.jalmetor.mask.chatroom.channels;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+import com.jalmetor.mask.R;
+import com.jalmetor.mask.activities.FragmentContainerChildActivity;
+import com.jalmetor.mask.chatroom.ChatroomFragment;
+import com.jalmetor.mask.chatroom.Chatrooms;
+import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.location.PlaceHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Group chats are private: leaving one asks first, and a declined or left one drops out of her list. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatSubscriptionsFragmentTest {
+    // The drawer row "Group chat memberships" of the anywhere place.
+    private static final int GROUP_CHAT_MEMBERSHIPS = 102;
+
+    private MainActivity mMain;
+
+    /** Taps the drawer row and opens the screen it starts. */
+    private FragmentContainerChildActivity openFromMenu(int identifier) {
+        android.app.Fragment menu = mMain.getFragmentManager().findFragmentById(R.id.right_container);
+        ListView list = menu.getView().findViewById(android.R.id.list);
+        int[] position = {-1};
+        Backend.waitFor(() -> {
+            ListAdapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        });
+        list.setSelection(position[0]);
+        Backend.waitFor(() -> position[0] <= list.getLastVisiblePosition());
+        list.performItemClick(list.getChildAt(position[0] - list.getFirstVisiblePosition()), position[0], position[0]);
+        Intent intent = shadowOf(mMain).getNextStartedActivity();
+        return Robolectric.buildActivity(FragmentContainerChildActivity.class, intent).setup().get();
+    }
+
+    /** The row on screen that shows the name, once it is there. */
+    private static View row(ListView list, String name) {
+        Backend.waitFor(() -> Chatrooms.findText(list, name) != null);
+        return list.getChildAt(list.getPositionForView(Chatrooms.findText(list, name)) - list.getFirstVisiblePosition());
+    }
+
+    /** Once the row shows no change in progress, slides it open and taps one of its buttons. */
+    private static void tapButton(ListView list, String name, int button) {
+        Backend.waitFor(() -> !row(list, name).findViewById(R.id.progress_left).isShown()
+                && !row(list, name).findViewById(R.id.progress_right).isShown());
+        View row = row(list, name);
+        if (!((com.jalmetor.library.core.views.RowStack) row.findViewById(R.id.row)).isRightRowShowing()) {
+            row.findViewById(R.id.main_row).performClick();
+        }
+        Backend.waitFor(() -> row.findViewById(button).isShown());
+        row.findViewById(button).performClick();
+    }
+
+    /** The subscription state the server holds for the user, or -1 once the channel is gone. */
+    private static int state(String token, long channel) {
+        JSONObject json = Backend.call("GET", "api/chatrooms/channels/" + channel, token, null).optJSONObject("channel");
+        return json == null ? -1 : json.optInt("subscription_state");
+    }
+
+    @Test
+    public void sheDeclinesOneGroupChatAndLeavesAnotherAfterConfirming() throws Exception {
+        Chatrooms.debug();
+        long ada = Backend.signIn("ada@example.com", "Ada");
+        Chatrooms.verify("ada@example.com");
+        String adaToken = Backend.tokenFor("ada@example.com", "Ada");
+        String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
+        Chatrooms.checkIntoSupport();
+        long theirs = groupChat(bob, "Theirs", ada);
+        long others = groupChat(bob, "Others", ada);
+        Chatrooms.tourSeen();
+
+        mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> mMain.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
+        PlaceHelper.selectAnywherePlaceIfPossible();
+        ChatroomFragment chatroom = (ChatroomFragment) mMain.getFragmentManager().findFragmentById(R.id.middle_container);
+        View channels = chatroom.getChildFragmentManager().findFragmentById(R.id.channels_list_fragment_container).getView();
+        Backend.waitFor(() -> Chatrooms.findText(channels, "Others") != null && Chatrooms.findText(channels, "Theirs") != null);
+
+        FragmentContainerChildActivity screen = openFromMenu(GROUP_CHAT_MEMBERSHIPS);
+        ListView joined = screen.findViewById(android.R.id.list);
+        tapButton(joined, "Theirs", R.id.bttn_left);
+        Backend.waitFor(() -> state(adaToken, theirs) == -1);
+        Backend.waitFor(() -> Chatrooms.findText(joined, "Theirs") == null);
+
+        tapButton(joined, "Others", R.id.bttn_right);
+        Backend.waitFor(() -> state(adaToken, others) == 2);
+        Backend.waitFor(() -> Chatrooms.findText(row(joined, "Others"), screen.getString(R.string.leave_capitalized)) != null);
+        tapButton(joined, "Others", R.id.bttn_right);
+        Chatrooms.dialog(screen.getFragmentManager(), "LeavePrivateChannel").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> state(adaToken, others) == -1);
+        Backend.waitFor(() -> Chatrooms.findText(joined, "Others") == null);
+    }
+
+    /** A group chat at the anywhere place, by the token's user, inviting the person. */
+    private static long groupChat(String token, String name, long invited) throws Exception {
+        return Backend.call("POST", "api/chatrooms/channels/standard", token, new JSONObject().put("place_id", 1)
+                .put("place_type", Chatrooms.GENERATED).put("name", name).put("access_type", 3)
+                .put("invited_entity_ids", new org.json.JSONArray().put(invited))).getJSONObject("channel").getLong("id");
+    }
+}
