@@ -203,7 +203,7 @@ class ChatroomPreferencesActivity : ChildActivity() {
             return mapping
         }
 
-    override fun getTheme(themePreference: String) =
+    override fun getTheme(themePreference: String?) =
         ThemeManager.getInstance().getTheme(themePreference, true)
 
     override fun isThemed() = true
