@@ -43,7 +43,6 @@ public class ChannelsListFragmentTest {
         String adaToken = Backend.tokenFor("ada@example.com", "Ada");
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         long lobby = Chatrooms.channel(bob, "Lobby", 1, null);
-        Chatrooms.channel(bob, "Garden", 1, null);
         Backend.call("PUT", "api/places/checkin/support", adaToken, new JSONObject());
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/subscriptions", adaToken, new JSONObject());
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/notification_settings", adaToken, new JSONObject().put("notification_setting", 1));
@@ -96,7 +95,8 @@ public class ChannelsListFragmentTest {
         list.getView().findViewById(R.id.bttn_start_direct_message).performClick();
         assertEquals(DirectMessageSelectorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        // Search finds a channel not joined yet, on the server, and opens it.
+        // Search finds a channel her phone has not fetched yet, on the server, and opens it.
+        Chatrooms.channel(bob, "Garden", 1, null);
         Backend.waitFor(() -> toolbar.getMenu().findItem(R.id.search) != null && toolbar.getMenu().findItem(R.id.search).getActionView() != null
                 && ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).getQueryHint() != null);
         MenuItem search = toolbar.getMenu().findItem(R.id.search);
