@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,7 +89,8 @@ public class ChannelSelectorActivityTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         // The chatroom opens on the channel with the photo and caption ready; she sends them.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, delivered(next)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, delivered(next)).setup();
+        MainActivity main = controller.get();
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
         ChatroomFragment chatroom = (ChatroomFragment) main.getFragmentManager().findFragmentById(R.id.middle_container);
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
@@ -106,5 +108,13 @@ public class ChannelSelectorActivityTest {
             }
             return false;
         });
+
+        // With the app open on that channel, she shares a link from another app: it lands in the same message field.
+        Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://example.org/read")
+                .setClassName(RuntimeEnvironment.getApplication(), ChannelSelectorActivity.class.getName());
+        ChannelSelectorActivity again = Robolectric.buildActivity(ChannelSelectorActivity.class, delivered(text)).setup().get();
+        Chatrooms.tapRow((ListView) again.findViewById(android.R.id.list), "Lobby");
+        controller.newIntent(delivered(shadowOf(again).getNextStartedActivity()));
+        Backend.waitFor(() -> "https://example.org/read".contentEquals(((android.widget.TextView) channel.getView().findViewById(R.id.input)).getText()));
     }
 }
