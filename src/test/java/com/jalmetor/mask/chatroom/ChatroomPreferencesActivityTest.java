@@ -42,6 +42,16 @@ public class ChatroomPreferencesActivityTest {
         return started[0];
     }
 
+    /** The mute button of the channel list's row that shows the text, once it is there. */
+    private static View muteButton(ChannelsListFragment list, String text) {
+        Backend.waitFor(() -> Chatrooms.findText(list.getView(), text) != null);
+        View row = (View) Chatrooms.findText(list.getView(), text).getParent();
+        while (row.findViewById(R.id.bttn_mute) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.bttn_mute);
+    }
+
     @Test
     public void channelNotificationsAndChatroomPreferencesAreSavedOnTheServer() throws Exception {
         Backend.signIn("ada@example.com", "Ada");
@@ -60,12 +70,7 @@ public class ChatroomPreferencesActivityTest {
         ChannelsListFragment list = (ChannelsListFragment) chatroom.getChildFragmentManager().findFragmentById(R.id.channels_list_fragment_container);
 
         // The muted channel's mute button, then "view settings": the channel's settings open on "muted".
-        Backend.waitFor(() -> Chatrooms.findText(list.getView(), "Lobby") != null);
-        View row = (View) Chatrooms.findText(list.getView(), "Lobby").getParent();
-        while (row.findViewById(R.id.bttn_mute) == null) {
-            row = (View) row.getParent();
-        }
-        row.findViewById(R.id.bttn_mute).performClick();
+        muteButton(list, "Lobby").performClick();
         Chatrooms.dialog(list.getFragmentManager(), "EnableChannelNotificationDialog").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Intent settingsIntent = startedScreen(main);
         assertEquals(ChannelNotificationSettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
@@ -94,5 +99,10 @@ public class ChatroomPreferencesActivityTest {
         });
         assertEquals(0, Backend.call("GET", "api/entities/settings", adaToken, null).optJSONObject("settings").optInt("display_profile_picture_in_chat"));
         assertFalse("all_notifications".equals(Application.get().getPreferences().getString("chatroom_notification_settings", "")));
+
+        // Back in the channel list, the mute button now offers to turn the whole chatroom's notifications back on.
+        muteButton(list, "Lobby").performClick();
+        Chatrooms.dialog(list.getFragmentManager(), "EnableChatroomNotificationDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> Backend.call("GET", "api/entities/settings", adaToken, null).optJSONObject("settings").optInt("chatroom_notification_setting") == 2);
     }
 }
