@@ -110,11 +110,16 @@ public class ChannelsListFragmentTest {
         Backend.waitFor(() -> !list.isHidden());
 
         // The place switcher: the toolbar opens it, and "Anywhere" selects the anywhere place.
+        String support = PlaceHelper.getSelectedPlace().mPlaceName;
         toolbar.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         Chatrooms.tapInAdapter(popup.getContentView().findViewById(android.R.id.list), main.getString(R.string.anywhere_title));
         Backend.waitFor(PlaceHelper::isAnywherePlaceSelected);
+        // Picking the support chatroom in it goes back there.
+        toolbar.performClick();
+        Chatrooms.tapInAdapter(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(android.R.id.list), support);
+        Backend.waitFor(() -> PlaceHelper.getSelectedPlace().mPlaceId == Chatrooms.SUPPORT && !PlaceHelper.isAnywherePlaceSelected());
 
         // Help, "walkthrough": the tour starts again.
         list.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.help));
