@@ -98,6 +98,17 @@ public final class StubServer {
         }
     }
 
+    /** The city and site requests the server has received, oldest first. */
+    public static List<JSONObject> placeRequests() {
+        State state = sState;
+        if (state == null) {
+            return Collections.emptyList();
+        }
+        synchronized (state) {
+            return new ArrayList<>(state.placeRequests);
+        }
+    }
+
     /** The mails (verification links, temporary passwords) the server would have sent to an address. */
     public static List<Map<String, String>> mailsTo(String email) {
         State state = sState;
