@@ -58,15 +58,7 @@ public class ChatroomFinderTest {
         ChatroomFinderActivity finder = Robolectric.buildActivity(ChatroomFinderActivity.class).setup().windowFocusChanged(true).get();
         Backend.waitFor(() -> finder.mMap != null && finder.mSelectMode == ChatroomFinderActivity.SelectMode.MODE_ADDRESS);
 
-        // A tap on the map: the point's address, then the small popup over the marker.
-        View map = finder.findViewById(R.id.mapview);
-        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
-        Backend.waitFor(() -> finder.mStartCreateChatroomPopupFragment.isVisible());
-        assertEquals("5 Park Ave", finder.mSearchField.getText().toString());
-        finder.mStartCreateChatroomPopupFragment.getView().findViewById(R.id.container).performClick();
-        Backend.waitFor(() -> finder.mCreateChatroomPopupFragment.isVisible());
-
-        View popup = finder.mCreateChatroomPopupFragment.getView();
+        View popup = openCreatePopup(finder);
         ((TextView) popup.findViewById(R.id.name)).setText("Park Corner");
         popup.findViewById(R.id.bttn_camera).performClick();
         Backend.waitFor(() -> finder.getFragmentManager().findFragmentByTag("UploadImageDialog") != null);
@@ -96,6 +88,18 @@ public class ChatroomFinderTest {
         finder.mSearchField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Backend.waitFor(() -> finder.mSelectMode == ChatroomFinderActivity.SelectMode.MODE_VIEW);
         assertEquals("Park Corner", ((TextView) popup.findViewById(R.id.name)).getText().toString());
+    }
+
+
+    /** A tap on the map: the point's address, the small popup over the marker, then the create popup. */
+    static View openCreatePopup(ChatroomFinderActivity finder) {
+        View map = finder.findViewById(R.id.mapview);
+        tap(map, map.getWidth() / 2f, map.getHeight() / 2f);
+        Backend.waitFor(() -> finder.mStartCreateChatroomPopupFragment.isVisible());
+        assertEquals("5 Park Ave", finder.mSearchField.getText().toString());
+        finder.mStartCreateChatroomPopupFragment.getView().findViewById(R.id.container).performClick();
+        Backend.waitFor(() -> finder.mCreateChatroomPopupFragment.isVisible());
+        return finder.mCreateChatroomPopupFragment.getView();
     }
 
     private static void tap(View view, float x, float y) {
