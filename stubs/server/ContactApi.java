@@ -40,12 +40,16 @@ final class ContactApi {
         State.Rel rel = st.existingRelation(me, e.id);
         boolean friends = st.friends(me, e.id);
         State.Entity introducer = rel == null || rel.introducerId == 0 ? null : st.entities.get(rel.introducerId);
+        int mine = st.state(me, e.id), theirs = st.state(e.id, me);
+        // rank orders the friends grid: requests and introductions (1) before friends (2).
+        boolean pending = (mine & (State.REQUESTED | State.PENDING | State.INTRODUCED)) != 0 || (theirs & State.INTRODUCED) != 0;
         return obj("id", e.id,
+                "rank", pending ? 1 : 2,
                 "first_name", e.firstName,
                 "last_name", e.lastName,
                 "phone_number", friends ? e.phone : "",
-                "my_state", st.state(me, e.id),
-                "their_state", st.state(e.id, me),
+                "my_state", mine,
+                "their_state", theirs,
                 "entity_type", e.type,
                 "broad_id", e.isPerson() ? 1 : 2,
                 "image", e.image,
