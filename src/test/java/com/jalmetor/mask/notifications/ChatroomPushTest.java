@@ -127,19 +127,20 @@ public class ChatroomPushTest {
 
         /** The notification of this type that is showing (any tag), once one with text is. */
         Notification awaitPosted(int type) {
+            Backend.waitFor(() -> posted(type) != null);
+            return posted(type);
+        }
+
+        /** The notification of this type with text that is showing (any tag, not a group's summary), or null. */
+        Notification posted(int type) {
             android.app.NotificationManager manager = (android.app.NotificationManager) Application.get().getSystemService(Context.NOTIFICATION_SERVICE);
             String channelId = NotificationManager.convertToChannelId(type);
-            Notification[] found = new Notification[1];
-            Backend.waitFor(() -> {
-                for (Notification n : shadowOf(manager).getAllNotifications()) {
-                    if (channelId.equals(n.getChannelId()) && !text(n).isEmpty()) {
-                        found[0] = n;
-                        return true;
-                    }
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                if (channelId.equals(n.getChannelId()) && !text(n).isEmpty() && (n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) {
+                    return n;
                 }
-                return false;
-            });
-            return found[0];
+            }
+            return null;
         }
     }
 }
