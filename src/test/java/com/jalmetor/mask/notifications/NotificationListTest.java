@@ -1,0 +1,114 @@
+package com.jalmetor.mask.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+import com.jalmetor.mask.R;
+import com.jalmetor.mask.chatroom.ChatroomFragment;
+import com.jalmetor.mask.chatroom.Chatrooms;
+import com.jalmetor.mask.contacts.ContactCardDialogFragment;
+import com.jalmetor.mask.contacts.ContactsTabFragment;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NotificationListTest {
+
+    @Test
+    public void seenRowsMoveUnderEarlierAndEachRowOpensItsPlace() throws Exception {
+        ChatroomPushTest.Room room = ChatroomPushTest.Room.enter("ada.rows@example.com", "bob.rows@example.com");
+        // No browser offering custom tabs is installed on this device.
+        shadowOf(Application.get()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> middle(main) != null);
+
+        // Bob reveals his name to Ada and asks her to be friends: two new rows.
+        Backend.call("POST", "api/notifications/chatters", room.bob, new JSONObject().put("update_type", 4).put("flag", 1)
+                .put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED).put("ids", new JSONArray().put(room.ada)));
+        Backend.call("POST", "api/contacts/relationships/" + room.ada, room.bob, new JSONObject());
+        Backend.call("POST", "api/notifications/contacts", room.bob, new JSONObject().put("recipient_id", room.ada).put("type", "request"));
+        ListView list = openList(main, 2);
+        assertEquals("New", header(list, 0));
+        assertEquals("", header(list, 1));
+
+        // The reveal's row shows Bob's card; the request's row opens the contacts.
+        Chatrooms.tap(row(list, "revealed").findViewById(R.id.row));
+        Backend.waitFor(() -> main.getFragmentManager().findFragmentByTag("ProfileDialog") instanceof ContactCardDialogFragment);
+        ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("ProfileDialog")).dismiss();
+        Chatrooms.tap(row(list, "friend").findViewById(R.id.row));
+        Backend.waitFor(() -> middle(main) instanceof ContactsTabFragment);
+
+        // Back in the list, those rows were seen: a new invitation is under "New", they under "Earlier".
+        long garden = Chatrooms.channel(room.bob, "Garden", 1, null, room.ada);
+        Backend.call("POST", "api/notifications/chatters/channels/invites", room.bob, new JSONObject().put("channel_id", garden)
+                .put("channel_name", "Garden").put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED)
+                .put("ids", new JSONArray().put(room.ada)));
+        ListView again = openList(main, 3);
+        assertEquals("New", header(again, 0));
+        assertEquals("Earlier", header(again, 1));
+
+        // A row without an image, bound in a recycled row that had one, is as tall as a fresh one (no 35dp minimum left).
+        View recycled = again.getAdapter().getView(0, again.getAdapter().getView(1, null, again), again);
+        assertEquals(View.GONE, recycled.findViewById(R.id.image).getVisibility());
+        assertEquals(titleHeight(again.getAdapter().getView(0, null, again)), titleHeight(recycled));
+
+        // The invitation's row opens the chatroom of the place Ada is at.
+        Chatrooms.tap(again.getAdapter().getView(0, null, again).findViewById(R.id.row));
+        Backend.waitFor(() -> middle(main) instanceof ChatroomFragment);
+    }
+
+    /** Opens the list from the drawer and pulls to refresh, until it holds this many rows. */
+    private static ListView openList(MainActivity main, int rows) {
+        main.findViewById(R.id.notifications).performClick();
+        Backend.waitFor(() -> middle(main) instanceof NotificationsViewerFragment);
+        NotificationsViewerFragment viewer = (NotificationsViewerFragment) middle(main);
+        ListView list = viewer.getView().findViewById(android.R.id.list);
+        SwipeRefreshLayout refresh = viewer.getView().findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        Backend.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    /** The row's "New"/"Earlier" header, or "" where none shows. */
+    private static String header(ListView list, int position) {
+        TextView header = list.getAdapter().getView(position, null, list).findViewById(R.id.freshness);
+        return ((View) header.getParent()).getVisibility() == View.VISIBLE ? header.getText().toString() : "";
+    }
+
+    private static int titleHeight(View row) {
+        row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        return row.findViewById(R.id.title).getMeasuredHeight();
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.content)).getText().toString().contains(text)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + text);
+    }
+
+    private static Fragment middle(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.middle_container);
+    }
+}
