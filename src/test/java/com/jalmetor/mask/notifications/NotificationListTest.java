@@ -1,6 +1,7 @@
 package com.jalmetor.mask.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -18,6 +19,7 @@ import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.Chatrooms;
 import com.jalmetor.mask.contacts.ContactCardDialogFragment;
 import com.jalmetor.mask.contacts.ContactsTabFragment;
+import com.jalmetor.mask.helper.FlagHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,19 +35,23 @@ import org.robolectric.util.ReflectionHelpers;
 public class NotificationListTest {
 
     @Test
-    public void seenRowsMoveUnderEarlierAndEachRowOpensItsPlace() throws Exception {
+    public void groupedAndSeenRowsShowAsSuchAndEachRowOpensItsPlace() throws Exception {
         ChatroomPushTest.Room room = ChatroomPushTest.Room.enter("ada.rows@example.com", "bob.rows@example.com");
         // No browser offering custom tabs is installed on this device.
         shadowOf(Application.get()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> middle(main) != null);
 
-        // Bob reveals his name to Ada and asks her to be friends: two new rows.
-        Backend.call("POST", "api/notifications/chatters", room.bob, new JSONObject().put("update_type", 4).put("flag", 1)
-                .put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED).put("ids", new JSONArray().put(room.ada)));
+        // Bob reveals two things to Ada, then asks her to be friends: the reveals share one row, all new.
+        for (int flag : new int[] {1, 4}) {
+            Backend.call("POST", "api/notifications/chatters", room.bob, new JSONObject().put("update_type", 4).put("flag", flag)
+                    .put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED).put("ids", new JSONArray().put(room.ada)));
+        }
         Backend.call("POST", "api/contacts/relationships/" + room.ada, room.bob, new JSONObject());
         Backend.call("POST", "api/notifications/contacts", room.bob, new JSONObject().put("recipient_id", room.ada).put("type", "request"));
-        ListView list = openList(main, 2);
+        ListView list = openList(main, 3);
+        assertEquals(2, shownRows(list));
+        assertTrue(text(row(list, "revealed")), text(row(list, "revealed")).contains(FlagHelper.getRevealedInformationFromFlag(main, 1 | 4, null, null)));
         assertEquals("New", header(list, 0));
         assertEquals("", header(list, 1));
 
@@ -61,7 +67,7 @@ public class NotificationListTest {
         Backend.call("POST", "api/notifications/chatters/channels/invites", room.bob, new JSONObject().put("channel_id", garden)
                 .put("channel_name", "Garden").put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED)
                 .put("ids", new JSONArray().put(room.ada)));
-        ListView again = openList(main, 3);
+        ListView again = openList(main, 4);
         assertEquals("New", header(again, 0));
         assertEquals("Earlier", header(again, 1));
 
@@ -101,11 +107,26 @@ public class NotificationListTest {
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.content)).getText().toString().contains(text)) {
+            if (text(row).contains(text)) {
                 return row;
             }
         }
         throw new AssertionError("no row with " + text);
+    }
+
+    /** The row's content text, or "" for a grouped member's hidden row. */
+    private static String text(View row) {
+        TextView content = row.findViewById(R.id.content);
+        return content == null ? "" : content.getText().toString();
+    }
+
+    /** Rows that show (a group shows as one row). */
+    private static int shownRows(ListView list) {
+        int shown = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown += list.getAdapter().getView(i, null, list).findViewById(R.id.content) == null ? 0 : 1;
+        }
+        return shown;
     }
 
     private static Fragment middle(MainActivity main) {
