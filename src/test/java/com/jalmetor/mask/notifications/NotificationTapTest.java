@@ -99,6 +99,16 @@ public class NotificationTapTest {
                 .put("channel_image", "").put("place_id", here.mPlaceId).put("place_type", here.mPlaceType).put("ids", new JSONArray().put(room.ada)));
         tap(main, room.awaitPosted(NotificationManager.TYPE_NOTIF_NEW_CHANNEL_INVITE));
         Backend.waitFor(() -> middle(main) instanceof ChatroomFragment && ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected());
+
+        // A promotional push: the notification list, and its link through the router.
+        java.util.Map<String, String> promo = new java.util.HashMap<>();
+        promo.put("title", "Spring sale");
+        promo.put("body", "Half off today");
+        promo.put("click_url", "https://shop.example/sale");
+        room.service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage("/topics/news", promo));
+        tap(main, room.awaitPosted(NotificationManager.TYPE_NOTIF_MANUALLY_GENERATED));
+        Backend.waitFor(() -> middle(main) instanceof NotificationsViewerFragment);
+        assertEquals(NotificationUrlRoutingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void push(ChatroomPushTest.Room room, String path, JSONObject body) {
