@@ -20,6 +20,7 @@ import com.jalmetor.mask.chatroom.Chatrooms;
 import com.jalmetor.mask.contacts.ContactCardDialogFragment;
 import com.jalmetor.mask.contacts.ContactsTabFragment;
 import com.jalmetor.mask.helper.FlagHelper;
+import com.jalmetor.mask.message.ViewMessageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,20 +43,26 @@ public class NotificationListTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Backend.waitFor(() -> middle(main) != null);
 
-        // Bob reveals two things to Ada, then asks her to be friends: the reveals share one row, all new.
+        // Bob likes Ada's message, reveals two things to her, then asks her to be friends: the reveals share one row, all new.
+        JSONObject mine = Chatrooms.send(room.adaToken, room.channel, "Ada's news");
+        Backend.call("PUT", "api/chatrooms/messages/" + mine.getLong("id") + "/votes", room.bob, new JSONObject().put("id", room.bobId).put("value", 1));
+        Backend.call("POST", "api/notifications/chatters/messages/votes", room.bob, new JSONObject().put("vote_info", new JSONObject()
+                .put("message_id", mine.getLong("id")).put("message_sender_id", room.ada).put("voter_id", room.bobId).put("value", 1).put("edited", 0)));
         for (int flag : new int[] {1, 4}) {
             Backend.call("POST", "api/notifications/chatters", room.bob, new JSONObject().put("update_type", 4).put("flag", flag)
                     .put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED).put("ids", new JSONArray().put(room.ada)));
         }
         Backend.call("POST", "api/contacts/relationships/" + room.ada, room.bob, new JSONObject());
         Backend.call("POST", "api/notifications/contacts", room.bob, new JSONObject().put("recipient_id", room.ada).put("type", "request"));
-        ListView list = openList(main, 3);
-        assertEquals(2, shownRows(list));
+        ListView list = openList(main, 4);
+        assertEquals(3, shownRows(list));
         assertTrue(text(row(list, "revealed")), text(row(list, "revealed")).contains(FlagHelper.getRevealedInformationFromFlag(main, 1 | 4, null, null)));
         assertEquals("New", header(list, 0));
         assertEquals("", header(list, 1));
 
-        // The reveal's row shows Bob's card; the request's row opens the contacts.
+        // The like's row shows the message; the reveal's row shows Bob's card; the request's row opens the contacts.
+        Chatrooms.tap(list.getAdapter().getView(3, null, list).findViewById(R.id.row));
+        assertEquals(ViewMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Chatrooms.tap(row(list, "revealed").findViewById(R.id.row));
         Backend.waitFor(() -> main.getFragmentManager().findFragmentByTag("ProfileDialog") instanceof ContactCardDialogFragment);
         ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("ProfileDialog")).dismiss();
@@ -67,7 +74,7 @@ public class NotificationListTest {
         Backend.call("POST", "api/notifications/chatters/channels/invites", room.bob, new JSONObject().put("channel_id", garden)
                 .put("channel_name", "Garden").put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED)
                 .put("ids", new JSONArray().put(room.ada)));
-        ListView again = openList(main, 4);
+        ListView again = openList(main, 5);
         assertEquals("New", header(again, 0));
         assertEquals("Earlier", header(again, 1));
 
