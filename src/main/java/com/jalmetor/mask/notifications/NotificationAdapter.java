@@ -270,7 +270,7 @@ public class NotificationAdapter extends CursorAdapter {
             holder.mTitle.setMinHeight((int) Util.dpToPx(35));
             ((RelativeLayout.LayoutParams) holder.mTitle.getLayoutParams()).addRule(RelativeLayout.END_OF, R.id.image);
         } else {
-            holder.mTitle.setMinHeight((int) Util.dpToPx(0));
+            holder.mTitle.setMinLines((int) Util.dpToPx(0));
             ((RelativeLayout.LayoutParams) holder.mTitle.getLayoutParams()).addRule(RelativeLayout.END_OF, R.id.icon);
         }
     }
