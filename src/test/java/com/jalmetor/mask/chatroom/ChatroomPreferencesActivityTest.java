@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatroomPreferencesActivityTest {
@@ -104,5 +105,13 @@ public class ChatroomPreferencesActivityTest {
         muteButton(list, "Lobby").performClick();
         Chatrooms.dialog(list.getFragmentManager(), "EnableChatroomNotificationDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> Backend.call("GET", "api/entities/settings", adaToken, null).optJSONObject("settings").optInt("chatroom_notification_setting") == 2);
+
+        // Bob deletes the channel while she has its settings open: her change is not saved, and she is told so.
+        ChannelNotificationSettingsActivity late = Robolectric.buildActivity(ChannelNotificationSettingsActivity.class, settingsIntent).setup().get();
+        assertEquals(200, Backend.call("DELETE", "api/chatrooms/channels/" + lobby, bob, null).optInt("http_status"));
+        late.findViewById(R.id.radio_all_notifications).performClick();
+        ((Toolbar) late.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.save, 0);
+        assertTrue(late.isFinishing());
+        Backend.waitFor(() -> late.getString(R.string.error_changes_not_saved).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -1,6 +1,8 @@
 package com.jalmetor.mask.chatroom.channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,5 +119,16 @@ public class ChannelSelectorActivityTest {
         Chatrooms.tapRow((ListView) again.findViewById(android.R.id.list), "Lobby");
         controller.newIntent(delivered(shadowOf(again).getNextStartedActivity()));
         Backend.waitFor(() -> "https://example.org/read".contentEquals(((android.widget.TextView) channel.getView().findViewById(R.id.input)).getText()));
+
+        // An app shares an image but hands over no file: the picker says it cannot share that and closes, opening nothing.
+        Intent empty = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .setClassName(RuntimeEnvironment.getApplication(), ChannelSelectorActivity.class.getName());
+        while (shadowOf(again).getNextStartedActivity() != null) {
+            // Screens started before this share are not its doing.
+        }
+        ChannelSelectorActivity refused = Robolectric.buildActivity(ChannelSelectorActivity.class, delivered(empty)).create().get();
+        assertTrue(refused.isFinishing());
+        assertEquals(refused.getString(R.string.error_content_cannot_be_shared_through_mask), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(refused).getNextStartedActivity());
     }
 }
