@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +21,9 @@ import com.jalmetor.mask.chatroom.Chatrooms;
 import com.jalmetor.mask.contacts.ContactCardDialogFragment;
 import com.jalmetor.mask.contacts.ContactsTabFragment;
 import com.jalmetor.mask.helper.FlagHelper;
+import com.jalmetor.mask.media.GalleryActivity;
 import com.jalmetor.mask.message.ViewMessageActivity;
+import com.jalmetor.mask.objects.AttachmentResource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,55 @@ public class NotificationListTest {
         // The invitation's row opens the chatroom of the place Ada is at.
         Chatrooms.tap(again.getAdapter().getView(0, null, again).findViewById(R.id.row));
         Backend.waitFor(() -> middle(main) instanceof ChatroomFragment);
+
+        // Cy accepts Ada's request, then checks in at a place Ada isn't at; a promotional push with a link and an image arrives.
+        String cy = Backend.tokenFor("cy.rows@example.com", "Cy");
+        long cyId = Chatrooms.idOf(cy);
+        Chatrooms.verify("cy.rows@example.com");
+        Chatrooms.verify("ada.rows@example.com");
+        Backend.call("POST", "api/contacts/relationships/" + cyId, room.adaToken, new JSONObject());
+        Backend.call("PUT", "api/contacts/relationships/" + room.ada + "/responses", cy, new JSONObject().put("response", true));
+        Backend.call("POST", "api/notifications/contacts", cy, new JSONObject().put("recipient_id", room.ada).put("type", "accept"));
+        JSONObject elsewhere = Backend.call("PUT", "api/locations", cy, new JSONObject().put("lat", 52.52).put("lon", 13.4).put("accuracy", 10))
+                .getJSONObject("location_info").getJSONObject("checked_into");
+        Backend.call("POST", "api/notifications/chatters", cy, new JSONObject().put("update_type", 2).put("checked_in", true)
+                .put("place_id", elsewhere.getLong("place_id")).put("place_type", elsewhere.getString("type")));
+        java.util.Map<String, String> promo = new java.util.HashMap<>();
+        promo.put("body", "Half off today");
+        promo.put("click_url", "https://shop.example/sale");
+        promo.put("image", com.jalmetor.mask.Constants.BASE_URL + "media/sale.png");
+        room.service.onMessageReceived(new com.google.firebase.messaging.RemoteMessage("/topics/news", promo));
+        ListView third = openList(main, 8);
+
+        // The acceptance's row shows Cy's card, as a friend's; the check-in's row says Ada isn't there.
+        Chatrooms.tap(row(third, "accepted").findViewById(R.id.row));
+        Backend.waitFor(() -> main.getFragmentManager().findFragmentByTag("ProfileDialog") instanceof ContactCardDialogFragment);
+        android.app.DialogFragment card = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("ProfileDialog");
+        Backend.waitFor(() -> ((TextView) card.getDialog().findViewById(R.id.name)).getText().toString().equals("cy other"));
+        card.dismiss();
+        Chatrooms.tap(row(third, "checked into").findViewById(R.id.row));
+        Backend.waitFor(() -> main.getString(R.string.error_you_cannot_view_chatroom_because_no_longer_checked_in).equals(ShadowToast.getTextOfLatestToast()));
+
+        // The promotion's row opens its link in the browser; its image opens in the gallery.
+        Chatrooms.tap(row(third, "Half off").findViewById(R.id.row));
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://shop.example/sale", link.getDataString());
+        Backend.waitFor(() -> onScreen(third, "Half off") != null);
+        onScreen(third, "Half off").findViewById(R.id.image_overlay).performClick();
+        Intent gallery = shadowOf(main).getNextStartedActivity();
+        assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(promo.get("image"), ((AttachmentResource) gallery.getParcelableArrayListExtra("com.jalmetor.EXTRA_LIST_DATA").get(0)).getUri().toString());
+    }
+
+    /** The list's laid-out row that shows the text, or null. */
+    private static View onScreen(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Opens the list from the drawer and pulls to refresh, until it holds this many rows. */

@@ -12,6 +12,7 @@ import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
+import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
 import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.ChatroomMemberListFragment;
 import com.jalmetor.mask.chatroom.Chatrooms;
@@ -99,6 +100,25 @@ public class NotificationTapTest {
                 .put("channel_image", "").put("place_id", here.mPlaceId).put("place_type", here.mPlaceType).put("ids", new JSONArray().put(room.ada)));
         tap(main, room.awaitPosted(NotificationManager.TYPE_NOTIF_NEW_CHANNEL_INVITE));
         Backend.waitFor(() -> middle(main) instanceof ChatroomFragment && ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected());
+
+        // An introduction: the contacts.
+        Backend.call("POST", "api/notifications/introductions", room.bob, new JSONObject()
+                .put("introductees", new JSONObject().put(String.valueOf(room.ada), new JSONArray().put(room.bobId))));
+        room.deliver();
+        tap(main, room.awaitPosted(NotificationManager.TYPE_NOTIF_CONTACT_INTRODUCTION));
+        Backend.waitFor(() -> middle(main) instanceof ContactsTabFragment);
+
+        // Bob reveals his name in Side: the chatroom, with Side selected. The chatroom's content is parked
+        // meanwhile, so the reveal's refetch doesn't store the flag before the notification compares it.
+        ChatroomContentCoordinator.getInstance().standby();
+        Backend.call("PUT", "api/contacts/" + room.ada + "/revelations", room.bob, new JSONObject().put("flag", 1)
+                .put("place_id", here.mPlaceId).put("place_type", here.mPlaceType));
+        push(room, "api/notifications/chatters", new JSONObject().put("update_type", 4).put("flag", 1).put("channel_id", side)
+                .put("channel_name", "Side").put("place_id", here.mPlaceId).put("place_type", here.mPlaceType).put("ids", new JSONArray().put(room.ada)));
+        Notification reveal = room.awaitPosted(NotificationManager.TYPE_NOTIF_NEW_REVEAL);
+        ChatroomContentCoordinator.getInstance().configureForChat();
+        tap(main, reveal);
+        Backend.waitFor(() -> middle(main) instanceof ChatroomFragment && ChatroomChannelCoordinator.getInstance().getSelectedChannel().mId == side);
 
         // A promotional push: the notification list, and its link through the router.
         java.util.Map<String, String> promo = new java.util.HashMap<>();
