@@ -51,8 +51,11 @@ public class ChannelLiveUpdatesTest {
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         long bobId = Chatrooms.idOf(bob);
         long lobby = Chatrooms.channel(bob, "Lobby", 1, null);
-        Chatrooms.checkIntoSupport();
+        // She joins on the server before the app checks her in, so the app's first fetch holds it
+        // (a join from elsewhere reaches the app as a push, which no test sends here).
+        Backend.call("PUT", "api/places/checkin/support", adaToken, new JSONObject());
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/subscriptions", adaToken, new JSONObject());
+        Chatrooms.checkIntoSupport();
         Chatrooms.send(bob, lobby, "first");
         // Read receipts are kept only from people she knows something about: Bob tells her his name.
         Backend.call("PUT", "api/contacts/" + ada + "/revelations/", bob, new JSONObject().put("place_id", Chatrooms.SUPPORT)

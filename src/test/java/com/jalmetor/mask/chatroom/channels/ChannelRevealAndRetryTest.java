@@ -43,8 +43,11 @@ public class ChannelRevealAndRetryTest {
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         long bobId = Chatrooms.idOf(bob);
         long lobby = Chatrooms.channel(bob, "Lobby", 1, null);
-        Chatrooms.checkIntoSupport();
+        // She joins on the server before the app checks her in, so the app's first fetch holds it
+        // (a join from elsewhere reaches the app as a push, which no test sends here).
+        Backend.call("PUT", "api/places/checkin/support", adaToken, new JSONObject());
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/subscriptions", adaToken, new JSONObject());
+        Chatrooms.checkIntoSupport();
         Chatrooms.send(bob, lobby, "hi");
         Backend.call("PUT", "api/contacts/" + ada + "/revelations/", bob, new JSONObject().put("place_id", Chatrooms.SUPPORT)
                 .put("place_type", Chatrooms.GENERATED).put("flag", 1).put("channel_id", lobby));
