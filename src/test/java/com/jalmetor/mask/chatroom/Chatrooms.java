@@ -146,17 +146,23 @@ public final class Chatrooms {
     /** The message item at the first list position whose row (a cursor) matches, scrolled into view. */
     public static View messageItemWhere(android.widget.ListView list, java.util.function.Predicate<android.database.Cursor> match) {
         int[] position = {-1};
+        // The row is looked up again each round: a reload (a block, a deletion) moves it.
         Backend.waitFor(() -> {
+            position[0] = -1;
             for (int i = 0; i < list.getCount() && position[0] < 0; i++) {
                 Object item = list.getItemAtPosition(i);
                 if (item instanceof android.database.Cursor && match.test((android.database.Cursor) item)) {
                     position[0] = i;
                 }
             }
-            return position[0] >= 0;
+            if (position[0] >= list.getFirstVisiblePosition() && position[0] <= list.getLastVisiblePosition()) {
+                return position[0] >= 0;
+            }
+            if (position[0] >= 0) {
+                list.setSelection(position[0]);
+            }
+            return false;
         });
-        list.setSelection(position[0]);
-        Backend.waitFor(() -> position[0] >= list.getFirstVisiblePosition() && position[0] <= list.getLastVisiblePosition());
         return list.getChildAt(position[0] - list.getFirstVisiblePosition());
     }
 

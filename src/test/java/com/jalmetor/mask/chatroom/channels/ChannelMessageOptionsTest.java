@@ -29,17 +29,17 @@ public class ChannelMessageOptionsTest {
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         String carl = Chatrooms.otherAtSupport("carl@example.com", "Carl");
         long lobby = Chatrooms.channel(bob, "Lobby", 1, null);
-        // She joins on the server before the app checks her in, so the app's first fetch holds it
-        // (a join from elsewhere reaches the app as a push, which no test sends here).
+        // She joins and the messages are sent on the server before the app checks her in, so the
+        // app's first fetch holds them (a join from elsewhere reaches the app as a push).
         Backend.call("PUT", "api/places/checkin/support", adaToken, new JSONObject());
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/subscriptions", adaToken, new JSONObject());
-        Chatrooms.checkIntoSupport();
         for (int i = 1; i <= 35; i++) {
             Chatrooms.send(bob, lobby, "m" + i);
         }
         long mine = Chatrooms.send(adaToken, lobby, "mine").getLong("id");
         Chatrooms.send(carl, lobby, "from carl");
         long hello = Chatrooms.send(bob, lobby, "hello from bob").getLong("id");
+        Chatrooms.checkIntoSupport();
         Chatrooms.tourSeen();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
