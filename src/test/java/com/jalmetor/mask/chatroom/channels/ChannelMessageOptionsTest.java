@@ -51,11 +51,13 @@ public class ChannelMessageOptionsTest {
         ChannelFragment channel = (ChannelFragment) chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container);
         ListView messages = channel.getView().findViewById(android.R.id.list);
 
-        // The newest messages load; scrolling to the top pages back to the oldest.
+        // The newest messages load; scrolling to the top pages back to the oldest (the first load
+        // holds only the newest page).
         Chatrooms.messageItem(messages, "hello from bob");
-        Backend.waitFor(() -> !Chatrooms.hasMessage(messages, "m1"));
+        // Each round scrolls down and back to the top, so every page's top is reached anew.
+        int[] round = {0};
         Backend.waitFor(() -> {
-            messages.setSelection(0);
+            messages.setSelection(round[0]++ % 2 == 0 ? 0 : messages.getCount() - 1);
             return Chatrooms.hasMessage(messages, "m1");
         });
 
