@@ -8,7 +8,6 @@ import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -19,7 +18,7 @@ import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
-import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.chatroom.menu.Menus;
 import com.jalmetor.mask.contacts.EnterContactInfoDialogActivity;
 import com.jalmetor.mask.objects.TempChannel;
 
@@ -104,20 +103,7 @@ public class ChatroomMemberListFragmentTest {
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
 
         // The drawer's "See members" row.
-        ListView menu = main.getFragmentManager().findFragmentById(R.id.right_container).getView().findViewById(android.R.id.list);
-        int[] position = {-1};
-        Backend.waitFor(() -> {
-            ListAdapter adapter = menu.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == SEE_MEMBERS) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        menu.performItemClick(menu.getChildAt(position[0] - menu.getFirstVisiblePosition()), position[0], position[0]);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        FragmentContainerChildActivity screen = Robolectric.buildActivity(FragmentContainerChildActivity.class, intent).setup().get();
+        FragmentContainerChildActivity screen = Menus.open(main, SEE_MEMBERS);
         ChatroomMemberListFragment members = (ChatroomMemberListFragment) screen.getFragmentManager().findFragmentById(R.id.container);
         ListView list = screen.findViewById(android.R.id.list);
         row(list, "Bob");

@@ -2,17 +2,15 @@ package com.jalmetor.mask.chatroom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
-import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.chatroom.menu.Menus;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,20 +76,7 @@ public class ChatroomMemberListRefusalsTest {
         Chatrooms.tapRow(chatroom.getChildFragmentManager().findFragmentById(R.id.channels_list_fragment_container)
                 .getView().findViewById(android.R.id.list), "Ours");
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
-        ListView menu = main.getFragmentManager().findFragmentById(R.id.right_container).getView().findViewById(android.R.id.list);
-        int[] position = {-1};
-        Backend.waitFor(() -> {
-            ListAdapter adapter = menu.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == SEE_MEMBERS) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0 && position[0] <= menu.getLastVisiblePosition();
-        });
-        menu.performItemClick(menu.getChildAt(position[0] - menu.getFirstVisiblePosition()), position[0], position[0]);
-        FragmentContainerChildActivity screen = Robolectric.buildActivity(FragmentContainerChildActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FragmentContainerChildActivity screen = Menus.open(main, SEE_MEMBERS);
         ListView list = screen.findViewById(android.R.id.list);
 
         assertEquals(screen.getString(R.string.error_could_not_direct_message_checked_out_user), option(list, bobId, R.id.bttn_chat));

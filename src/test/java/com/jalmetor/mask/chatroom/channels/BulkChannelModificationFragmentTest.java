@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalmetor.mask.Backend;
@@ -15,7 +14,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.Chatrooms;
-import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.chatroom.menu.Menus;
 import com.jalmetor.mask.objects.TempChannel;
 
 import org.json.JSONObject;
@@ -33,35 +32,14 @@ public class BulkChannelModificationFragmentTest {
 
     private MainActivity mMain;
 
-    /** Taps the drawer row and opens the screen it starts. */
-    private FragmentContainerChildActivity openFromMenu(int identifier) {
-        android.app.Fragment menu = mMain.getFragmentManager().findFragmentById(R.id.right_container);
-        ListView list = menu.getView().findViewById(android.R.id.list);
-        int[] position = {-1};
-        Backend.waitFor(() -> {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        list.setSelection(position[0]);
-        Backend.waitFor(() -> position[0] <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(position[0] - list.getFirstVisiblePosition()), position[0], position[0]);
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
-        return Robolectric.buildActivity(FragmentContainerChildActivity.class, intent).setup().get();
-    }
-
     /** The row on screen that shows the name, once it is there. */
-    private static View row(ListView list, String name) {
+    static View row(ListView list, String name) {
         Backend.waitFor(() -> Chatrooms.findText(list, name) != null);
         return list.getChildAt(list.getPositionForView(Chatrooms.findText(list, name)) - list.getFirstVisiblePosition());
     }
 
     /** Once the row shows no change in progress, slides it open and taps one of its buttons. */
-    private static void tapButton(ListView list, String name, int button) {
+    static void tapButton(ListView list, String name, int button) {
         Backend.waitFor(() -> !row(list, name).findViewById(R.id.progress_left).isShown()
                 && !row(list, name).findViewById(R.id.progress_right).isShown());
         View row = row(list, name);
@@ -73,7 +51,7 @@ public class BulkChannelModificationFragmentTest {
     }
 
     /** The subscription state the server holds for the user, or -1 once the channel is gone. */
-    private static int state(String token, long channel) {
+    static int state(String token, long channel) {
         JSONObject json = Backend.call("GET", "api/chatrooms/channels/" + channel, token, null).optJSONObject("channel");
         return json == null ? -1 : json.optInt("subscription_state");
     }
@@ -97,7 +75,7 @@ public class BulkChannelModificationFragmentTest {
         Backend.waitFor(() -> Chatrooms.findText(channels, "Invite") != null);
 
         // My channels: edit opens the editor on the channel; delete removes it on the server.
-        FragmentContainerChildActivity mineScreen = openFromMenu(MY_CHANNELS);
+        FragmentContainerChildActivity mineScreen = Menus.open(mMain, MY_CHANNELS);
         ListView created = mineScreen.findViewById(android.R.id.list);
         tapButton(created, "Mine", R.id.bttn_left);
         Intent edit = shadowOf(mineScreen).getNextStartedActivity();
@@ -109,7 +87,7 @@ public class BulkChannelModificationFragmentTest {
         Backend.waitFor(() -> Chatrooms.findText(created, "Mine") == null);
 
         // Channel memberships: decline Bob's invitation, then join and leave his channel.
-        FragmentContainerChildActivity joinedScreen = openFromMenu(CHANNEL_MEMBERSHIPS);
+        FragmentContainerChildActivity joinedScreen = Menus.open(mMain, CHANNEL_MEMBERSHIPS);
         ListView joined = joinedScreen.findViewById(android.R.id.list);
         tapButton(joined, "Invite", R.id.bttn_left);
         Backend.waitFor(() -> state(adaToken, invite) == 0);

@@ -1,11 +1,11 @@
 package com.jalmetor.mask.chatroom.channels;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.jalmetor.mask.chatroom.channels.BulkChannelModificationFragmentTest.row;
+import static com.jalmetor.mask.chatroom.channels.BulkChannelModificationFragmentTest.state;
+import static com.jalmetor.mask.chatroom.channels.BulkChannelModificationFragmentTest.tapButton;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalmetor.mask.Backend;
@@ -14,7 +14,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.Chatrooms;
-import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.chatroom.menu.Menus;
 import com.jalmetor.mask.location.PlaceHelper;
 
 import org.json.JSONObject;
@@ -30,51 +30,6 @@ public class GroupChatSubscriptionsFragmentTest {
     private static final int GROUP_CHAT_MEMBERSHIPS = 102;
 
     private MainActivity mMain;
-
-    /** Taps the drawer row and opens the screen it starts. */
-    private FragmentContainerChildActivity openFromMenu(int identifier) {
-        android.app.Fragment menu = mMain.getFragmentManager().findFragmentById(R.id.right_container);
-        ListView list = menu.getView().findViewById(android.R.id.list);
-        int[] position = {-1};
-        Backend.waitFor(() -> {
-            ListAdapter adapter = list.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        list.setSelection(position[0]);
-        Backend.waitFor(() -> position[0] <= list.getLastVisiblePosition());
-        list.performItemClick(list.getChildAt(position[0] - list.getFirstVisiblePosition()), position[0], position[0]);
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
-        return Robolectric.buildActivity(FragmentContainerChildActivity.class, intent).setup().get();
-    }
-
-    /** The row on screen that shows the name, once it is there. */
-    private static View row(ListView list, String name) {
-        Backend.waitFor(() -> Chatrooms.findText(list, name) != null);
-        return list.getChildAt(list.getPositionForView(Chatrooms.findText(list, name)) - list.getFirstVisiblePosition());
-    }
-
-    /** Once the row shows no change in progress, slides it open and taps one of its buttons. */
-    private static void tapButton(ListView list, String name, int button) {
-        Backend.waitFor(() -> !row(list, name).findViewById(R.id.progress_left).isShown()
-                && !row(list, name).findViewById(R.id.progress_right).isShown());
-        View row = row(list, name);
-        if (!((com.jalmetor.library.core.views.RowStack) row.findViewById(R.id.row)).isRightRowShowing()) {
-            row.findViewById(R.id.main_row).performClick();
-        }
-        Backend.waitFor(() -> row.findViewById(button).isShown());
-        row.findViewById(button).performClick();
-    }
-
-    /** The subscription state the server holds for the user, or -1 once the channel is gone. */
-    private static int state(String token, long channel) {
-        JSONObject json = Backend.call("GET", "api/chatrooms/channels/" + channel, token, null).optJSONObject("channel");
-        return json == null ? -1 : json.optInt("subscription_state");
-    }
 
     @Test
     public void sheDeclinesOneGroupChatAndLeavesAnotherAfterConfirming() throws Exception {
@@ -95,7 +50,7 @@ public class GroupChatSubscriptionsFragmentTest {
         View channels = chatroom.getChildFragmentManager().findFragmentById(R.id.channels_list_fragment_container).getView();
         Backend.waitFor(() -> Chatrooms.findText(channels, "Others") != null && Chatrooms.findText(channels, "Theirs") != null);
 
-        FragmentContainerChildActivity screen = openFromMenu(GROUP_CHAT_MEMBERSHIPS);
+        FragmentContainerChildActivity screen = Menus.open(mMain, GROUP_CHAT_MEMBERSHIPS);
         ListView joined = screen.findViewById(android.R.id.list);
         tapButton(joined, "Theirs", R.id.bttn_left);
         Backend.waitFor(() -> state(adaToken, theirs) == -1);

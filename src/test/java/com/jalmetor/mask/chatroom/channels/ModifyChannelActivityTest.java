@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.Chatrooms;
-import com.jalmetor.mask.chatroom.menu.MenuItem;
+import com.jalmetor.mask.chatroom.menu.Menus;
 import com.jalmetor.mask.net.MultipartFileGeneratorService;
 
 import org.json.JSONArray;
@@ -47,31 +46,6 @@ public class ModifyChannelActivityTest {
     private static final int INVITE_VISITORS = 10002;
 
     private MainActivity mMain;
-
-    /** The drawer's list row with the identifier, scrolled to, once it is there. */
-    private View menuRow(int identifier) {
-        ListView menu = mMain.getFragmentManager().findFragmentById(R.id.right_container).getView().findViewById(android.R.id.list);
-        int[] position = {-1};
-        Backend.waitFor(() -> {
-            ListAdapter adapter = menu.getAdapter();
-            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                if (adapter.getItem(i) instanceof MenuItem && ((MenuItem) adapter.getItem(i)).mIdentifier == identifier) {
-                    position[0] = i;
-                }
-            }
-            return position[0] >= 0;
-        });
-        menu.setSelection(position[0]);
-        Backend.waitFor(() -> position[0] >= menu.getFirstVisiblePosition() && position[0] <= menu.getLastVisiblePosition());
-        return menu.getChildAt(position[0] - menu.getFirstVisiblePosition());
-    }
-
-    private void tapMenu(int identifier) {
-        ListView menu = mMain.getFragmentManager().findFragmentById(R.id.right_container).getView().findViewById(android.R.id.list);
-        View row = menuRow(identifier);
-        int position = menu.getPositionForView(row);
-        menu.performItemClick(row, position, position);
-    }
 
     /** Picks the person in a selector's list (rows are cursor rows of people). */
     private static void pick(ListView list, long person) {
@@ -172,8 +146,8 @@ public class ModifyChannelActivityTest {
         // Edit from the drawer of the open channel: a new purpose.
         Chatrooms.tapRow(channels.mListView, "plans");
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
-        tapMenu(MODIFY);
-        menuRow(MODIFY).findViewById(R.id.bttn_edit).performClick();
+        Menus.tap(Menus.of(mMain), MODIFY);
+        Menus.tapButton(Menus.of(mMain), MODIFY, R.id.bttn_edit);
         ModifyChannelActivity editor = Robolectric.buildActivity(ModifyChannelActivity.class,
                 shadowOf(mMain).getNextStartedActivity()).setup().get();
         assertEquals("plans", ((TextView) editor.findViewById(R.id.name)).getText().toString());
@@ -184,7 +158,7 @@ public class ModifyChannelActivityTest {
         Backend.waitFor(() -> "Sunday plans".equals(channel(adaToken, channelId).optString("purpose")));
 
         // Invite more: Carl.
-        tapMenu(INVITE_VISITORS);
+        Menus.tap(Menus.of(mMain), INVITE_VISITORS);
         FragmentContainerChildActivity inviter = Robolectric.buildActivity(FragmentContainerChildActivity.class,
                 shadowOf(mMain).getNextStartedActivity()).setup().get();
         pick(inviter.findViewById(android.R.id.list), carlId);

@@ -10,14 +10,17 @@ import android.widget.ListAdapter;
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.activities.FragmentContainerChildActivity;
+
+import org.robolectric.Robolectric;
 
 /** Test support for the chatroom drawer menu. */
-final class Menus {
+public final class Menus {
     private Menus() {
     }
 
     /** The drawer menu of the main screen, once it is there. */
-    static ChatroomMenuFragment of(MainActivity main) {
+    public static ChatroomMenuFragment of(MainActivity main) {
         Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.right_container) instanceof ChatroomMenuFragment
                 && main.getFragmentManager().findFragmentById(R.id.right_container).isAdded());
         return (ChatroomMenuFragment) main.getFragmentManager().findFragmentById(R.id.right_container);
@@ -51,13 +54,19 @@ final class Menus {
     }
 
     /** Taps the menu row with the identifier. */
-    static void tap(ChatroomMenuFragment menu, int identifier) {
+    public static void tap(ChatroomMenuFragment menu, int identifier) {
         int position = position(menu, identifier);
         menu.mListView.performItemClick(row(menu, position), position, position);
     }
 
+    /** Taps the main screen's drawer row with the identifier and opens the container screen it starts. */
+    public static FragmentContainerChildActivity open(MainActivity main, int identifier) {
+        tap(of(main), identifier);
+        return Robolectric.buildActivity(FragmentContainerChildActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /** Taps a button (help, edit, delete) inside the menu row with the identifier. */
-    static void tapButton(ChatroomMenuFragment menu, int identifier, int button) {
+    public static void tapButton(ChatroomMenuFragment menu, int identifier, int button) {
         row(menu, position(menu, identifier)).findViewById(button).performClick();
     }
 
