@@ -275,9 +275,9 @@ public class ContactCardDialogFragment extends DialogFragment {
                 true, false, !mContact.mRelationshipExists, identifier, new RetrofitResponseHandlers.JSONResponseHandler() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        // Skip binding when the fragment is already detached; the views would no
-                        // longer be on screen.
-                        if (!isDetached()) {
+                        // Skip binding when the card is no longer added (dismissed); the views would
+                        // no longer be on screen.
+                        if (isAdded()) {
                             if (response.optBoolean("complete")) {
                                 JSONObject profileJSON = response.optJSONObject("user_profile");
                                 // A complete profile carries basic_info, relationship and
