@@ -19,7 +19,6 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.BaseChannelAdapter;
 import com.jalmetor.mask.chatroom.channels.ChannelFragment;
 import com.jalmetor.mask.chatroom.channels.ChannelsListFragment;
-import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.location.PlaceHelper;
@@ -35,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -173,8 +171,12 @@ public final class Chat {
         }
     }
 
-    /** Bob posts a photo (multipart, as the app's client sends one), quoting a message; returns it. */
-    JSONObject bobPostsPhoto(String content, long referenceId, File photo) {
+    /**
+     * Bob posts a message with a file (multipart, as the app's client sends one), quoting a
+     * message or none; returns it as the backend answers.
+     */
+    public JSONObject bobPostsFile(String content, Long referenceId, int attachmentType, JSONObject metadata,
+                                   String fileName, String contentType, byte[] data) {
         try {
             String boundary = "part" + System.nanoTime();
             HttpURLConnection connection = (HttpURLConnection) new URL(com.jalmetor.mask.Constants.BASE_URL + "api/chatrooms/messages").openConnection();
@@ -183,12 +185,12 @@ public final class Chat {
             connection.setRequestProperty("Authorization", "Bearer " + bobToken);
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             String json = new JSONObject().put("channel_id", channelId).put("content", content)
-                    .put("reference_message_id", referenceId).put("attachment_type", 1).put("attachment_metadata", new JSONObject()).toString();
+                    .put("reference_message_id", referenceId).put("attachment_type", attachmentType).put("attachment_metadata", metadata).toString();
             try (java.io.OutputStream out = connection.getOutputStream()) {
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"string\"\r\nContent-Type: application/json\r\n\r\n"
-                        + json + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"photo.png\"\r\n"
-                        + "Content-Type: image/png\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                out.write(java.nio.file.Files.readAllBytes(photo.toPath()));
+                        + json + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"file_0\"; filename=\"" + fileName + "\"\r\n"
+                        + "Content-Type: " + contentType + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                out.write(data);
                 out.write(("\r\n--" + boundary + "--\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
             try (InputStream in = connection.getInputStream()) {
@@ -222,7 +224,7 @@ public final class Chat {
     }
 
     /** The row of the channel's list that shows this text, once it is on screen. */
-    View rowShowing(String text) {
+    public View rowShowing(String text) {
         View[] row = new View[1];
         Backend.waitFor(() -> {
             ListView list = find(channelFragment.getView(), ListView.class);
@@ -310,7 +312,7 @@ public final class Chat {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return (T) root;
         }

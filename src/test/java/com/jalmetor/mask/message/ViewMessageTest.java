@@ -28,7 +28,8 @@ public class ViewMessageTest {
         Media media = Media.host();
         Chat chat = Chat.prepare("Lobby");
         long quoted = chat.bobPosts("Tide is low at noon").getLong("id");
-        JSONObject photo = chat.bobPostsPhoto("The pier", quoted, media.photo("pier.png"));
+        JSONObject photo = chat.bobPostsFile("The pier", quoted, 1, new JSONObject(), "photo.png", "image/png",
+                java.nio.file.Files.readAllBytes(media.photo("pier.png").toPath()));
         long photoId = photo.getLong("id");
         chat.bobLikes(photoId);
         chat.launch();
