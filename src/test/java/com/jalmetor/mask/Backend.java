@@ -134,6 +134,18 @@ public final class Backend {
         }
     }
 
+    /** Follows the verification link the server last mailed to the address. */
+    public static void verify(String email) {
+        java.util.List<Map<String, String>> mails = StubServer.mailsTo(email);
+        String body = mails.get(mails.size() - 1).get("body");
+        String code = body.substring(body.indexOf("code=") + 5).split("\\s")[0];
+        try (InputStream in = new URL(Constants.BASE_URL + "verify?code=" + code).openStream()) {
+            in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Registers another user straight on the backend; returns the session token. */
     public static String tokenFor(String email, String firstName) {
         try {

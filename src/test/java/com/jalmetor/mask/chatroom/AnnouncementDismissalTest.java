@@ -40,7 +40,7 @@ public class AnnouncementDismissalTest {
         // The server has published a release newer than this build (34).
         System.setProperty("stub.latestBuild", "35");
         Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         EntityRetrofitClient.getInstance().fetchMe();
         Backend.waitFor(() -> Entity.findOneByGlobalId(DatabaseManager.getInstance(), AccountManager.getInstance().getEntityId()).getAccountStatus() == 1);
         Chatrooms.tourSeen();

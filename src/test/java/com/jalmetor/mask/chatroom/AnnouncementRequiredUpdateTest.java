@@ -37,7 +37,7 @@ public class AnnouncementRequiredUpdateTest {
         System.setProperty("stub.latestBuild", "36");
         System.setProperty("stub.minimumBuild", "35");
         Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         EntityRetrofitClient.getInstance().fetchMe();
         Backend.waitFor(() -> Entity.findOneByGlobalId(DatabaseManager.getInstance(), AccountManager.getInstance().getEntityId()).getAccountStatus() == 1);
         Chatrooms.tourSeen();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -75,7 +74,7 @@ public class ChatroomMemberListFragmentTest {
     public void sheFindsProfilesRevealsAddsBlocksRemovesAndMessagesMembers() throws Exception {
         Chatrooms.debug();
         long ada = Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         String adaToken = Backend.tokenFor("ada@example.com", "Ada");
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         String carl = Chatrooms.otherAtSupport("carl@example.com", "Carl");

@@ -13,10 +13,7 @@ import com.jalmetor.mask.location.PlaceManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.List;
-import java.util.Map;
 
-import server.StubServer;
 
 /** Test support for the chatroom tests: people, places and channels on the replacement server. */
 public final class Chatrooms {
@@ -40,22 +37,10 @@ public final class Chatrooms {
                 .putBoolean("location_access_disclaimer", true).commit();
     }
 
-    /** Follows the verification link the server mailed to the address. */
-    public static void verify(String email) {
-        List<Map<String, String>> mails = StubServer.mailsTo(email);
-        String body = mails.get(mails.size() - 1).get("body");
-        String code = body.substring(body.indexOf("code=") + 5).split("\\s")[0];
-        try (java.io.InputStream in = new java.net.URL(com.jalmetor.mask.Constants.BASE_URL + "verify?code=" + code).openStream()) {
-            in.readAllBytes();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** Another user, verified and checked into the support place; returns the token. */
     public static String otherAtSupport(String email, String name) {
         String token = Backend.tokenFor(email, name);
-        verify(email);
+        Backend.verify(email);
         Backend.call("PUT", "api/places/checkin/support", token, new JSONObject());
         return token;
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 
 import org.json.JSONArray;
@@ -15,11 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** Adding a friend by e-mail sends the e-mail they were found by, and the server records the request. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +23,7 @@ public class AddFriendByEmailTest {
     @Test
     public void aRequestByEmailReachesThePerson() throws Exception {
         long ann = Backend.signIn("ann@example.com", "Ann");
-        verify("ann@example.com");
+        Backend.verify("ann@example.com");
         String bob = Backend.tokenFor("bob@example.com", "Bob");
 
         Intent intent = new Intent(Application.get(), EnterContactInfoDialogActivity.class)
@@ -45,9 +40,4 @@ public class AddFriendByEmailTest {
         assertEquals(ann, bobsContacts.getJSONObject(0).getLong("id"));
     }
 
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 
@@ -29,13 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URL;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /**
  * From the empty friends grid: a number typed after picking a country code is not found, so the user invites
@@ -51,7 +46,7 @@ public class AddFriendByNumberTest {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(AddressBook.class).create(info);
         long ann = Backend.signIn("ann@example.com", "Ann");
-        verify("ann@example.com");
+        Backend.verify("ann@example.com");
         String bob = Backend.tokenFor("bob@example.com", "Bob");
         long bobId = Backend.call("GET", "api/contacts/search?type=2&contact_info=bob@example.com", bob, null)
                 .getJSONObject("contact").getLong("id");
@@ -99,11 +94,6 @@ public class AddFriendByNumberTest {
         assertEquals(ann, bobsContacts.getJSONObject(0).getLong("id"));
     }
 
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 
     /** The platform's contacts: the picked entry's normalized number. */
     public static class AddressBook extends ContentProvider {

@@ -8,7 +8,6 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -22,11 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** A friend request shows as a pending tile; accepting it makes both sides friends, locally too. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +32,7 @@ public class AnswerFriendRequestTest {
     public void acceptingAPendingRequestMakesThemFriends() throws Exception {
         long ann = Backend.signIn("ann@example.com", "Ann");
         String bob = Backend.tokenFor("bob@example.com", "Bob");
-        verify("bob@example.com");
+        Backend.verify("bob@example.com");
         long bobId = Backend.call("GET", "api/contacts/search?type=2&contact_info=bob@example.com", bob, null)
                 .getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/contacts/relationships/" + ann, bob, new JSONObject().put("id", bobId));
@@ -61,9 +56,4 @@ public class AnswerFriendRequestTest {
         assertEquals(8, annForBob.getInt("my_state") & 8);
     }
 
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 }

@@ -13,7 +13,6 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
@@ -30,11 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** Tapping a friend opens their card with the server's profile; its rows dial, copy and start a direct message. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +41,7 @@ public class ContactCardTest {
         long ann = Backend.signIn("ann@example.com", "Ann");
         String annToken = AccountManager.getInstance().getJsonWebToken();
         String bob = Backend.tokenFor("bob@example.com", "Bob");
-        verify("bob@example.com");
+        Backend.verify("bob@example.com");
         long bobId = Backend.call("GET", "api/contacts/search?type=2&contact_info=bob@example.com", bob, null)
                 .getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/entities/" + bobId + "/profile", bob,
@@ -109,9 +104,4 @@ public class ContactCardTest {
         return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 }

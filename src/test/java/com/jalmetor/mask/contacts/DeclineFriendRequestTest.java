@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -24,11 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** Declining a friend request asks once more, then the server and the local row record the decline. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +34,7 @@ public class DeclineFriendRequestTest {
     public void decliningAPendingRequest() throws Exception {
         long ann = Backend.signIn("ann@example.com", "Ann");
         String bob = Backend.tokenFor("bob@example.com", "Bob");
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo("bob@example.com").get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+        Backend.verify("bob@example.com");
         long bobId = Backend.call("GET", "api/contacts/search?type=2&contact_info=bob@example.com", bob, null)
                 .getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/contacts/relationships/" + ann, bob, new JSONObject().put("id", bobId));

@@ -20,7 +20,6 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -33,11 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** The friend finder's sync matches the phone book on the server; tapping a found person sends them a request. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +46,7 @@ public class FriendFinderTest {
         info.authority = ContactsContract.AUTHORITY;
         Robolectric.buildContentProvider(PhoneBook.class).create(info);
         long ann = Backend.signIn("ann@example.com", "Ann");
-        verify("ann@example.com");
+        Backend.verify("ann@example.com");
         String bea = Backend.tokenFor("bea@example.com", "Bea");
 
         Intent intent = new Intent(Application.get(), FragmentContainerChildActivity.class)
@@ -83,11 +78,6 @@ public class FriendFinderTest {
         return dialog == null || dialog.getDialog() == null ? null : dialog;
     }
 
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 
     /** The platform's contacts: one person, known by e-mail and number. */
     public static class PhoneBook extends ContentProvider {

@@ -8,7 +8,6 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -20,11 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** The friends tab lists the contacts from the server behind the add tile, a request as a pending row, and search puts matches first. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +61,7 @@ public class FriendsGridTest {
     /** A verified account that sends a friend request to the given one; returns its id. */
     private static long requestFrom(String email, String name, long to) throws Exception {
         String token = Backend.tokenFor(email, name);
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+        Backend.verify(email);
         long id = Backend.call("GET", "api/contacts/search?type=2&contact_info=" + email, token, null).getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/contacts/relationships/" + to, token, new JSONObject().put("id", id));
         return id;

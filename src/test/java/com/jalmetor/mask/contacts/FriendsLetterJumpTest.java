@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.jalmetor.library.core.views.AlphabetIndexer;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -26,11 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** Touching a letter scrolls the friends grid to the first friend with it, past the add tile and a pending request. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +38,7 @@ public class FriendsLetterJumpTest {
     public void aLetterBringsItsFirstFriendToTheTop() throws Exception {
         long annId = Backend.signIn("ann@example.com", "Ann");
         String ann = AccountManager.getInstance().getJsonWebToken();
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo("ann@example.com").get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+        Backend.verify("ann@example.com");
         request(ann, "pia@example.com", "Pia");
         for (String name : NAMES) {
             String email = name.toLowerCase() + "@example.com";

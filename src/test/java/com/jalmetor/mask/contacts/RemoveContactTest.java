@@ -9,7 +9,6 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -24,11 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.net.URL;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** A long press on a friend unfriends them or, from the same dialog, blocks them, on the server and locally. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +80,7 @@ public class RemoveContactTest {
 
     /** Makes the other account (verified) a friend of the signed-in one; returns its id. */
     private static long friendOf(long ann, String annToken, String token, String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+        Backend.verify(email);
         long id = Backend.call("GET", "api/contacts/search?type=2&contact_info=" + email, token, null).getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/contacts/relationships/" + ann, token, new JSONObject().put("id", id));
         Backend.call("PUT", "api/contacts/relationships/" + id + "/responses", annToken, new JSONObject().put("response", true));

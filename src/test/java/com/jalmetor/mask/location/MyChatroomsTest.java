@@ -19,7 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.R;
-import com.jalmetor.mask.chatroom.Chatrooms;
 import com.jalmetor.mask.location.mapping.UpdateChatroomAddressActivity;
 import com.jalmetor.mask.net.GeneratedLocationRetrofitClient;
 
@@ -48,7 +47,7 @@ public class MyChatroomsTest {
     public void theListSyncsEditsAnAddressAndDeletes() throws Exception {
         shadowOf(Application.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Backend.signIn("gil@example.com", "Gil");
-        Chatrooms.verify("gil@example.com");
+        Backend.verify("gil@example.com");
         long alpha = create("Alpha Hall", 40.0, -74.0);
         long beta = create("Beta Yard", 40.01, -74.01);
         Application.get().getPreferences().edit().putBoolean("update_chatroom_address_tour_shown", true).commit();

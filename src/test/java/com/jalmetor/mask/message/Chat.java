@@ -41,10 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /**
  * Test support for the messaging tests: a signed-in user ("Ada", the app) and another member
@@ -87,7 +84,7 @@ public final class Chat {
                     .put("lat", LAT).put("lon", LON).put("accuracy", 10)).getJSONObject("location_info").getJSONObject("checked_into");
             chat.placeId = into.getLong("place_id");
             chat.placeType = into.getString("type");
-            verify("bob@example.com");
+            Backend.verify("bob@example.com");
             chat.channelId = chat.newChannel(channelName);
             for (String name : otherChannelNames) {
                 chat.otherChannels.put(name, chat.newChannel(name));
@@ -364,14 +361,4 @@ public final class Chat {
         return rows;
     }
 
-    /** Opens the verification link mailed to the address. */
-    static void verify(String email) throws Exception {
-        List<java.util.Map<String, String>> mails = StubServer.mailsTo(email);
-        Matcher m = Pattern.compile("code=(\\w+)").matcher(mails.get(mails.size() - 1).get("body"));
-        m.find();
-        HttpURLConnection connection = (HttpURLConnection) new URL(com.jalmetor.mask.Constants.BASE_URL + "verify?code=" + m.group(1)).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            in.readAllBytes();
-        }
-    }
 }

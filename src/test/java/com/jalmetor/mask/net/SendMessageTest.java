@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.AnonymousPostItem;
@@ -18,12 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.util.Collections;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 /** A success: a message sent in a channel becomes the server's message, locally too. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +28,7 @@ public class SendMessageTest {
     public void aSentMessageReplacesItsTemporaryPostWithTheServersMessage() throws Exception {
         Backend.signIn("ann@example.com", "Ann");
         String token = AccountManager.getInstance().getJsonWebToken();
-        verify("ann@example.com");
+        Backend.verify("ann@example.com");
         Backend.waitFor(PlaceHelper::isAnywherePlaceAvailable);
         TempCheckIn anywhere = PlaceManager.getInstance().getAnywherePlace();
         JSONObject channel = Backend.call("POST", "api/chatrooms/channels/standard", token, new JSONObject()
@@ -54,10 +49,4 @@ public class SendMessageTest {
         assertNull(AnonymousPostItem.findOneByGlobalId(db, tempId));
     }
 
-    /** Opens the link in the account's verification mail, as its owner would. */
-    private static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
-    }
 }

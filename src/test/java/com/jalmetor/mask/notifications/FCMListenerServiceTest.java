@@ -2,7 +2,6 @@ package com.jalmetor.mask.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.net.DeviceRetrofitClient;
 
 import org.json.JSONArray;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import server.StubServer;
 
@@ -39,7 +35,7 @@ public class FCMListenerServiceTest {
         String bob = Backend.tokenFor("bob.push@example.com", "Bob");
         FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
 
-        verify("bob.push@example.com");
+        Backend.verify("bob.push@example.com");
         Backend.call("POST", "api/contacts/relationships/" + me, bob, new JSONObject());
         Backend.call("POST", "api/notifications/contacts", bob, new JSONObject().put("recipient_id", me).put("type", "request"));
         deliverPushes(service);
@@ -72,14 +68,6 @@ public class FCMListenerServiceTest {
         return 0;
     }
 
-    /** Follows the verification link the server mailed. */
-    static void verify(String email) throws Exception {
-        Matcher code = Pattern.compile("code=([A-Za-z0-9]+)").matcher(StubServer.mailsTo(email).toString());
-        assertTrue(code.find());
-        try (java.io.InputStream in = new java.net.URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream()) {
-            in.readAllBytes();
-        }
-    }
 
     /** The host's part: hands the service each push the server recorded for this device since the last call. */
     static void deliverPushes(FCMListenerService service) {

@@ -37,7 +37,7 @@ public class FriendPushTest {
         room.bobId = Chatrooms.idOf(room.bob);
         room.service = Robolectric.buildService(FCMListenerService.class).create().get();
         Backend.await(handler -> DeviceRetrofitClient.getInstance().registerCloudMessagingDevice("token-a", handler));
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         Backend.call("POST", "api/contacts/relationships/" + room.bobId, room.adaToken, new JSONObject());
         Backend.call("PUT", "api/contacts/relationships/" + room.ada + "/responses", room.bob, new JSONObject().put("response", true));
 

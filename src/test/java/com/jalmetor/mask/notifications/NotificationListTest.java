@@ -94,8 +94,8 @@ public class NotificationListTest {
         // Cy accepts Ada's request, then checks in at a place Ada isn't at; a promotional push with a link and an image arrives.
         String cy = Backend.tokenFor("cy.rows@example.com", "Cy");
         long cyId = Chatrooms.idOf(cy);
-        Chatrooms.verify("cy.rows@example.com");
-        Chatrooms.verify("ada.rows@example.com");
+        Backend.verify("cy.rows@example.com");
+        Backend.verify("ada.rows@example.com");
         Backend.call("POST", "api/contacts/relationships/" + cyId, room.adaToken, new JSONObject());
         Backend.call("PUT", "api/contacts/relationships/" + room.ada + "/responses", cy, new JSONObject().put("response", true));
         Backend.call("POST", "api/notifications/contacts", cy, new JSONObject().put("recipient_id", room.ada).put("type", "accept"));

@@ -58,7 +58,7 @@ public class NotificationTapTest {
         Backend.await(handler -> DeviceRetrofitClient.getInstance().registerCloudMessagingDevice("token-a", handler));
         TempCheckIn here = PlaceHelper.getSelectedPlace();
         long side = Long.parseLong(Chat.rows("select global_id from channel where user_friendly_name = ?", "Side").get(0).get(0));
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         Backend.call("POST", "api/contacts/relationships/" + room.bobId, room.adaToken, new JSONObject());
         Backend.call("PUT", "api/contacts/relationships/" + room.ada + "/responses", room.bob, new JSONObject().put("response", true));
         Backend.await(ContactRetrofitClient.getInstance()::fetchContacts);

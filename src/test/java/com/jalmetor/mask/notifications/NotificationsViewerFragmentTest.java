@@ -43,7 +43,7 @@ public class NotificationsViewerFragmentTest {
 
         // Someone sends a friend request after the list is open; a pull to refresh brings it in.
         String bob = Backend.tokenFor("bob.list@example.com", "Bob");
-        FCMListenerServiceTest.verify("bob.list@example.com");
+        Backend.verify("bob.list@example.com");
         Backend.call("POST", "api/contacts/relationships/" + me, bob, new JSONObject());
         Backend.call("POST", "api/notifications/contacts", bob, new JSONObject().put("recipient_id", me).put("type", "request"));
         SwipeRefreshLayout refresh = viewer.getView().findViewById(R.id.swipe_refresh);

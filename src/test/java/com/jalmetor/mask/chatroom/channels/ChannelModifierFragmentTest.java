@@ -35,7 +35,7 @@ public class ChannelModifierFragmentTest {
     public void blankGeneralOverlongAndPasscodelessChannelsAreRefused() throws Exception {
         Chatrooms.debug();
         Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         String adaToken = Backend.tokenFor("ada@example.com", "Ada");
         Chatrooms.checkIntoSupport();
         Chatrooms.tourSeen();

@@ -35,7 +35,7 @@ public class GroupChatSubscriptionsFragmentTest {
     public void sheDeclinesOneGroupChatAndLeavesAnotherAfterConfirming() throws Exception {
         Chatrooms.debug();
         long ada = Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         String adaToken = Backend.tokenFor("ada@example.com", "Ada");
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         Chatrooms.checkIntoSupport();

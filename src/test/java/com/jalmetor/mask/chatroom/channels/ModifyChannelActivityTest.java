@@ -75,7 +75,7 @@ public class ModifyChannelActivityTest {
     public void sheCreatesAChannelWithAPhotoGuidelinesAndAnInviteeThenEditsItAndInvitesMore() throws Exception {
         Chatrooms.debug();
         Backend.signIn("ada@example.com", "Ada");
-        Chatrooms.verify("ada@example.com");
+        Backend.verify("ada@example.com");
         String adaToken = Backend.tokenFor("ada@example.com", "Ada");
         String bob = Chatrooms.otherAtSupport("bob@example.com", "Bob");
         String carl = Chatrooms.otherAtSupport("carl@example.com", "Carl");

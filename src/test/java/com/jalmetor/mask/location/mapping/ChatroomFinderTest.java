@@ -21,10 +21,8 @@ import android.widget.TextView;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.R;
-import com.jalmetor.mask.chatroom.Chatrooms;
 import com.jalmetor.mask.net.MultipartFileGeneratorService;
 import com.jalmetor.mask.objects.TempGeneratedLocation;
-import com.jalmetor.mask.views.SuggestibleEditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +51,7 @@ public class ChatroomFinderTest {
         shadowOf(Application.get()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Backend.signIn("fay@example.com", "Fay");
-        Chatrooms.verify("fay@example.com");
+        Backend.verify("fay@example.com");
         Application.get().getPreferences().edit().putBoolean("location_finder_tour_shown", true).commit();
         ChatroomFinderActivity finder = Robolectric.buildActivity(ChatroomFinderActivity.class).setup().windowFocusChanged(true).get();
         Backend.waitFor(() -> finder.mMap != null && finder.mSelectMode == ChatroomFinderActivity.SelectMode.MODE_ADDRESS);

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.LoginActivity;
 
@@ -19,15 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttManagerTest {
@@ -73,9 +68,7 @@ public class MqttManagerTest {
     /** A new account whose owner opened the link in the verification mail. */
     private static String verifiedToken(String email, String name) throws Exception {
         String token = Backend.tokenFor(email, name);
-        Matcher code = Pattern.compile("code=(\\w+)").matcher(StubServer.mailsTo(email).get(0).get("body"));
-        code.find();
-        new URL(Constants.BASE_URL + "verify?code=" + code.group(1)).openStream().close();
+        Backend.verify(email);
         return token;
     }
 
