@@ -1,17 +1,13 @@
 package com.jalmetor.mask.credentials;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 
 import org.json.JSONObject;
@@ -58,16 +54,7 @@ public class AppleSignInTest {
 
         // No account for this Apple id yet (error 36): registration opens prefilled and goes to review.
         ShadowActivity.IntentForResult registration = Screens.startedForResult(login, RegisterActivity.class);
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, registration.intent).setup().get();
-        Backend.waitFor(() -> register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog") != null);
-        DialogFragment review = (DialogFragment) register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog");
-        review.getDialog().findViewById(R.id.bttn_positive).performClick();
-        Backend.waitFor(register::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AccountManager.getInstance().isLoggedIn(true));
+        Screens.confirmReview(login, registration);
         JSONObject me = Backend.call("GET", "api/me", AccountManager.getInstance().getJsonWebToken(), null).getJSONObject("entity");
         assertEquals("ava@example.com", me.getString("email"));
         assertEquals("Ava", me.getString("first_name"));

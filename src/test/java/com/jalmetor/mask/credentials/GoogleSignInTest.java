@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.DialogFragment;
 import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.signin.SignInStandInActivity;
 import com.jalmetor.mask.Backend;
-import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 
 import org.json.JSONObject;
@@ -44,16 +41,7 @@ public class GoogleSignInTest {
         Backend.waitFor(() -> shadowOf(login).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult registration = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(RegisterActivity.class.getName(), registration.intent.getComponent().getClassName());
-        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, registration.intent).setup().get();
-        Backend.waitFor(() -> register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog") != null);
-        DialogFragment review = (DialogFragment) register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog");
-        review.getDialog().findViewById(R.id.bttn_positive).performClick();
-        Backend.waitFor(register::isFinishing);
-
-        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
-        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(AccountManager.getInstance().isLoggedIn(true));
+        Screens.confirmReview(login, registration);
 
         JSONObject me = Backend.call("GET", "api/me", AccountManager.getInstance().getJsonWebToken(), null).getJSONObject("entity");
         assertEquals("gia@example.com", me.getString("email"));

@@ -1,15 +1,21 @@
 package com.jalmetor.mask.credentials;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
+import com.jalmetor.mask.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -63,6 +69,23 @@ final class Screens {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /**
+     * A prefilled registration that went straight to review: she confirms it, and the login screen
+     * that started it opens the main screen, signed in.
+     */
+    static void confirmReview(Activity login, ShadowActivity.IntentForResult registration) {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, registration.intent).setup().get();
+        Backend.waitFor(() -> register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog") != null);
+        DialogFragment review = (DialogFragment) register.getFragmentManager().findFragmentByTag("registration_confirmation_dialog");
+        review.getDialog().findViewById(R.id.bttn_positive).performClick();
+        Backend.waitFor(register::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        shadowOf(login).receiveResult(registration.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.getInstance().isLoggedIn(true));
     }
 
     /** The value of "key=value" in the newest mail the server sent to the address. */
