@@ -18,6 +18,9 @@ public class MuteAllChannelsServiceTest {
     @Test
     public void muteAllTurnsChatroomNotificationsOffOnTheServer() {
         Backend.signIn("mute.all@example.com", "Moe");
+        // The settings fetched at sign-in are in before the action is tapped; a later reply would
+        // write the old setting back.
+        Backend.waitFor(() -> Application.get().getPreferences().contains("chatroom_notification_settings"));
 
         // The intent the message notification's "mute all" action carries.
         Intent action = new Intent(Application.get(), MuteAllChannelsService.class).putExtra("com.jalmetor.EXTRA_GENERIC_TYPE", 1);
