@@ -24,6 +24,7 @@ import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.location.PlaceHelper;
 
 import com.jalmetor.mask.location.PlaceIdentifier;
+import com.jalmetor.mask.net.mqtt.MqttManager;
 import com.jalmetor.mask.net.mqtt.MqttTopic;
 import com.jalmetor.mask.objects.TempChannel;
 
@@ -277,6 +278,8 @@ public final class Chat {
         String topic = MqttTopic.Path.NEW_MESSAGE.buildUpon()
                 .setTempChannel(new TempChannel(channelId, 1, "", new PlaceIdentifier(placeId, placeType))).build().getName();
         client.subscribe(topic, (t, message) -> nudges.add(t));
+        // The app publishes nudges only while it is on the broker.
+        Backend.waitFor(() -> MqttManager.getInstance().isConnected());
         return nudges;
     }
 
