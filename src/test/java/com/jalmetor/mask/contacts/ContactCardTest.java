@@ -92,7 +92,8 @@ public class ContactCardTest {
         grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         Backend.waitFor(() -> activity.getFragmentManager().findFragmentByTag("ProfileDialog") != null);
         DialogFragment again = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ProfileDialog");
-        Backend.waitFor(() -> again.getView().findViewById(R.id.about).getVisibility() == android.view.View.VISIBLE);
+        android.widget.TextView aboutAgain = again.getView().findViewById(R.id.about);
+        Backend.waitFor(() -> "plays chess".contentEquals(aboutAgain.getText()));
         ((android.view.View) again.getView().findViewById(R.id.chat).getParent()).performClick();
         assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertEquals(chat.mId, ChatroomChannelCoordinator.getInstance().getSelectedChannel().mId);
