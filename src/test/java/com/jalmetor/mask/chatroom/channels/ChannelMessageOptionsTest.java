@@ -86,7 +86,11 @@ public class ChannelMessageOptionsTest {
         Chatrooms.dialog(channel.getChildFragmentManager(), "MessageRemovalDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> Backend.call("POST", "api/chatrooms/channels/conversation", carl, toAda).optInt("http_status") == 403);
 
-        // Direct message the sender: the conversation is made and opened.
+        // Direct message the sender: the conversation is made and opened. She is back at the
+        // newest message first, with the scroll hint gone: a hint still sliding in reads the
+        // list's last row when it lands, and the new conversation's list has none.
+        messages.setSelection(messages.getCount() - 1);
+        Backend.waitFor(() -> !channel.getView().findViewById(R.id.content_scroll_hint_bubble).isShown());
         Chatrooms.messageOption(messages, "hello from bob", R.id.bttn_chat);
         Backend.waitFor(() -> ChatroomChannelCoordinator.getInstance().getSelectedChannel().mChannelType == 2);
         assertEquals(59, Backend.call("POST", "api/chatrooms/channels/conversation", bob, toAda).getInt("error_code"));
