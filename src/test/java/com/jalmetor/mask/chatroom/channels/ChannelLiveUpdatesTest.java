@@ -98,7 +98,8 @@ public class ChannelLiveUpdatesTest {
         // Bob reads her channel: the notice brings his receipt under the message he read.
         ((EditText) channel.getView().findViewById(R.id.input)).setText("from ada");
         channel.getView().findViewById(R.id.bttn_send).performClick();
-        Backend.waitFor(() -> heard.stream().anyMatch(m -> m.startsWith(topics + "new_message")));
+        // Her own nudge, not Bob's earlier one: her message is on the server before he reads.
+        Backend.waitFor(() -> heard.stream().anyMatch(m -> m.startsWith(topics + "new_message") && m.contains("\"entity_id\":" + ada + ",")));
         Backend.call("PUT", "api/chatrooms/channels/" + lobby + "/read_receipts", bob, new JSONObject().put("read_receipt", System.currentTimeMillis()));
         bobClient.publish(topics + "read_receipt", new MqttMessage(notice(bobId).toString().getBytes()));
         Backend.waitFor(() -> Chatrooms.messageItem(messages, "from ada").findViewById(R.id.read_receipt_container).getVisibility() == View.VISIBLE);
