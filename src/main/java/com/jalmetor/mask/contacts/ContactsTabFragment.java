@@ -23,6 +23,7 @@ import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Contact;
@@ -228,6 +229,7 @@ public class ContactsTabFragment extends Fragment implements ApplicationMessageH
 
         //Add a menu item for search
         inflater.inflate(R.menu.search, menu);
+        inflater.inflate(R.menu.contacts_tab, menu);
 
         //Set up the searchview after a short delay, once the activity is still present
         getActivity().getWindow().getDecorView().postDelayed(() -> {
@@ -237,6 +239,16 @@ public class ContactsTabFragment extends Fragment implements ApplicationMessageH
             }
         }, 250);
 
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.introduce_friends) {
+            startActivity(new Intent(getActivity(), FragmentContainerChildActivity.class)
+                    .putExtra("com.jalmetor.EXTRA_IDENTIFIER", IntroductionFragment.class.getName()));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -38,8 +38,10 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
 import com.jalmetor.mask.fragments.RefreshableFragment;
 import com.jalmetor.mask.interfaces.BackButtonInterceptor;
+import com.jalmetor.mask.location.MyChatroomsActivity;
 import com.jalmetor.mask.location.PlaceHelper;
 import com.jalmetor.mask.location.PlaceManager;
+import com.jalmetor.mask.location.mapping.ChatroomFinderActivity;
 import com.jalmetor.mask.location.updater.LocationUpdater;
 import com.jalmetor.mask.net.LocationRetrofitClient;
 import com.jalmetor.mask.net.RetrofitResponseHandlers;
@@ -278,6 +280,11 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
         if (item.getItemId() == R.id.refresh_location)
         {
             onRefreshLocationClicked(item);
+            return true;
+        }
+        if (item.getItemId() == R.id.find_chatroom || item.getItemId() == R.id.my_chatrooms)
+        {
+            startActivity(new Intent(getActivity(), item.getItemId() == R.id.find_chatroom ? ChatroomFinderActivity.class : MyChatroomsActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
