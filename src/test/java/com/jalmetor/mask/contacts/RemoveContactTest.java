@@ -79,7 +79,7 @@ public class RemoveContactTest {
     }
 
     /** Makes the other account (verified) a friend of the signed-in one; returns its id. */
-    private static long friendOf(long ann, String annToken, String token, String email) throws Exception {
+    static long friendOf(long ann, String annToken, String token, String email) throws Exception {
         Backend.verify(email);
         long id = Backend.call("GET", "api/contacts/search?type=2&contact_info=" + email, token, null).getJSONObject("contact").getLong("id");
         Backend.call("POST", "api/contacts/relationships/" + ann, token, new JSONObject().put("id", id));

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.location.dashboard.CheckInDashboardTest;
 import com.jalmetor.mask.location.mapping.UpdateChatroomAddressActivity;
 import com.jalmetor.mask.net.GeneratedLocationRetrofitClient;
 
@@ -52,7 +54,8 @@ public class MyChatroomsTest {
         long beta = create("Beta Yard", 40.01, -74.01);
         Application.get().getPreferences().edit().putBoolean("update_chatroom_address_tour_shown", true).commit();
 
-        MyChatroomsActivity mine = Robolectric.buildActivity(MyChatroomsActivity.class).setup().get();
+        MainActivity main = CheckInDashboardTest.openDashboard();
+        MyChatroomsActivity mine = CheckInDashboardTest.tapMenuItem(main, R.id.my_chatrooms, MyChatroomsActivity.class).setup().get();
         ListView list = ((PullToRefreshListView) mine.findViewById(R.id.listview)).getRefreshableView();
         Backend.waitFor(() -> row(list, 1) != null);
         assertEquals("Alpha Hall", ((TextView) row(list, 0).findViewById(R.id.suggestible)).getText().toString());
@@ -113,7 +116,7 @@ public class MyChatroomsTest {
     }
 
     /** The list row of the given position, once it is laid out. */
-    private static View row(ListView list, int position) {
+    public static View row(ListView list, int position) {
         int child = position + list.getHeaderViewsCount() - list.getFirstVisiblePosition();
         View view = child < list.getChildCount() ? list.getChildAt(child) : null;
         return view == null || view.findViewById(R.id.bttn_edit) == null ? null : view;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Context;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalmetor.library.core.views.Slider;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckInDashboardTest {
@@ -54,12 +57,7 @@ public class CheckInDashboardTest {
         // The first-run tour is over (it swaps in a sample place).
         Application.get().getPreferences().edit().putBoolean("main_tooltip_walkthrough_tour_shown", true)
                 .putBoolean("anywhere_tooltip_shown", true).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
-        // The chatroom's announcement watch starts 100 ms after it is shown.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        main.findViewById(R.id.checkin_manager).performClick();
-        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof CheckInDashboardFragment);
+        MainActivity main = openDashboard();
         ViewPager carousel = main.findViewById(R.id.carousel);
         // The city around the fix, with the request card put where the first city stands (no site here).
         Backend.waitFor(() -> carousel.getAdapter() != null && carousel.getAdapter().getCount() == 2);
@@ -82,6 +80,27 @@ public class CheckInDashboardTest {
         DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("CheckOutDialog");
         ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Backend.waitFor(() -> PlaceHelper.getFirstAvailablePlace() == null);
+    }
+
+    /** The main screen, with the dashboard opened from its drawer. */
+    public static MainActivity openDashboard() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
+        // The chatroom's announcement watch starts 100 ms after it is shown.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.checkin_manager).performClick();
+        Backend.waitFor(() -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof CheckInDashboardFragment);
+        return main;
+    }
+
+    /** Taps the dashboard's menu item; returns the screen it starts, to be built. */
+    public static <T extends Activity> ActivityController<T> tapMenuItem(MainActivity main, int item, Class<T> screen) {
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        Backend.waitFor(() -> toolbar.getMenu().findItem(item) != null);
+        toolbar.getMenu().performIdentifierAction(item, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent);
     }
 
     private static View find(View view) {

@@ -16,11 +16,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
+import com.jalmetor.mask.location.MyChatroomsActivity;
+import com.jalmetor.mask.location.MyChatroomsTest;
+import com.jalmetor.mask.location.dashboard.CheckInDashboardTest;
 import com.jalmetor.mask.net.MultipartFileGeneratorService;
 import com.jalmetor.mask.objects.TempGeneratedLocation;
 
@@ -53,7 +59,9 @@ public class ChatroomFinderTest {
         Backend.signIn("fay@example.com", "Fay");
         Backend.verify("fay@example.com");
         Application.get().getPreferences().edit().putBoolean("location_finder_tour_shown", true).commit();
-        ChatroomFinderActivity finder = Robolectric.buildActivity(ChatroomFinderActivity.class).setup().windowFocusChanged(true).get();
+        MainActivity main = CheckInDashboardTest.openDashboard();
+        ChatroomFinderActivity finder = CheckInDashboardTest.tapMenuItem(main, R.id.find_chatroom, ChatroomFinderActivity.class)
+                .setup().windowFocusChanged(true).get();
         Backend.waitFor(() -> finder.mMap != null && finder.mSelectMode == ChatroomFinderActivity.SelectMode.MODE_ADDRESS);
 
         View popup = openCreatePopup(finder);
@@ -86,6 +94,12 @@ public class ChatroomFinderTest {
         finder.mSearchField.onEditorAction(EditorInfo.IME_ACTION_DONE);
         Backend.waitFor(() -> finder.mSelectMode == ChatroomFinderActivity.SelectMode.MODE_VIEW);
         assertEquals("Park Corner", ((TextView) popup.findViewById(R.id.name)).getText().toString());
+
+        // Back on the dashboard, My chatrooms lists it.
+        MyChatroomsActivity mine = CheckInDashboardTest.tapMenuItem(main, R.id.my_chatrooms, MyChatroomsActivity.class).setup().get();
+        ListView list = ((PullToRefreshListView) mine.findViewById(R.id.listview)).getRefreshableView();
+        Backend.waitFor(() -> MyChatroomsTest.row(list, 0) != null);
+        assertEquals("Park Corner", ((TextView) MyChatroomsTest.row(list, 0).findViewById(R.id.suggestible)).getText().toString());
     }
 
 
