@@ -135,6 +135,15 @@ public interface Constants extends com.jalmetor.library.Constants {
     String BASE_URL =
             System.getProperty("mask.base_url", "https://service-host.example/mask/");
 
+    /**
+     * An image or file URL (or its prefix) on the media base given by mask.media_url, its path
+     * kept; without that setting, the URL unchanged.
+     */
+    static String mediaUrl(String url) {
+        String base = System.getProperty("mask.media_url");
+        return base == null ? url : url.replaceFirst("^https://[^/]+/", base);
+    }
+
     String MASK_WEBSITE = "http://product-site.example";
 
     /**

@@ -128,7 +128,7 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
 
             mName.setText(getString(lastName == 's' ? R.string.possessive_with_s : R.string.possesive_of_user, name));
             GlideApp.with(this)
-                    .load("https://media.example/mask/" + mEntity.getImageUrl())
+                    .load(Constants.mediaUrl("https://media.example/mask/") + mEntity.getImageUrl())
                     .placeholder(R.drawable.mask_stock_photo)
                     .centerCrop()
                     .into(mImage);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -199,7 +200,7 @@ public abstract class ChatroomMemberAdapter extends CursorAdapter {
 
         GlideApp.with(context)
                 .asBitmap()
-                .load("https://media.example/mask/" + participant.getImageUrl())
+                .load(Constants.mediaUrl("https://media.example/mask/") + participant.getImageUrl())
                 .placeholder(R.drawable.mask_stock_photo)
                 .roundedCenterCrop(17.5f)
                 .into(vh.mImage);

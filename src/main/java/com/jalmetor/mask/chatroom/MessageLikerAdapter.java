@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalmetor.library.core.widgets.ArrayAdapter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.glide.GlideApp;
@@ -64,7 +65,7 @@ public class MessageLikerAdapter extends ArrayAdapter<TempAnonymousEntity> {
       holder.mInitial.setText(firstInitial);
       name = context.getString(R.string.you_title);
     } else {
-      GlideApp.with(getContext()).asBitmap().load("https://images.example/mask/" +
+      GlideApp.with(getContext()).asBitmap().load(Constants.mediaUrl("https://images.example/mask/") +
           entity.mImage).placeholder(R.drawable.mask_stock_photo).roundedCenterCrop(17.5f).into
           (holder.mImage);
       name = entity.getUserFriendlyName();

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.jalmetor.library.core.views.AutoResizeTextView;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
 import com.jalmetor.mask.glide.GlideApp;
@@ -231,7 +232,7 @@ public class RevealInformationDialogFragment extends DialogFragment {
 
         // An empty image name gives a null model, so Glide shows the placeholder.
         Uri imageUri = TextUtils.isEmpty(mEntity.mImage) ?
-                null : Uri.parse("https://app.example/mask/" + mEntity.mImage);
+                null : Uri.parse(Constants.mediaUrl("https://app.example/mask/") + mEntity.mImage);
         GlideApp.with(this).asBitmap().load(imageUri)
                 .placeholder(R.drawable.mask_stock_photo)
                 .roundedCenterCrop(50f).into(mImage);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -168,7 +169,7 @@ public class ContactCardDialogFragment extends DialogFragment {
         mBttnEdit.setVisibility(View.GONE);
 
         GlideRequests glide = GlideApp.with(this);
-        mImageUri = TextUtils.isEmpty(contact.mImage) ? null : Uri.parse("https://images.example/profile/" + contact.mImage);
+        mImageUri = TextUtils.isEmpty(contact.mImage) ? null : Uri.parse(Constants.mediaUrl("https://images.example/profile/") + contact.mImage);
         glide.load(mImageUri)
             .placeholder(R.drawable.mask_stock_photo)
             .centerCrop()
@@ -222,7 +223,7 @@ public class ContactCardDialogFragment extends DialogFragment {
         }
 
         GlideRequests glide = GlideApp.with(this);
-        mImageUri = TextUtils.isEmpty(mContact.mImage) ? null : Uri.parse("https://images.example/profile/" + mContact.mImage);
+        mImageUri = TextUtils.isEmpty(mContact.mImage) ? null : Uri.parse(Constants.mediaUrl("https://images.example/profile/") + mContact.mImage);
         glide.load(mImageUri)
             .placeholder(R.drawable.mask_stock_photo)
             .centerCrop()
@@ -248,7 +249,7 @@ public class ContactCardDialogFragment extends DialogFragment {
         mBttnEdit.setVisibility(mEntityId == contact.mId ? View.VISIBLE : View.GONE);
 
         GlideRequests glide = GlideApp.with(this);
-        mImageUri = TextUtils.isEmpty(contact.mImage) ? null : Uri.parse("https://images.example/profile/" + contact.mImage);
+        mImageUri = TextUtils.isEmpty(contact.mImage) ? null : Uri.parse(Constants.mediaUrl("https://images.example/profile/") + contact.mImage);
         glide.load(mImageUri)
             .placeholder(R.drawable.mask_stock_photo)
             .centerCrop()

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.jalmetor.library.interfaces.Dumpable;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Contact;
@@ -62,7 +63,7 @@ public class ContactsGridAdapter extends CursorAdapter implements Dumpable {
         retainer.mFront.setVisibility(View.VISIBLE);
         retainer.mName.setText(c.getFullName().trim().isEmpty() ? mContext.getString(R.string.no_name_parentheses) : c.getFullName().toLowerCase(Locale.getDefault()));
         GlideRequest<Drawable> request = GlideApp.with(context)
-                .load("https://media.example/mask/" + c.getImageUrl())
+                .load(Constants.mediaUrl("https://media.example/mask/") + c.getImageUrl())
                 .placeholder(R.drawable.mask_stock_photo);
         // The image is decoded at tile size, for example 360 x 360 px, and center-cropped to fill
         // the square.

@@ -34,6 +34,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -280,7 +281,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
         mTitle.setTextColor(Color.parseColor(mOtherEntity != null ? "#3399ff" : "#990000"));
         // A null model makes Glide show the placeholder, so the not-found state shows the red
         // default image.
-        GlideApp.with(this).asBitmap().load(mOtherEntity != null ? ("https://cdn.example/mask/" + mOtherEntity.mImage) : null)
+        GlideApp.with(this).asBitmap().load(mOtherEntity != null ? (Constants.mediaUrl("https://cdn.example/mask/") + mOtherEntity.mImage) : null)
                 .placeholder(mOtherEntity != null ? R.drawable.mask_stock_photo : R.drawable.default_profile_image_red)
                 .roundedCenterCrop(70).into(mImage);
         mDeniedIcon.setVisibility(mOtherEntity != null ? View.GONE : View.VISIBLE);

@@ -36,6 +36,7 @@ import com.jalmetor.library.core.views.AlphabetIndexerOverlay;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -334,7 +335,7 @@ public class FriendFinderFragment extends Fragment
                 phoneContact.getFullName(),
                 1,
                 TextUtils.isEmpty(phoneContact.getAppImageUrl()) &&  !TextUtils.isEmpty(phoneContact.getPhoneImageUri())
-                        ?  phoneContact.getPhoneImageUri() : "https://app.example/mask/" + phoneContact.getAppImageUrl()
+                        ?  phoneContact.getPhoneImageUri() : Constants.mediaUrl("https://app.example/mask/") + phoneContact.getAppImageUrl()
         );
 
         entity.mPhoneNumber = phoneContact.getAppPhoneNumber();

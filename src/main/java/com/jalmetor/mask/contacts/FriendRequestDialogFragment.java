@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -163,7 +164,7 @@ public class FriendRequestDialogFragment extends DialogFragment {
     private void bindToContact() {
         mName.setText(mPendingFriend.getFullName());
         GlideApp.with(this).asBitmap()
-                .load("https://photos.example/" + mPendingFriend.mImage)
+                .load(Constants.mediaUrl("https://photos.example/") + mPendingFriend.mImage)
                 .placeholder(R.drawable.mask_stock_photo)
                 .roundedCenterCrop(70.0f)
                 .into(mImage);

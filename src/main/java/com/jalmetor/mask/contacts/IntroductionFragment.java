@@ -25,6 +25,7 @@ import com.jalmetor.library.core.views.AlphabetIndexer;
 import com.jalmetor.library.core.views.AlphabetIndexerOverlay;
 import com.jalmetor.library.interfaces.ListenableRunnable;
 import com.jalmetor.library.interfaces.OnEntityTypeChangeListener;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.CursorLoader;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -360,7 +361,7 @@ public class IntroductionFragment extends Fragment implements LoaderManager.Load
 
             // Set the contact's photo
             GlideApp.with(context)
-                    .load("https://cdn.example/mask/" + contact.getImageUrl())
+                    .load(Constants.mediaUrl("https://cdn.example/mask/") + contact.getImageUrl())
                     .placeholder(R.drawable.mask_stock_photo)
                     .override(TILE_DIMENSION, TILE_DIMENSION)
                     .centerCrop()

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.cursoradapter.widget.CursorAdapter;
 
 import com.jalmetor.library.interfaces.Dumpable;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.PhoneContact;
@@ -84,7 +85,7 @@ public class PhoneContactsGridAdapter extends CursorAdapter implements Dumpable 
 
 		GlideRequest<Drawable> request = GlideApp.with(context)
                 .load(contact.isMaskUser() && !TextUtils.isEmpty(contact.getAppImageUrl())
-                        ? "https://media.example/images/" + contact.getAppImageUrl()
+                        ? Constants.mediaUrl("https://media.example/images/") + contact.getAppImageUrl()
                         : TextUtils.isEmpty(contact.getPhoneImageUri()) ? null : contact.getPhoneImageUri())
 				.placeholder(R.drawable.mask_stock_photo);
 

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -118,7 +119,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
         // Every new entity resets the dialog to the choose step.
         mRemoveMode = RemoveMode.MODE_CHOOSE;
 
-        GlideApp.with(RemoveContactDialogFragment.this).asBitmap().load("https://media.example/mask/" + mOtherEntity.mImage)
+        GlideApp.with(RemoveContactDialogFragment.this).asBitmap().load(Constants.mediaUrl("https://media.example/mask/") + mOtherEntity.mImage)
                 .placeholder(R.drawable.mask_stock_photo).roundedCenterCrop(70.0F).into(mImage);
 
         modifyStatusAndButtons();

@@ -36,6 +36,7 @@ import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.contacts.CountryCodePickerDialogFragment;
@@ -334,7 +335,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
         mEntity = entity;
         // The same prefix is rebuilt in getMapping to tell whether the image changed. Both must
         // stay identical. An empty mImage gives a null URI, so only the placeholder shows.
-        mImageUri = TextUtils.isEmpty(mEntity.mImage) ? null : Uri.parse("https://images.example/uploads/" + mEntity.mImage);
+        mImageUri = TextUtils.isEmpty(mEntity.mImage) ? null : Uri.parse(Constants.mediaUrl("https://images.example/uploads/") + mEntity.mImage);
         GlideApp.with(this).load(mImageUri).placeholder(R.drawable.mask_stock_photo).centerCrop().into(mImageView);
         if(TempEntity.isPerson(entity)){
             mFirstName.setText(mEntity.mFirstName);
@@ -877,7 +878,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
         HashMap<String, Object> mapping = new HashMap<>();
         if (mImageUri == null && !mEntity.mImage.isEmpty()) {
             mapping.put("photo", JSONObject.NULL);
-        } else if (mImageUri != null && !Uri.parse("https://images.example/uploads/" + mEntity.mImage).equals(mImageUri)) {
+        } else if (mImageUri != null && !Uri.parse(Constants.mediaUrl("https://images.example/uploads/") + mEntity.mImage).equals(mImageUri)) {
             mapping.put("photo", mImageUri);
         }
         if(TempEntity.isPerson(mEntity)) {

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -227,7 +228,7 @@ public class EditMyChatroomFragment extends Fragment {
         // The image name is appended to the static base path, so "a.jpg" becomes base + "a.jpg".
         // An empty name gives null, which shows the placeholder. With null, onImageClicked does
         // nothing and the photo dialog offers no removal.
-        mImageUri = TextUtils.isEmpty(mLocation.mImage) ? null : Uri.parse("https://static.example/mask/" + mLocation.mImage);
+        mImageUri = TextUtils.isEmpty(mLocation.mImage) ? null : Uri.parse(Constants.mediaUrl("https://static.example/mask/") + mLocation.mImage);
 
         GlideApp
                 .with(this)
@@ -482,7 +483,7 @@ public class EditMyChatroomFragment extends Fragment {
         // other than the stored image's URL is a new upload. Otherwise the image is not sent.
         if(mImageUri == null && !mLocation.mImage.isEmpty()){
             changes.put("image", JSONObject.NULL);
-        }else if(mImageUri != null && !Uri.parse("https://static.example/mask/" + mLocation.mImage).equals(mImageUri)){
+        }else if(mImageUri != null && !Uri.parse(Constants.mediaUrl("https://static.example/mask/") + mLocation.mImage).equals(mImageUri)){
             changes.put("image", mImageUri);
         }
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.core.views.RowStack;
 import com.jalmetor.library.core.views.RowStack.RowStackStateListener;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.GeneratedLocation;
@@ -92,7 +93,7 @@ public class MyChatroomsListAdapter extends CursorAdapter {
         final GeneratedLocation location = new GeneratedLocation(mDbManager,
                 cursor, false);
         GlideApp.with(context)
-                .load("https://cdn.example/mask/" + location.getImageUrl())
+                .load(Constants.mediaUrl("https://cdn.example/mask/") + location.getImageUrl())
                 .placeholder(R.drawable.mask_stock_photo)
                 .centerCrop()
                 .into((ImageView)view.findViewById(R.id.image));

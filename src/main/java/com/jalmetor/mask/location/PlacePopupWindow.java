@@ -23,6 +23,7 @@ import com.jalmetor.library.core.views.DropDownListView;
 import com.jalmetor.library.core.views.RelativeLayout;
 import com.jalmetor.library.core.widgets.ArrayAdapter;
 import com.jalmetor.library.utils.Util;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.objects.TempCheckIn;
@@ -724,7 +725,7 @@ public class PlacePopupWindow extends PopupWindow {
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            String placeImage = "https://assets.example/places/" + place.mPlaceImage;
+            String placeImage = Constants.mediaUrl("https://assets.example/places/") + place.mPlaceImage;
 
             GlideApp.with(mContext)
                     .asBitmap()

@@ -17,6 +17,7 @@ import android.view.WindowInsets;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -54,7 +55,7 @@ public class ChannelGalleryActivity extends BaseGalleryActivity {
 
         // The same name goes into the intent, so both sides of the scene transition use an
         // identical string.
-        String transitionName = transitionPrefix + tempMessage.mAttachment.getUriByPrepending("https://media.example/files/");
+        String transitionName = transitionPrefix + tempMessage.mAttachment.getUriByPrepending(Constants.mediaUrl("https://media.example/files/"));
         intent.putExtra("com.jalmetor.mask.EXTRA_TRANSITION_NAME", transitionName);
 
         if (playButton == null) {
@@ -283,7 +284,7 @@ public class ChannelGalleryActivity extends BaseGalleryActivity {
         AttachmentResource getGalleryMedia(int position) {
             // This must use the same base as launchIntent, so the URI here matches the one the
             // transition name was built from.
-            return mGalleryItems.get(position).mAttachment.copyByPrepending("https://media.example/files/");
+            return mGalleryItems.get(position).mAttachment.copyByPrepending(Constants.mediaUrl("https://media.example/files/"));
         }
     }
 }

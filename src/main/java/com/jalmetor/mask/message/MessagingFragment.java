@@ -42,6 +42,7 @@ import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.chatroom.ChatHelper;
@@ -1205,7 +1206,7 @@ public class MessagingFragment extends BaseFragment
 
         GlideRequest<Drawable> drawable = GlideApp.with(this)
                                                   .load(hasAttachment
-                                                        ? referenceAttachmentResource.copyByPrepending("https://media.example/attachments/")
+                                                        ? referenceAttachmentResource.copyByPrepending(Constants.mediaUrl("https://media.example/attachments/"))
                                                         : null)
                                                   .roundedCenterCrop(5)
                                                   .placeholder(R.drawable.color_cccccc_5dp_cornered);

@@ -670,7 +670,7 @@ public class ViewMessageActivity extends ChildActivity {
     }
 
     public void onPlayAttachmentClicked(View view) {
-        playMedia(mMessage.mAttachment.getUriByPrepending("https://media.example/files/"));
+        playMedia(mMessage.mAttachment.getUriByPrepending(Constants.mediaUrl("https://media.example/files/")));
     }
 
     private void playMedia(Uri uri) {

@@ -18,6 +18,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.bumptech.glide.request.FutureTarget;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
@@ -240,7 +241,7 @@ class MessageNotificationBuilder {
                     style = textStyle;
                 } else {
                     Bitmap bitmap = NotificationManager.readBitmapFromUri(item.mAttachment
-                            .getUriByPrepending("https://media.example/").toString());
+                            .getUriByPrepending(Constants.mediaUrl("https://media.example/")).toString());
                     // If the attachment image cannot be read, this falls back to text.
                     if (bitmap == null) {
                         NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle().bigText(summary);
@@ -302,7 +303,7 @@ class MessageNotificationBuilder {
         } else {
             FutureTarget<Bitmap> target = GlideApp.with(mContext)
                     .asBitmap()
-                    .load("https://media.example/" + sender.mImage)
+                    .load(Constants.mediaUrl("https://media.example/") + sender.mImage)
                     .submit(squareLength, squareLength);
             try {
                 builder.setIcon(IconCompat.createWithBitmap(

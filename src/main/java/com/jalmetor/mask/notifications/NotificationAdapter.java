@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.library.utils.Util;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.AnonymousPostItemRecipient;
@@ -256,7 +257,7 @@ public class NotificationAdapter extends CursorAdapter {
         if (holder.mImage.getVisibility() == View.VISIBLE) {
             // For type -1 the base is empty, so the sender image value is loaded as given.
             String baseUrl = appNotification.getType() == -1
-                    ? "" : "https://content.example/files/";
+                    ? "" : Constants.mediaUrl("https://content.example/files/");
 
             GlideApp.with(mContext)
                     .asBitmap()
@@ -626,7 +627,7 @@ public class NotificationAdapter extends CursorAdapter {
             // Without an attachment the URL stays empty. If no attachment_type is given, type 1 is
             // assumed.
             String attachmentUrl = JSONUtil.isNullOrEmpty(info, "attachment") ? ""
-                    : "https://content.example/files/" + info.getString("attachment");
+                    : Constants.mediaUrl("https://content.example/files/") + info.getString("attachment");
             AttachmentResource attachmentResource = new AttachmentResource(attachmentUrl, info.optInt("attachment_type", 1));
 
             if (!JSONUtil.isNullOrEmpty(info, "attachment_metadata")) {

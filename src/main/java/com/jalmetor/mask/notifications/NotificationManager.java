@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import com.jalmetor.library.Application;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.library.utils.Util;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.analytics.AnalyticsManager;
@@ -1226,7 +1227,7 @@ public class NotificationManager {
         // uri must be non-null; an empty string skips the download and goes straight to the
         // fallback. With prependBaseUri false, uri must already be a full URL.
         if (!uri.isEmpty()) {
-            bitmap = readBitmapFromUri((prependBaseUri ? "https://cdn.example/" : "") + uri);
+            bitmap = readBitmapFromUri((prependBaseUri ? Constants.mediaUrl("https://cdn.example/") : "") + uri);
         }
 
         if (bitmap == null) {

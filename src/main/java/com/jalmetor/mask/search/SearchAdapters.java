@@ -14,6 +14,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.jalmetor.library.core.widgets.ArrayAdapter;
 import com.jalmetor.library.interfaces.Dumpable;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.location.IdentifiableAddress;
@@ -79,7 +80,7 @@ public class SearchAdapters {
             // The image URL is the fixed media prefix plus getImage(). The placeholder shows until
             // the image loads.
             GlideApp.with(getContext())
-                    .load("https://images.example/media/" + mentionable.getImage())
+                    .load(Constants.mediaUrl("https://images.example/media/") + mentionable.getImage())
                     .placeholder(getPlaceholderImage())
                     .centerCrop()
                     .into(( ImageView ) convertView.findViewById(R.id.image));
@@ -163,7 +164,7 @@ public class SearchAdapters {
                     .build();
 
             GlideApp.with(getContext())
-                    .load("https://images.example/media/" + suggestible.getImage())
+                    .load(Constants.mediaUrl("https://images.example/media/") + suggestible.getImage())
                     .placeholder(R.drawable.mask_stock_photo)
                     .centerCrop()
                     .transition(DrawableTransitionOptions.withCrossFade(crossFadeBuilder))

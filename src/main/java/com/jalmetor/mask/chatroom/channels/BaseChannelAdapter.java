@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.jalmetor.library.core.views.RoundedImageView;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -163,7 +164,7 @@ public abstract class BaseChannelAdapter extends CursorAdapter {
         String channelImage = channel.getImage();
         GlideApp.with(context)
                 .asBitmap()
-                .load("https://cdn.example/mask/" + channelImage)
+                .load(Constants.mediaUrl("https://cdn.example/mask/") + channelImage)
                 .placeholder(isGroupChannel ? getStockChannelImageResource(channel.getPlaceIdentifier())
                         : R.drawable.mask_stock_photo)
                 .roundedCenterCrop(cornerRadius)

@@ -1651,7 +1651,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         String contentToPaste = anonymousPostItem.getUserFriendlyContent() +
                 (TextUtils.isEmpty(anonymousPostItem.getAttachments()) ? "" :
                         ((!TextUtils.isEmpty(anonymousPostItem.getUserFriendlyContent()) ? " " : "") +
-                                "https://cdn.example/mask/" + anonymousPostItem.getAttachments()));
+                                Constants.mediaUrl("https://cdn.example/mask/") + anonymousPostItem.getAttachments()));
 
         ClipboardManager clipboard = (ClipboardManager) getActivity()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1713,7 +1713,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
     private void shareMedia(AnonymousPostItem anonymousPostItem, int position) {
         AttachmentResource attachmentResource = anonymousPostItem.getAttachmentResource();
         if (attachmentResource.isVideo()) {
-            Uri videoUri = attachmentResource.getUriByPrepending("https://cdn.example/mask/");
+            Uri videoUri = attachmentResource.getUriByPrepending(Constants.mediaUrl("https://cdn.example/mask/"));
             // A file already downloaded for this video is shared directly. Otherwise the download
             // is keyed by (position, message id) so its completion clears the pending share only
             // if that row still holds the message.
@@ -1736,7 +1736,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         } else {
             new ExportImageTask(getActivity(), new ExportMediaRequestType.Share(anonymousPostItem
                     .getUserFriendlyContent()))
-                    .execute(attachmentResource.getUriByPrepending("https://cdn.example/mask/"));
+                    .execute(attachmentResource.getUriByPrepending(Constants.mediaUrl("https://cdn.example/mask/")));
         }
     }
 

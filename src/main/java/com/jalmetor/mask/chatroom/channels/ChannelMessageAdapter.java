@@ -28,6 +28,7 @@ import com.jalmetor.library.core.views.TypefacedTextView;
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -78,7 +79,7 @@ public abstract class ChannelMessageAdapter extends CursorAdapter {
     /**
      * The base address that relative attachment and image paths are resolved against.
      */
-    private static final String BASE_IMAGE_URL = "https://media.example/";
+    private static final String BASE_IMAGE_URL = Constants.mediaUrl("https://media.example/");
 
     /**
      * The maximum number of recipients that we will show in the 'Seen by' container shown beneath 'Sent' messages.

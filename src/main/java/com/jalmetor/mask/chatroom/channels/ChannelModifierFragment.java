@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -279,7 +280,7 @@ public class ChannelModifierFragment extends Fragment {
         // The avatar field is appended to a fixed base URL. getModifiedChannelValues rebuilds the
         // same URL to tell whether the image changed, so both places must stay in sync.
         updateUploadedImage(TextUtils.isEmpty(mExistingChannel.mAvatar) ?
-                null : Uri.parse("https://media.example/resources/" + mExistingChannel.mAvatar));
+                null : Uri.parse(Constants.mediaUrl("https://media.example/resources/") + mExistingChannel.mAvatar));
         mName.setText(mExistingChannel.mUserFriendlyName);
         mAccessTypeFlipper.setDisplayedChild(
                 convertAccessTypeToFlipperPosition(mExistingChannel.mAccessType));
@@ -699,7 +700,7 @@ public class ChannelModifierFragment extends Fragment {
             multipartFields.put("image", JSONObject.NULL);
         } else if (mImageUri != null &&
                 (mExistingChannel == null ||
-                        !Uri.parse("https://media.example/resources/" + mExistingChannel.mAvatar).equals(mImageUri))) {
+                        !Uri.parse(Constants.mediaUrl("https://media.example/resources/") + mExistingChannel.mAvatar).equals(mImageUri))) {
             multipartFields.put("image", mImageUri);
         }
 

@@ -14,6 +14,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 import com.jalmetor.library.core.views.WrappableView;
 import com.jalmetor.library.utils.Util;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.objects.TempAnonymousEntity;
@@ -117,7 +118,7 @@ public class MultiEntityWrapperViewAdapter extends ArrayAdapter<TempAnonymousEnt
 
             ViewHolder holder = (ViewHolder) convertView.getTag();
             GlideApp.with(getContext()).asBitmap()
-                    .load("https://cdn.example/mask/" + model.mImage)
+                    .load(Constants.mediaUrl("https://cdn.example/mask/") + model.mImage)
                     .placeholder(R.drawable.mask_stock_photo)
                     .roundedCenterCrop(12.5f)
                     .listener(new RequestListenerAdapter<Bitmap>() {

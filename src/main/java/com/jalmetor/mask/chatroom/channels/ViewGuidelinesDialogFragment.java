@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.objects.TempChannel;
@@ -78,7 +79,7 @@ public class ViewGuidelinesDialogFragment extends DialogFragment {
 
         // Load the background image, default to the stock channel image if avatar isn't available
         GlideApp.with(this)
-                .load("https://images.example/media/" + channel.mAvatar)
+                .load(Constants.mediaUrl("https://images.example/media/") + channel.mAvatar)
                 .placeholder(R.drawable.channel_stock_image)
                 .centerCrop()
                 .into(mBackgroundView);

@@ -29,6 +29,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
@@ -353,10 +354,10 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         if (isChannelBasedAdapter((MenuAdapter) mListView.getAdapter())) {
             TempChannel channel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
             if (!TextUtils.isEmpty(channel.mAvatar)) {
-                attachmentResources.add(new AttachmentResource(Uri.parse("https://cdn.example/mask/" + channel.mAvatar), 1));
+                attachmentResources.add(new AttachmentResource(Uri.parse(Constants.mediaUrl("https://cdn.example/mask/") + channel.mAvatar), 1));
             }
         } else if (mTempCheckIn.mGranularityType == 1 && !TextUtils.isEmpty(mTempCheckIn.mPlaceImage)) {
-            attachmentResources.add(new AttachmentResource(Uri.parse("https://cdn.example/mask/" + mTempCheckIn.mPlaceImage), 1));
+            attachmentResources.add(new AttachmentResource(Uri.parse(Constants.mediaUrl("https://cdn.example/mask/") + mTempCheckIn.mPlaceImage), 1));
         }
 
         if (attachmentResources.size() > 0) {
@@ -428,7 +429,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
                 mChatroomImage.setVisibility(TextUtils.isEmpty(mTempCheckIn.mPlaceImage) ? View.GONE : View.VISIBLE);
                 if (mChatroomImage.getVisibility() == View.VISIBLE) {
                     GlideApp.with(this)
-                            .load("https://cdn.example/mask/" + mTempCheckIn.mPlaceImage)
+                            .load(Constants.mediaUrl("https://cdn.example/mask/") + mTempCheckIn.mPlaceImage)
                             .placeholder(R.drawable.color_cccccc)
                             .centerCrop()
                             .into(mChatroomImage);
@@ -455,7 +456,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         boolean isGroupChat = channel.mChannelType == 1;
 
         GlideApp.with(this)
-                .load("https://cdn.example/mask/" + channel.mAvatar)
+                .load(Constants.mediaUrl("https://cdn.example/mask/") + channel.mAvatar)
                 .placeholder(isGroupChat ? R.drawable.group_chat_stock_image : R.drawable.mask_stock_photo)
                 .centerCrop()
                 .into(mChatroomImage);
@@ -481,7 +482,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         boolean isGroupChat = channel.mChannelType == 1;
 
         GlideApp.with(this)
-                .load("https://cdn.example/mask/" + channel.mAvatar)
+                .load(Constants.mediaUrl("https://cdn.example/mask/") + channel.mAvatar)
                 .placeholder(isGroupChat ? R.drawable.channel_stock_image : R.drawable.mask_stock_photo)
                 .centerCrop()
                 .into(mChatroomImage);

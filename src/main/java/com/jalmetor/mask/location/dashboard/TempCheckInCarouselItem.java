@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.bumptech.glide.RequestBuilder;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.location.Addressable;
@@ -88,7 +89,7 @@ public class TempCheckInCarouselItem implements CarouselDisplayable, Addressable
 			return null;
 		}
 
-		String imguri = "https://images.example/";
+		String imguri = Constants.mediaUrl("https://images.example/");
 
 		// The primary image wins, and the secondary is used only when the primary is empty. Either
 		// one is appended to the fixed base address above, so "b.jpg" becomes the base followed by

@@ -29,6 +29,7 @@ import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -540,7 +541,7 @@ public class CreateChatroomPopupFragment extends Fragment {
         setAddress(mIdentifiableAddress.getAddress());
 
         GlideApp.with(this)
-                .load("https://media.example/chatrooms/" + mIdentifiableAddress.getImage())
+                .load(Constants.mediaUrl("https://media.example/chatrooms/") + mIdentifiableAddress.getImage())
                 .placeholder(R.drawable.mask_stock_photo)
                 .dontTransform()
                 .into(mImageView);

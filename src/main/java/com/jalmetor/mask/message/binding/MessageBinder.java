@@ -27,6 +27,7 @@ import com.bumptech.glide.request.target.Target;
 import com.jalmetor.library.core.views.TypefacedTextView;
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -138,7 +139,7 @@ public class MessageBinder {
 		if(authorEntityId != AccountManager.getInstance().getEntityId() || Application.get().getPreferences().getBoolean("display_profile_picture_in_chat", false)) {
 			((View) letterView.getParent()).setVisibility(View.GONE);
 
-			String imageUrl = "https://media.example/content/" + authorPhotoId;
+			String imageUrl = Constants.mediaUrl("https://media.example/content/") + authorPhotoId;
 
 			GlideApp.with(mContext)
 				.asBitmap()
@@ -302,7 +303,7 @@ public class MessageBinder {
 			// decided once the image has loaded.
 			videoPlayIcon.setVisibility(attachment.isVideo() && isLatestMessageImage ? View.VISIBLE : View.GONE);
 
-			final AttachmentResource fetchItem = attachment.copyByPrepending("https://media.example/content/");
+			final AttachmentResource fetchItem = attachment.copyByPrepending(Constants.mediaUrl("https://media.example/content/"));
 			final RequestListener<Drawable> listener = mImageHandler;
 			final ImageView imageView = attachmentImageView;
 
@@ -687,7 +688,7 @@ public class MessageBinder {
 		referenceMessageAttachment.setVisibility(AttachmentResource.isValid(messageAttachment) ? View.VISIBLE : View.GONE);
 
 		if(referenceMessageAttachment.getVisibility() == View.VISIBLE) {
-			final AttachmentResource attachment = messageAttachment.copyByPrepending("https://media.example/content/");
+			final AttachmentResource attachment = messageAttachment.copyByPrepending(Constants.mediaUrl("https://media.example/content/"));
 
 			GlideApp.with(mContext)
 				.asBitmap()

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.ChatParticipant;
@@ -79,6 +80,6 @@ public class ChatParticipantSelectorAdapter extends BaseEntitySelectorAdapter<Ch
 
     @Override
     protected String getEntityImage(ChatParticipant participant) {
-        return "https://images.example/media/" + participant.getImageUrl();
+        return Constants.mediaUrl("https://images.example/media/") + participant.getImageUrl();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Contact;
 
@@ -35,6 +36,6 @@ public class ContactSelectorAdapter extends BaseEntitySelectorAdapter<Contact> {
     @Override
     protected String getEntityImage(Contact contact) {
         // The image URL stored on the contact is appended to the media host prefix.
-        return "https://images.example/media/" + contact.getImageUrl();
+        return Constants.mediaUrl("https://images.example/media/") + contact.getImageUrl();
     }
 }
