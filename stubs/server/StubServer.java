@@ -204,8 +204,13 @@ public final class StubServer {
                 segments.add(URLDecoder.decode(segment, "UTF-8"));
             }
         }
+        String name = segments.isEmpty() ? null : segments.get(segments.size() - 1);
         while (!segments.isEmpty() && !ROOTS.contains(segments.get(0))) {
             segments.remove(0);
+        }
+        if (segments.isEmpty() && name != null) {
+            // A file's URL on any of the app's media hosts: its path ends in the file's name.
+            segments = Arrays.asList("media", name);
         }
         String method = exchange.getRequestMethod().toUpperCase(Locale.US);
         for (Route route : ROUTES) {
