@@ -187,7 +187,8 @@ final class NotifyApi {
         json.put("channel_type", channel.type);
         json.put("channel_name", channelView.optString("name"));
         if (json.isNull("recipients_info")) {
-            return json;
+            // The notification list reads the vote's recipients as an array, empty when there are none.
+            return forPush ? json : json.put("recipients_info", new JSONArray());
         }
         JSONArray info = new JSONArray(json.optString("recipients_info"));
         if (forPush) {
