@@ -4,7 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.net.EntityRetrofitClient;
@@ -64,6 +70,26 @@ public final class Backend {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Whether the view shows a picture of this color (decoded under native graphics) rather than
+     * its placeholder.
+     */
+    public static boolean shows(ImageView view, int color) {
+        Drawable drawable = view.getDrawable();
+        if (drawable == null) {
+            return false;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        Rect bounds = drawable.copyBounds();
+        drawable.setBounds(0, 0, 8, 8);
+        drawable.draw(new Canvas(bitmap));
+        drawable.setBounds(bounds);
+        int shown = bitmap.getPixel(4, 4);
+        return Math.abs(Color.red(shown) - Color.red(color))
+                + Math.abs(Color.green(shown) - Color.green(color))
+                + Math.abs(Color.blue(shown) - Color.blue(color)) < 24;
     }
 
     /** Calls an app client method and waits for its handler; returns the reply, or fails. */

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,7 +35,9 @@ import java.io.File;
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RegisterTest {
+    private static final int PHOTO = 0x2060c0;
 
     @Test
     public void aNewAccountRegistersThroughTheThreePagesAndReview() throws Exception {
@@ -88,7 +91,8 @@ public class RegisterTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         shadowOf(login).receiveResult(signUp.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(AccountManager.getInstance().isLoggedIn(true));
         assertTrue(Application.get().getPreferences().getBoolean("new_registrant", false));
 
@@ -98,11 +102,23 @@ public class RegisterTest {
         assertEquals("+16502530000", me.getString("phone_number"));
         assertEquals(2, me.getInt("entity_type"));
         assertFalse(me.getString("image").isEmpty());
+
+        // The photo shows in the drawer's header and on her own card, opened from there.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        Backend.waitFor(() -> Backend.shows(home.findViewById(R.id.panel_image), PHOTO));
+        home.findViewById(R.id.panel_name_button).performClick();
+        Backend.waitFor(() -> home.getFragmentManager().findFragmentByTag("ProfileDialog") != null);
+        DialogFragment card = (DialogFragment) home.getFragmentManager().findFragmentByTag("ProfileDialog");
+        Backend.waitFor(() -> Backend.shows(card.getDialog().findViewById(R.id.image), PHOTO));
     }
 
     private static File photo(Activity activity) throws Exception {
         File file = new File(activity.getCacheDir(), "portrait.jpg");
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics paint = image.getGraphics();
+        paint.setColor(new java.awt.Color(PHOTO));
+        paint.fillRect(0, 0, 16, 16);
+        ImageIO.write(image, "jpg", file);
         return file;
     }
 }

@@ -64,7 +64,8 @@ public class NotificationListTest {
         assertEquals("New", header(list, 0));
         assertEquals("", header(list, 1));
 
-        // The like's row shows the message; the reveal's row shows Bob's card; the request's row opens the contacts.
+        // The like's row quotes the message and opens it; the reveal's row shows Bob's card; the request's row opens the contacts.
+        assertEquals("Ada's news", ((TextView) list.getAdapter().getView(3, null, list).findViewById(R.id.sub_content_text)).getText().toString());
         Chatrooms.tap(list.getAdapter().getView(3, null, list).findViewById(R.id.row));
         assertEquals(ViewMessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         Chatrooms.tap(row(list, "revealed").findViewById(R.id.row));
