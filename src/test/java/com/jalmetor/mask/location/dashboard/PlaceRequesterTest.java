@@ -1,6 +1,7 @@
 package com.jalmetor.mask.location.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -42,7 +42,7 @@ public class PlaceRequesterTest {
         ((TextView) activity.findViewById(R.id.address)).setText("1 Main Street");
         ((TextView) activity.findViewById(R.id.city)).setText("Albany");
         // A request without a country stays here.
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.send));
+        tapSend(activity);
         assertEquals(activity.getString(R.string.error_empty_fields), ShadowToast.getTextOfLatestToast());
 
         activity.findViewById(R.id.country).performClick();
@@ -52,7 +52,7 @@ public class PlaceRequesterTest {
         pick(activity, "New York");
         assertEquals("New York", ((TextView) activity.findViewById(R.id.state_required)).getText().toString());
 
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.send));
+        tapSend(activity);
         Backend.waitFor(activity::isFinishing);
         List<JSONObject> requests = StubServer.placeRequests();
         assertEquals(1, requests.size());
@@ -63,6 +63,14 @@ public class PlaceRequesterTest {
         assertEquals("Albany", request.getString("city"));
         assertEquals("New York", request.getString("state"));
         assertEquals("United States", request.getString("country"));
+    }
+
+    /** Taps the Send action shown in the screen's toolbar. */
+    private static void tapSend(PlaceRequesterActivity activity) {
+        Backend.waitFor(() -> activity.findViewById(R.id.toolbar).findViewById(R.id.send) != null);
+        View send = activity.findViewById(R.id.toolbar).findViewById(R.id.send);
+        assertTrue(send.isShown());
+        send.performClick();
     }
 
     /** Turns the open region picker's wheel to the name and confirms it. */
