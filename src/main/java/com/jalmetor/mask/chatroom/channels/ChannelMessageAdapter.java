@@ -1286,9 +1286,8 @@ public abstract class ChannelMessageAdapter extends CursorAdapter {
                                                                             AnonymousPostItem postItem);
 
     /**
-     * Prepare the anonymous post for message options interaction. This includes showing the enabled options and
-     * binding the option listeners. Each option is as wide as its word and the options share the rest of the row
-     * (their layout weights), so the row fits the screen.
+     * Prepare the anonymous post for message options interaction. This includes calculating the width of each option
+     * view and binding the option listeners.
      *
      * @param position   The position of the anonymous item
      * @param viewHolder The view holder container that contains the series of direct action controls
@@ -1297,6 +1296,24 @@ public abstract class ChannelMessageAdapter extends CursorAdapter {
     private void prepareForMessageOptionsDisplay(int position, ViewHolder viewHolder, AnonymousPostItem postItem) {
         // Retrieve the collection of message options that we should display
         final Map<Integer, Boolean> messageOptionsConfiguration = getMessageOptionsConfiguration(viewHolder, postItem);
+
+        // Only options whose value is true are counted. Every value in the map must be non-null
+        // because booleanValue is called on it.
+        int viewEnabledCount = 0;
+        for (final Integer viewId : messageOptionsConfiguration.keySet()) {
+            viewEnabledCount += messageOptionsConfiguration.get(viewId).booleanValue() ? 1 : 0;
+        }
+
+        View rootView = (View) viewHolder.mRow.getParent();
+        // A root that has not been laid out yet reports a width of 0. With any enabled option that
+        // gives every option the 70dp width.
+        double maxWidthAvailable = rootView.getWidth();
+
+        // If 70dp is 210 pixels and the root is 1080 pixels wide, four enabled options need 840
+        // pixels. Each then gets floor(1080 / 4) = 270, and together they fill the row. Six
+        // options need 1260 pixels, so each keeps 210 and the scroll view scrolls.
+        int widthForEachItem = viewEnabledCount * Util.dpToPx(70) >= maxWidthAvailable ? (int) Util.dpToPx(70) :
+                (int) Math.floor(maxWidthAvailable / viewEnabledCount);
 
         // This is read before getMessageOptions, which inflates on first use. It is true only on
         // the call that inflates the options, so the listeners are attached exactly once per
@@ -1311,6 +1328,13 @@ public abstract class ChannelMessageAdapter extends CursorAdapter {
             // GONE.
             Boolean shouldResize = messageOptionsConfiguration.get(view.getId());
             shouldResize = shouldResize == null ? false : shouldResize;
+
+            if (shouldResize) {
+                ViewGroup.LayoutParams params = view.getLayoutParams();
+                params.width = widthForEachItem;
+                view.setLayoutParams(params);
+                view.requestLayout();
+            }
 
             // The listeners only need to be bound once, right after the options were inflated.
             if (bindListeners) {
