@@ -1,7 +1,6 @@
 package com.jalmetor.mask.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.widget.GridView;
@@ -14,6 +13,7 @@ import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.credentials.AccountManager;
+import com.jalmetor.mask.location.dashboard.CheckInDashboardTest;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -41,9 +41,8 @@ public class IntroduceFriendsTest {
         main.findViewById(R.id.friends).performClick();
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         DrawerNavigationTest.waitDrawing(main, () -> toolbar.getMenu().findItem(R.id.introduce_friends) != null);
-        toolbar.getMenu().performIdentifierAction(R.id.introduce_friends, 0);
-        FragmentContainerChildActivity screen = Robolectric.buildActivity(FragmentContainerChildActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FragmentContainerChildActivity screen = CheckInDashboardTest.tapMenuItem(main, R.id.introduce_friends,
+                FragmentContainerChildActivity.class).setup().get();
         IntroductionFragment introduction = (IntroductionFragment) screen.getFragmentManager().findFragmentById(R.id.container);
         GridView grid = screen.findViewById(R.id.grid);
         Backend.waitFor(() -> grid.getCount() == 2 && grid.getChildCount() == 2);

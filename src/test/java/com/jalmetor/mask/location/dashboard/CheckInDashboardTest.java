@@ -93,7 +93,7 @@ public class CheckInDashboardTest {
         return main;
     }
 
-    /** Taps the dashboard's menu item; returns the screen it starts, to be built. */
+    /** Taps the main screen's toolbar menu item; returns the screen it starts, to be built. */
     public static <T extends Activity> ActivityController<T> tapMenuItem(MainActivity main, int item, Class<T> screen) {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         Backend.waitFor(() -> toolbar.getMenu().findItem(item) != null);
