@@ -26,6 +26,8 @@ public class ControlLabel extends TypefacedTextView implements ViewTreeObserver.
         for (View parent = (View) getParent(); mControl == null; parent = (View) parent.getParent()) {
             mControl = parent.findViewById(getLabelFor());
         }
+        // A list attaches a recycled row again without detaching it first: the listener is kept once.
+        getViewTreeObserver().removeOnPreDrawListener(this);
         getViewTreeObserver().addOnPreDrawListener(this);
     }
 
@@ -38,6 +40,10 @@ public class ControlLabel extends TypefacedTextView implements ViewTreeObserver.
 
     @Override
     public boolean onPreDraw() {
+        // A frame under way still calls the listener removed at detach.
+        if (!isAttachedToWindow()) {
+            return true;
+        }
         setEnabled(mControl.isEnabled());
         setClickable(mControl.isClickable());
         // The control is hidden by its own visibility or by a hidden parent; the word then takes

@@ -13,9 +13,11 @@ import android.widget.GridView;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Backend;
+import com.jalmetor.mask.DrawerNavigationTest;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
+import com.jalmetor.mask.chatroom.ChatroomFragment;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.objects.TempChannel;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -31,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 
 
-/** Tapping a friend opens their card with the server's profile; its rows dial, copy and start a direct message. */
+/** Tapping a friend opens their card with the server's profile; its rows dial, copy and start a direct message, also after a search on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContactCardTest {
@@ -88,14 +90,23 @@ public class ContactCardTest {
         assertEquals(bobId, chat.mRecipientId);
         assertEquals(chat.mId, Backend.call("GET", "api/chatrooms/channels/" + chat.mId, bob, null).getJSONObject("channel").getLong("id"));
 
-        // A second chat from the card reuses the stored conversation at once, with no server call.
-        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
-        Backend.waitFor(() -> activity.getFragmentManager().findFragmentByTag("ProfileDialog") != null);
-        DialogFragment again = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ProfileDialog");
-        android.widget.TextView aboutAgain = again.getView().findViewById(R.id.about);
-        Backend.waitFor(() -> "plays chess".contentEquals(aboutAgain.getText()));
+        // A second chat, from Friends on the main screen after a search, reuses the stored
+        // conversation at once, with no server call, and takes the place of Friends.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DrawerNavigationTest.openDrawer(main);
+        main.findViewById(R.id.friends).performClick();
+        DrawerNavigationTest.waitDrawing(main, () -> main.findViewById(R.id.grid) != null
+                && ((GridView) main.findViewById(R.id.grid)).getChildCount() == 2);
+        GridView friends = main.findViewById(R.id.grid);
+        ContactsTabFragment tab = (ContactsTabFragment) main.getFragmentManager().findFragmentById(R.id.middle_container);
+        tab.filterCursor("bo");
+        DrawerNavigationTest.waitDrawing(main, () -> friends.getChildCount() == 1);
+        friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
+        DrawerNavigationTest.waitDrawing(main, () -> tab.getChildFragmentManager().findFragmentByTag("ProfileDialog") != null);
+        DialogFragment again = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag("ProfileDialog");
+        DrawerNavigationTest.waitDrawing(main, () -> again.getView().findViewById(R.id.chat).isShown());
         ((android.view.View) again.getView().findViewById(R.id.chat).getParent()).performClick();
-        assertEquals(MainActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        DrawerNavigationTest.waitDrawing(main, () -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
         assertEquals(chat.mId, ChatroomChannelCoordinator.getInstance().getSelectedChannel().mId);
     }
 
