@@ -1,7 +1,6 @@
 package com.jalmetor.mask.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.jalmetor.mask.Backend;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -44,9 +43,10 @@ public class SendMessageTest {
         assertEquals("Hello, club", Backend.call("GET", "api/chatrooms/messages/" + sent.getLong("id"), token, null)
                 .getJSONObject("message").getString("content"));
         DatabaseManager db = DatabaseManager.getInstance();
-        Backend.waitFor(() -> AnonymousPostItem.findOneByGlobalId(db, sent.optLong("id")) != null);
-        assertEquals(TransferStatus.STATUS_SENT.getValue(), AnonymousPostItem.findOneByGlobalId(db, sent.getLong("id")).getTransferStatus());
-        assertNull(AnonymousPostItem.findOneByGlobalId(db, tempId));
+        // The reply's write drops the temporary post. The server's message is stored by that write,
+        // or first by the channel's push, whose row the reply's write then keeps.
+        Backend.waitFor(() -> AnonymousPostItem.findOneByGlobalId(db, tempId) == null);
+        assertEquals("Hello, club", AnonymousPostItem.findOneByGlobalId(db, sent.getLong("id")).getContent());
     }
 
 }
