@@ -13,22 +13,29 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import com.jalmetor.mask.credentials.AccountManager;
+import com.jalmetor.mask.net.BaseRetrofitClient;
 import com.jalmetor.mask.net.EntityRetrofitClient;
 import com.jalmetor.mask.net.RetrofitResponseHandlers;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import server.StubServer;
 
 /**
@@ -70,6 +77,36 @@ public final class Backend {
             }
         }
         fail("condition not met in time");
+    }
+
+    /**
+     * Waits until every request the app has sent is answered and every write its replies started
+     * is done: the app's HTTP client, its write pool, its writer threads and the main looper are
+     * all idle, twice in a row (a write can start another).
+     */
+    public static void settle() {
+        int[] quiet = {0};
+        waitFor(() -> (quiet[0] = isQuiet() ? quiet[0] + 1 : 0) == 2);
+    }
+
+    private static boolean isQuiet() {
+        try {
+            Field retrofit = BaseRetrofitClient.class.getDeclaredField("sRetrofit");
+            retrofit.setAccessible(true);
+            Dispatcher http = ((OkHttpClient) ((Retrofit) retrofit.get(null)).callFactory()).dispatcher();
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) Application.get().getExecutorService();
+            if (http.runningCallsCount() > 0 || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                return false;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /**

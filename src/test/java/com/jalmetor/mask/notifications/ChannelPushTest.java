@@ -40,6 +40,9 @@ public class ChannelPushTest {
                 .put("place_id", Chatrooms.SUPPORT).put("place_type", Chatrooms.GENERATED).put("device_id", "another-phone"));
         room.deliver();
         Backend.waitFor(() -> !"2".equals(channel(room.channel).get(1)));
+        // The change also started other fetches; a reply of theirs from before the next step
+        // would bring back what it removes.
+        Backend.settle();
 
         // Bob removes Ada from Side and deletes Third: both leave the device.
         Backend.call("PUT", "api/chatrooms/channels/" + side + "/removals", room.bob, new JSONObject().put("subscriber_id", room.ada));
