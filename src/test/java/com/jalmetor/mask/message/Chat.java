@@ -273,7 +273,7 @@ public final class Chat {
     /** Bob's device: the nudges published on a channel's new-message topic. */
     BlockingQueue<String> bobListens(long channelId) throws MqttException {
         BlockingQueue<String> nudges = new LinkedBlockingQueue<>();
-        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", "bob-" + System.nanoTime(), new MemoryPersistence());
+        MqttClient client = new MqttClient(System.getProperty("mask.mqtt_uri"), "bob-" + System.nanoTime(), new MemoryPersistence());
         client.connect();
         String topic = MqttTopic.Path.NEW_MESSAGE.buildUpon()
                 .setTempChannel(new TempChannel(channelId, 1, "", new PlaceIdentifier(placeId, placeType))).build().getName();
