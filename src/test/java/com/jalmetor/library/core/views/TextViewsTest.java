@@ -51,8 +51,11 @@ public class TextViewsTest {
         List<String> shown = new ArrayList<>();
         button.addTextChangedListener(new TextLog(shown));
         button.startUpdatingText("Sending");
-        idle(2250);
-        assertEquals(List.of("Sending", "Sending.", "Sending..", "Sending...", "Sending"), shown);
+        // Waits for five ticks, not for a set time, in which a busy machine once showed a sixth.
+        for (int i = 0; i < 20 && shown.size() < 5; i++) {
+            idle(500);
+        }
+        assertEquals(List.of("Sending", "Sending.", "Sending..", "Sending...", "Sending"), shown.subList(0, 5));
 
         button.stopUpdatingText();
         idle(1000);
