@@ -91,7 +91,7 @@ public class ContactCardTest {
         assertEquals(chat.mId, Backend.call("GET", "api/chatrooms/channels/" + chat.mId, bob, null).getJSONObject("channel").getLong("id"));
 
         // A second chat, from Friends on the main screen after a search, reuses the stored
-        // conversation at once, with no server call, and takes the place of Friends.
+        // conversation and takes the place of Friends.
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerNavigationTest.openDrawer(main);
         main.findViewById(R.id.friends).performClick();
@@ -104,7 +104,8 @@ public class ContactCardTest {
         friends.performItemClick(friends.getChildAt(0), 0, friends.getItemIdAtPosition(0));
         DrawerNavigationTest.waitDrawing(main, () -> tab.getChildFragmentManager().findFragmentByTag("ProfileDialog") != null);
         DialogFragment again = (DialogFragment) tab.getChildFragmentManager().findFragmentByTag("ProfileDialog");
-        DrawerNavigationTest.waitDrawing(main, () -> again.getView().findViewById(R.id.chat).isShown());
+        android.widget.TextView aboutAgain = again.getView().findViewById(R.id.about);
+        DrawerNavigationTest.waitDrawing(main, () -> "plays chess".contentEquals(aboutAgain.getText()));
         ((android.view.View) again.getView().findViewById(R.id.chat).getParent()).performClick();
         DrawerNavigationTest.waitDrawing(main, () -> main.getFragmentManager().findFragmentById(R.id.middle_container) instanceof ChatroomFragment);
         assertEquals(chat.mId, ChatroomChannelCoordinator.getInstance().getSelectedChannel().mId);
