@@ -359,7 +359,7 @@ public class AlphabetIndexer extends android.widget.RelativeLayout implements Se
         mDataCursor.moveToPosition(curPos);
 
         for (int i = 0, count = mAlphabet.length; i < count; ++i) {
-            if (compare(name, mAlphabet[i]) == 0) {
+            if (name != null && compare(name, mAlphabet[i]) == 0) {
                 return i;
             }
         }
