@@ -147,13 +147,14 @@ public class AlphabetIndexerOverlay extends RelativeLayout {
         @Override
         public void run() {
             final int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+            setVisibility(View.VISIBLE);
            animate()
                     .setDuration(duration).alpha(1f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // Visibility flips only once the fade ends, and the completion
-                            // listener fires after that.
+                            // The overlay is made visible before the fade starts, and the
+                            // completion listener fires once the fade ends.
                             setVisibility(View.VISIBLE);
                             if(mListener != null){
                                 mListener.onRunnableComplete();
