@@ -52,6 +52,7 @@ public class AutoResizeTextView extends TypefacedTextView {
     protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         mNeedsResize = true;
+        requestLayout();
         // New text is measured at the requested size again, so shorter text can grow back. The
         // size is still 0 while the super constructor sets the first text.
         if (mMaxTextSize > 0 && getTextSize() != mMaxTextSize) {
