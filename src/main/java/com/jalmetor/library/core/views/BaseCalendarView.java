@@ -2,7 +2,6 @@ package com.jalmetor.library.core.views;
 
 import android.content.Context;
 import android.text.format.DateFormat;
-import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -84,6 +83,13 @@ public abstract class BaseCalendarView extends LinearLayout implements View.OnCl
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
+    }
+
+    private static long endOfDay(long startMillis) {
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(startMillis);
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        return end.getTimeInMillis() - 1;
     }
 
     private void init() {
@@ -246,8 +252,8 @@ public abstract class BaseCalendarView extends LinearLayout implements View.OnCl
                     v.findViewById(getCellBackgroundId()).setEnabled(true);
                     if (mCalendarChangedListener != null) {
                         mCalendarChangedListener
-                                .onDayChanged(v, mCalendar.getTimeInMillis(), mCalendar
-                                        .getTimeInMillis() + DateUtils.DAY_IN_MILLIS - 1);
+                                .onDayChanged(v, mCalendar.getTimeInMillis(),
+                                        endOfDay(mCalendar.getTimeInMillis()));
                     }
                 }
 
@@ -336,8 +342,7 @@ public abstract class BaseCalendarView extends LinearLayout implements View.OnCl
                     if (mCalendarChangedListener != null
                             && v.findViewById(getCellBackgroundId()).isEnabled()) {
                         Long tagTime = (Long) v.getTag();
-                        mCalendarChangedListener.onDayChanged(v, tagTime, tagTime
-                                + DateUtils.DAY_IN_MILLIS - 1);
+                        mCalendarChangedListener.onDayChanged(v, tagTime, endOfDay(tagTime));
                     }
                 }
             }
@@ -373,7 +378,9 @@ public abstract class BaseCalendarView extends LinearLayout implements View.OnCl
         cal.setTime(mFirstOfCurrentMonth);
         cal.add(Calendar.MONTH, monthDelta);
 
-        setHeaderText(cal.getTimeInMillis());
+        if (mHeader != null) {
+            setHeaderText(cal.getTimeInMillis());
+        }
         configureCalendar(cal.getTime());
     }
 
