@@ -70,7 +70,9 @@ public class CheckBox extends RelativeLayout {
     addView(mCheckBox);
 
     // Built after the loop, so the shift applies whatever the attribute order.
-    lp = new RelativeLayout.LayoutParams(mCheckMark.getLayoutParams());
+    lp = mCheckMark.getLayoutParams() != null
+            ? new RelativeLayout.LayoutParams(mCheckMark.getLayoutParams())
+            : new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     lp.leftMargin = shift;
     addView(mCheckMark, lp);
 
