@@ -291,7 +291,9 @@ public class FlipClock extends LinearLayout {
             delay = getDifferenceForInterval(mTimeInterval, System.currentTimeMillis(), mStartTime);
         }
 
-        // The callback removed above keeps this the only pending update.
+        // Removing the callback again keeps this the only pending update, even if the update
+        // above already rescheduled the clock.
+        removeCallbacks(mUpdateRunnable);
         postDelayed(mUpdateRunnable, delay);
     }
 
@@ -432,9 +434,12 @@ public class FlipClock extends LinearLayout {
         }
 
         boolean calledListener = false;
-        // Fires only when the displayed time changes to equal the time of interest. Repeated
-        // updates at the same value do not fire again.
-        if(mCurrentTime != endTime && mTimeReachedListener != null && endTime == mTimeReachedListener.getTimeOfInterest()) {
+        // Fires only when the displayed time moves onto or past the time of interest in the
+        // clock's direction. Repeated updates at the same value do not fire again.
+        if(mCurrentTime != endTime && mTimeReachedListener != null
+                && (mClockMode == MODE_COUNTDOWN
+                    ? mCurrentTime > mTimeReachedListener.getTimeOfInterest() && endTime <= mTimeReachedListener.getTimeOfInterest()
+                    : mCurrentTime < mTimeReachedListener.getTimeOfInterest() && endTime >= mTimeReachedListener.getTimeOfInterest())) {
             mTimeReachedListener.onTimeReached();
             calledListener = true;
         }
@@ -455,6 +460,7 @@ public class FlipClock extends LinearLayout {
         updateFlipClock(true);
         // A fixed delay after each update. Unlike setStartTime, this does not realign to interval
         // boundaries.
+        removeCallbacks(mUpdateRunnable);
         postDelayed(mUpdateRunnable, mTimeInterval);
     }
 
