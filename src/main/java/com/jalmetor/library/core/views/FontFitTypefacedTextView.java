@@ -44,6 +44,10 @@ public class FontFitTypefacedTextView extends TypefacedTextView {
         textPaint.setColor(getCurrentTextColor());
         textPaint.drawableState = getDrawableState();
 
+        if(getLayout() == null) {
+            return;
+        }
+
         canvas.save();
 
         float fontSpacing = textPaint.getFontSpacing();
@@ -224,7 +228,7 @@ public class FontFitTypefacedTextView extends TypefacedTextView {
                     int trimIndex = endOffset;
                     // Removes characters from the end of that line until the line plus "..." fits
                     // the width.
-                    while(width < lineWidth + ellipseWidth) {
+                    while(width < lineWidth + ellipseWidth && trimIndex > startOffset) {
                         lineWidth = textPaint.measureText(text.subSequence(startOffset, --trimIndex + 1).toString());
                     }
                     setText(text.subSequence(0, trimIndex) + mEllipsis);
