@@ -48,7 +48,7 @@ public class PointerHand extends ImageView
 	@Override
 	protected void onLayout( boolean changed, int left, int top, int right, int bot )
 	{
-		super.onLayout(changed, top, left, bot, right);
+		super.onLayout(changed, left, top, right, bot);
 		
 		// Layout resets the position, so re-apply the stored offsets
 		final int offsetT = mTopBottomOffset;
