@@ -52,7 +52,7 @@ public class RowStack extends RelativeLayout {
     boolean mIsMainRowAnimating;
 
     public RowStack(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RowStack(Context context, AttributeSet attrs) {
@@ -386,6 +386,7 @@ public class RowStack extends RelativeLayout {
         float x, y;
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                mCurrentTouch = TouchMode.TOUCH_NONE;
                 mDownX = mPrevX = motionEvent.getRawX();
                 mDownY = motionEvent.getRawY();
                 boolean touchInsideActiveRow =
@@ -494,7 +495,7 @@ public class RowStack extends RelativeLayout {
                             int offset = 0;
                             if (NumberUtil.isPositive(deltaX)) {
                                 offset = (mLeftRow != null && mLeftRow.getVisibility() == VISIBLE) ?
-                                        getRevealOffset() - mMainRow.getLeft() :
+                                        getWidth() - getRevealOffset() - mMainRow.getLeft() :
                                         getWidth() - mMainRow.getRight();
                                 mMainRow.offsetLeftAndRight(offset);
                             } else if (NumberUtil.isNegative(deltaX)) {
@@ -747,14 +748,14 @@ public class RowStack extends RelativeLayout {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (mRowStackStateListener != null) {
+                    // Apply the new animated value to the main row
+                    final float animValue = (float) animation.getAnimatedValue();
+                    mMainRow.setTranslationX(animValue);
                     // Current translation of the main row
                     float xTrans = mMainRow.getTranslationX();
                     // Change since the previous update
                     float diff = xTrans - mXPrev - mRoundingDiff;
                     float roundedFloat = Math.round(diff);
-                    // Apply the new animated value to the main row
-                    final float animValue = (float) animation.getAnimatedValue();
-                    mMainRow.setTranslationX(animValue);
                     // Save difference between rounding issue
                     mRoundingDiff = roundedFloat - diff;
                     mXTransTotal += roundedFloat;
