@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -71,6 +72,11 @@ public class Slider extends RelativeLayout{
     private float mDownPosition;
 
     /**
+     * Left of the lock as last placed by the layout, before any drag offset.
+     */
+    private int mLockLayoutLeft;
+
+    /**
      * Object of interface {@link com.jalmetor.library.core.views.Slider.OnSlideListener}.
      */
     OnSlideListener mListener;
@@ -107,7 +113,8 @@ public class Slider extends RelativeLayout{
             setInfoText(hint);
         }
 
-        setInfoTextSize(typeArray.getDimension(R.styleable.Milu_hintTextSize, DEFAULT_HINT_TEXT_SIZE));
+        mInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, typeArray.getDimension(R.styleable.Milu_hintTextSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, DEFAULT_HINT_TEXT_SIZE, getResources().getDisplayMetrics())));
 
         // Only the right position needs action, because the lock starts on the left when no rule
         // or offset is applied.
@@ -361,18 +368,20 @@ public class Slider extends RelativeLayout{
     public void setLockStartPosition(int pos) {
         // Any drag offset is cleared before the alignment rule is added, so the rule decides where
         // the lock sits.
-        mLock.offsetLeftAndRight(-mLock.getLeft());
+        mLock.offsetLeftAndRight(mLockLayoutLeft - mLock.getLeft());
         mCurrentLockPosition = pos;
 
         switch (pos) {
             case LOCK_POSITION_LEFT: {
                 android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mLock.getLayoutParams();
+                lp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT, 0);
                 lp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT);
             }
             break;
 
             case LOCK_POSITION_RIGHT: {
                 android.widget.RelativeLayout.LayoutParams lp = (android.widget.RelativeLayout.LayoutParams) mLock.getLayoutParams();
+                lp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT, 0);
                 lp.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT);
             }
             break;
@@ -419,10 +428,12 @@ public class Slider extends RelativeLayout{
      */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // super.onLayout puts children back at their layout positions. The lock's current left is
-        // read first and added back afterwards, so a relayout keeps the dragged position.
-        int offset = mLock.getLeft();
+        // super.onLayout puts children back at their layout positions. The lock's distance from its
+        // last layout position is read first and added back afterwards, so a relayout keeps the
+        // dragged position.
+        int offset = mLock.getLeft() - mLockLayoutLeft;
         super.onLayout(changed, l, offset, r, b);
+        mLockLayoutLeft = mLock.getLeft();
         mLock.offsetLeftAndRight(offset);
     }
 
