@@ -67,6 +67,9 @@ public class TiledListView extends AdapterView<ListAdapter> {
 
     private boolean mDataChanged = false;
 
+    // Adapter item count at the last layout, used to sort recycled tiles.
+    private int mLaidOutCount = 0;
+
     private TiledListAdapter<?> mAdapter;
 
     private View mViewSelected = null;
@@ -146,7 +149,7 @@ public class TiledListView extends AdapterView<ListAdapter> {
                 View v = getChildAt(i);
                 r.set(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
                 if (r.contains((int) e.getX(), (int) e.getY())) {
-                    if (mOnItemLongClicked != null) {
+                    if (mOnItemLongClicked != null && ((Integer) v.getTag()).intValue() < mAdapter.getCount()) {
                         mOnItemLongClicked.onItemLongClick(TiledListView.this, v, (Integer) v.getTag(), mAdapter.getItemId(((Integer) v.getTag()).intValue()));
                     }
                     break;
@@ -186,9 +189,9 @@ public class TiledListView extends AdapterView<ListAdapter> {
         }
 
         private void recycleView(View view, int position) {
-            // Positions past getCount() are empty placeholders. They go to their own pools, split
-            // by whether the width equals TILE_LONG.
-            if (position > mAdapter.getCount() - 1) {
+            // Positions past the count at the last layout are empty placeholders. They go to their
+            // own pools, split by whether the width equals TILE_LONG.
+            if (position > mLaidOutCount - 1) {
                 addView(view, view.getWidth() == TILE_LONG ? mEmptyLong : mEmptyShort);
             } else {
                 addView(view, view.getWidth() == TILE_LONG ? mTilesLong : mTilesShort);
@@ -238,9 +241,9 @@ public class TiledListView extends AdapterView<ListAdapter> {
     }
 
     private void resetMaxX() {
-        // The scroll limit is row 0's length minus one screen width. For example, 2000 - 1080 =
-        // 920. Cyclic mode has no bounds.
-        mMaxX = mAdapter != null && !mIsCyclic ? mAdapter.getRowLength(0) - TILE_LONG : Integer.MAX_VALUE;
+        // The scroll limit is row 0's length minus one screen width, and never below 0. For
+        // example, 2000 - 1080 = 920. Cyclic mode has no bounds.
+        mMaxX = mAdapter != null && !mIsCyclic ? Math.max(0, mAdapter.getRowLength(0) - TILE_LONG) : Integer.MAX_VALUE;
         mMinX = mIsCyclic ? Integer.MIN_VALUE : 0;
     }
 
@@ -270,7 +273,7 @@ public class TiledListView extends AdapterView<ListAdapter> {
     public void setCyclic(boolean cyclic) {
         this.mIsCyclic = cyclic;
 
-        resetMaxX();
+        reset();
 
         invalidate();
         requestLayout();
@@ -341,6 +344,7 @@ public class TiledListView extends AdapterView<ListAdapter> {
         positionItems(dx);
 
         mCurrentX = mNextX;
+        mLaidOutCount = mAdapter.getCount();
 
         if (!mScroller.isFinished()) {
             // While the scroller runs, each layout queues the next one. This keeps the animation
@@ -584,6 +588,9 @@ public class TiledListView extends AdapterView<ListAdapter> {
             case MotionEvent.ACTION_DOWN: {
                 // Find the rect to get the item
                 mViewSelected = null;
+                if (mAdapter == null) {
+                    break;
+                }
 
                 // Loop all children of the touched row and check if the motion point is in their rect
                 int rowSelected = findMotionRow(ev.getRawY());
@@ -607,6 +614,7 @@ public class TiledListView extends AdapterView<ListAdapter> {
 
                 break;
             }
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP: {
                 if (mViewSelected != null) {
                     mViewSelected.setPressed(false);
