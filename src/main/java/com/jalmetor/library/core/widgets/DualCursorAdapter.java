@@ -52,13 +52,14 @@ public abstract class DualCursorAdapter extends CursorAdapter {
      * @param position
      */
     public Cursor getAuxillaryDataAt(int position) {
-        // On a cache miss, the search starts from wherever the auxillary cursor currently points.
+        // On a cache miss, the search starts at the same index as the main row, as in getView.
         if (mCursorToAuxCursorMap.get(position) != null) {
             mAuxillaryCursor.moveToPosition(mCursorToAuxCursorMap.get(position).first);
             return mAuxillaryCursor;
         }
 
         // We don't have this position cached, so find it and cache it
+        mAuxillaryCursor.moveToPosition(position);
         findAuxiallaryPositionForPosition(position);
         return mAuxillaryCursor;
     }
@@ -143,6 +144,9 @@ public abstract class DualCursorAdapter extends CursorAdapter {
         Cursor aux = mAuxillaryCursor;
 
         mAuxillaryCursor = cursors != null ? cursors[1] : null;
+        if (aux == mAuxillaryCursor) {
+            aux = null;
+        }
 
         // clear the cache
         mCursorToAuxCursorMap.clear();
