@@ -74,9 +74,9 @@ public abstract class TiledListAdapter<T> extends BaseAdapter implements
 	public void mapObjectsToTiles(ArrayList<T> objects, int[] tileLayout) {
 		// Works on the passed list itself, so the caller's list grows. The bound rereads size() on
 		// every pass, so inserted copies extend the scan.
-		for (int i = 0; i <= objects.size(); i++) {
+		for (int i = 0; i < objects.size(); i++) {
 			if (tileLayout[i % tileLayout.length] == TiledListView.TILE_SHORT) {
-				objects.add(i, objects.get(i > 0 ? i - 1 : i));
+				objects.add(i, objects.get(i));
 			}
 		}
 	}
