@@ -375,10 +375,10 @@ public class AnimationHelper {
         }
 
         /**
-         * Copies the angles and center through the four-argument constructor.
+         * Copies the angles, center and rotation axis through the five-argument constructor.
          */
         public Flip3DAnimation(Flip3DAnimation other) {
-            this(other.mFromDegrees, other.mToDegrees, other.mCenterX, other.mCenterY);
+            this(other.mFromDegrees, other.mToDegrees, other.mCenterX, other.mCenterY, other.mRotationAxis);
         }
 
         public void setRotationAxis(int axis) {
@@ -596,6 +596,7 @@ public class AnimationHelper {
         }
 
         public AnimationClip(int startScene) {
+            mCurrentScene = startScene;
         }
 
         public AnimationClip addSceneToClip(AnimationScene scene) {
