@@ -42,8 +42,8 @@ public class TempPhoneContact {
     }
 
     /**
-     * Both cursors must already be positioned on the rows to read. phoneNumberCount sets how many
-     * times a number is read.
+     * Both cursors must already be positioned on the first rows to read. phoneNumberCount sets how
+     * many number rows are read, from that row on.
      */
     public static TempPhoneContact createFromCursors(Cursor cursor, Cursor numberCursor, int phoneNumberCount) {
         long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
@@ -53,6 +53,8 @@ public class TempPhoneContact {
         TempPhoneContact tempPhoneContact = new TempPhoneContact(id, name, photoUri);
 
         for(int nm = 0; nm < phoneNumberCount; nm ++) {
+            if(nm > 0)
+                numberCursor.moveToNext();
             String rawNumber = numberCursor.getString(numberCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             // The normalized form is the dedupe key, and the raw text is kept alongside it in the
             // pair.
