@@ -116,9 +116,9 @@ public abstract class DemoPortion implements Runnable {
                     int currentX = from.x;
                     // The step is computed in integers and then widened, e.g. 200 px of distance
                     // gives 10.0 per tick.
-                    double deltaX = (to.x - from.x) / 20;
+                    double deltaX = (to.x - from.x) / 20 != 0 ? (to.x - from.x) / 20 : Integer.signum(to.x - from.x);
                     int currentY = from.y;
-                    double deltaY = (to.y - from.y) / 20;
+                    double deltaY = (to.y - from.y) / 20 != 0 ? (to.y - from.y) / 20 : Integer.signum(to.y - from.y);
 
                     @Override
                     public void run() {
