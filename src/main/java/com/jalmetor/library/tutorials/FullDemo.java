@@ -49,6 +49,9 @@ public class FullDemo {
         }
 
         mCurrentPortion += mForward ? 1 : -1;
+        if(mListener != null) {
+            mListener.onDemoAdvance(mForward);
+        }
 
         DemoPortion portion = mPortions.get(mCurrentPortion);
 
