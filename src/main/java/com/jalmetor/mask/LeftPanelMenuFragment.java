@@ -1,6 +1,7 @@
 package com.jalmetor.mask;
 
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -124,7 +125,7 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
             String name = mEntity.getFullName().toLowerCase();
             // The name is lowercased first, so a final 'S' or 's' both select the
             // possessive_with_s string. For example, "james" takes possessive_with_s.
-            char lastName = name.charAt(name.length() - 1);
+            char lastName = name.isEmpty() ? ' ' : name.charAt(name.length() - 1);
 
             mName.setText(getString(lastName == 's' ? R.string.possessive_with_s : R.string.possesive_of_user, name));
             GlideApp.with(this)
@@ -211,7 +212,11 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
                     intent.putExtra(Intent.EXTRA_SUBJECT, Application.get().getString(R.string.download_mask_title));
                     intent.putExtra(Intent.EXTRA_TEXT, Application.get().getString(R.string.tell_friend_email_body));
                     // The activity is started from the dialog fragment that owns the list.
-                    inviteBuddyDialog.startActivity(intent);
+                    try {
+                        inviteBuddyDialog.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No email app is installed.
+                    }
                     break;
                 }
                 case 1: {
@@ -219,7 +224,11 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
                     Intent intent=new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
                     // "sms_body" is the extra that SMS apps read as the message text.
                     intent.putExtra("sms_body", Application.get().getString(R.string.tell_friend_sms_body));
-                    inviteBuddyDialog.startActivity(intent);
+                    try {
+                        inviteBuddyDialog.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No SMS app is installed.
+                    }
                     break;
                 }
             }

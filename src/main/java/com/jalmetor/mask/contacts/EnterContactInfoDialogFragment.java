@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -413,14 +414,22 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
             Intent smsIntent = new Intent(android.content.Intent.ACTION_SENDTO,
                     Uri.parse("smsto:" + constructNumberWithCountryCode()));
             smsIntent.putExtra("sms_body", Application.get().getString(R.string.tell_friend_sms_body));
-            startActivity(smsIntent);
+            try {
+                startActivity(smsIntent);
+            } catch (ActivityNotFoundException e) {
+                // No SMS app is installed.
+            }
         } else {
             // No recipient goes in the mailto URI; the typed address goes in BCC.
             Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:"));
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, Application.get().getString(R.string.download_mask_title));
             emailIntent.putExtra(Intent.EXTRA_TEXT, Application.get().getString(R.string.tell_friend_email_body));
             emailIntent.putExtra(Intent.EXTRA_BCC, new String[] { mEmail.getText().toString() });
-            startActivity(emailIntent);
+            try {
+                startActivity(emailIntent);
+            } catch (ActivityNotFoundException e) {
+                // No email app is installed.
+            }
         }
     }
 

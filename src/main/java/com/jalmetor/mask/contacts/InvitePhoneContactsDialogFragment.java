@@ -1,7 +1,9 @@
 package com.jalmetor.mask.contacts;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -431,7 +433,12 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 		// every recipient.
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + TextUtils.join(";", phoneNumbers)));
 		intent.putExtra("sms_body", getString(R.string.tell_friend_sms_body));
-		startActivityForResult(intent, REQ_CODE_TEXT_RECIPIENTS);
+		try {
+			startActivityForResult(intent, REQ_CODE_TEXT_RECIPIENTS);
+		} catch (ActivityNotFoundException e) {
+			// No app can send it: the job ends as a cancel does.
+			onActivityResult(REQ_CODE_TEXT_RECIPIENTS, Activity.RESULT_CANCELED, null);
+		}
 	}
 	
 	public void createAndLaunchEmailIntent(List<String> emailAddresses) {
@@ -440,7 +447,12 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 		intent.putExtra(Intent.EXTRA_TEXT, Application.get().getString(R.string.tell_friend_email_body));
 		// Addresses go in BCC, so no recipient sees the others.
 		intent.putExtra(Intent.EXTRA_BCC, emailAddresses.toArray(new String[emailAddresses.size()]));
-		startActivityForResult(intent, REQ_CODE_EMAIL_RECIPIENTS);
+		try {
+			startActivityForResult(intent, REQ_CODE_EMAIL_RECIPIENTS);
+		} catch (ActivityNotFoundException e) {
+			// No app can send it: the job ends as a cancel does.
+			onActivityResult(REQ_CODE_EMAIL_RECIPIENTS, Activity.RESULT_CANCELED, null);
+		}
 	}
 	
 	@Override
