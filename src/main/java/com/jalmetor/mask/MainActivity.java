@@ -286,8 +286,8 @@ public class MainActivity extends ThemedActivity
 			Uri uri = intent.getData();
 			if(uri.toString().startsWith(Constants.CALLBACK_URL_PROFILE)) {
 				// id, entity_type, place_id and their_flag must be present and numeric, otherwise
-				// parseLong/parseInt throw NumberFormatException. A missing relationship_exists
-				// reads as false.
+				// the link is ignored. A missing relationship_exists reads as false.
+				try {
 				TempAnonymousEntity entity = new TempAnonymousEntity(Long.parseLong(uri.getQueryParameter("id")),
 						uri.getQueryParameter("name"), Integer.parseInt(uri.getQueryParameter("entity_type")), "");
 				entity.mPlaceId = Long.parseLong(uri.getQueryParameter("place_id"));
@@ -296,6 +296,9 @@ public class MainActivity extends ThemedActivity
 				entity.mTheirFlag = Integer.parseInt(uri.getQueryParameter("their_flag"));
 
 				launchProfileDialog(entity);
+				} catch(NumberFormatException e) {
+					// A profile link with a missing or non-numeric value is ignored.
+				}
 			}
 
 		}
