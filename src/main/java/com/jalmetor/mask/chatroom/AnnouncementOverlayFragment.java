@@ -246,6 +246,10 @@ public class AnnouncementOverlayFragment extends Fragment implements Application
                 new RetrofitResponseHandlers.GenericResponseHandler<Pair<Boolean, Boolean>>() {
                     @Override
                     public void onSuccess(Pair<Boolean, Boolean> result) {
+                        // The result can arrive after the view is gone; the updates below touch views.
+                        if (getView() == null) {
+                            return;
+                        }
                         // first means an optional update is available, second means it is forced.
                         // A forced update wins even when optional is also true.
                         boolean optional = result.first, forced = result.second;
