@@ -57,6 +57,7 @@ public class ChatHelper {
             mGenderFemaleIcon = a.getResourceId(2, 0);
             mGenderMaleIcon = a.getResourceId(3, 0);
             mGenderNeutroisIcon = a.getResourceId(4, 0);
+            a.recycle();
         }
 
         /**
