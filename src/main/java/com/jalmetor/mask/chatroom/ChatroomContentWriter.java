@@ -272,7 +272,7 @@ public class ChatroomContentWriter {
             // timestamp.
             if (!responseData.isNull("last_relationship_update")) {
                 double timeStamp = responseData.optDouble("last_relationship_update");
-                ChatroomContentCoordinator.getInstance().updateLastRelationshipUpdateTime(timeStamp);
+                new Handler(Looper.getMainLooper()).post(() -> ChatroomContentCoordinator.getInstance().updateLastRelationshipUpdateTime(timeStamp));
             }
         } else {
             QueryTask.build(() -> ChatParticipantQueries.Update.updateRelationships(relationshipArray, internalIds))
@@ -282,7 +282,7 @@ public class ChatroomContentWriter {
             // fails the > 0 check and is not stored.
             double timeStamp = relationshipArray.optJSONObject(relationshipArray.length() - 1).optDouble("last_relationship_update");
             if (timeStamp > 0) {
-                ChatroomContentCoordinator.getInstance().updateLastRelationshipUpdateTime(timeStamp);
+                new Handler(Looper.getMainLooper()).post(() -> ChatroomContentCoordinator.getInstance().updateLastRelationshipUpdateTime(timeStamp));
             }
         }
         return internalIds;
