@@ -123,7 +123,7 @@ public class ChatroomFragment extends DrawerLayoutEmbeddedFragment implements Wa
                 if(ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected()){
                     removeChannelFragment();
                 } else {//a channel is selected so the channel fragment stays visible
-                    getFragmentManager().beginTransaction().hide(mChannelsListFragment).commit();
+                    getChildFragmentManager().beginTransaction().hide(mChannelsListFragment).commit();
                 }
             }
             Fragment rightMenuFragment = getFragmentManager().findFragmentById(R.id.right_container);
@@ -346,7 +346,7 @@ public class ChatroomFragment extends DrawerLayoutEmbeddedFragment implements Wa
     @Override
     public void presentWalkthrough() {
         //hide keyboard if its visible
-        mInputManager.hideSoftInputFromInputMethod(getActivity().getWindow().getAttributes().token, 0);
+        mInputManager.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
         WalkthroughManager.getInstance().startMainTooltipWalkthrough(getChildFragmentManager(), mChannelsListFragment);
     }
 
