@@ -118,7 +118,7 @@ public abstract class ChatroomMemberAdapter extends CursorAdapter {
 
         // Keeps the opened row's id but drops its position, since the new cursor may order rows
         // differently. configureForOpenState stores the position again when that id is next bound.
-        if (getOpenedRowPosition() > 0) {
+        if (getOpenedRowPosition() >= 0) {
             setOpenedRow(getOpenedRowId(), -1);
         }
 
