@@ -540,7 +540,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 						// The local relationship is updated only after the server confirms the
 						// block.
 						RelationshipHelper.blockContact(item.getGlobalId());
-						Toast.makeText(getActivity(), R.string.user_has_been_blocked,
+						Toast.makeText(Application.get(), R.string.user_has_been_blocked,
 								Toast.LENGTH_LONG).show();
 					}
 

@@ -2115,7 +2115,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                             // records the block locally.
                             clearOpenedRowIfAtPosition(position, messageId);
                             RelationshipHelper.blockContact(anonymousPostItem.getSenderId());
-                            Toast.makeText(getActivity(), R.string.user_has_been_blocked,
+                            Toast.makeText(Application.get(), R.string.user_has_been_blocked,
                                     Toast.LENGTH_LONG).show();
                         }
 
