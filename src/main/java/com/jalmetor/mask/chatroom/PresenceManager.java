@@ -161,12 +161,10 @@ public class PresenceManager implements MqttManager.MqttMessageHandler,
                   errorMessage, JSONObject rawResponse) {
                   LogWriter.writeLog(TAG, "Something went wrong while setting " +
                           "status to idle: " + errorMessage + ". About to retry");
-                  if (mIdleBackoffScheduler.isInProgress()) {
-                      if (retryable) {
-                          mIdleBackoffScheduler.retry();
-                      } else {
-                          disconnectFromMqtt();
-                      }
+                  if (!retryable) {
+                      disconnectFromMqtt();
+                  } else if (mIdleBackoffScheduler.isInProgress()) {
+                      mIdleBackoffScheduler.retry();
                   }
               }
 
@@ -223,6 +221,7 @@ public class PresenceManager implements MqttManager.MqttMessageHandler,
           topics.add(topic);
           contactsCursor.moveToNext();
         }
+        contactsCursor.close();
         // New topics not in the old set, plus a size comparison, detect any difference. Example:
         // old {A, B}, new {A} leaves changeSet empty, but the sizes 2 and 1 differ.
         Set changeSet = new HashSet<>(topics);
