@@ -156,8 +156,10 @@ public abstract class BaseCreatedChannelsFragment extends BulkChannelModificatio
         int position = (int) button.getTag();
         final Channel channel = mAdapter.retrieveChannel(position);
         final RowStackViewHolder viewHolder = getViewHolderAssociatedWithPosition(position);
-        viewHolder.mRightIcon.setVisibility(View.INVISIBLE);
-        viewHolder.mRightProgressBar.setVisibility(View.VISIBLE);
+        if (viewHolder != null) {
+            viewHolder.mRightIcon.setVisibility(View.INVISIBLE);
+            viewHolder.mRightProgressBar.setVisibility(View.VISIBLE);
+        }
         // Set before the request and cleared in both callbacks, so success or failure re-enables
         // deleting.
         mNetworkOperationInProgress = true;
@@ -169,8 +171,10 @@ public abstract class BaseCreatedChannelsFragment extends BulkChannelModificatio
                     @Override
                     public void onSuccess(JSONObject response) {
                         mNetworkOperationInProgress = false;
-                        viewHolder.mRightProgressBar.setVisibility(View.INVISIBLE);
-                        viewHolder.mRightIcon.setVisibility(View.VISIBLE);
+                        if (viewHolder != null) {
+                            viewHolder.mRightProgressBar.setVisibility(View.INVISIBLE);
+                            viewHolder.mRightIcon.setVisibility(View.VISIBLE);
+                        }
                         // Once the server delete succeeds, the chatroom at the channel's place is
                         // told about it.
                         NotificationRetrofitClient.getInstance().notifyChatroomOfDeletedChannel(
@@ -184,8 +188,10 @@ public abstract class BaseCreatedChannelsFragment extends BulkChannelModificatio
                     @Override
                     public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                         mNetworkOperationInProgress = false;
-                        viewHolder.mRightProgressBar.setVisibility(View.INVISIBLE);
-                        viewHolder.mRightIcon.setVisibility(View.VISIBLE);
+                        if (viewHolder != null) {
+                            viewHolder.mRightProgressBar.setVisibility(View.INVISIBLE);
+                            viewHolder.mRightIcon.setVisibility(View.VISIBLE);
+                        }
                         // Status code 53 asks the user to verify their e-mail address
                         if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);

@@ -181,17 +181,20 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
         }
         int tagIndex = (Integer) view.getTag();
         BulkChannelModificationAdapter.RowStackViewHolder onScreenHolder = getViewHolderAssociatedWithPosition(tagIndex);
+        // The leave dialog may be confirmed after the row has left the screen; then no holder is found.
+        View rightIcon = onScreenHolder != null ? onScreenHolder.mRightIcon : null;
+        ProgressBar rightProgressBar = onScreenHolder != null ? onScreenHolder.mRightProgressBar : null;
         Channel channel = mAdapter.retrieveChannel(tagIndex);
-        prepareForChange(onScreenHolder.mRightIcon, onScreenHolder.mRightProgressBar, channel.getGlobalId());
+        prepareForChange(rightIcon, rightProgressBar, channel.getGlobalId());
         ChannelRetrofitClient.getInstance().unsubscribeFromChannel(channel.getGlobalId(), new RetrofitResponseHandlers.GenericResponseHandler<TempChannel>() {
             @Override
             public void onSuccess(TempChannel objectReturn) {
-                handleChangeResponse(onScreenHolder.mRightIcon, onScreenHolder.mRightProgressBar);
+                handleChangeResponse(rightIcon, rightProgressBar);
             }
 
             @Override
             public void onFailure(int statusCode, String errorMsg, JSONObject errorObject) {
-                handleChangeResponse(onScreenHolder.mRightIcon, onScreenHolder.mRightProgressBar);
+                handleChangeResponse(rightIcon, rightProgressBar);
                 handleErrorDisplay(statusCode, errorMsg);
             }
         });
@@ -224,16 +227,20 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
      * The parameter named onScreenHolder is the icon view that is hidden while the spinner shows.
      */
     private void prepareForChange(View onScreenHolder, ProgressBar progressBar, long id) {
-        onScreenHolder.setVisibility(View.INVISIBLE);
-        progressBar.setVisibility(View.VISIBLE);
+        if (onScreenHolder != null) {
+            onScreenHolder.setVisibility(View.INVISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
+        }
         mModifiedChannelIds.add(id);
         mNetworkOperationInProgress = true;
     }
 
     private void handleChangeResponse(View iconToShow, ProgressBar progressBar) {
         mNetworkOperationInProgress = false;
-        progressBar.setVisibility(View.INVISIBLE);
-        iconToShow.setVisibility(View.VISIBLE);
+        if (iconToShow != null) {
+            progressBar.setVisibility(View.INVISIBLE);
+            iconToShow.setVisibility(View.VISIBLE);
+        }
     }
 
     private void handleErrorDisplay(int statusCode, String errorMsg) {
