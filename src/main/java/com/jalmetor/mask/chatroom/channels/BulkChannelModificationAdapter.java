@@ -116,7 +116,9 @@ public class BulkChannelModificationAdapter extends BaseChannelAdapter  {
         // bind.
         if(mOpenedRow == cursorIndex) {
             rowAndChildrenViews.mRow.openRightRow();
-            rowAndChildrenViews.mDropShadow.setTranslationX((rowAndChildrenViews.mRow.getMainRow().getLeft() + (rowAndChildrenViews.mDropShadow.getLayoutParams().width)));
+            View mainRow = rowAndChildrenViews.mRow.getMainRow();
+            int dropShadowOffset = (int) (mainRow.getRight() + mainRow.getTranslationX());
+            rowAndChildrenViews.mDropShadow.setTranslationX(dropShadowOffset - rowAndChildrenViews.mDropShadow.getLeft());
         } else if(mOpenedRow != cursorIndex && rowAndChildrenViews.mRow.isRightRowShowing()) {
             rowAndChildrenViews.mRow.closeRightRow();
         }
