@@ -76,6 +76,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 	private ListView mListView;
 	private ChatroomMemberAdapter mAdapter;
 	private SearchView mSearchView;
+	private volatile String mCurrentQuery = "";
 
 	TextView mEmptyViewSubtitleOne;
 	TextView mEmptyViewSubtitleTwo;
@@ -220,6 +221,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 			@Override
 			public boolean onQueryTextChange(String newText) {
 				// Every keystroke reloads the list through loader 0 with the new query.
+				mCurrentQuery = TextUtils.isEmpty(newText) ? "" : newText;
 				handleQueryChange();
 				return true;
 			}
@@ -754,8 +756,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 	}
 
 	public String getCurrentQuery() {
-		return mSearchView != null && !TextUtils.isEmpty(mSearchView.getQuery())
-				? mSearchView.getQuery().toString() : "";
+		return mCurrentQuery;
 	}
 
 	public ChatroomMemberAdapter.ViewHolder getViewHolderAssociatedWithView(final View itemView) {

@@ -39,6 +39,7 @@ public abstract class BulkChannelModificationFragment extends Fragment
     ListView mListView;
     private View mEmptyView;
     private SearchView mSearchView;
+    private volatile String mCurrentQuery = "";
     private TempCheckIn mCurrentCheckIn;
 
     abstract void configureEmptyView(ImageView emptyViewImage, TextView emptyViewSubtitleOne,
@@ -112,6 +113,7 @@ public abstract class BulkChannelModificationFragment extends Fragment
             public boolean onQueryTextChange(String newText) {
                 // Positions change with the new cursor, so no row stays open
                 getAdapter().clearOpenedRow();
+                mCurrentQuery = TextUtils.isEmpty(newText) ? "" : newText;
                 getLoaderManager().restartLoader(0, null, BulkChannelModificationFragment.this);
                 return true;
             }
@@ -122,8 +124,7 @@ public abstract class BulkChannelModificationFragment extends Fragment
      * @return the search text, or "" while there is none
      */
     public String getCurrentQuery() {
-        return mSearchView != null && !TextUtils.isEmpty(mSearchView.getQuery())
-                ? mSearchView.getQuery().toString() : "";
+        return mCurrentQuery;
     }
 
     /**

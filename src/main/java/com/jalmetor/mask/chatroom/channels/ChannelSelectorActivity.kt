@@ -61,6 +61,7 @@ class ChannelSelectorActivity : ChildActivity(), SubtitleModifier, LoaderManager
     private lateinit var toolbar : Toolbar
 
     private var searchView : SearchView? = null
+    @Volatile private var currentQuery = ""
 
     init {
         subtitlePresenter = DropdownSubtitlePresenter()
@@ -205,6 +206,7 @@ class ChannelSelectorActivity : ChildActivity(), SubtitleModifier, LoaderManager
             override fun onQueryTextChange(newText : String?) : Boolean {
                 // Every keystroke restarts the loader, which reads the current query when it runs.
                 // An empty query lists all channels of interest.
+                currentQuery = newText ?: ""
                 loaderManager.restartLoader(0, null, this@ChannelSelectorActivity)
                 return true
             }
@@ -399,11 +401,11 @@ class ChannelSelectorActivity : ChildActivity(), SubtitleModifier, LoaderManager
                 // With no selected check-in, the loader returns a null cursor and the list shows
                 // its empty view.
                 return selectedCheckIn?.let {
-                    if (TextUtils.isEmpty(searchView?.query))
+                    if (TextUtils.isEmpty(currentQuery))
                         Channel.getAllChatroomChannelsOfInterestCursor(it,
                                 false)
                     else
-                        Channel.getAllMatchingChannelsCursor(searchView!!.query!!.toString(),
+                        Channel.getAllMatchingChannelsCursor(currentQuery,
                                 it, false, listOf(2), null)
                 }
             }
