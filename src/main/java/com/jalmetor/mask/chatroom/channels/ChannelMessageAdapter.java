@@ -1555,7 +1555,7 @@ public abstract class ChannelMessageAdapter extends CursorAdapter {
 
         // The opened identifier is kept but its position becomes -1. hasOpenedRow is false until a
         // bind finds the message again and configureForOpenState records its new position.
-        if (getOpenedRowPosition() > 0) {
+        if (getOpenedRowPosition() >= 0) {
             setOpenedRow(getOpenedRowId(), -1);
         }
         return super.swapCursor(cursor);
