@@ -97,7 +97,7 @@ abstract class ChannelMessageReadReceiptUpdater(channel: TempChannel) : AbsListV
                     // The server reports no change. If the local table already holds its value,
                     // that value is adopted. Otherwise the table is written anyway.
                     if (ChannelSubscription.retrievePersonalReadReceipt(localChannel.mId) == updatedReadTime) {
-                        readReceiptTime = updatedReadTime
+                        if (localChannel.mId == channel.mId) readReceiptTime = updatedReadTime
                         pendingReadReceiptUpdates.remove(messageTime)
                         LogWriter.writeLog(READ_RECEIPT_TAG, "Removing goofy shit")
                     } else {
@@ -108,7 +108,7 @@ abstract class ChannelMessageReadReceiptUpdater(channel: TempChannel) : AbsListV
                     QueryTask.build {
                         ChannelSubscriptionQueries.Update.updatePersonalReadReceipt(localChannel.mId, updatedReadTime)
                     }.async(true).notifyTables(false).writeCompletionListener { changedTables: Set<String> ->
-                        if (changedTables.isNotEmpty()) readReceiptTime = updatedReadTime
+                        if (changedTables.isNotEmpty() && localChannel.mId == channel.mId) readReceiptTime = updatedReadTime
                         pendingReadReceiptUpdates.remove(messageTime)
                         LogWriter.writeLog(READ_RECEIPT_TAG, "Removing goofy shit")
                     }.run()
