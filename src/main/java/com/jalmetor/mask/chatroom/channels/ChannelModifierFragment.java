@@ -310,7 +310,7 @@ public class ChannelModifierFragment extends Fragment {
 
     private void applyAnywhereTransformation() {
         mImageOverlay.setText(R.string.add_group_chat_avatar);
-        mName.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        mName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         View nameContainers = getView().findViewById(R.id.name_container);
         nameContainers.findViewById(R.id.hashtag).setVisibility(View.GONE);
         nameContainers.findViewById(R.id.name_vertical_separator_left).setVisibility(View.GONE);
