@@ -293,7 +293,7 @@ class ChannelSelectorActivity : ChildActivity(), SubtitleModifier, LoaderManager
             Intent.ACTION_SEND_MULTIPLE -> {
                 // Only the first entry of a multiple-send text list is forwarded. An empty list
                 // adds no text.
-                intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_TEXT)?.let {
+                intent.getCharSequenceArrayListExtra(Intent.EXTRA_TEXT)?.let {
                     if (it.isNotEmpty())
                         intentToLaunch.putExtra(Intent.EXTRA_TEXT, it[0])
                 }
