@@ -248,6 +248,13 @@ public abstract class BaseEntitySelectorAdapter<T> extends CursorAdapter impleme
                 viewHolder.mBottomHeaderBackground.setPressed((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE));
             }
 
+            // Views below this row may have been recycled since the last gesture, so the
+            // neighbour header is looked up again at the start of each touch.
+            if (action == MotionEvent.ACTION_DOWN) {
+                viewHolder.mOtherLetterBackground = null;
+                viewHolder.mOtherLetterBackgroundChecked = false;
+            }
+
             // Check for top header behind this row. Only look for top headers behind if
             // we are not the last row.
             if (viewHolder.mOtherLetterBackgroundChecked) {
@@ -313,7 +320,7 @@ public abstract class BaseEntitySelectorAdapter<T> extends CursorAdapter impleme
 
         /**
          * The next row's top header, drawn behind this row. The flag below records that the lookup
-         * has been done for the current binding.
+         * has been done for the current touch gesture.
          */
         View mOtherLetterBackground;
         boolean mOtherLetterBackgroundChecked;
