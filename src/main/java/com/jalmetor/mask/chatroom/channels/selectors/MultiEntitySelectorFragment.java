@@ -617,7 +617,7 @@ public class MultiEntitySelectorFragment extends Fragment implements LoaderManag
         // here.
         if (mListener != null) {
             mListener.entitiesSelected(mInvitedEntities);
-        } else if (mAdapter.isEmpty()) {
+        } else if (mAdapter.isEmpty() && mInvitedEntities.isEmpty()) {
             getActivity().finish();
         } else {
             inviteSelectedEntities();
