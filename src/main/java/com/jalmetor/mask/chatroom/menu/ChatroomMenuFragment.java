@@ -578,6 +578,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
             return;
         }
 
+        final PlaceIdentifier requestedIdentifier = mTempCheckIn.getIdentifier();
         LocationRetrofitClient.getInstance().fetchCheckInDetails(mTempCheckIn, new RetrofitResponseHandlers.JSONResponseHandler() {
             // Failures are dropped without touching the panel or the refreshed set.
             @Override
@@ -587,6 +588,11 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
             public void onSuccess(JSONObject jsonObject) {
                 // The response can arrive after the activity is gone; nothing is updated then.
                 if (!ActivityUtil.isActivityPresent(getActivity())) {
+                    return;
+                }
+
+                // A response for a place that is no longer current is ignored.
+                if (mTempCheckIn == null || !requestedIdentifier.equals(mTempCheckIn.getIdentifier())) {
                     return;
                 }
 
