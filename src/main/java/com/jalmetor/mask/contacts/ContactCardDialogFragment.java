@@ -372,8 +372,8 @@ public class ContactCardDialogFragment extends DialogFragment {
     }
 
     private void createDirectMessage(final PlaceIdentifier placeIdentifier) {
-        // Swaps the chat icon for a progress indicator until the server replies. Only the failure
-        // path restores the icon.
+        // Swaps the chat icon for a progress indicator until the server replies. The failure
+        // paths restore the icon.
         mChatIcon.setVisibility(View.INVISIBLE);
         mChatProgressBar.setVisibility(View.VISIBLE);
         ChannelRetrofitClient.getInstance().createDirectMessageChannel(placeIdentifier, mContact.mId, new RetrofitResponseHandlers.GenericResponseHandler<TempChannel>() {
@@ -390,6 +390,8 @@ public class ContactCardDialogFragment extends DialogFragment {
                     launchChatroomFragment();
                 }
                 else {
+                    mChatIcon.setVisibility(View.VISIBLE);
+                    mChatProgressBar.setVisibility(View.GONE);
                     int errorId = R.string.direct_message_conversation_could_not_be_started_now_are_you_still_checked_in;
                     // The application context is used because the toast may outlive the fragment's
                     // activity.
