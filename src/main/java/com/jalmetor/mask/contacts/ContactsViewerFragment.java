@@ -57,7 +57,7 @@ public class ContactsViewerFragment extends NotificationAwareFragment
     DatabaseManager mDbManager;
 
     ContactsViewerAdapter mAdapter;
-    int mPotentialContactCount;
+    volatile int mPotentialContactCount;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -462,6 +462,8 @@ public class ContactsViewerFragment extends NotificationAwareFragment
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle args) {
+        final String query = mCurrQuery;
+        final int entityType = mEntityType;
         return new CursorLoader(
                 getActivity(),
                 DatabaseManager.getInstance(),
@@ -473,18 +475,18 @@ public class ContactsViewerFragment extends NotificationAwareFragment
                 // come from the same query and type.
                 mPotentialContactCount
                         = (int) Contact.retrievePotentialContactCount(
-                        mDbManager, mCurrQuery);
+                        mDbManager, query);
 
                 // With no query all contacts are sorted by rank and then by case-insensitive name;
                 // otherwise the search cursor carries the match column used by the adapter.
-                return (TextUtils.isEmpty(mCurrQuery))
+                return (TextUtils.isEmpty(query))
                         ? Contact.getAllContactsOfTypeCursor(mDbManager,
                                 "rank, first_name COLLATE NOCASE ASC, last_name COLLATE NOCASE ASC",
-                                mEntityType)
+                                entityType)
                         : Contact.getAllContactsHighlightMatchesCursor(
                                 mDbManager,
-                                mCurrQuery,
-                                mEntityType,
+                                query,
+                                entityType,
                                 false);
             }
         };
@@ -507,8 +509,8 @@ public class ContactsViewerFragment extends NotificationAwareFragment
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        // Must be set before the restart, because loadInBackground reads the query when the load
-        // runs.
+        // Must be set before the restart, because the loader takes the query when it is
+        // created.
         mCurrQuery = newText;
         getLoaderManager().restartLoader(0, null, this);
         return true;
