@@ -314,7 +314,9 @@ public class CountryCodePickerDialogFragment extends DialogFragment{
         mSelectedLocale = aSelectedLocale;
         if(aUpdateView && mCountryCodeList != null){
             if(mAdapter != null && mLocales != null){
-               mCountryCodeList.setCurrentItem(findSelectedLocalePosition(mLocales));
+               int position = findSelectedLocalePosition(mLocales);
+               if(position >= 0)
+                   mCountryCodeList.setCurrentItem(position);
             }
             mCountryCodeList.invalidateWheel(false);
         }
