@@ -239,13 +239,17 @@ public class FriendFinderFragment extends Fragment
                 // Only contacts matching NON_MASK_USER_CLAUSE are sent. Numbers and emails from
                 // all of them are flattened into two lists, and duplicates are kept.
                 Cursor c = PhoneContact.getAllPhoneContactsCursor(mDbManager, PhoneContact.NON_MASK_USER_CLAUSE,null);
-                // The loop reads from the cursor's current position and stops once it passes the
-                // last row.
-                while(!c.isAfterLast()){
-                    PhoneContact contact = new PhoneContact(mDbManager,c,false);
-                    phoneList.addAll(contact.getPhoneNumberList());
-                    emailList.addAll(contact.getEmailsList());
-                    c.moveToNext();
+                try {
+                    // The loop reads from the cursor's current position and stops once it passes the
+                    // last row.
+                    while(!c.isAfterLast()){
+                        PhoneContact contact = new PhoneContact(mDbManager,c,false);
+                        phoneList.addAll(contact.getPhoneNumberList());
+                        emailList.addAll(contact.getEmailsList());
+                        c.moveToNext();
+                    }
+                } finally {
+                    c.close();
                 }
                 return Pair.create(phoneList,emailList);
             }
@@ -253,7 +257,7 @@ public class FriendFinderFragment extends Fragment
             @Override
             protected void onPostExecute(Pair<List<String>, List<String>> pair) {
                 super.onPostExecute(pair);
-                Toast.makeText(getActivity(),R.string.syncing_phone_book,Toast.LENGTH_LONG).show();
+                Toast.makeText(Application.get(),R.string.syncing_phone_book,Toast.LENGTH_LONG).show();
                 MaskContactRetrofitClient.getInstance().fetchContactsFromPhoneBook(
                         AccountManager.getInstance().getEntityId(), pair.first, pair.second, new RetrofitResponseHandlers.JSONResponseHandler(){
                     @Override
