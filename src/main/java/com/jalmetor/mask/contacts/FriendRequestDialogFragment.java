@@ -173,12 +173,15 @@ public class FriendRequestDialogFragment extends DialogFragment {
         // How should the buttons be setup?
         if ((mPendingFriend.mMyRelationshipState & 1) > 0) {
             // Bit 1 is checked first, so it wins over bits 2 and 0x20. If none of these bits is
-            // set, the mode keeps its previous value.
+            // set, the mode keeps its previous value, or becomes DONE when it has none.
             mCurrentRequestMode = RequestMode.MODE_WAIT;
         }
         else if ((mPendingFriend.mMyRelationshipState & 2) > 0 ||
                  (mPendingFriend.mMyRelationshipState & 0x20) > 0) {
             mCurrentRequestMode = RequestMode.MODE_ACTION;
+        }
+        else if (mCurrentRequestMode == null) {
+            mCurrentRequestMode = RequestMode.MODE_DONE;
         }
 
         modifyStatusAndButtons();
