@@ -60,6 +60,9 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 	private TextView mDecline;
 	private View mContentView;
 	private final String INSTANCE_DESELECTED_CONTACT_INFO = "deselected_contact_info";
+	private final String INSTANCE_PUBLICITY_TYPES = "publicity_types";
+	private final String INSTANCE_PUBLICITY_RECIPIENTS = "publicity_recipients_";
+	private final String INSTANCE_INPUT_MODE = "input_mode";
 	private PhoneContactsDeselectedListener mListener;
 	/**
 	 * Holds at most two jobs, phone before email. The head is the job being launched or to be
@@ -82,11 +85,27 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 				: (Map<Integer, Set<String>>) savedInstanceState.getSerializable(INSTANCE_DESELECTED_CONTACT_INFO);
 		mPublicityQueue = new LinkedList<PublicityJob>();
 		mInputMode = InputMode.MODE_INVITE;
+		if (savedInstanceState != null) {
+			int[] types = savedInstanceState.getIntArray(INSTANCE_PUBLICITY_TYPES);
+			if (types != null) {
+				for (int n = 0; n < types.length; n++) {
+					mPublicityQueue.add(new PublicityJob(types[n], savedInstanceState.getStringArrayList(INSTANCE_PUBLICITY_RECIPIENTS + n)));
+				}
+			}
+			String mode = savedInstanceState.getString(INSTANCE_INPUT_MODE);
+			if (mode != null) {
+				mInputMode = InputMode.valueOf(mode);
+			}
+		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return createAndInitDialogView(inflater.getContext());
+		View contentView = createAndInitDialogView(inflater.getContext());
+		if (mInputMode != InputMode.MODE_INVITE) {
+			modifyStatusAndButtons();
+		}
+		return contentView;
 	}
 
     @Override
@@ -166,6 +185,14 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putSerializable(INSTANCE_DESELECTED_CONTACT_INFO, (HashMap<Integer, Set<String>>) mDeselectedContactInfoMap);
+		int[] types = new int[mPublicityQueue.size()];
+		int n = 0;
+		for (PublicityJob job : mPublicityQueue) {
+			outState.putStringArrayList(INSTANCE_PUBLICITY_RECIPIENTS + n, new ArrayList<String>(job.getRecipients()));
+			types[n++] = job.getInvitationType();
+		}
+		outState.putIntArray(INSTANCE_PUBLICITY_TYPES, types);
+		outState.putString(INSTANCE_INPUT_MODE, mInputMode.name());
 	}
 	
 	public void setPhoneContactsDeselectedListener(PhoneContactsDeselectedListener listener) {
@@ -348,6 +375,7 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 	 */
 	private void sendInvitations() {
 		mConfirmButton.startUpdatingText(getString(R.string.inviting));
+		mConfirmButton.setEnabled(false);
 		
 		new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -390,6 +418,7 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
+				mConfirmButton.setEnabled(true);
 				// Runs on the main thread after the queue is filled, so the head is read only once
 				// the queue is complete.
 				peekAtNextJobAndInvite();
