@@ -132,20 +132,24 @@ public class PhoneContactsManager {
         // Taken before any row is written, so every contact created or updated in this pass is
         // newer than this cutoff for deleteAllOldPhoneContacts.
         long lCurrentTime = System.currentTimeMillis();
-        Cursor lContactCursor = Application.get().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        Cursor lContactCursor = null;
+        Cursor lEmailCursor = null;
+        Cursor lPhoneCursor = null;
+        try {
+        lContactCursor = Application.get().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                         CONTACTS_NAMES_PROJECTION,
                         WHERE_VISIBLE_IN_GROUP + " AND " + WHERE_NAME,
                         null,
                         CONTACTS_ID + " ASC"
                 );
 
-        Cursor lEmailCursor = Application.get().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+        lEmailCursor = Application.get().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                         CONTACTS_EMAIL_PROJECTION,
                         WHERE_VISIBLE_IN_GROUP,
                         null,
                         CONTACTS_ID + " ASC"
                 );
-        Cursor lPhoneCursor = Application.get().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        lPhoneCursor = Application.get().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 CONTACTS_PHONE_PROJECTION,
                 WHERE_VISIBLE_IN_GROUP,
                 null,
@@ -197,6 +201,14 @@ public class PhoneContactsManager {
                     "ContactCursor is: " + (lContactCursor == null ? "null. " : "not null. " )+
                     "EmailCursor is: " + (lEmailCursor == null ? "null." : "not null. ") +
                     "PhoneCursor is: " + (lPhoneCursor == null ? "null." : "not null"));
+        } finally {
+            if (lContactCursor != null)
+                lContactCursor.close();
+            if (lEmailCursor != null)
+                lEmailCursor.close();
+            if (lPhoneCursor != null)
+                lPhoneCursor.close();
+        }
     }
 
     private PhoneContact persistPhoneContact(Cursor pContactCursor, Cursor pEmailCursor, Cursor pPhoneCursor, Map<Long, PhoneContact> pPersistedContacts) {
