@@ -478,17 +478,18 @@ public class PhoneContactsViewerFragment extends Fragment implements LoaderManag
     }
 
     private void showInvitePhoneContactsDialog() {
+        final Map<Long, Integer> selected = new HashMap<>(mSelectedContacts);
         new AsyncTask<Void, Void, List<TempPhoneContact>>() {
 
             @Override
             protected List<TempPhoneContact> doInBackground(Void... params) {
                 List<TempPhoneContact> contacts = new ArrayList<>();
 
-                Set<Long> ids = mSelectedContacts.keySet();
+                Set<Long> ids = selected.keySet();
 
                 List<PhoneContact> phoneContacts = PhoneContact.findAllPhoneContactsByPhoneIds(mDbManager, new ArrayList<>(ids));
                 for(PhoneContact pc : phoneContacts) {
-                    int flag = mSelectedContacts.get(pc.getPhoneId());
+                    int flag = selected.get(pc.getPhoneId());
                     TempPhoneContact tc = TempPhoneContact.convertToTempPhoneContact(pc);
 
                     // Channels that were not chosen are cleared, so only the picked phone numbers
