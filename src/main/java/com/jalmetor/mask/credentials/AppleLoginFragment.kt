@@ -201,7 +201,10 @@ class AppleLoginFragment : Fragment() {
                                     val newEntity = AccountManager.getInstance().storeEntity(it)
                                     credentialListener.onSocialLoginComplete(newEntity.globalId)
                                 }
-                            } catch (e: Exception) {}
+                            } catch (e: Exception) {
+                                Toast.makeText(Application.get(), R.string.error_unable_to_log_in_at_this_time, Toast.LENGTH_LONG).show()
+                                FirebaseCrashlytics.getInstance().recordException(e)
+                            }
                         }
 
                         override fun onFailure(errorCode: Int, message: String?, jsonResponse: JSONObject?) {

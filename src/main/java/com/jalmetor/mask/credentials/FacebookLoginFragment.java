@@ -167,7 +167,11 @@ public class FacebookLoginFragment extends Fragment {
                                                               Entity entity = AccountManager.getInstance().storeEntity(response.getJSONObject("entity"));
 
                                                               mCredentialListener.onSocialLoginComplete(entity.getGlobalId());
-                                                           } catch (Exception ignored) {
+                                                           } catch (Exception e) {
+                                                              Toast.makeText(Application.get(),
+                                                                             R.string.error_unable_to_log_in_at_this_time,
+                                                                             Toast.LENGTH_LONG).show();
+                                                              FirebaseCrashlytics.getInstance().recordException(e);
                                                            }
 
                                                            logoutFromFacebook();

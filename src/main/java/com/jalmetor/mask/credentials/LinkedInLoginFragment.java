@@ -329,6 +329,8 @@ public class LinkedInLoginFragment
         catch (Exception e)
         {
           LogWriter.writeLog(TAG, "Exception while processing attemptSocialLogin LinkedIn onSuccess: " + e.getLocalizedMessage());
+          Toast.makeText(Application.get(), R.string.error_unable_to_log_in_at_this_time, Toast.LENGTH_LONG).show();
+          FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         // clearSession runs after every outcome of the login call, success or failure.

@@ -816,14 +816,15 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
                     }
                     else
                     {
-                        // Any exception from storing the entity is dropped, so the user stays on
-                        // this screen with no message.
+                        // Any exception from storing the entity keeps the user on this screen with
+                        // a message.
                         try
                         {
                             onLoginComplete(AccountManager.getInstance().storeEntity(entityJson).getGlobalId());
                         }
                         catch (Exception e)
                         {
+                            Toast.makeText(LoginActivity.this, R.string.error_unable_to_log_in_at_this_time, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
