@@ -111,7 +111,7 @@ public class ChangePasswordActivity extends ChildActivity {
             //check the length of new password
             if (informUser)
                 Toast.makeText(this, R.string.error_short_password, Toast.LENGTH_LONG).show();
-        } else if (!mNewPassword.getText().toString().trim().equals(mNewPasswordConfirm.getText().toString().trim())) {
+        } else if (!mNewPassword.getText().toString().equals(mNewPasswordConfirm.getText().toString())) {
             //check if new password confirmed
             if (informUser)
                 Toast.makeText(this, R.string.error_match_new_password, Toast.LENGTH_LONG).show();

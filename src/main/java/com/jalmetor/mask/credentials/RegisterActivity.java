@@ -770,7 +770,7 @@ public class RegisterActivity extends ThemedActivity implements
 				}
 				return false;
 
-			} else if (!mPassword.getText().toString().trim().equals(mPasswordConfirm.getText().toString().trim())) {
+			} else if (!mPassword.getText().toString().equals(mPasswordConfirm.getText().toString())) {
 				Toast.makeText(this, R.string.error_match_password_fields, Toast.LENGTH_LONG).show();
 				if (mAnimator.getDisplayedChild() != 2) {
 					if (mAnimator.getDisplayedChild() == 1)
