@@ -43,6 +43,8 @@ public class EmailUriRoutingActivity extends Activity {
         } else {
             if (uri.toString().startsWith(Constants.CALLBACK_URL_VERIFIED)) {
                 handleEmailVerfiication(uri);
+            } else {
+                finish();
             }
         }
     }
