@@ -113,11 +113,12 @@ public class EntityTypeSelectorDialogFragment extends DialogFragment {
         }
 
         mAdapter.refreshList(types);
+        int position = -1;
         if(args != null) {
             //select an entity type, if present
-            int position = Arrays.binarySearch(entityTypes, getArguments().getInt("com.jalmetor.EXTRA_PREPOPULATED_DATA"));
-            mEntityList.setItemChecked(position > -1 ? position : 0, true);
+            position = Arrays.binarySearch(entityTypes, getArguments().getInt("com.jalmetor.EXTRA_PREPOPULATED_DATA"));
         }
+        mEntityList.setItemChecked(position > -1 && position < size ? position : 0, true);
     }
 
     public void onSelectClicked(View v) {
