@@ -195,6 +195,7 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
             mSignUp.setVisibility(View.GONE);
             
             modifyEditTextsForLogin(true);
+            mButton.setVisibility(View.INVISIBLE);
     
             // Ensure that we scale the items appropriately when restoring the state of the social network
             // gallery
