@@ -749,7 +749,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
     }
 
     private boolean isEmailValid(String email){
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return pattern.matcher(email).matches();
     }
 
