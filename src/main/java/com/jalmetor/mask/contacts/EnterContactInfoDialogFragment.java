@@ -586,7 +586,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
     }
 
     private boolean isEmailValid() {
-        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(mEmail.getText().toString().trim());
 
         return matcher.matches();

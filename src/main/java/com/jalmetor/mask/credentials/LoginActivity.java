@@ -785,7 +785,7 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
     
     public boolean isEmailValid(String email)
     {
-        Pattern r = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+        Pattern r = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
         return r.matcher(email).matches();
     }
     

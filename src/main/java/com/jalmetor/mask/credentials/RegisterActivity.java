@@ -786,7 +786,7 @@ public class RegisterActivity extends ThemedActivity implements
 	}
 
 	private boolean isEmailValid(CharSequence email) {
-		Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE);
+		Pattern pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
 		Matcher emailPattern = pattern.matcher(email);
 		return emailPattern.matches();
 	}
