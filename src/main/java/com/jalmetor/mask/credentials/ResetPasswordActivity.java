@@ -105,7 +105,10 @@ public class ResetPasswordActivity extends ThemedActivity {
                         setResult(Activity.RESULT_OK, getIntent().putExtra("com.jalmetor.EXTRA_ENTITY", new TempEntity(entity)));
                         finish();
                     }
-                } catch(Exception e){ }
+                } catch(Exception e){
+                    showOrHideKey(false);
+                    Toast.makeText(Application.get(), R.string.error_reset_password, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
@@ -138,9 +141,9 @@ public class ResetPasswordActivity extends ThemedActivity {
             return false;
         }
         //check that new password matches confirmation password
-        else if(!mNewPassword.getText().toString().trim().equals(mNewPasswordConfirm.getText().toString().trim())) {
-            // Both sides are trimmed for this match only. The length check above and the password
-            // sent to the server keep any surrounding whitespace.
+        else if(!mNewPassword.getText().toString().equals(mNewPasswordConfirm.getText().toString())) {
+            // Both sides are compared as typed, like the length check above and the password
+            // sent to the server, so any surrounding whitespace must match too.
             if(showToast)
                 Toast.makeText(this, R.string.error_match_new_password, Toast.LENGTH_LONG).show();
             return false;
