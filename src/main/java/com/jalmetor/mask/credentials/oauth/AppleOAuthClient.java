@@ -8,6 +8,7 @@ import com.auth0.android.jwt.JWT;
 import com.jalmetor.mask.Constants;
 
 import java.util.Arrays;
+import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,9 +27,9 @@ public class AppleOAuthClient extends BaseOAuthClient {
     private static final String ACCESS_TOKEN_URL = "https://appleid.apple.com/auth/token";
 
     /**
-     * Fixed state value passed with every authorization request.
+     * Random state value, generated for this client and passed with its authorization requests.
      */
-    private final String STATE = "743743B0-54FF-4FF5-98B9-C7C3780F1D18";
+    private final String STATE = UUID.randomUUID().toString();
 
     private JWT mIdentityToken;
     private JSONObject mAuthUserJson;
