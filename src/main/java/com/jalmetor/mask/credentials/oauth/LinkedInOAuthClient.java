@@ -10,6 +10,7 @@ import com.jalmetor.mask.net.RetrofitResponseHandlers;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.UUID;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -32,7 +33,7 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
     private static final String ACCESS_TOKEN_URL = "https://www.linkedin.com/oauth/v2/accessToken";
 
     /**
-     * Fixed state value passed with every authorization request.
+     * Fixed state value, not sent with authorization requests.
      */
     private final String STATE = "8B1585C9-94AF-49F8-83AB-81675A50FA07";
     private final String PREF_LINKEDIN_ACCESS_TOKEN = "linkedin_access_token";
@@ -47,8 +48,8 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
     }
 
     public void authorize(Context context, String redirectUri, OAuthTokenResultListener listener) {
-        // Requests the r_liteprofile and r_emailaddress scopes with the fixed STATE.
-        super.authorize(context, redirectUri, STATE, false, Arrays.asList("r_liteprofile", "r_emailaddress"), null, listener);
+        // Requests the r_liteprofile and r_emailaddress scopes with a random state per request.
+        super.authorize(context, redirectUri, UUID.randomUUID().toString(), false, Arrays.asList("r_liteprofile", "r_emailaddress"), null, listener);
     }
 
     @Override
@@ -97,7 +98,13 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network errors are reported as status 500 with the exception message.
-                responseHandler.onFailure(500, e.getLocalizedMessage(), null);
+                final String message = e.getLocalizedMessage();
+                getHandler().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        responseHandler.onFailure(500, message, null);
+                    }
+                });
             }
 
             @Override
@@ -105,9 +112,21 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
                 try {
                     // string() reads and closes the body. A body that is not valid JSON is
                     // reported as 500.
-                    final JSONObject jsonResponse = new JSONObject(response.body().string());
-                    // Parsing runs on OkHttp's background thread, and only the success result is
-                    // posted through getHandler().
+                    final String body = response.body().string();
+                    if (!response.isSuccessful()) {
+                        final int code = response.code();
+                        final String message = response.message();
+                        getHandler().post(new Runnable() {
+                            @Override
+                            public void run() {
+                                responseHandler.onFailure(code, message, null);
+                            }
+                        });
+                        return;
+                    }
+                    final JSONObject jsonResponse = new JSONObject(body);
+                    // Parsing runs on OkHttp's background thread, and every result is posted
+                    // through getHandler().
                     getHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -115,7 +134,13 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
                         }
                     });
                 } catch (JSONException e) {
-                    responseHandler.onFailure(500, e.getLocalizedMessage(), null);
+                    final String message = e.getLocalizedMessage();
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            responseHandler.onFailure(500, message, null);
+                        }
+                    });
                 }
             }
         });
