@@ -412,6 +412,7 @@ public class AnonymousPostItem extends BaseAnonymousPostItem {
     public void setReferenceMessageId(long referenceMessageId) {
         if (getReferenceMessageId() != referenceMessageId) {
             mReferenceMessageAlreadyFetched = false;
+            mReferenceMessage = null;
         }
         super.setReferenceMessageId(referenceMessageId);
     }
@@ -437,7 +438,7 @@ public class AnonymousPostItem extends BaseAnonymousPostItem {
 
     public String getUserFriendlyContent() {
         if (mUserFriendlyContent == null) {
-            if (hasRecipients() || getContent().matches(".*\\[mask://\\d+\\].*")) {
+            if (hasRecipients() || getContent().matches("(?s).*\\[mask://\\d+\\].*")) {
                 mUserFriendlyContent = populateContentWithRecipients(getContent());
             } else {
                 mUserFriendlyContent = getContent();
@@ -448,9 +449,9 @@ public class AnonymousPostItem extends BaseAnonymousPostItem {
             mMentionedChannels = new ArrayList<>();
             final String channelPattern = String.format(Locale.US, "mask://channels?id=%s&name=%s".replace("?", "\\?"), "\\d+", String.format(Locale.US, "[%s]+", "\\w\\d-_!?"));
 
-            // Channel links count only when preceded by '#'. The same whole-string and line-break
-            // rule as the recipient check applies.
-            if (mUserFriendlyContent.matches(String.format(".*#%s.*", channelPattern))) {
+            // Channel links count only when preceded by '#'. The whole string is matched, across
+            // line breaks.
+            if (mUserFriendlyContent.matches(String.format("(?s).*#%s.*", channelPattern))) {
                 mUserFriendlyContent = populateContentWithChannels(mUserFriendlyContent);
             }
         }
@@ -516,7 +517,19 @@ public class AnonymousPostItem extends BaseAnonymousPostItem {
         // A missing attachment type (0) is treated as type 1
         int attachmentType = (getAttachmentType() == 0) ? 1 : getAttachmentType();
 
-        mAttachmentResource = new AttachmentResource(Uri.parse(getAttachments()), attachmentType);
+        // Several attachments are stored as a JSON array; the first one's uri is used
+        String attachments = getAttachments();
+        if (attachments.trim().startsWith("[")) {
+            try {
+                JSONObject firstAttachment = new JSONArray(attachments).optJSONObject(0);
+                if (firstAttachment != null) {
+                    attachments = firstAttachment.optString("uri", attachments);
+                }
+            } catch (JSONException e) {
+            }
+        }
+
+        mAttachmentResource = new AttachmentResource(Uri.parse(attachments), attachmentType);
 
         try {
             if (!TextUtils.isEmpty(getAttachmentMetadata())) {
