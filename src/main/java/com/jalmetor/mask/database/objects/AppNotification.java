@@ -39,9 +39,8 @@ public class AppNotification extends BaseAppNotification {
         // A key absent from the JSON leaves the existing value in place, so partial payloads
         // update only what they carry.
         setGlobalId(json.optLong("id", getGlobalId()));
-        // Unlike the other fields, a missing "type" does not keep the current value: optInt falls
-        // back to 0.
-        setType(json.optInt("type"));
+        // As with the other fields, a missing "type" keeps the current value.
+        setType(json.optInt("type", getType()));
         setSenderId(json.optLong("sender_id", getSenderId()));
         setSenderName(JSONUtil.optString(json, "sender_name", getSenderName()));
         setSenderEntityType(json.optInt("entity_type", getSenderEntityType()));
