@@ -282,6 +282,7 @@ public class ChannelSubscription extends BaseChannelSubscription {
 
         if (personalReadReceiptSubscribers.isAfterLast()) {
             personalReadReceiptSubscribers.close();
+            return;
         }
 
         while (!personalReadReceiptSubscribers.isAfterLast()) {
