@@ -137,6 +137,7 @@ public abstract class BaseContact extends PersistentObject
 		mIsRoot = true;
 		mImageUrl = EMPTY_STRING;
 		mIntroducerId = 0;
+		mIntroducerName = EMPTY_STRING;
 		mIntroductionMessage = EMPTY_STRING;
 		mStateUpdated = 0;
 	}
