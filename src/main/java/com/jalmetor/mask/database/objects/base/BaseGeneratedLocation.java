@@ -194,7 +194,7 @@ public abstract class BaseGeneratedLocation extends PersistentObject {
 			this.setIsComplete(false);
 		}
 		try {
-			this.setCreatorId(cursor.getInt(cursor.getColumnIndexOrThrow(F_CREATOR_ID)));
+			this.setCreatorId(cursor.getLong(cursor.getColumnIndexOrThrow(F_CREATOR_ID)));
 		}
 		catch (Exception e) {
 			if (!isPartial) {
