@@ -58,7 +58,7 @@ public abstract class BasePhoneContact extends PersistentObject {
     public static final String TABLE_NAME = "phone_contact";
 
     public static final String[] ALL_COLUMN_NAMES = {
-    F_ID, F_PHONE_ID, F_FIRST_NAME, F_LAST_NAME, F_PHONE_IMAGE_URI, F_PHONE_NUMBERS, F_EMAILS, F_APP_REQUEST_SENT, F_APP_ID, F_APP_FRIEND, F_APP_EMAIL, F_APP_PHONE_NUMBER, F_APP_PHONE_NUMBER, F_APP_IMAGE_URL, F_LAST_UPDATED
+    F_ID, F_PHONE_ID, F_FIRST_NAME, F_LAST_NAME, F_PHONE_IMAGE_URI, F_PHONE_NUMBERS, F_EMAILS, F_APP_REQUEST_SENT, F_APP_ID, F_APP_FRIEND, F_APP_EMAIL, F_APP_PHONE_NUMBER, F_APP_IMAGE_URL, F_LAST_UPDATED
     };
 
     public BasePhoneContact(SQLiteOpenHelper helper, Cursor cursor, boolean allowIncomplete) {
