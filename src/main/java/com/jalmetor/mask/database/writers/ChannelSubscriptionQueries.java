@@ -46,15 +46,16 @@ public class ChannelSubscriptionQueries {
         public static Set<String> updatePersonalReadReceipt(long channelId, double newReadReceipt){
             ContentValues cv = new ContentValues();
             cv.put("read_receipt", newReadReceipt);
-            // Only raises the receipt, so an older receipt never overwrites a newer one. %f rounds
-            // to six decimals in the comparison, e.g. 1500.1234567 becomes 1500.123457, while the
-            // stored value keeps full precision.
-            String where = String.format(Locale.US, "%s = %d AND %s = %d AND %s < %f",
+            // Only raises the receipt, so an older receipt never overwrites a newer one. The new
+            // receipt is bound as an argument, so the comparison uses its full precision, as the
+            // stored value does.
+            String where = String.format(Locale.US, "%s = %d AND %s = %d AND %s < CAST(? AS REAL)",
                     "subscriber_id", AccountManager.getInstance().getEntityId(),
                     "channel_id", channelId,
-                    "read_receipt", newReadReceipt);
+                    "read_receipt");
             DatabaseManager databaseManager = DatabaseManager.getInstance();
-            int affectedRows = databaseManager.getWritableDatabase().update("channel_subscription", cv, where, null);
+            int affectedRows = databaseManager.getWritableDatabase().update("channel_subscription", cv, where,
+                    new String[]{String.valueOf(newReadReceipt)});
 
             return affectedRows > 0 ? Collections.singleton("channel_subscription") : Collections.<String>emptySet();
         }
