@@ -214,14 +214,16 @@ public class ChatParticipantQueries {
 
             SQLiteDatabase sqLiteDatabase = DatabaseManager.getInstance().getWritableDatabase();
             sqLiteDatabase.beginTransaction();
+            boolean parsed = false;
             try {
                 changedTables.addAll(parser.parseChatParticipants());
                 sqLiteDatabase.setTransactionSuccessful();
+                parsed = true;
             } catch (Exception ex) {
                 LogWriter.writeLog(Log.ERROR, TAG, "Error while parsing participants: " + ex);
             } finally {
                 sqLiteDatabase.endTransaction();
-                if (parser.getParsedParticipantIds() != null) {
+                if (parsed && parser.getParsedParticipantIds() != null) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         ChatroomChannelCoordinator.getInstance().handleDirectMessageChange(parser.getParsedParticipantIds());
                     });
@@ -266,7 +268,7 @@ public class ChatParticipantQueries {
 
                     List<ChatParticipant> tempChatParticipants = ChatParticipant.findAllChatParticipantsByGlobalId(instance, tempEntity.mId);
                     if (!CollectionsUtil.isEmpty(tempChatParticipants)) {
-                        shouldPostGenderChange = tempChatParticipants.get(0).getGender() != tempEntity.mGender;
+                        shouldPostGenderChange |= tempChatParticipants.get(0).getGender() != tempEntity.mGender;
                         for (ChatParticipant chatParticipant : tempChatParticipants) {
                             int oldFlags = chatParticipant.getTheirFlag();
                             if (oldFlags == 0 && tempEntity.mTheirFlag > 0) {
