@@ -97,7 +97,7 @@ public class FaqActivity extends ChildActivity {
     // prefix changes length.
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String answer = getString(R.string.faq_mask_access_location_answer);
     return Pair.create(question, answer);
   }
@@ -109,7 +109,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String base2 = getString(R.string.faq_mask_gps_icon_answer);
     SpannableString answer = new SpannableString(base2);
     String linkText = getString(R.string.link);
@@ -125,7 +125,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String answer = getString(R.string.faq_what_can_users_see_answer);
     return Pair.create(question, answer);
   }
@@ -137,7 +137,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String base2 = getString(R.string.faq_how_to_reveal_answer);
     SpannableStringBuilder answer = new SpannableStringBuilder(base2);
     String thisText = getString(R.string.this_button);
@@ -161,7 +161,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String base2 = getString(R.string.faq_who_can_see_mentioned_message_answer);
     SpannableString answer = new SpannableString(base2);
     String usernameText = getString(R.string.at_username);
@@ -180,7 +180,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String base2 = getString(R.string.faq_how_to_limit_message_notifications_answer);
     SpannableStringBuilder answer = new SpannableStringBuilder(base2);
     String thisText = getString(R.string.this_button);
@@ -200,7 +200,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String answer = getString(R.string.faq_why_gender_not_seen_answer);
     return Pair.create(question, answer);
   }
@@ -212,7 +212,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String answer = getString(R.string.faq_how_to_remove_friend_answer);
     return Pair.create(question, answer);
   }
@@ -224,7 +224,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String answer = getString(R.string.faq_how_to_block_user_answer);
     return Pair.create(question, answer);
   }
@@ -236,7 +236,7 @@ public class FaqActivity extends ChildActivity {
         + ((base.endsWith("?"))? "" : q));
     question.setSpan(bigSpan, 0, 2, 0);
     question.setSpan(bold, 0, 2, 0);
-    question.setSpan(bold, question.length() - 1, question.length(), 0);
+    question.setSpan(new StyleSpan(Typeface.BOLD), question.length() - 1, question.length(), 0);
     String base2 = getString(R.string.faq_how_to_create_chatrooms_answer);
     SpannableString answer = new SpannableString(base2);
     String linkText = getString(R.string.link);
