@@ -32,7 +32,7 @@ class FeatureHighlightPresenter {
     fun showHighlightableTooltip(fragment: Fragment, featureHighlight: FeatureHighlight, coordinator: TooltipHighlightCoordinator) {
         val inputMethodManager = fragment.activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Hides the keyboard before the tooltip dialog appears.
-        inputMethodManager.hideSoftInputFromInputMethod(fragment.activity.window.attributes.token, 0)
+        inputMethodManager.hideSoftInputFromWindow(fragment.activity.window.decorView.windowToken, 0)
 
         // The tag lets removeHighlightableTooltipIfPossible find this dialog later.
         // commitAllowingStateLoss avoids throwing if state was already saved.
