@@ -30,7 +30,7 @@ public class TimeHelper {
         long difference = now - timeThen;
         if (difference < 15 * DateUtils.SECOND_IN_MILLIS) {
             return Application.get().getString(R.string.a_few_seconds_ago);
-        } else if (difference > 15 * DateUtils.SECOND_IN_MILLIS
+        } else if (difference >= 15 * DateUtils.SECOND_IN_MILLIS
                 && difference < 30 * DateUtils.SECOND_IN_MILLIS) {
             int seconds = 30;
             String suffix = Application.get().getString(R.string.about_number_seconds_ago, seconds);
