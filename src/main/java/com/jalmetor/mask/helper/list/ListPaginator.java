@@ -178,7 +178,7 @@ public abstract class ListPaginator<IdentifierType, OrderType extends Comparable
         if (currentThreshold <= mLoadThreshold || totalItemCount < mResultsPerPage && mTotalNetworkFetchAttempts == 0) {
 
             // In the case where we're trying to load older data, our determinant is the oldest item displayed
-            int orderDeterminantTargetIndex = (mLoadType == LOAD_PAST ? 0 : totalItemCount);
+            int orderDeterminantTargetIndex = (mLoadType == LOAD_PAST ? 0 : totalItemCount - 1);
             // Setting mIsLocalFetchRequiredBeforeNetworkFetch blocks another network fetch until
             // restoreListPosition or handleFailure clears it.
             if (mCanAttemptNetworkFetching && !mIsLocalFetchRequiredBeforeNetworkFetch && !mIsNetworkFetching &&
