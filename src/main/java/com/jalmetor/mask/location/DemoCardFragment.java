@@ -186,9 +186,11 @@ public class DemoCardFragment extends Fragment {
 
                 container.startAnimation(animation);
 
-                // Notify that the View is 'dismissed' (if in view)
-                if (mCardDismissedListener != null) {
+                // Notify that the View is 'dismissed' (if in view), or 'cancelled' when it is brought back
+                if (mCardDismissedListener != null && !v.isSelected()) {
                     mCardDismissedListener.onViewDismissed();
+                } else if (mCardDismissedListener != null) {
+                    mCardDismissedListener.onViewCancelled();
                 }
             }
         });
