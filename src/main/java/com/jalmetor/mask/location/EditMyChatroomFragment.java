@@ -263,6 +263,7 @@ public class EditMyChatroomFragment extends Fragment {
         mAddress.setEnabled(isLocationWriteable);
         mPhone.setEnabled(isLocationWriteable);
         mWebsite.setEnabled(isLocationWriteable);
+        getView().findViewById(R.id.bttn_edit).setEnabled(isLocationWriteable);
     }
 
     /**
@@ -450,8 +451,8 @@ public class EditMyChatroomFragment extends Fragment {
      * @return {@code true} if required fields filled, {@code false} if not
      */
     private boolean areRequiredFieldsFilled(){
-        // Checks the raw length before trimming, so whitespace alone passes here.
-        return mName.length() > 0 && mAddress.length() > 0;
+        // The name is checked after trimming, so whitespace alone fails. The address uses its raw length.
+        return mName.getText().toString().trim().length() > 0 && mAddress.length() > 0;
     }
 
     /**
@@ -569,7 +570,9 @@ public class EditMyChatroomFragment extends Fragment {
                             mLocation = new TempGeneratedLocation(locationData);
 
                             mListener.onEditComplete();
-                        } catch (Exception e) {}
+                        } catch (Exception e) {
+                            Toast.makeText(Application.get(), R.string.error_chatroom_update, Toast.LENGTH_LONG).show();
+                        }
 
                         // Runs even when the response could not be read. In that case the database
                         // and listener steps above were skipped.
