@@ -134,8 +134,9 @@ public class MapUtil
             if (results[0] <= mGeofenceCircle.getRadius())
             {
                 mMoveCircle = true;
-                mGeofenceCircle.setRadius(results[0]);
-                establishRadialLine(mRadialLine, mGeofenceCircle.getCenter(), results[0]);
+                float radius = (float) Math.max(Math.min(results[0], mMaxRadius), mMinRadius);
+                mGeofenceCircle.setRadius(radius);
+                establishRadialLine(mRadialLine, mGeofenceCircle.getCenter(), radius);
             }
         }
 
@@ -354,7 +355,7 @@ public class MapUtil
 
         if (fractionDigits == -1)
         {
-            fractionDigits = String.valueOf(totalInMeters).matches(".[1-9]+") ? 3 : 0;
+            fractionDigits = String.valueOf(totalInMeters).matches(".*\\.\\d*[1-9].*") ? 3 : 0;
         }
         // Grouping and decimal separators follow the default locale.
         NumberFormat nf = NumberFormat.getInstance();
@@ -388,7 +389,7 @@ public class MapUtil
 
         if (fractionDigits == -1)
         {
-            fractionDigits = String.valueOf(totalInMeters).matches(".[1-9]+") ? 3 : 0;
+            fractionDigits = String.valueOf(totalInMeters).matches(".*\\.\\d*[1-9].*") ? 3 : 0;
         }
 
         NumberFormat nf = NumberFormat.getInstance();
