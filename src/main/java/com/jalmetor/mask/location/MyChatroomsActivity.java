@@ -28,6 +28,8 @@ public class MyChatroomsActivity extends FullScreenDialogActivity implements MyC
     private final String    INSTANCE_STATE_EDIT_CHATROOM_IS_VISIBLE = "edit_chatroom_is_visible";
 
     private final String    INSTANCE_CURRENT_SEARCH = "current_search";
+
+    private final String    INSTANCE_LOCATION_EDITED = "location_edited";
     MyChatroomsListFragment mListFragment;
     EditMyChatroomFragment  mEditFragment;
     DatabaseManager         mDbManager;
@@ -56,6 +58,7 @@ public class MyChatroomsActivity extends FullScreenDialogActivity implements MyC
         mEntity = AccountManager.getInstance().getEntityId();
         mDbManager = DatabaseManager.getInstance();
         mInputManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+        mLocationEdited = savedInstanceState != null && savedInstanceState.getBoolean(INSTANCE_LOCATION_EDITED, false);
         initSearch(savedInstanceState);
         mLabel = (TextView) findViewById(R.id.label);
         mPositiveButton = (TextView) findViewById(R.id.bttn_positive);
@@ -130,6 +133,7 @@ public class MyChatroomsActivity extends FullScreenDialogActivity implements MyC
         super.onSaveInstanceState(outState);
         outState.putBoolean(INSTANCE_STATE_EDIT_CHATROOM_IS_VISIBLE, mEditFragment.isVisible());
         outState.putString(INSTANCE_CURRENT_SEARCH, mCurrentSearch);
+        outState.putBoolean(INSTANCE_LOCATION_EDITED, mLocationEdited);
     }
 
     public void performFilter(CharSequence constraint)
