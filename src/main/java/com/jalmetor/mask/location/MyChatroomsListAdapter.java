@@ -106,8 +106,8 @@ public class MyChatroomsListAdapter extends CursorAdapter {
         if(mOpenedRow == pos) {
             row.openRightRow();
             final View dropShadow = row.getRightRow().findViewById(R.id.dropshadow_right);
-            dropShadow.setTranslationX(row.getMainRow().getLeft() +
-                    dropShadow.getLayoutParams().width);
+            dropShadow.setTranslationX(row.getMainRow().getRight() +
+                    row.getMainRow().getTranslationX() - dropShadow.getLeft());
 
         } else if(mOpenedRow != pos) {
             if(row.isRightRowShowing())
