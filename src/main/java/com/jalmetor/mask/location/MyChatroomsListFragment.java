@@ -427,6 +427,7 @@ public class MyChatroomsListFragment extends Fragment
                         // Treated as complete only when the returned array has as many ids as were
                         // requested.
                         boolean deletedAllLocations = idsOfLocationsNotDeleted.length() == mDeletedLocations.size();
+                        mDeletedLocations.clear();
                         if (!deletedAllLocations) {
                             Toast.makeText(getActivity(), R.string.error_some_chatrooms_could_not_be_deleted, Toast.LENGTH_LONG).show();
                         }
