@@ -52,7 +52,15 @@ public class PlaceIdentifier {
     @Override
     public int hashCode() {
         // A null mPlaceType throws NullPointerException here as well.
-        return mPlaceId.hashCode() ^ mPlaceType.hashCode();
+        return mPlaceId.hashCode() ^ caseInsensitiveHash(mPlaceType);
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     @Override
