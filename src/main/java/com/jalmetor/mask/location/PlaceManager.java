@@ -367,7 +367,13 @@ public class PlaceManager {
 
             ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 5, oldFirstPlace));
         } else if (!oldFirstPlace.mPlaceName.equals(placeName)) {
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 9, oldFirstPlace));
+            CheckIn existingCheckIn = CheckIn.findByGlobalId(mDbManager, wtIdentifier);
+            if (existingCheckIn != null) {
+                existingCheckIn.setPlaceName(placeName);
+                existingCheckIn.save();
+                updateCurrentPlaces();
+            }
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 9, getFirstAvailablePlace()));
         }
     }
 
@@ -443,18 +449,23 @@ public class PlaceManager {
 
     /**
      * saveCheckInStatus runs before hideProgress and onSuccess. If "location_info" is missing, the
-     * thrown exception is dropped here, so neither of those runs.
+     * progress is hidden and onFailure is called instead.
      */
     private void onCheckInStatusChange(JSONObject response, RetrofitResponseHandlers.JSONResponseHandler responseHandler) {
         try {
             saveCheckInStatus(response.getJSONObject("location_info"), false);
-
+        } catch (Exception ex) {
             Application.get().hideProgress();
 
             if (responseHandler != null)
-                responseHandler.onSuccess(response);
+                responseHandler.onFailure(0, null, null);
+            return;
+        }
 
-        } catch (Exception ex) {/* ignore */}
+        Application.get().hideProgress();
+
+        if (responseHandler != null)
+            responseHandler.onSuccess(response);
     }
 
     private void notifyLocationChattersOfCheckInStatus(boolean checkedIn) {
