@@ -26,6 +26,12 @@ public class TouchableMapFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mMapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mMapView.onResume();
@@ -35,6 +41,12 @@ public class TouchableMapFragment extends Fragment {
     public void onPause() {
         mMapView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        mMapView.onStop();
+        super.onStop();
     }
 
     @Override
