@@ -486,8 +486,8 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
                         }
 
                         // optJSONArray() returns null for a missing or non-array field; the loop
-                        // then throws and the catch below leaves the carousel and any dialog
-                        // unchanged.
+                        // then throws and the catch below keeps the old list, refreshes the
+                        // controls and closes any open dialog.
                         JSONArray potentialPlacesArray = jsonObject.optJSONArray("potential_checkins");
                         try
                         {
@@ -548,6 +548,12 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
                         }
                         catch (Exception e)
                         {
+                            showOrHideCheckInControls();
+                            if (mAdapter.getCount() > 0)
+                            {
+                                updateLockStatusAndLabels();
+                            }
+                            dismissCurrentPlaceCentricDialog();
                         }
                     }
 
