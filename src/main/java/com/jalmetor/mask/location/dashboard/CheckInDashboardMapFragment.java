@@ -101,6 +101,12 @@ public class CheckInDashboardMapFragment extends Fragment implements Refreshable
      * after onCreateView.
      */
     @Override
+    public void onStart() {
+        super.onStart();
+        mMapView.onStart();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         mMapView.onPause();
@@ -113,9 +119,16 @@ public class CheckInDashboardMapFragment extends Fragment implements Refreshable
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
+        mMapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         mMapView.onDestroy();
+        mMap = null;
     }
 
     @Override
@@ -162,7 +175,7 @@ public class CheckInDashboardMapFragment extends Fragment implements Refreshable
 
     @Override
     public void refreshView() {
-        // The map is set up only once. If the item changes later, its marker and camera are not
+        // The map is set up only once per view. If the item changes later, its marker and camera are not
         // moved.
         if (mMap == null) {
             mMapView.getMapAsync(googleMap -> {
