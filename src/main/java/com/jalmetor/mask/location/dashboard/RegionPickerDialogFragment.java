@@ -321,6 +321,7 @@ public class RegionPickerDialogFragment extends DialogFragment
 						{
 							assignAppropriateRegionArray();
 							mAdapter.refreshItems(mRegions);
+							setSelectedRegion(mSelectedRegion, true);
 						}
 						mListener.onRegionLoadEnded(mRegionType);
 					}
@@ -420,7 +421,11 @@ public class RegionPickerDialogFragment extends DialogFragment
 				// here.
 				if(!mSelectedRegion.isEmpty() & mRegionsAvailable)
 				{
-					mRegionListView.setCurrentItem(findSelectedRegionPosition(mRegions));
+					int position = findSelectedRegionPosition(mRegions);
+					if(position >= 0)
+					{
+						mRegionListView.setCurrentItem(position);
+					}
 				}
 			}
 			// Redraws the items so that their selected and activated states match the new
