@@ -854,6 +854,14 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
             return fragment;
         }
 
+        @Override
+        public int getItemPosition(Object object)
+        {
+            if (mLocations.isEmpty())
+                return POSITION_NONE;
+            return super.getItemPosition(object);
+        }
+
         public void add(CarouselDisplayable locationToAdd)
         {
             mLocations.add(locationToAdd);

@@ -43,6 +43,13 @@ class CardTutorialContentAdapter extends FragmentStatePagerAdapter implements Du
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		if (mContentArray.isEmpty())
+			return POSITION_NONE;
+		return super.getItemPosition(object);
+	}
+
+	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Object fragment = super.instantiateItem(container, position);
 		// The cast holds because getItem only ever creates CardTutorialContentFragment.
