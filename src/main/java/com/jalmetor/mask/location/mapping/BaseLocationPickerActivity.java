@@ -358,7 +358,7 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
         public boolean onTouch(View v, MotionEvent e) {
             switch (e.getActionMasked()) {
                 // A touch inside the circle starts a resize and snaps the radius to the finger's
-                // distance from the center. The radius before that is kept in mDownRadius so a
+                // distance from the center, but no lower than MIN_RADIUS_METERS. The radius before that is kept in mDownRadius so a
                 // marker drag can restore it. Returning false lets the map and marker still get
                 // the down event.
                 case MotionEvent.ACTION_DOWN: {
@@ -372,15 +372,17 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
                     if (distances[0] <= mGeofenceCircle.getRadius()) {
                         mMoveCircle = true;
                         mLocationMarker.hideInfoWindow();
-                        mGeofenceCircle.setRadius(distances[0]);
-                        establishRadialLine(mGeofenceCircle.getCenter(), distances[0]);
+                        float radius = Math.max(distances[0], MIN_RADIUS_METERS);
+                        mGeofenceCircle.setRadius(radius);
+                        establishRadialLine(mGeofenceCircle.getCenter(), radius);
                     }
 
                     return false;
                 }
 
-                // The info window reappears 300 ms after any lift, whether or not a resize
+                // The info window reappears 300 ms after any lift or cancel, whether or not a resize
                 // happened.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     mMoveCircle = false;
                     mPointerHand.postDelayed(new Runnable() {
@@ -400,7 +402,7 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
                         Location.distanceBetween(mGeofenceCircle.getCenter().latitude, mGeofenceCircle.getCenter().longitude, mapPoint.latitude, mapPoint.longitude, distances);
                         // A drag-resize is capped at mMaxRadius. For example, a 900 m drag with a
                         // cap of 500 gives 500.
-                        float radius = (float) Math.min(distances[0], mMaxRadius);
+                        float radius = (float) Math.max(Math.min(distances[0], mMaxRadius), MIN_RADIUS_METERS);
 
                         mGeofenceCircle.setRadius(radius);
                         establishRadialLine(mGeofenceCircle.getCenter(), radius);
