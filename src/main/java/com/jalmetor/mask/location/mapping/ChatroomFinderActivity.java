@@ -167,7 +167,7 @@ public class ChatroomFinderActivity extends FullScreenDialogActivity implements
                     mMap.getUiSettings().setZoomControlsEnabled(false);
 
                     LatLng target;
-                    int zoom;
+                    float zoom;
                     if (savedInstanceState == null) {
                         Location location = LocationUpdater.getInstance().getCurrentLocation();
                         // With no known device location, the camera opens on a fixed fallback
@@ -178,9 +178,8 @@ public class ChatroomFinderActivity extends FullScreenDialogActivity implements
                         zoom = location == null ? 4 : 17;
                     } else {
                         target = savedInstanceState.getParcelable("map_latitude_longitude");
-                        // Zoom is saved as a float but restored truncated to int. For example,
-                        // 16.7 comes back as 16.
-                        zoom = (int) savedInstanceState.getFloat("map_zoom");
+                        // Zoom is saved and restored as a float, so a fractional level is kept.
+                        zoom = savedInstanceState.getFloat("map_zoom");
                     }
 
                     // Initialisation or camera failures are swallowed. The camera keeps its
@@ -369,7 +368,7 @@ public class ChatroomFinderActivity extends FullScreenDialogActivity implements
                     // handled only on key down, so key up doesn't search a second time.
                     if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
 
-                        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromInputMethod(
+                        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
                             mSearchField.getWindowToken(), 0);
                         // With no suggestions, the raw text is geocoded. Otherwise the first
                         // suggestion is taken as if tapped.
