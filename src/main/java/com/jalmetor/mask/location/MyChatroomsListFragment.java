@@ -429,7 +429,7 @@ public class MyChatroomsListFragment extends Fragment
                         boolean deletedAllLocations = idsOfLocationsNotDeleted.length() == mDeletedLocations.size();
                         mDeletedLocations.clear();
                         if (!deletedAllLocations) {
-                            Toast.makeText(getActivity(), R.string.error_some_chatrooms_could_not_be_deleted, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Application.get(), R.string.error_some_chatrooms_could_not_be_deleted, Toast.LENGTH_LONG).show();
                         }
                         List<Long> listOfIdsNotDeleted = JSONUtil.convertJSONArrayToList(idsOfLocationsNotDeleted);
                         // Removes the returned ids locally and passes whether the deletion was

@@ -430,18 +430,19 @@ public class CreateChatroomPopupFragment extends Fragment {
                 ((UpdatableButton) view).stopUpdatingText();
                 view.setEnabled(true);
 
-                Toast.makeText(getActivity(), R.string.chatroom_created, Toast.LENGTH_LONG).show();
+                Toast.makeText(Application.get(), R.string.chatroom_created, Toast.LENGTH_LONG).show();
 
                 try {
                     // If the response has no "location" object, or the insert throws,
-                    // creationSuccess is skipped, although the success toast has already appeared.
+                    // creationFailure is reported instead of creationSuccess, although the success
+                    // toast has already appeared.
                     JSONObject location = response.getJSONObject("location");
                     GeneratedLocation tempLocation = GeneratedLocation.insertOrUpdate(DatabaseManager.getInstance(), location, true);
                     // The flag is true when setDisplayChangeTime was called while the request ran.
                     mListener.creationSuccess(new TempGeneratedLocation(tempLocation), preSaveDisplayTime != mLastDisplayChangeTime);
                 }
                 catch(Exception e) {
-
+                    mListener.creationFailure();
                 }
             }
 
