@@ -180,6 +180,7 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleClient, mBroadcastReceiverIntent);
         }
         // Stopping clears the cached location and the upload time, so updates are no longer fresh.
+        mHandler.removeCallbacksAndMessages(null);
         mGoogleClient.disconnect();
         setCurrentLocation(null);
         mLastLocationUploadTime = 0;
