@@ -172,7 +172,8 @@ public class ChannelGalleryActivity extends BaseGalleryActivity {
             protected void onPostExecute(List<TempAnonymousPostItem> messages) {
                 // The task can finish after the activity has gone, so the views are touched only
                 // if it is still present.
-                if (ActivityUtil.isActivityPresent(ChannelGalleryActivity.this)) {
+                // An empty result keeps the initial one-item list.
+                if (ActivityUtil.isActivityPresent(ChannelGalleryActivity.this) && !messages.isEmpty()) {
                     MessageAttachmentAdapter adapter = (MessageAttachmentAdapter) mAdapter;
                     adapter.setMessages(messages);
 
