@@ -38,8 +38,8 @@ class VideoCompressor(
         destinationUri: Uri? = null,
         trimRange: LongRange? = null
     ): Boolean {
+        val metadataRetriever = MediaMetadataRetriever()
         return try {
-            val metadataRetriever = MediaMetadataRetriever()
             metadataRetriever.setDataSource(context, videoUri)
             // Without a given destination, a new file is used with the source extension; an
             // unknown extension leaves no destination and reports failure.
@@ -104,6 +104,8 @@ class VideoCompressor(
         } catch (e: Exception) {
             dispatchFailure(e)
             false
+        } finally {
+            metadataRetriever.release()
         }
     }
 
@@ -118,11 +120,10 @@ class VideoCompressor(
         if ("content".equals(videoUri.scheme, ignoreCase = true)) {
             val cursor = Application.get().contentResolver.query(videoUri, null, null, null, null)
             // Null when the resolver returns no cursor.
-            return cursor?.let {
+            return cursor?.use {
                 it.moveToFirst()
                 val sizeIndex = it.getColumnIndex(OpenableColumns.SIZE)
                 val fileSize = it.getLong(sizeIndex)
-                cursor.close()
                 fileSize
             }
         } else {
