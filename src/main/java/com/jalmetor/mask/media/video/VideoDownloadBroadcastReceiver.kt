@@ -79,6 +79,7 @@ class VideoDownloadBroadcastReceiver : BroadcastReceiver() {
                         // dropped.
                         pendingDownloads.remove(downloadId)
                     }
+                    downloadStatus?.close()
                 }
             }else if (intent?.run{getAction()}?: null == DownloadManager.ACTION_NOTIFICATION_CLICKED){
                 context!!.startActivity(Intent(DownloadManager.ACTION_VIEW_DOWNLOADS))
