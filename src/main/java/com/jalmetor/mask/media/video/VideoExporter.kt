@@ -79,6 +79,8 @@ class VideoExporter {
         broadcastReceiver?.run{
             context?.run{
                 unregisterReceiver(broadcastReceiver)
+                this@VideoExporter.broadcastReceiver = null
+                this@VideoExporter.downloadManager = null
             }
         }
     }
