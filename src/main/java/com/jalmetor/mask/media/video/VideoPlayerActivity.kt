@@ -52,7 +52,7 @@ class VideoPlayerActivity : BaseActivity() {
     private val audioAttributes: AudioAttributes by lazy {
         AudioAttributes.Builder()
             .setUsage(C.USAGE_MEDIA)
-            .setContentType(C.CONTENT_TYPE_MUSIC)
+            .setContentType(C.CONTENT_TYPE_MOVIE)
             .build()
     }
 
