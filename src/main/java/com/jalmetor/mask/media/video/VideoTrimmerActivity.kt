@@ -54,7 +54,7 @@ class VideoTrimmerActivity : ChildActivity() {
         object : Runnable {
             override fun run() {
                 this@VideoTrimmerActivity.updateTrimmerPlaybackPosition()
-                // Reposts itself every 16 ms until onIsPlayingChanged removes it.
+                // Reposts itself every 16 ms until onIsPlayingChanged or releasePlayer removes it.
                 slidingTrimmerView.postDelayed(this, 16L)
             }
         }
@@ -386,6 +386,7 @@ class VideoTrimmerActivity : ChildActivity() {
             playerListener?.let { player ->
                 it.removeListener(player)
             }
+            slidingTrimmerView.removeCallbacks(repeatingUpdateTrimmerPlaybackPositionRunnable)
             it.release()
         }
         // Cleared so the next initializePlayer builds a fresh player.
