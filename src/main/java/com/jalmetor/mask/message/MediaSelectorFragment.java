@@ -145,6 +145,7 @@ public class MediaSelectorFragment extends Fragment
         // A long press turns on multi-selection, which keeps the selector open after the first
         // pick.
         mGridView.setOnItemLongClickListener((parent, view, position, id) -> {
+            if (position == 0 || position == 1) return false;
             mMultiSelectionActive = true;
             selectMedia(position);
             return true;
