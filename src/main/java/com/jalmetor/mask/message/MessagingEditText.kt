@@ -33,7 +33,7 @@ class MessagingEditText(context: Context,
     override fun onCreateInputConnection(outAttrs: EditorInfo): InputConnection? {
         val ic = super.onCreateInputConnection(outAttrs)
 
-        val acceptedMimeTypes = arrayOf("image/png", "image/jpg", "image/gif")
+        val acceptedMimeTypes = arrayOf("image/png", "image/jpg", "image/jpeg", "image/gif")
         EditorInfoCompat.setContentMimeTypes(outAttrs, acceptedMimeTypes)
 
         val icWrapper = InputConnectionCompat.createWrapper(ic, outAttrs, object : InputConnectionCompat.OnCommitContentListener {
@@ -55,6 +55,13 @@ class MessagingEditText(context: Context,
                 }
 
                 commitContentIfMimeTypeSupported(inputContentInfo, acceptedMimeTypes)
+
+                if (lastInputContentInfo == null) {
+                    // Content of an unaccepted type is rejected and any grant for it released
+                    lastInputContentInfo = inputContentInfo
+                    releaseLastInputContentInfoPermission()
+                    return false
+                }
 
                 return true
             }
