@@ -1291,12 +1291,13 @@ public class MessagingFragment extends BaseFragment
                 && isDirectMessageCompliant()) {
             view.setEnabled(false);
 
-            // The channel, both content maps, the attachment copy and the reference id are all
+            // The channel, both content maps and recipient lists, the attachment copy and the reference id are all
             // captured before performFullReset, because that reset clears mSelectedAttachments,
             // removes the reference message and rewrites the field while the sends run later on
             // the executor.
             final TempChannel messageChannel = mCurrentChannel;
             final HashMap<String, Object> validContentMap = createContentMap();
+            final List<TempAnonymousEntity> validRecipients = convertLabelsToRecipients();
             final List<TempAnonymousEntity> entitiesToReselect = createEntityListFromMentionedEntities();
             // The field is reset to hold only the re-added mentions before restContentMap is
             // built. Attachments after the first therefore carry just those mentions and their
@@ -1304,6 +1305,7 @@ public class MessagingFragment extends BaseFragment
             resetMessageField(entitiesToReselect);
 
             final HashMap<String, Object> restContentMap = createContentMap();
+            final List<TempAnonymousEntity> restRecipients = convertLabelsToRecipients();
             final List<AttachmentResource> selectedAttachments = new ArrayList<>(mSelectedAttachments);
             final Long referenceMessageId = mReferenceMessage == null ? null : mReferenceMessage.mId;
             // performFullReset leaves the same mentions in the field, so the user can keep writing
@@ -1312,14 +1314,15 @@ public class MessagingFragment extends BaseFragment
 
             Application.get().getExecutorService().execute(() -> {
                 if (selectedAttachments.isEmpty()) {
-                    sendMessage(messageChannel, validContentMap, null, referenceMessageId);
+                    sendMessage(messageChannel, validContentMap, null, referenceMessageId, validRecipients);
                 } else {
                     // Each attachment is sent as its own message; only the first carries the text and reference
                     for (int i = 0, mI = selectedAttachments.size(); i < mI; ++i) {
                         sendMessage(messageChannel,
                                     i == 0 ? validContentMap : restContentMap,
                                     selectedAttachments.get(i),
-                                    i > 0 ? null : referenceMessageId);
+                                    i > 0 ? null : referenceMessageId,
+                                    i == 0 ? validRecipients : restRecipients);
                         // The sleeps space the sends apart on the executor thread, including after
                         // the last one. With three attachments that is 1500 + 750 + 750 = 3000 ms
                         // before the task ends.
@@ -1336,14 +1339,15 @@ public class MessagingFragment extends BaseFragment
     private void sendMessage(final TempChannel messageChannel,
                              final HashMap<String, Object> contentMap,
                              AttachmentResource resource,
-                             Long referenceMessageId) {
+                             Long referenceMessageId,
+                             List<TempAnonymousEntity> recipients) {
         // The local temporary post item is created first, and its id is passed along with the
         // network request.
         final long postItemId = AnonymousPostItem.createTemporaryAnonymousPostItem(mCurrentCheckIn,
                                                                                    messageChannel,
                                                                                    (String) contentMap.get("content"),
                                                                                    resource,
-                                                                                   convertLabelsToRecipients(),
+                                                                                   recipients,
                                                                                    referenceMessageId);
 
         CommunicationRetrofitClient.getInstance()
