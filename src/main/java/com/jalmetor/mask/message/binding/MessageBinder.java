@@ -542,6 +542,9 @@ public class MessageBinder {
 
 		CommunicationRetrofitClient.getInstance().fetchMessage(referenceMessageId, false, new RetrofitResponseHandlers.JSONResponseHandler() {
 
+			private TempAnonymousPostItem mFetchedMessage;
+			private List<DeferredFetchMessageViewReference> mDeferredViews;
+
 			@Override
 			public void onSuccess(JSONObject response) {
 				// check if we're still looking for this message - it's possible it could be replaced,
@@ -553,6 +556,8 @@ public class MessageBinder {
 				// views are left untouched.
 				final boolean updateViews = messageIdForCurrentView != null && messageIdForCurrentView.equals(referenceMessageId);
 
+				mDeferredViews = mLoadingReferenceMessageIdsToViewsMap.get(referenceMessageId);
+
 				TempAnonymousPostItem fetchedMessage = null;
 				boolean hiddenMessage = true;
 
@@ -560,6 +565,7 @@ public class MessageBinder {
 				// stays null, and the listener gets hidden = true.
 				if (response != null) {
 					fetchedMessage = new TempAnonymousPostItem(response.optJSONObject("message"), true);
+					mFetchedMessage = fetchedMessage;
 					hiddenMessage = false;
 
 					if (updateViews) {
@@ -627,6 +633,25 @@ public class MessageBinder {
 			// over, either from the local cache or with a new fetch.
 			private void onDeferredFetchComplete(Set<String> invalidatedTables) {
 				List<DeferredFetchMessageViewReference> deferredViews = mLoadingReferenceMessageIdsToViewsMap.remove(referenceMessageId);
+
+				if (mDeferredViews == null) return;
+
+				for (DeferredFetchMessageViewReference view : mDeferredViews) {
+					Long messageIdForCurrentView = (Long) view.mReferenceMessageContainer.getTag(R.id.view_to_reference_message_id);
+
+					if (messageIdForCurrentView == null || !messageIdForCurrentView.equals(referenceMessageId)) continue;
+
+					if (mFetchedMessage != null) {
+						configureReferenceMessage(referenceMessageId, mFetchedMessage.getUserFriendlySenderName(),
+							mFetchedMessage.mContent, mFetchedMessage.mAttachment, view.mReferenceMessageContainer,
+							view.mAttachmentView, view.mAttachmentVideoIcon, view.mMessageSenderView,
+							view.mContentContainer, view.mMessageContentView, view.mProgressBar);
+					} else {
+						configureHiddenReferenceMessage(referenceMessageId, view.mReferenceMessageContainer, view.mAttachmentView,
+							view.mAttachmentVideoIcon, view.mMessageSenderView, view.mContentContainer,
+							view.mMessageContentView, view.mProgressBar);
+					}
+				}
 			}
 		});
 	}
@@ -773,8 +798,8 @@ public class MessageBinder {
 	}
 
 	/**
-	 * Holds the views of one row waiting on a shared reference-message fetch. They are updated on
-	 * failure only if the container's tag still matches.
+	 * Holds the views of one row waiting on a shared reference-message fetch. They are updated only
+	 * if the container's tag still matches.
 	 */
 	private static class DeferredFetchMessageViewReference {
 
