@@ -102,13 +102,18 @@ public class SearchableLabel<T extends Mentionable> implements Parcelable{
     }
 
     /**
-     * Reads in the same order writeToParcel writes. The trigger symbol, mentionable and potential
-     * matches are not parcelled and come back null.
+     * Reads in the same order writeToParcel writes.
      */
+    @SuppressWarnings("unchecked")
     protected SearchableLabel(Parcel in) {
         mStringPosition = in.readInt();
         mStringLength = in.readInt();
         mIsFinal = in.readByte() != 0;
+        ClassLoader loader = SearchableLabel.class.getClassLoader();
+        mTriggerSymbol = (Character) in.readValue(loader);
+        mMentionable = (T) in.readValue(loader);
+        mPotentialMatches = new ArrayList<>();
+        in.readList(mPotentialMatches, loader);
     }
 
     @Override
@@ -141,11 +146,14 @@ public class SearchableLabel<T extends Mentionable> implements Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order is position, length, then the final flag as one byte; the Parcel constructor
-        // must read the same order.
+        // Write order is position, length, the final flag as one byte, then the trigger symbol,
+        // mentionable and potential matches; the Parcel constructor must read the same order.
         dest.writeInt(mStringPosition);
         dest.writeInt(mStringLength);
         dest.writeByte((byte) (mIsFinal ? 1 : 0));
+        dest.writeValue(mTriggerSymbol);
+        dest.writeValue(mMentionable);
+        dest.writeList(mPotentialMatches);
     }
 
     public static final Creator<SearchableLabel> CREATOR = new Creator<SearchableLabel>() {
