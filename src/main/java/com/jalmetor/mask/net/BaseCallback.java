@@ -49,7 +49,11 @@ public class BaseCallback implements Callback<ResponseBody> {
         String text = "";
         try {
             text = body == null ? "" : body.string();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            if (response.isSuccessful()) {
+                fail(response.code(), Application.get().getString(R.string.error_unexpected_network_error), new JSONObject());
+                return;
+            }
         }
 
         if (response.isSuccessful()) {
