@@ -95,14 +95,21 @@ public class ContactRetrofitClient extends BaseRetrofitClient {
 
                                 if (responseHandler != null) {
                                     // Success is posted to the main looper only after the contacts
-                                    // and timestamp are stored. Failure is forwarded directly from
-                                    // the callback.
+                                    // and timestamp are stored. A request failure is forwarded
+                                    // directly from the callback.
                                     Handler mainHandler = new Handler(Looper.getMainLooper());
                                     mainHandler.post(() -> {
                                         responseHandler.onSuccess(responseObject);
                                     });
                                 }
-                            } catch (Exception exception) {}
+                            } catch (Exception exception) {
+                                if (responseHandler != null) {
+                                    Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(() -> {
+                                        responseHandler.onFailure(0, exception.getMessage(), responseObject);
+                                    });
+                                }
+                            }
                         });
                     }
 
