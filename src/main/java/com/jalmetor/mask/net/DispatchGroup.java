@@ -22,7 +22,7 @@ public class DispatchGroup {
      * Setting the runnable after the count has already reached zero does not run it; only a later
      * leave() does.
      */
-    public void notify(Runnable runnable) {
+    public synchronized void notify(Runnable runnable) {
         mRunnable = runnable;
     }
 
