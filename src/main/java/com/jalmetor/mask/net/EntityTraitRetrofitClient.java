@@ -56,8 +56,8 @@ public class EntityTraitRetrofitClient extends BaseRetrofitClient {
                         // This lowers the priority of the pooled executor thread for this task.
                         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                        // Any parse error, including a missing "expertises" array, drops the
-                        // result without calling either onSuccess or onFailure.
+                        // Any parse error, including a missing "expertises" array, is reported
+                        // to the caller through onFailure.
                         try {
                             JSONArray expertisesJSONArray = jsonResponse.getJSONArray("expertises");
                             Map<Integer, List<TempExpertise>> expertisesMap = new HashMap<>();
@@ -81,7 +81,9 @@ public class EntityTraitRetrofitClient extends BaseRetrofitClient {
                             }
                         }
                         catch (Exception e) {
-                            // no-op
+                            if (responseHandler != null) {
+                                new Handler(Looper.getMainLooper()).post(() -> responseHandler.onFailure(0, e.getMessage(), jsonResponse));
+                            }
                         }
                     }
                 });
