@@ -140,7 +140,16 @@ public class GeneratedLocationRetrofitClient extends BaseRetrofitClient {
                                     }
                                 });
                             }
-                        } catch (Exception ex) {}
+                        } catch (Exception ex) {
+                            if (responseHandler != null) {
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        responseHandler.onFailure(0, "", new JSONObject());
+                                    }
+                                });
+                            }
+                        }
                     }
                 });
             }
