@@ -19,7 +19,7 @@ import okhttp3.tls.Certificates;
 import okhttp3.tls.HandshakeCertificates;
 
 public class InternetHelper {
-    private static ClearableCookieJar sSharedCookieJar;
+    private static volatile ClearableCookieJar sSharedCookieJar;
 
     /**
      * Created once and shared. The lock stops two threads from each building a jar on first use.
