@@ -98,8 +98,16 @@ public class MaskContactRetrofitClient extends BaseRetrofitClient {
                                     });
                                 }
                                 database.setTransactionSuccessful();
-                            } catch (Exception ex) {
-                                // Do nothing.
+                            } catch (final Exception ex) {
+                                // Report the failure to the caller on the main thread.
+                                if (responseHandler != null) {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            responseHandler.onFailure(0, ex.getMessage(), null);
+                                        }
+                                    });
+                                }
                             } finally {
                                 // endTransaction in finally runs after success and failure alike,
                                 // and "phone_contact" listeners are notified either way.
