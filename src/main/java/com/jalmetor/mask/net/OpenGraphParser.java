@@ -58,7 +58,7 @@ public class OpenGraphParser {
             // is used only when no such link exists.
             Element linkIcon = doc.head().selectFirst("link[href~=.*\\.(ico|png)]");
             if (linkIcon != null) {
-                icon = linkIcon.attr("href");
+                icon = linkIcon.absUrl("href");
             } else {
                 linkIcon = doc.head().selectFirst("meta[itemprop=image]");
                 if (linkIcon != null) {
