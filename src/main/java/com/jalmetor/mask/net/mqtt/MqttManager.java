@@ -97,7 +97,7 @@ public class MqttManager {
                         if (handlers != null && !handlers.isEmpty()) {
                             try {
                                 JSONObject payloadObj = new JSONObject(payload);
-                                for (MqttMessageHandler handler : handlers) {
+                                for (MqttMessageHandler handler : new ArrayList<>(handlers)) {
                                     handler.handleTopicMessage(topic, payloadObj);
                                 }
                             }
@@ -195,6 +195,7 @@ public class MqttManager {
         }
         catch (MqttException e) {
             LogWriter.writeLog(TAG, "Something went wrong while connecting: " + e.getMessage());
+            mConnectScheduler.complete();
         }
     }
 
