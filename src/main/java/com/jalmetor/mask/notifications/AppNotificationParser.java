@@ -48,9 +48,14 @@ public class AppNotificationParser {
                 notificationIds,
                 "global_id ASC");
 
-        // The listener flag is tied to the last array index, not the last valid entry. If the
-        // final entry fails validation, no write triggers the listener.
+        // The listener flag is tied to the last entry that passes validation.
         notificationCount = mNotificationJsonArray.length();
+        int lastValidIndex = -1;
+        for (int i = 0; i < notificationCount; i++) {
+            if (validator.isValid(mNotificationJsonArray.optJSONObject(i))) {
+                lastValidIndex = i;
+            }
+        }
         for (int i = 0; i < notificationCount; i++) {
             JSONObject notificationJSON = mNotificationJsonArray.optJSONObject(i);
 
@@ -62,10 +67,10 @@ public class AppNotificationParser {
                 if (existingNotification == null) {
                     // the last notification will trigger listener
                     AppNotification.createNewAppNotification(
-                            databaseManager, notificationJSON, mIsNew, i == notificationCount - 1 && !mPreventListenerNotifying);
+                            databaseManager, notificationJSON, mIsNew, i == lastValidIndex && !mPreventListenerNotifying);
                 } else {
                     // the last notification will trigger listener
-                    existingNotification.update(notificationJSON, mIsNew, i == notificationCount - 1 && !mPreventListenerNotifying);
+                    existingNotification.update(notificationJSON, mIsNew, i == lastValidIndex && !mPreventListenerNotifying);
                 }
             }
         }
