@@ -566,7 +566,11 @@ public class NotificationAdapter extends CursorAdapter {
                         // prefix.
                         content.setSpan(new StyleSpan(Typeface.BOLD), prefix.length(), prefix.length() + data.getString("name").length() + 1, 0);
                     } catch (JSONException e) {}
-                } catch (JSONException e) {}
+                } catch (JSONException e) {
+                    content = new SpannableStringBuilder(mContext.getString(R.string.notification_new_channel_desc,
+                            mContext.getString(R.string.two_dashes),
+                            TextUtils.isEmpty(appNotification.getPlaceName()) ? mContext.getString(R.string.a_place_you_were_at) : appNotification.getPlaceName()));
+                }
                 break;
             case 5:
                 content = new SpannableStringBuilder(mContext.getString(R.string.notification_friend_request_desc, appNotification.getSenderName()));
