@@ -188,6 +188,7 @@ public class NotificationManager {
             if (mExecutor != null) {
                 // Blocks the caller for up to 60 seconds; any exception, including interruption,
                 // is ignored.
+                mExecutor.shutdown();
                 mExecutor.awaitTermination(60, TimeUnit.SECONDS);
             }
         } catch (Exception ignored) { /* no-op */ }
@@ -312,6 +313,9 @@ public class NotificationManager {
      * call.
      */
     public void createNotification(int notificationType, Bundle extras) {
+        if (mExecutor.isShutdown()) {
+            startup();
+        }
         mExecutor.execute(() -> handleNotificationCreation(notificationType, extras));
     }
 
@@ -1081,7 +1085,7 @@ public class NotificationManager {
         trackNotification("manual_generic_notification_tags", tag, TYPE_NOTIF_MANUALLY_GENERATED);
     }
 
-    private void trackNotification(String trackingKey, String tag, int id) {
+    private synchronized void trackNotification(String trackingKey, String tag, int id) {
         com.jalmetor.mask.Application application = com.jalmetor.mask.Application.get();
         try {
             String sequence = application.getPreferences().getString(trackingKey, null);
