@@ -146,10 +146,12 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
     }
 
     private void initChromeTabs() {
-        mCustomTabsServiceConnection = new CustomTabsServiceConnection();
-        // Bound with the Activity as context; onDestroy unbinds this same connection from the
-        // Activity.
-        CustomTabsClient.bindCustomTabsService(getActivity(), "com.android.chrome", mCustomTabsServiceConnection);
+        if (mCustomTabsServiceConnection == null) {
+            mCustomTabsServiceConnection = new CustomTabsServiceConnection();
+            // Bound with the Activity as context; onDestroy unbinds this same connection from the
+            // Activity.
+            CustomTabsClient.bindCustomTabsService(getActivity(), "com.android.chrome", mCustomTabsServiceConnection);
+        }
 
         mChromeTabProperties = new CustomChromeTabProperties(getActivity());
     }
