@@ -191,8 +191,8 @@ public class TempAnonymousPostItem implements Parcelable
 		if (!jsonObject.isNull("reference_message_id"))
 		{
 			mReferenceMessage = new TempAnonymousPostItem();
-			// optInt narrows the id to int and gives -1 when the value is not numeric.
-			mReferenceMessage.mId = jsonObject.optInt("reference_message_id", -1);
+			// optLong gives -1 when the value is not numeric.
+			mReferenceMessage.mId = jsonObject.optLong("reference_message_id", -1);
 		}
 		// Own posts always count as related. Without "my_state" the flag stays false.
 		if (AccountManager.getInstance().getEntityId() == mSenderEntity.mId)
@@ -202,8 +202,8 @@ public class TempAnonymousPostItem implements Parcelable
 			// The value 8 marks a personal relationship. For example, a state of 9 gives 9 & 8 =
 			// 8, so it is related. A state of 7 gives 0, so it is not.
 			mPersonalRelationshipExists = (jsonObject.optInt("my_state") & 8) > 0;
-			mSenderEntity.mRelationshipExists = mPersonalRelationshipExists;
 		}
+		mSenderEntity.mRelationshipExists = mPersonalRelationshipExists;
 		mMyFlag = jsonObject.optInt("my_flag");
 		mTheirFlag = jsonObject.optInt("their_flag");
 		mMyVote = jsonObject.optInt("my_vote");
