@@ -112,7 +112,7 @@ public class TempChannel implements android.os.Parcelable, Mentionable, TextUtil
         }
         mAvatar = JSONUtil.optString(json, "image");
         // A missing recipient_id gives -1, which matches what toJSONString drops.
-        mRecipientId = json.optInt("recipient_id", -1);
+        mRecipientId = json.optLong("recipient_id", -1);
         // org.json returns NaN for a missing double, so absent bounds become NaN rather than 0.
         mNearbyMinLatitude = json.optDouble("nearby_min_latitude");
         mNearbyMinLongitude = json.optDouble("nearby_min_longitude");
@@ -203,6 +203,11 @@ public class TempChannel implements android.os.Parcelable, Mentionable, TextUtil
             return (channel.getGlobalId() == mId) && (channel.getChannelType() == mChannelType);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (int) (mId ^ (mId >>> 32)) + mChannelType;
     }
 
     @Override
@@ -300,15 +305,15 @@ public class TempChannel implements android.os.Parcelable, Mentionable, TextUtil
             // Putting null removes the key, so a recipient id of 0 or less is omitted and reads
             // back as -1.
             json.put("recipient_id", (mRecipientId > 0) ? mRecipientId : null);
-            json.put("nearby_min_latitude", mNearbyMinLatitude);
-            json.put("nearby_min_longitude", mNearbyMinLongitude);
-            json.put("nearby_max_latitude", mNearbyMaxLatitude);
-            json.put("nearby_max_longitude", mNearbyMaxLongitude);
+            json.put("nearby_min_latitude", Double.isNaN(mNearbyMinLatitude) ? null : mNearbyMinLatitude);
+            json.put("nearby_min_longitude", Double.isNaN(mNearbyMinLongitude) ? null : mNearbyMinLongitude);
+            json.put("nearby_max_latitude", Double.isNaN(mNearbyMaxLatitude) ? null : mNearbyMaxLatitude);
+            json.put("nearby_max_longitude", Double.isNaN(mNearbyMaxLongitude) ? null : mNearbyMaxLongitude);
             json.put("worldwide", mWorldwide ? 1 : 0);
             json.put("subscription_state", mSubscriptionState);
             json.put("notification_setting", mNotificationSetting);
             json.put("active", mActive ? 1 : 0);
-            json.put("active_last_updated", mActiveLastUpdated);
+            json.put("active_last_updated", Double.isNaN(mActiveLastUpdated) ? null : mActiveLastUpdated);
         } catch (JSONException ignore) {}
         return json.toString();
     }
