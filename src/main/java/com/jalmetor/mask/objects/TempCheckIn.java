@@ -225,6 +225,11 @@ public class TempCheckIn implements android.os.Parcelable, Addressable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * (int) (mPlaceId ^ (mPlaceId >>> 32)) + (mPlaceType == null ? 0 : mPlaceType.hashCode());
+    }
+
     private boolean equals(TempCheckIn temp_check_in) {
         return (temp_check_in != null) &&
                 (temp_check_in.mPlaceId == mPlaceId && temp_check_in.mPlaceType.equals(mPlaceType));
@@ -318,13 +323,13 @@ public class TempCheckIn implements android.os.Parcelable, Addressable {
             json.put("secondary_type", mSecondaryPlaceType);
             json.put("secondary_place_image", mSecondaryPlaceImage);
             json.put("creator_id", mCreatorId);
-            json.put("lat", mLatitude);
-            json.put("lon", mLongitude);
+            if (!Double.isNaN(mLatitude)) json.put("lat", mLatitude);
+            if (!Double.isNaN(mLongitude)) json.put("lon", mLongitude);
             json.put("address", mAddress);
             json.put("description", mPlaceDescription);
             json.put("hashtag", mHashtag);
             json.put("permitted_channel_creator", mPermittedChannelCreator ? 1 : 0);
-            json.put("distance", mDistance);
+            if (!Double.isNaN(mDistance)) json.put("distance", mDistance);
             json.put("granularity_type", mGranularityType);
             json.put("worldwide", mWorldwide ? 1 : 0);
             json.put("checkinable", mCheckinable ? 1 : 0);
