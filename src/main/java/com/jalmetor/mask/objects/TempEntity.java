@@ -219,8 +219,8 @@ public class TempEntity implements IdentifiableAddress, Parcelable, Mappable {
                             // Removes a trailing 5-digit group. "Springfield, IL 62704" becomes
                             // "Springfield, IL".
                             str = address.getAddressLine(index).replaceAll("\\d{5}$","").trim();
-                        } else if((((address.getLocality() != null ? address.getLocality() + (address.getAdminArea() != null ? ", " : ""): "") + address.getAdminArea()) != null)) {
-                            str = address.getAdminArea().trim();
+                        } else if(address.getLocality() != null || address.getAdminArea() != null) {
+                            str = ((address.getLocality() != null ? address.getLocality() + (address.getAdminArea() != null ? ", " : ""): "") + (address.getAdminArea() != null ? address.getAdminArea() : "")).trim();
                         }
                         mAddress = str;
                     }
@@ -337,7 +337,7 @@ public class TempEntity implements IdentifiableAddress, Parcelable, Mappable {
     }
 
     public TempEntity(long id, String name, int entityType, String image) {
-        this(id, "", name, 0L, "", image, entityType, true);
+        this(id, "", name, Long.MIN_VALUE, "", image, entityType, true);
     }
 
     public TempEntity(Entity entity) {
