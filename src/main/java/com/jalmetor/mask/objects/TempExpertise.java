@@ -54,6 +54,11 @@ public class TempExpertise implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
+    }
+
+    @Override
     public String toString() {
         return mName;
     }
