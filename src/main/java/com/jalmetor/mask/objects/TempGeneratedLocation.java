@@ -69,7 +69,7 @@ public class TempGeneratedLocation implements Parcelable, IdentifiableAddress {
         // The id and name are set before setGeofence runs, because the geofence id is built from
         // them.
         this(source.optLong("id"), JSONUtil.optString(source, "name"), JSONUtil.optString(source, "image"), source.optInt("type"));
-        mCreatorId = source.optInt("creator_id");
+        mCreatorId = source.optLong("creator_id");
         setLocationFromJSON(source);
 
         if(!source.isNull("geofence_lat") && !source.isNull("geofence_lon") && !source.isNull("geofence_radius")) {
