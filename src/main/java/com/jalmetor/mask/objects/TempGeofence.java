@@ -122,7 +122,7 @@ public class TempGeofence implements Parcelable {
         // 600000 gives a 600000 ms duration. Negative values, including NEVER_EXPIRE, never
         // expire.
         if (tempGeofence.mExpirationDate >= 0) {
-            durationMilli = tempGeofence.mExpirationDate - System.currentTimeMillis();
+            durationMilli = Math.max(0, tempGeofence.mExpirationDate - System.currentTimeMillis());
         } else {
             durationMilli = Geofence.NEVER_EXPIRE;
         }
