@@ -132,7 +132,7 @@ public class SettingsHubFragment extends Fragment implements BackButtonIntercept
                 public void onFailure(int statusCode, String rawResponse, JSONObject errorResponse) {
                     progress.setVisibility(View.GONE);
                     icon.setVisibility(View.VISIBLE);
-                    Toast.makeText(getActivity(), R.string.error_no_logout, Toast.LENGTH_LONG).show();
+                    Toast.makeText(triggerView.getContext(), R.string.error_no_logout, Toast.LENGTH_LONG).show();
                 }
             });
         });
