@@ -114,7 +114,7 @@ public class SettingsListAdapter extends BaseAdapter implements OnCheckedChangeL
 			Set<String> keys = data.mDependencies.keySet();
 			for (String tag: keys) {
 				List<SettingDependency> dependencies = data.mDependencies.get(tag);
-				boolean isDependent = data.mTag == tag;
+				boolean isDependent = TextUtils.equals(data.mTag, tag);
 				if (isDependent) {
 					alterValue(data, isChecked);
 					// Unchecking the controlling item forces each of its dependents to false.
