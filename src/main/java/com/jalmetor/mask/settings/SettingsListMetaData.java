@@ -361,13 +361,23 @@ public class SettingsListMetaData {
                                     Application.get().getString(R.string.download_mask_title));
                     intent.putExtra(Intent.EXTRA_TEXT,
                                     Application.get().getString(R.string.tell_friend_email_body));
-                    dialogFragment.startActivity(intent);
+                    try {
+                        dialogFragment.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Application.get(), R.string.error_no_app_to_send_email,
+                                       Toast.LENGTH_LONG).show();
+                    }
                     break;
                 case 1:
                     intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
                     intent.putExtra("sms_body",
                                     Application.get().getString(R.string.tell_friend_sms_body));
-                    dialogFragment.startActivity(intent);
+                    try {
+                        dialogFragment.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(Application.get(), R.string.error_no_app_to_send_sms,
+                                       Toast.LENGTH_LONG).show();
+                    }
                     break;
             }
         });
