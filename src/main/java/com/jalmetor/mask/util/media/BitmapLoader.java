@@ -66,8 +66,18 @@ public class BitmapLoader {
             istr = getStreamFromType(strName, type);
             bitmap = BitmapFactory.decodeStream(istr, null, options);
             if (bitmap != null && (type == TYPE_URL || type == TYPE_URI)) {
-                // EXIF is read from the Uri path, so only URL and URI types are rotated.
-                ExifInterface exif = new ExifInterface(((Uri) strName).getPath());
+                // EXIF is read from the Uri, so only URL and URI types are rotated.
+                ExifInterface exif;
+                if (type == TYPE_URI) {
+                    InputStream exifStream = getStreamFromType(strName, type);
+                    try {
+                        exif = new ExifInterface(exifStream);
+                    } finally {
+                        exifStream.close();
+                    }
+                } else {
+                    exif = new ExifInterface(((Uri) strName).getPath());
+                }
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 if (orientation > ExifInterface.ORIENTATION_NORMAL) {
                     Matrix rectifyingMatrix = getRectifyingMatrixForExifOrientation(orientation);
