@@ -221,18 +221,17 @@ public class MediaUtil {
                 proj = new String[]{MediaStore.Images.Media.DATA};
             }
 
-            Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
+            try (Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null)) {
 
-            cursor.moveToFirst();
+                cursor.moveToFirst();
 
-            String filePath = Uri.parse(cursor.getString(cursor.getColumnIndex(proj[0]))).getPath();
-            if (filePath == null) {
-                uri = null;
-            } else {
-                File file = new File(filePath);
-                uri = Uri.fromFile(file);
-
-                cursor.close();
+                String filePath = Uri.parse(cursor.getString(cursor.getColumnIndex(proj[0]))).getPath();
+                if (filePath == null) {
+                    uri = null;
+                } else {
+                    File file = new File(filePath);
+                    uri = Uri.fromFile(file);
+                }
             }
 
             return uri;
@@ -258,7 +257,7 @@ public class MediaUtil {
     }
 
     /**
-     * Builds a file URI but does not create the file. The name is a type prefix, a yyyyMMdd_hhmmss
+     * Builds a file URI but does not create the file. The name is a type prefix, a yyyyMMdd_HHmmss
      * stamp and the source extension. Returns null when the directory is unavailable.
      */
     public static Uri createSaveableLocationForUri(Uri originalUri, boolean privateUri) {
@@ -292,7 +291,7 @@ public class MediaUtil {
                 break;
         }
 
-        String timeDate = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US).format(new Date().getTime());
+        String timeDate = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date().getTime());
         String mediaName = mediaTypePrepend + timeDate + "." + getFileExtensionFromUrl(originalUri.toString());
 
         return Uri.fromFile(new File(fullMediaDirectory.getPath() + File.separator + mediaName));
@@ -333,10 +332,11 @@ public class MediaUtil {
             final String column = "_data";
             final String[] projection = {column};
 
-            Cursor cursor = Application.get().getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            final Uri mediaUri = Uri.parse(cursor.getString(cursor.getColumnIndex(projection[0])));
-            cursor.close();
+            final Uri mediaUri;
+            try (Cursor cursor = Application.get().getContentResolver().query(uri, projection, null, null, null)) {
+                cursor.moveToFirst();
+                mediaUri = Uri.parse(cursor.getString(cursor.getColumnIndex(projection[0])));
+            }
 
             Application.get().getExecutorService().execute(() -> {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -378,13 +378,15 @@ public class MediaUtil {
         try {
             final String[] projection = {MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION};
 
-            Cursor cursor = Application.get().getContentResolver().query(uri, projection, null, null, null);
-            cursor.moveToFirst();
-            final Uri mediaUri = Uri.parse(cursor.getString(cursor.getColumnIndex(projection[0])));
-            // The duration is read before the cursor closes and is attached only if the copied
-            // resource is a video.
-            final long duration = cursor.getLong(cursor.getColumnIndex(projection[1]));
-            cursor.close();
+            final Uri mediaUri;
+            final long duration;
+            try (Cursor cursor = Application.get().getContentResolver().query(uri, projection, null, null, null)) {
+                cursor.moveToFirst();
+                mediaUri = Uri.parse(cursor.getString(cursor.getColumnIndex(projection[0])));
+                // The duration is read before the cursor closes and is attached only if the copied
+                // resource is a video.
+                duration = cursor.getLong(cursor.getColumnIndex(projection[1]));
+            }
 
             Application.get().getExecutorService().execute(() -> {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -558,7 +560,7 @@ public class MediaUtil {
             return null;
         }
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
         String timeDate = sdf.format(new Date().getTime());
 
         // The authority must match the app's declared FileProvider.
