@@ -119,7 +119,12 @@ object MediaUtilKt {
           Toast.LENGTH_LONG).show() }
 
       val startExecutionTime = System.currentTimeMillis()
-      val descriptor = Application.get().contentResolver.openAssetFileDescriptor(contentUri, "r")
+      val descriptor = try {
+        Application.get().contentResolver.openAssetFileDescriptor(contentUri, "r")
+      } catch (exception: Exception) {
+        FirebaseCrashlytics.getInstance().recordException(exception)
+        null
+      }
       if (descriptor != null) {
         val retriever = MediaMetadataRetriever()
         try {
@@ -150,6 +155,7 @@ object MediaUtilKt {
           LogWriter.writeCrashLog("Here is the uri that caused the crash: $contentUri. Here's the " +
             "destination: ${destination.absolutePath}. Here was the extension $extension")
           FirebaseCrashlytics.getInstance().recordException(exception)
+          destination.delete()
           mainThread.post {
             Toast.makeText(Application.get(), R.string.error_downloading_video_do_you_have_space,
                 Toast.LENGTH_LONG).show()
