@@ -1,6 +1,7 @@
 package com.jalmetor.mask.views;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -19,7 +20,10 @@ public class IconCustomizableSearchView extends com.jalmetor.library.core.views.
     protected Drawable getSearchIcon() {
         // The icon is resolved from the current theme's actionBarSearch attribute, so it follows
         // the activity theme. Index 0 is the only attribute in the array.
-        return getContext().getTheme().obtainStyledAttributes(
-                new int[]{R.attr.actionBarSearch}).getDrawable(0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(
+                new int[]{R.attr.actionBarSearch});
+        Drawable icon = a.getDrawable(0);
+        a.recycle();
+        return icon;
     }
 }
