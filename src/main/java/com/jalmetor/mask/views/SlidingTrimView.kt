@@ -173,6 +173,8 @@ class SlidingTrimView : View {
             slideType = SlideType.RESIZE_LEFT
         } else if (rightHandleRect.contains(event.x, event.y)) {
             slideType = SlideType.RESIZE_RIGHT
+        } else {
+            slideType = null
         }
         previousX = event.x
         // This is a copy, because timelineRect is mutated in place while dragging.
