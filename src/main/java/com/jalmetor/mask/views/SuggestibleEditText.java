@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -513,15 +514,17 @@ public class SuggestibleEditText extends TypefacedEditText {
      * 布局位置
      */
     private void layoutDropDown() {
-        // Below the anchor, the height is estimated from the rows, and the cached header and
-        // footer heights are added. For example, 3 rows of 48 px plus a 40 px header give 184 px.
-        int height = mPopupAboveAnchor ? mDropDownHeight : estimateDropDownSize();
-        if (!mPopupAboveAnchor) {
+        // Below the anchor, or when the height is a layout constant, the height is estimated from
+        // the rows, and the cached header and footer heights are added. For example, 3 rows of
+        // 48 px plus a 40 px header give 184 px.
+        int height = mPopupAboveAnchor && mDropDownHeight >= 0 ? mDropDownHeight : estimateDropDownSize();
+        if (!mPopupAboveAnchor || mDropDownHeight < 0) {
             if (mHeaderView != null)
                 height += mHeaderViewHeight;
             if (mFooterView != null)
                 height += mFooterViewHeight;
-            height = Math.min(height, mDropDownHeight);
+            if (mDropDownHeight >= 0)
+                height = Math.min(height, mDropDownHeight);
         }
 
         final boolean imeVisible = isInputMethodNotNeeded();
@@ -754,9 +757,9 @@ public class SuggestibleEditText extends TypefacedEditText {
                         mSearchChangedListener.onSearchInputChanged();
                 }
             } catch (Exception e) {
-                // Any failure during lookup or invocation is swallowed, so the text change still
-                // completes.
-                e.getMessage();
+                // Any failure during lookup or invocation is logged and not rethrown, so the text
+                // change still completes.
+                Log.w("SuggestibleEditText", "Search input handler failed", e);
             }
         }
     }
@@ -766,15 +769,14 @@ public class SuggestibleEditText extends TypefacedEditText {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             View suggestibleView = view.findViewById(com.jalmetor.mask.R.id.suggestible);
 
-            // The ignore request is registered before the text is replaced, so filling in a chosen
-            // suggestion is not reported as new search input.
-            mTextWatcher.incrementTextChangeIgnore();
+            // The ignore request is registered only when the text is replaced, so filling in a
+            // chosen suggestion is not reported as new search input.
             // An external listener replaces the default fill-in rather than adding to it. The
             // dropdown is dismissed in both cases.
             if (mItemClickListener != null)
                 mItemClickListener.onItemClick(parent, view, position, id); // call through to the external listener
             else if (suggestibleView != null && suggestibleView instanceof TextView) { // default logic
-                setText(((TextView) suggestibleView).getText());
+                setText(((TextView) suggestibleView).getText(), true);
                 setSelection(length());
             }
             dismissDropDown();
