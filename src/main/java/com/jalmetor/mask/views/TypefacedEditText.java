@@ -63,7 +63,9 @@ public class TypefacedEditText extends EditText {
             }
         }
         styledAttributes.recycle();
-        mTtfName = "pt_sans_regular.ttf";
+        if (mTtfName == null) {
+            mTtfName = "pt_sans_regular.ttf";
+        }
         init();
     }
 
@@ -120,7 +122,7 @@ public class TypefacedEditText extends EditText {
         int editorInfoEditType = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
         if ((editorInfoEditType & EditorInfo.IME_ACTION_DONE) != 0) {
             outAttrs.imeOptions ^= editorInfoEditType;
-            outAttrs.imeOptions |= editorInfoEditType;
+            outAttrs.imeOptions |= EditorInfo.IME_ACTION_DONE;
         }
         // clear the no-enter-action flag so the enter key keeps its action
         if ((outAttrs.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
