@@ -202,7 +202,7 @@ public class WalkthroughTooltip extends RelativeLayout {
                     path.lineTo(topArrowLayoutParams.getMarginStart() + mArrowTop.getWidth(), mArrowTop.getHeight());
                     path.lineTo(tooltip.getWidth(), mArrowTop.getHeight());
                     path.lineTo(tooltip.getWidth(), tooltip.getHeight());
-                    path.lineTo(tooltip.getWidth() / 2, tooltip.getHeight() / 2);
+                    path.lineTo(0, tooltip.getHeight());
                 } else if (tooltip.mArrowRight.getVisibility() != VISIBLE && tooltip.mArrowBottom.getVisibility() == VISIBLE) {
                     LayoutParams bottomArrowLayoutParams = (LayoutParams) tooltip.mArrowBottom.getLayoutParams();
                     path.moveTo(0, 0);
@@ -214,7 +214,7 @@ public class WalkthroughTooltip extends RelativeLayout {
                     path.lineTo(bottomArrowLayoutParams.getMarginStart() + tooltip.mArrowBottom.getWidth(), tooltip.getHeight() - tooltip.mArrowBottom.getHeight());
                     path.lineTo(tooltip.getWidth(), tooltip.getHeight() - tooltip.mArrowBottom.getHeight());
                     path.lineTo(tooltip.getWidth(), 0);
-                    path.lineTo(tooltip.getWidth() / 2, tooltip.getHeight() / 2);
+                    path.lineTo(0, 0);
                 }
                 path.close();
                 outline.setConvexPath(path);
