@@ -31,7 +31,7 @@ public class CustomChromeTabProperties {
         PendingIntent shareIntent = PendingIntent.getActivity(
                 context, 0,
                 new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, url).setType("text/plain"),
-                0);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         CustomTabsIntent.Builder ctBuilder = new CustomTabsIntent.Builder()
                 .setToolbarColor(mChromeToolbarColor)
