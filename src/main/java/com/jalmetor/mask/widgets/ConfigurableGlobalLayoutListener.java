@@ -39,6 +39,7 @@ public class ConfigurableGlobalLayoutListener implements ViewTreeObserver.OnGlob
 
     public void removeActivityListener(int id) {
         mListenerMap.remove(id);
+        mShownCache.remove(Integer.valueOf(id));
     }
 
     public void addToQueue(int id, boolean show) {
