@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,18 @@ public class ChannelSelectorActivityTest {
         Chatrooms.tapRow((ListView) again.findViewById(android.R.id.list), "Lobby");
         controller.newIntent(delivered(shadowOf(again).getNextStartedActivity()));
         Backend.waitFor(() -> "https://example.org/read".contentEquals(((android.widget.TextView) channel.getView().findViewById(R.id.input)).getText()));
+
+        // Her gallery shares two photos at once with a caption list: the picker opens and the first caption lands in the message field.
+        File second = new File(photo.getParent(), "second.png");
+        java.nio.file.Files.copy(photo.toPath(), second.toPath());
+        Intent several = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(Uri.fromFile(photo), Uri.fromFile(second))))
+                .putCharSequenceArrayListExtra(Intent.EXTRA_TEXT, new ArrayList<>(List.of("two from the trip", "second caption")))
+                .setClassName(RuntimeEnvironment.getApplication(), ChannelSelectorActivity.class.getName());
+        ChannelSelectorActivity multi = Robolectric.buildActivity(ChannelSelectorActivity.class, delivered(several)).setup().get();
+        Chatrooms.tapRow((ListView) multi.findViewById(android.R.id.list), "Lobby");
+        controller.newIntent(delivered(shadowOf(multi).getNextStartedActivity()));
+        Backend.waitFor(() -> "two from the trip".contentEquals(((android.widget.TextView) channel.getView().findViewById(R.id.input)).getText()));
 
         // An app shares an image but hands over no file: the picker says it cannot share that and closes, opening nothing.
         Intent empty = new Intent(Intent.ACTION_SEND).setType("image/png")
