@@ -2,6 +2,7 @@ package com.jalmetor.mask.credentials;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Entity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+    @Before
+    public void startLoggedOut() {
+        // The account singleton outlives a test: each case starts as a fresh install does.
+        AccountManager.getInstance().clearCredentials();
+    }
 
     @Test
     public void logInWithEmailAndPasswordOpensMain() {
@@ -51,6 +59,21 @@ public class LoginTest {
         assertTrue(AccountManager.getInstance().isLoggedIn(true));
         assertEquals("Lin", Entity.findOneByGlobalId(DatabaseManager.getInstance(),
                 AccountManager.getInstance().getEntityId()).getFirstName());
+    }
+
+    @Test
+    public void addressWithLongTopLevelDomainLogsIn() {
+        Backend.tokenFor("dee@example.travel", "Dee");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertFalse(login.isFinishing());
+
+        type(login, "dee@example.travel", Backend.PASSWORD);
+        login.findViewById(R.id.bttn_login).performClick();
+        assertNotEquals(login.getString(R.string.error_email_invalid), ShadowToast.getTextOfLatestToast());
+        Backend.waitFor(login::isFinishing);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(AccountManager.getInstance().isLoggedIn(true));
     }
 
     private static void type(LoginActivity login, String email, String password) {
