@@ -41,6 +41,7 @@ final class NotifyApi {
         route("POST", "api/notifications/chatters/locations/deletions", NotifyApi::locationsDeleted);
         route("POST", "api/notifications/contacts", NotifyApi::contact);
         route("POST", "api/notifications/introductions", NotifyApi::introductions);
+        route("POST", "stub/notifications", q -> { q.mState.notifyInApp(q.jLong("recipient_id", -1), q.mJson); return new JSONObject(); });
     }
 
     /** The request body minus device_id, plus the sender's id: what msg_content starts from. */

@@ -130,6 +130,12 @@ public class NotificationListTest {
         Intent gallery = shadowOf(main).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), gallery.getComponent().getClassName());
         assertEquals(promo.get("image"), ((AttachmentResource) gallery.getParcelableArrayListExtra("com.jalmetor.EXTRA_LIST_DATA").get(0)).getUri().toString());
+
+        // The operators promote a channel at a place without naming it: its row shows dashes for the name, then the label.
+        Backend.call("POST", "stub/notifications", null, new JSONObject().put("recipient_id", room.ada).put("type", 4).put("sponsored", true)
+                .put("place_id", Chatrooms.SUPPORT).put("place_type_alias", Chatrooms.GENERATED).put("place_name", "Support")
+                .put("additional_info", new JSONObject().put("id", 7).toString()));
+        assertEquals("New channel #-- at Support.\nSponsored", text(row(openList(main, 9), "New channel #--")));
     }
 
     /** The list's laid-out row that shows the text, or null. */
