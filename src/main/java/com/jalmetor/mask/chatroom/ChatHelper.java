@@ -87,7 +87,7 @@ public class ChatHelper {
             String append = " " + context.getString(R.string.bullet) + " ";
             chatText.insert(position, append);
             chatText.setSpan(new ForegroundColorSpan(expertiseColor), position, position + append.length(), 0);
-            chatText.setSpan(new AbsoluteSizeSpan((int) 14, true), position, position + append.length(), 0);
+            chatText.setSpan(new AbsoluteSizeSpan(14, true), position, position + append.length(), 0);
             position += append.length();
 
             chatText.insert(position, " ");
@@ -103,7 +103,7 @@ public class ChatHelper {
             chatText.insert(position, " ");
             chatText.insert(position + 1, expertiseName);
             position++;
-            chatText.setSpan(new AbsoluteSizeSpan((int) 14, true), position, position + expertiseName.length(), 0);
+            chatText.setSpan(new AbsoluteSizeSpan(14, true), position, position + expertiseName.length(), 0);
             chatText.setSpan(new ForegroundColorSpan(mExpertiseNameColor), position, position + expertiseName.length(), 0);
         }
 

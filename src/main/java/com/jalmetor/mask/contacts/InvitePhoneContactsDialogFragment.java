@@ -271,7 +271,7 @@ public class InvitePhoneContactsDialogFragment extends DialogFragment {
 
 			// getChild returns null, so the child text is read from getAllContactInfo() at the
 			// same index used by getChildrenCount.
-			String contactInfo = (String) ((TempPhoneContact) getGroup(i)).getAllContactInfo().get(i1);
+			String contactInfo = ((TempPhoneContact) getGroup(i)).getAllContactInfo().get(i1);
 
 			Set<String> hiddenContactInfo = mDeselectedContactInfoMap.get(i);
 			boolean showContactInfo = true;

@@ -233,7 +233,7 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
             // Items shrink linearly with distance from the gallery center: scale is 1 at the
             // center and 0.4 at a distance equal to x. Example: x = 540 and a child centered at
             // 270 are 270 apart, giving 1 - 0.6 * 0.5 = 0.7.
-            float scale = (float)(1 - (0.6f * (Math.abs(x - center)) / (x)));
+            float scale = 1 - (0.6f * (Math.abs(x - center)) / (x));
             child.setScaleX(scale);
             child.setScaleY(scale);
         }

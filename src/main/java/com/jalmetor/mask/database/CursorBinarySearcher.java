@@ -37,7 +37,7 @@ public class CursorBinarySearcher {
         int index;
 
         while (start <= end) {
-            index = start + (int) ((end - start) / 2);
+            index = start + (end - start) / 2;
 
             // end starts at getCount(), so the midpoint can land one past the last row. This guard
             // stops the search there.

@@ -375,7 +375,7 @@ public class MapUtil
     public static String getRadiusStringForEnglishToMetric(double radius, int fractionDigits)
     {
         int string;
-        double totalInMeters = (double) englishToMetric(radius);
+        double totalInMeters = englishToMetric(radius);
 
         if (totalInMeters < 1000.0)
         {

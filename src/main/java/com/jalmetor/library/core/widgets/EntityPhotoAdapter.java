@@ -54,7 +54,7 @@ public class EntityPhotoAdapter<T extends IdentifiableObject> extends
 	@Override
 	public long getItemId(int position) {
 		// Every item must be a T. Otherwise the cast throws ClassCastException.
-		return ((T) getItem(position)).getId();
+		return getItem(position).getId();
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class EntityPhotoAdapter<T extends IdentifiableObject> extends
 			v = View.inflate(mContext, mViewId, null);
 			initView(position, v);
 		}
-		T object = (T) getItem(position);
+		T object = getItem(position);
 		int bindFlags = object.getBindFlags();
 		// bit 0 of the bind flags controls whether the name is shown
 		v.findViewById(R.id.name).setVisibility(

@@ -257,7 +257,7 @@ public class ChatParticipantQueries {
             try {
                 int relationshipsSize = relationships.length();
                 for (int i = 0; i < relationshipsSize; i++) {
-                    JSONObject relationship = (JSONObject) relationships.optJSONObject(i);
+                    JSONObject relationship = relationships.optJSONObject(i);
                     final TempAnonymousEntity tempEntity = new TempAnonymousEntity(relationship);
                     relationshipsUpdatedParticipantIds.add(tempEntity.mId);
 

@@ -37,13 +37,13 @@ public class SelectLocationActivity extends BaseLocationPickerActivity {
 
         // NaN marks a missing extra. Double.equals, unlike ==, treats NaN as equal to NaN, so the
         // checks below detect missing values.
-        Double latitude = getIntent().getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LAT", (double)Double.NaN);
-        Double longitude =  getIntent().getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LON", (double)Double.NaN);
-        Double radius =  getIntent().getDoubleExtra("com.jalmetor.EXTRA_RADIUS", (double)Double.NaN);
+        Double latitude = getIntent().getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LAT", Double.NaN);
+        Double longitude =  getIntent().getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LON", Double.NaN);
+        Double radius =  getIntent().getDoubleExtra("com.jalmetor.EXTRA_RADIUS", Double.NaN);
 
-        if ((address != null || venueEntity != null) && !latitude.equals((double)Double.NaN)
-                && !longitude.equals((double)Double.NaN)
-                && !radius.equals((double)Double.NaN)){
+        if ((address != null || venueEntity != null) && !latitude.equals(Double.NaN)
+                && !longitude.equals(Double.NaN)
+                && !radius.equals(Double.NaN)){
 
             // An address takes priority over the venue entity when both are given.
             if (address != null){
