@@ -82,7 +82,7 @@ public class ChannelSubscription extends BaseChannelSubscription {
         final Map<Long, ChannelSubscription> resultChannelSubscriptionsMap = new HashMap<>();
 
         // 2) Query database to get corresponding subscriptions
-        final Cursor mambaChannelSubscriptionCursor = sqlHelper.getReadableDatabase().query(
+        final Cursor channelSubscriptionCursor = sqlHelper.getReadableDatabase().query(
                 "channel_subscription",
                 ALL_COLUMN_NAMES,
                 String.format(Locale.US, "%s IN (%s) AND %s = %d",
@@ -97,22 +97,22 @@ public class ChannelSubscription extends BaseChannelSubscription {
 
         // On an empty result, moveToFirst leaves isAfterLast true, so this returns an empty map
         // and never null.
-        mambaChannelSubscriptionCursor.moveToFirst();
-        if (mambaChannelSubscriptionCursor.isAfterLast()) {
-            mambaChannelSubscriptionCursor.close();
+        channelSubscriptionCursor.moveToFirst();
+        if (channelSubscriptionCursor.isAfterLast()) {
+            channelSubscriptionCursor.close();
             return resultChannelSubscriptionsMap;
         }
 
         // 3) Construct map result
-        while (!mambaChannelSubscriptionCursor.isAfterLast()) {
+        while (!channelSubscriptionCursor.isAfterLast()) {
             final ChannelSubscription newChannelSubscription = new ChannelSubscription(
-                    sqlHelper, mambaChannelSubscriptionCursor, false);
+                    sqlHelper, channelSubscriptionCursor, false);
             // The map is keyed by subscriber id. If two rows in this channel share a subscriber
             // id, the later row replaces the earlier one.
             resultChannelSubscriptionsMap.put(newChannelSubscription.getSubscriberId(), newChannelSubscription);
-            mambaChannelSubscriptionCursor.moveToNext();
+            channelSubscriptionCursor.moveToNext();
         }
-        mambaChannelSubscriptionCursor.close();
+        channelSubscriptionCursor.close();
 
         return resultChannelSubscriptionsMap;
     }
@@ -123,7 +123,7 @@ public class ChannelSubscription extends BaseChannelSubscription {
      */
     public static Cursor findSubscriptions(final long channelId) {
         // The cursor is returned open and already on its first row. The caller must close it.
-        final Cursor mambaChannelSubscriptionCursor = DatabaseManager.getInstance().getReadableDatabase().query(
+        final Cursor channelSubscriptionCursor = DatabaseManager.getInstance().getReadableDatabase().query(
                 "channel_subscription",
                 ALL_COLUMN_NAMES,
                 String.format(Locale.US, "%s = %d", "channel_id", channelId),
@@ -132,8 +132,8 @@ public class ChannelSubscription extends BaseChannelSubscription {
                 null,
                 "subscriber_id ASC");
 
-        mambaChannelSubscriptionCursor.moveToFirst();
-        return mambaChannelSubscriptionCursor;
+        channelSubscriptionCursor.moveToFirst();
+        return channelSubscriptionCursor;
     }
 
     public static Cursor findMatchingSubscriptions(final String filteredString,
