@@ -34,6 +34,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.Util;
@@ -378,7 +379,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 								}
 
 								// 53: the account's email address is not verified
-								if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+								if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
 									AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
 								} else {
 									Toast.makeText(Application.get(),
@@ -481,7 +482,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 						handleResponse();
 
 						// 53: the account's email address is not verified
-						if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+						if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
 							AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
 						} else {
 							Toast.makeText(Application.get(),
@@ -551,7 +552,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 						handleResponse();
 
 						// 53: the account's email address is not verified
-						if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+						if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
 							AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
 						} else {
 							Toast.makeText(Application.get(),

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.AutoResizeTextView;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.mask.Application;
@@ -614,7 +615,7 @@ public class RevealInformationDialogFragment extends DialogFragment {
                     @Override
                     public void onFailure(int errorCode, String errorMessage, JSONObject response) {
                         // 53: email must be verified before it can be revealed
-                        if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == 53) {
+                        if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                         } else {
                             // The application context lets this toast show even when the activity

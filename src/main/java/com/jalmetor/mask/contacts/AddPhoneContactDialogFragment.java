@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -222,7 +223,7 @@ public class AddPhoneContactDialogFragment extends DialogFragment{
 
                 // Status 53 opens the verification dialog only while the activity is present.
                 // Otherwise the server text is toasted, with a fallback string when it is empty.
-                if(ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53){
+                if(ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED){
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                 }else{
                     // Uses the application context so the toast still shows if the fragment has

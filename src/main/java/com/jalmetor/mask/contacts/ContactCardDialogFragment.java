@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
@@ -405,7 +406,7 @@ public class ContactCardDialogFragment extends DialogFragment {
                 mChatProgressBar.setVisibility(View.GONE);
 
                 // 53: the account's e-mail address has not been verified yet
-                if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+                if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                 }
                 else {

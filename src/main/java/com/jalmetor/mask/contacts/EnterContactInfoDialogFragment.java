@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
@@ -501,7 +502,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
                         animateNumberRequestResult();
                         mConfirmButton.setEnabled(true);
 
-                        if (statusCode == 53) {
+                        if (statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                     null, null);
                         }
@@ -557,7 +558,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
                         // Without an activity, the verification dialog cannot be shown, so a toast
                         // is used. It is built from the application context, which does not depend
                         // on the activity. The server message is preferred when present.
-                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                     null, null);
                         } else {

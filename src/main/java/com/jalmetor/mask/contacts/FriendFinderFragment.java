@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.AlphabetIndexer;
 import com.jalmetor.library.core.views.AlphabetIndexerOverlay;
@@ -265,7 +266,7 @@ public class FriendFinderFragment extends Fragment
                         // The verification dialog is shown only for code 53 while the activity is
                         // still present. Every other failure toasts through the application
                         // context, which works even after this fragment has left its activity.
-                        if(ActivityUtil.isActivityPresent(getActivity()) && responseCode == 53){
+                        if(ActivityUtil.isActivityPresent(getActivity()) && responseCode == ErrorCodes.EMAIL_NOT_VERIFIED){
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),null,null);
                         }
                         else {

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
@@ -413,7 +414,7 @@ public class FriendRequestDialogFragment extends DialogFragment {
                 mConfirmButton.setEnabled(true);
 
                 // Email not verified
-                if(statusCode == 53){
+                if(statusCode == ErrorCodes.EMAIL_NOT_VERIFIED){
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                 }
                 else {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.EcoGallery;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.core.widgets.EntityPhotoAdapter;
@@ -191,7 +192,7 @@ public class IntroductionDialogFragment extends DialogFragment {
                     mConfirmButton.setEnabled(true);
 
                     // Email not verified
-                    if(statusCode == 53){
+                    if(statusCode == ErrorCodes.EMAIL_NOT_VERIFIED){
                         AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                     }
                     else if (32 == statusCode) {

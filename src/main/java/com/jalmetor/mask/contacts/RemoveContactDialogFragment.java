@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Constants;
@@ -193,7 +194,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
                         // Status 53 opens the email verification dialog only while the activity is
                         // present. Any other failure shows a toast with the server message or a
                         // fallback.
-                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
 
                         } else {
@@ -229,7 +230,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
                 modifyStatusAndButtons();
                 mConfirmButton.setEnabled(true);
 
-                if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+                if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
 
                 } else {

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.Constants;
@@ -586,7 +587,7 @@ public class EditMyChatroomFragment extends Fragment {
                         // Error code 53, with the activity still present, shows the email
                         // verification dialog. Any other failure shows a toast with the
                         // application context, which is still valid if the activity is gone.
-                        if(ActivityUtil.isActivityPresent(getActivity()) && errorCode == 53){
+                        if(ActivityUtil.isActivityPresent(getActivity()) && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED){
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                         }else {
                             Toast.makeText(Application.get(), R.string.error_chatroom_update, Toast.LENGTH_LONG).show();

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.RowStack;
 import com.jalmetor.library.core.widgets.RowStackStateListenerAdapter;
@@ -449,7 +450,7 @@ public class MyChatroomsListFragment extends Fragment
                         // Error code 53 shows the email verification dialog instead of a toast,
                         // and only while the activity is present.
                         if(ActivityUtil.isActivityPresent(getActivity()) &&
-                                errorCode == 53) {
+                                errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                     null,
                                     null);

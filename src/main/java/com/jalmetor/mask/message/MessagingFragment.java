@@ -33,6 +33,7 @@ import android.widget.Toast;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.TypefacedTextView;
 import com.jalmetor.library.core.widgets.IgnorableTextWatcher;
@@ -1376,7 +1377,7 @@ public class MessagingFragment extends BaseFragment
                 if (ActivityUtil.isActivityPresent(getActivity())) {
                     // Status 53 shows the email verification dialog. Any other failure shows the
                     // server's message only when it is non-empty.
-                    if (status == 53) {
+                    if (status == ErrorCodes.EMAIL_NOT_VERIFIED) {
                         AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                     } else if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();

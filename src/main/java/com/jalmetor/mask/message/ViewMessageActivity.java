@@ -30,6 +30,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.TypefacedTextView;
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.mask.Application;
@@ -764,7 +765,7 @@ public class ViewMessageActivity extends ChildActivity {
 
                 // Status 53 opens the email verification dialog, but only while the activity is
                 // still present. Every other failure shows a toast.
-                if (ActivityUtil.isActivityPresent(ViewMessageActivity.this) && statusCode == 53) {
+                if (ActivityUtil.isActivityPresent(ViewMessageActivity.this) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                 } else {
                     Toast.makeText(Application.get(), Application.get().getString(R.string.error_unable_to_like_message,

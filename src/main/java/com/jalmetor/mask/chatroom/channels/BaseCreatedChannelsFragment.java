@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -193,7 +194,7 @@ public abstract class BaseCreatedChannelsFragment extends BulkChannelModificatio
                             viewHolder.mRightIcon.setVisibility(View.VISIBLE);
                         }
                         // Status code 53 asks the user to verify their e-mail address
-                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53) {
+                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                         } else {
                             // Falls back to the subclass's generic message when errorMessage is

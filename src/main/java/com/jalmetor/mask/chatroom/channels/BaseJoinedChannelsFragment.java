@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
@@ -245,7 +246,7 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
 
     private void handleErrorDisplay(int statusCode, String errorMsg) {
         // 53: the account's e-mail address is not verified yet
-        if(ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53){
+        if(ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED){
             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
         }else {
             // Uses the application context so the toast can show even without an activity. An

@@ -43,6 +43,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.JSONUtil;
@@ -714,7 +715,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             public void onSubscriptionFailure(int errorCode, String message) {
                 // Status 53 is handled throughout this class by showing the email verification
                 // dialog. Other failures show the server message or a generic one.
-                if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == 53)
+                if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                             null, null);
                 else
@@ -1038,7 +1039,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                     public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                         if (!WalkthroughManager.getInstance().isWalkthroughActive(WalkthroughManager.MAIN_TOOLTIP,
                                 true) && ActivityUtil.isActivityPresent(
-                                getActivity()) && statusCode == 53)
+                                getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                     null, null);
                     }
@@ -1396,7 +1397,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         if (!ActivityUtil.isActivityPresent(getActivity()))
                             return;
 
-                        if (statusCode == 53)
+                        if (statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             AccountVerificationHelper.showSendEmailVerificationDialog(
                                     getFragmentManager(), null, null);
                         else if (!TextUtils.isEmpty(errorMessage))
@@ -1592,7 +1593,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         heartCount.setTag(R.id.view_animator, null);
                         stopHeartbeatAndEnableLiking(targetView);
                         if (ActivityUtil.isActivityPresent(getActivity()) &&
-                                statusCode == 53)
+                                statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             AccountVerificationHelper.showSendEmailVerificationDialog(
                                     getFragmentManager(), null, null);
                         else
@@ -1928,7 +1929,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                     @Override
                     public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                         handleMessageOptionNetworkResponse(R.id.reciprocate, position, anonymousPostItem.getGlobalId());
-                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53)
+                        if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                         else
                             Toast.makeText(Application.get(), R.string.error_reveal_information, Toast.LENGTH_LONG).show();
@@ -1987,7 +1988,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                             public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                                 handleMessageOptionNetworkResponse(R.id.bttn_chat, position, messageId);
                                 if (ActivityUtil.isActivityPresent(getActivity()) &&
-                                        statusCode == 53)
+                                        statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                             null, null);
                                 else
@@ -2035,7 +2036,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                 @Override
                 public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                     handleMessageOptionNetworkResponse(R.id.bttn_hide, position, messageId);
-                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53)
+                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                         AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                 null, null);
                     else
@@ -2079,7 +2080,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                 @Override
                 public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                     handleMessageOptionNetworkResponse(R.id.bttn_report, position, messageId);
-                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53)
+                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                         AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                     else
                         Toast.makeText(Application.get(), TextUtils.isEmpty(errorMessage) ? Application.get().getString(R.string.error_could_not_report_message) : errorMessage, Toast.LENGTH_LONG).show();
@@ -2125,7 +2126,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                             handleMessageOptionNetworkResponse(R.id.bttn_block, position,
                                     messageId);
                             if (ActivityUtil.isActivityPresent(getActivity()) &&
-                                    statusCode == 53)
+                                    statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                                 AccountVerificationHelper.showSendEmailVerificationDialog(
                                         getFragmentManager(), null, null);
                             else
@@ -2230,7 +2231,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                 @Override
                 public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                     handleMessageOptionNetworkResponse(R.id.bttn_delete, position, messageId);
-                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53)
+                    if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                         AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(),
                                 null, null);
                     else
@@ -2260,7 +2261,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         @Override
                         public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                             handleMessageOptionNetworkResponse(R.id.ignore, position, messageId);
-                            if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == 53)
+                            if (ActivityUtil.isActivityPresent(getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                                 AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                             else
                                 Toast.makeText(Application.get(), R.string.error_message_ignore, Toast.LENGTH_LONG).show();

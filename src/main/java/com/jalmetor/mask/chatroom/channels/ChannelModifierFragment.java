@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.mask.Application;
@@ -628,7 +629,7 @@ public class ChannelModifierFragment extends Fragment {
                     public void onFailure(int httpStatus, String reason, JSONObject errorResponse) {
                         updateOptionsMenuForSaveRequest(false);
                         if (ActivityUtil.isActivityPresent(getActivity())
-                                && httpStatus == 53) {
+                                && httpStatus == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(
                                     getFragmentManager(), null, null);
                         } else {
@@ -674,7 +675,7 @@ public class ChannelModifierFragment extends Fragment {
             public void onFailure(int httpStatus, String reason, JSONObject errorResponse) {
                 updateOptionsMenuForSaveRequest(false);
                 if (ActivityUtil.isActivityPresent(getActivity())
-                        && httpStatus == 53) {
+                        && httpStatus == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(
                             getFragmentManager(), null, null);
                 } else {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.RoundedImageView;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -148,7 +149,7 @@ public class ChannelSearchResultsListFragment extends Fragment implements
                         }
 
                         // 53: the account's e-mail address still needs verifying
-                        if (statusCode == 53) {
+                        if (statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(
                                     getFragmentManager(), null, null);
                         }

@@ -35,6 +35,7 @@ import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.Util;
@@ -1011,7 +1012,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
                 return;
               }
 
-              if(ActivityUtil.isActivityPresent(getActivity()) && errorCode == 53) {
+              if(ActivityUtil.isActivityPresent(getActivity()) && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                 //Ask the user to verify their account by email
                 AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
               } else {

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -221,7 +222,7 @@ public class EnterChannelPasscodeFragment extends DialogFragment {
                 // shown.
                 if (!ActivityUtil.isActivityPresent(getActivity())) {
                     updateHintSymbolsVisibility(0, 0, false, false);
-                } else if (statusCode == 53) {
+                } else if (statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     updateHintSymbolsVisibility(1, 0, false, false);
                     AccountVerificationHelper.showSendEmailVerificationDialog(getActivity().getFragmentManager(), null, null);
                 } else {

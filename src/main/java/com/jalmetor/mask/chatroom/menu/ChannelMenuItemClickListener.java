@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -85,7 +86,7 @@ public abstract class ChannelMenuItemClickListener extends BaseMenuItemClickList
                 changeNetworkCallProgress(adapter, identifier, false);
                 // 53: the account's e-mail address is not verified yet
                 if (ActivityUtil.isActivityPresent(fragment.getActivity())
-                        && errorCode == 53) {
+                        && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     // Shown only while the fragment's activity is present, because the dialog
                     // needs its fragment manager. Otherwise the code falls through to a toast.
                     AccountVerificationHelper.showSendEmailVerificationDialog(fragment.getFragmentManager(),
@@ -232,7 +233,7 @@ public abstract class ChannelMenuItemClickListener extends BaseMenuItemClickList
                 changeNetworkCallProgress(adapter, identifier, false);
                 // 53: the account's e-mail address is not verified yet
                 if (ActivityUtil.isActivityPresent(fragment.getActivity())
-                        && errorCode == 53) {
+                        && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(fragment.getFragmentManager(),
                             null, null);
                 } else {

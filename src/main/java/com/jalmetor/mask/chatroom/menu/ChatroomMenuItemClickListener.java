@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
@@ -56,7 +57,7 @@ public abstract class ChatroomMenuItemClickListener extends BaseMenuItemClickLis
                         changeNetworkCallProgress(adapter, identifier, false);
                         // 53: the account's e-mail address is not verified yet
                         if (ActivityUtil.isActivityPresent(fragment.getActivity())
-                                && errorCode == 53) {
+                                && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(fragment.getFragmentManager(),
                                     null, null);
                         } else {

@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -203,7 +204,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
 
                 // Status 53 leads to the email verification dialog, but only while the activity is
                 // still present to host it. Otherwise, or for any other status, a toast is shown.
-                if (ActivityUtil.isActivityPresent(fragment.getActivity()) && statusCode == 53) {
+                if (ActivityUtil.isActivityPresent(fragment.getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(fragment.getFragmentManager(), null, null);
                 } else {
                     // An empty or null server message falls back to the generic error string.
@@ -267,7 +268,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
             public void onFailure(int statusCode, String errorMessage, JSONObject errorResponse) {
                 changeNetworkCallProgress(adapter, menuItemId, false);
 
-                if (ActivityUtil.isActivityPresent(fragment.getActivity()) && statusCode == 53) {
+                if (ActivityUtil.isActivityPresent(fragment.getActivity()) && statusCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(fragment.getFragmentManager(), null, null);
                 } else {
                     Toast.makeText(Application.get(), TextUtils.isEmpty(errorMessage) ? Application.get().getString(R.string.error_something_went_wrong_try_again_later) : errorMessage, Toast.LENGTH_LONG).show();

@@ -26,6 +26,7 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.legacy.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.Slider;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
@@ -702,7 +703,7 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
 
                             // Error code 53 opens the email verification dialog; any other error
                             // shows the server message if there is one.
-                            if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == 53)
+                            if (ActivityUtil.isActivityPresent(getActivity()) && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             {
                                 AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                             }

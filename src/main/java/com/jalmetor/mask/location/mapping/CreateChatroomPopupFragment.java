@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.views.UpdatableButton;
 import com.jalmetor.library.utils.Util;
@@ -455,7 +456,7 @@ public class CreateChatroomPopupFragment extends Fragment {
 
                 // The verification dialog needs a live activity. Otherwise the toast uses the
                 // application context, because the activity may be gone.
-                if(ActivityUtil.isActivityPresent(getActivity()) && reason == 53) //cannot create chatroom - not verified
+                if(ActivityUtil.isActivityPresent(getActivity()) && reason == ErrorCodes.EMAIL_NOT_VERIFIED) //cannot create chatroom - not verified
                     AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
                 else
                     Toast.makeText(Application.get(), R.string.error_could_not_create_chatroom, Toast.LENGTH_LONG).show();

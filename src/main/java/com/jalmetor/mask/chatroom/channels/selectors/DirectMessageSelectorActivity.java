@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.ThemeManager;
@@ -419,7 +420,7 @@ public class DirectMessageSelectorActivity extends ChildActivity implements
 
                             // Is account verified?
                             if (ActivityUtil.isActivityPresent(DirectMessageSelectorActivity.this) &&
-                                    statusCode == 53)
+                                    statusCode == ErrorCodes.EMAIL_NOT_VERIFIED)
                             {
                                 // Status 53 shows the email verification dialog instead of a
                                 // toast. Any other failure, or that status after the activity has
