@@ -4,6 +4,7 @@ import android.app.FragmentManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
@@ -101,7 +102,7 @@ public class AccountVerificationHelper {
                                                            final JSONObject response) {
 
 
-        if (responseCode == 105) {
+        if (responseCode == ErrorCodes.VERIFICATION_CODE_REQUEST_RATE_EXCEEDED) {
             // We'll display a placeholder message instead if there
             // was an error retrieving the email
             String email = response.isNull("data")

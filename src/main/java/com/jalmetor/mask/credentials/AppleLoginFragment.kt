@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 
 import com.auth0.android.jwt.JWT
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.jalmetor.library.ErrorCodes
 import com.jalmetor.library.core.views.UpdatableTextView
 import com.jalmetor.library.utils.JSONUtil
 import com.jalmetor.mask.Application
@@ -210,7 +211,7 @@ class AppleLoginFragment : Fragment() {
                         override fun onFailure(errorCode: Int, message: String?, jsonResponse: JSONObject?) {
                             appleButton.stopUpdatingText()
                             // 36: no account is linked to this social id yet
-                            if (errorCode == 36) {
+                            if (errorCode == ErrorCodes.SOCIAL_REGISTER_USER) {
                                 launchRegistrationActivity()
                             } else {
                                 // Shows the server's message when there is one, otherwise a

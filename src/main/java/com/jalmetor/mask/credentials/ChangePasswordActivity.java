@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.ThemeManager;
@@ -156,7 +157,7 @@ public class ChangePasswordActivity extends ChildActivity {
                         if(ActivityUtil.isActivityPresent(ChangePasswordActivity.this)) {
                             showOrHideKey(false);
                             // the old password was wrong
-                            if (errorCode == 7) {
+                            if (errorCode == ErrorCodes.INVALID_CRED) {
                                 mIncorrectPassword.setVisibility(View.VISIBLE);
                             }
                             Toast.makeText(ChangePasswordActivity.this, R.string.error_password_not_changed, Toast.LENGTH_LONG).show();

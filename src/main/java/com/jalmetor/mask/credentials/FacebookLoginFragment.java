@@ -21,6 +21,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableTextView;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
@@ -180,7 +181,7 @@ public class FacebookLoginFragment extends Fragment {
                                                         @Override public void onFailure(int error, String message, JSONObject response) {
                                                            mFacebookButton.stopUpdatingText();
 
-                                                           if (error == 36) {
+                                                           if (error == ErrorCodes.SOCIAL_REGISTER_USER) {
                                                               launchRegisterActivity();
                                                            } else if (!TextUtils.isEmpty(message)) {
                                                               Toast.makeText(getActivity(),

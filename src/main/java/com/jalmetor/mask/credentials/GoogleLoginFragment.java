@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableTextView;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.R;
@@ -156,7 +157,7 @@ public class GoogleLoginFragment extends Fragment {
                                                         @Override public void onFailure(int error, String message, JSONObject response) {
                                                            mGoogleButton.stopUpdatingText();
 
-                                                           if (error == 36) {
+                                                           if (error == ErrorCodes.SOCIAL_REGISTER_USER) {
                                                               launchRegisterActivity();
                                                            } else {
                                                               Toast.makeText(Application.get(),

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableTextView;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
@@ -343,7 +344,7 @@ public class LinkedInLoginFragment
         mLinkedInButton.stopUpdatingText();
 
         // need to register a new account?
-        if (code == 36)
+        if (code == ErrorCodes.SOCIAL_REGISTER_USER)
         {
           launchRegisterActivity();
         }

@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.Message;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
@@ -169,7 +170,7 @@ public class ChannelRetrofitClient extends BaseRetrofitClient{
                         @Override
                         public void onFailure(int statusCode, String error, JSONObject data) {
                             // Status 59 carries an already existing conversation in "data"
-                            if (statusCode == 59 && !data.isNull("data")){
+                            if (statusCode == ErrorCodes.CONVERSATION_ALREADY_EXISTS && !data.isNull("data")){
                                 JSONObject channelJson = data.optJSONObject("data");
                                 // The existing conversation is stored locally and then reported
                                 // through onSuccess, so callers see no difference from a newly
