@@ -1367,7 +1367,7 @@ public class MessagingFragment extends BaseFragment
                                            (JSONArray) contentMap.get("recipients"));
                 // For channel type 2 with subscription state 3, a successful send also calls
                 // restoreConversation.
-                if (messageChannel.mChannelType == 2 && messageChannel.mSubscriptionState == 3) {
+                if (messageChannel.mChannelType == 2 && messageChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
                     ChannelRetrofitClient.getInstance().restoreConversation(messageChannel.mId, null);
                 }
             }

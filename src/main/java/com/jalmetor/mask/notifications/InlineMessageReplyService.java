@@ -13,6 +13,7 @@ import androidx.core.app.RemoteInput;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
@@ -152,7 +153,7 @@ public class InlineMessageReplyService
 
                         // Type-2 channels in subscription state 3 also have the conversation
                         // restored after sending.
-                        if (channel.mChannelType == 2 && channel.mSubscriptionState == 3) {
+                        if (channel.mChannelType == 2 && channel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
                             ChannelRetrofitClient.getInstance().restoreConversation(channel.mId, null);
                         }
 

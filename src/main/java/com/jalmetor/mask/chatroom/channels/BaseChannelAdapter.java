@@ -172,7 +172,7 @@ public abstract class BaseChannelAdapter extends CursorAdapter {
         String title = ChannelHelper.getDisplayName(channel);
         SpannableStringBuilder titleStringBuilder = new SpannableStringBuilder(title);
         // Invite should be displayed as a prefix
-        if (channel.getSubscriptionState() == 1) {
+        if (channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_INVITED) {
             String invite = context.getString(R.string.invited_capitalized);
             titleStringBuilder.insert(0, invite + " ");
             titleStringBuilder.setSpan(new ForegroundColorSpan(

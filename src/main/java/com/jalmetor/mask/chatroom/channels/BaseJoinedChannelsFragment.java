@@ -19,6 +19,7 @@ import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
 import com.jalmetor.mask.database.objects.Channel;
@@ -123,7 +124,7 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
         int position = (Integer) v.getTag();
         Channel channel = mAdapter.retrieveChannel(position);
         // subscription state 2 is a joined channel, access type 3 a private one
-        if(channel.getSubscriptionState() == 2){
+        if(channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED){
             if (channel.getAccessType() == 3) {
                 showLeavePrivateChannelDialog(v);
             } else {
@@ -312,11 +313,11 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
             Channel channel = retrieveChannel(cursor.getPosition());
             RowStackViewHolder holder = (RowStackViewHolder) getViewHolder(row);
             // subscription state 1 is a pending invitation, which also shows the decline button
-            final boolean isInPendingState = channel.getSubscriptionState() == 1;
+            final boolean isInPendingState = channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_INVITED;
             // Pending invitations reveal 100dp instead of 50dp, room for a second button.
             holder.mRow.setRevealOffset((int) Util.dpToPx(isInPendingState ? 100 : 50));
             // Only state 2 shows the leave icon and text; every other state shows join.
-            final boolean isSubscribedOrPending = channel.getSubscriptionState() == 2;
+            final boolean isSubscribedOrPending = channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
             holder.mRightIcon.setImageResource(isSubscribedOrPending ? R.drawable.checkin_manager_icon_check_out : R.drawable.checkin_manager_icon_check_in);
             holder.mRightText.setText(isSubscribedOrPending ? R.string.leave_capitalized : R.string.join_capitalized);
             // Icon and text are set first, then the base class resets visibility and tags.

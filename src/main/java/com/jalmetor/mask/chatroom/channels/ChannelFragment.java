@@ -415,7 +415,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                 // Read receipts are sent only when checked in, in subscription state 2, and with
                 // the display_read_receipt preference on.
                 return mCurrentCheckIn != null &&
-                        ChatroomChannelCoordinator.getInstance().getSelectedChannel().mSubscriptionState == 2 &&
+                        ChatroomChannelCoordinator.getInstance().getSelectedChannel().mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED &&
                         Application.get().getPreferences().getBoolean("display_read_receipt",
                                 true);
             }
@@ -647,7 +647,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         // the channel type is 2. The subscribe area uses the exact opposite under a check-in, and
         // neither applies without one.
         boolean shouldSelectMessagingFragment = mCurrentCheckIn != null &&
-                (selectedChannel.mSubscriptionState == 2 ||
+                (selectedChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED ||
                         selectedChannel.mChannelType == 2);
 
         // On restore the recreated fragment is reused and removed if it no longer applies.
@@ -686,7 +686,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
     private void initSubscribeFragment(Bundle savedInstanceState) {
         TempChannel selectedChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         boolean shouldSelectSubscribeFragment = mCurrentCheckIn != null &&
-                selectedChannel.mSubscriptionState != 2 &&
+                selectedChannel.mSubscriptionState != Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED &&
                 selectedChannel.mChannelType != 2;
         if (savedInstanceState != null && getChildFragmentManager().findFragmentById(R.id
                 .subscribe_container) != null) {
@@ -918,7 +918,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
 
         // For a selected standard Channel, determine if the user has to subscribe or can send messages right away
         TempChannel tempChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
-        Fragment fragmentToSelect = tempChannel.mSubscriptionState == 2 ||
+        Fragment fragmentToSelect = tempChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED ||
                 tempChannel.mChannelType == 2
                 ? mMessagingFragment : mSubscribeFragment;
         swapInSupplementalFragment(fragmentToSelect);
@@ -1387,7 +1387,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         // After a successful send, a type 2 channel in subscription state 3 is
                         // restored on the server.
                         if (currentChannel.mChannelType == 2 && currentChannel
-                                .mSubscriptionState == 3)
+                                .mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED)
                             ChannelRetrofitClient.getInstance().restoreConversation(currentChannel
                                     .mId, null);
                     }
@@ -1759,7 +1759,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         TempChannel selectedChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         // Revealing requires subscription state 2. The error label uses the current check-in's
         // identifier.
-        if (selectedChannel.mSubscriptionState != 2) {
+        if (selectedChannel.mSubscriptionState != Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
             Toast.makeText(getActivity(), getString(
                     R.string.error_you_must_join_this_to_perform_this_action, PlaceHelper
                             .getChannelCategoryLabel(mCurrentCheckIn.getIdentifier())),
@@ -1849,7 +1849,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             return;
         }
 
-        if (ChatroomChannelCoordinator.getInstance().getSelectedChannel().mSubscriptionState != 2) {
+        if (ChatroomChannelCoordinator.getInstance().getSelectedChannel().mSubscriptionState != Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
             Toast.makeText(getActivity(), getString(R.string.error_you_must_join_this_to_perform_this_action, PlaceHelper.getChannelCategoryLabel(
                     mCurrentCheckIn.getIdentifier())), Toast.LENGTH_LONG).show();
             return;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.RoundedImageView;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
 import com.jalmetor.mask.database.CursorLoader;
@@ -218,7 +219,7 @@ public class ChannelSearchResultsListFragment extends Fragment implements
 
             // Invited channels carry a leading "Invited " prefix in the title
             int coordinate;
-            if (channel.getSubscriptionState() == 1) {
+            if (channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_INVITED) {
                 // The extra 1 covers the space after the prefix. For a 7-character prefix, a match
                 // at title offset 0 is highlighted from offset 8.
                 coordinate = context.getString(R.string.invited_capitalized).length() + 1;

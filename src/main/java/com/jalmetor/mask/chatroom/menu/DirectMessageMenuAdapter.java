@@ -2,6 +2,7 @@ package com.jalmetor.mask.chatroom.menu;
 
 import android.content.Context;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.objects.ChatParticipant;
@@ -62,7 +63,7 @@ public class DirectMessageMenuAdapter extends BaseMenuAdapter {
 
         // Subscription state 2 offers Archive. Any other state offers Restore.
         boolean archiveCurrentConversation =
-                channel.mSubscriptionState == 2;
+                channel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
         mMenuItems.add(new MenuItem(archiveCurrentConversation
                 ? ID_ARCHIVE_CONVERSATION : ID_RESTORE_CONVERSATION, archiveCurrentConversation
                 ? R.string.archive_conversation_title : R.string.restore_conversation_title,

@@ -3,6 +3,7 @@ package com.jalmetor.mask.chatroom.menu;
 import android.content.Context;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -52,7 +53,7 @@ public class GroupChatMenuAdapter extends ChannelMenuAdapter {
         }
 
         // Subscription state 4 shows no items at all.
-        if (currentChannel.mSubscriptionState == 4) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_REMOVED) {
             return;
         }
 
@@ -62,7 +63,7 @@ public class GroupChatMenuAdapter extends ChannelMenuAdapter {
         mMenuItems.add(new MenuItem(R.string.members_capitalized, 0));
         mMenuItems.add(new MenuItem(ID_SEE_MEMBERS, R.string.see_members_title, 1));
 
-        boolean isMember = currentChannel.mSubscriptionState == 2;
+        boolean isMember = currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
         if (isMember) {
             mMenuItems.add(new MenuItem(ID_INVITE_FRIENDS, R.string.invite_friends_title, 1));
         }
@@ -77,10 +78,10 @@ public class GroupChatMenuAdapter extends ChannelMenuAdapter {
         if (currentChannel.mCreatorId != AccountManager.getInstance().getEntityId()) {
             mMenuItems.add(new MenuItem(isMember ? ID_LEAVE_GROUP_CHAT : ID_JOIN_GROUP_CHAT, isMember ? R.string.leave_group_chat_title : R.string.join_group_chat_title, 1));
         }
-        if (currentChannel.mSubscriptionState == 1) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_INVITED) {
             mMenuItems.add(new MenuItem(ID_DECLINE_INVITE, R.string.decline_invitation_title, 1));
         }
-        if (currentChannel.mSubscriptionState == 2) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
             mMenuItems.add(new MenuItem(R.string.group_chat_settings_capitalized, 0));
             mMenuItems.add(new MenuItem(ID_NOTIFICATION_SETTINGS, R.string.group_chat_notification_settings_title, 1));
         }

@@ -3,6 +3,7 @@ package com.jalmetor.mask.chatroom.menu;
 import android.content.Context;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -52,7 +53,7 @@ public class StandardChannelMenuAdapter extends ChannelMenuAdapter {
         }
 
         // State 4 shows an empty menu because the list was already cleared.
-        if (currentChannel.mSubscriptionState == 4) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_REMOVED) {
             return;
         }
 
@@ -61,7 +62,7 @@ public class StandardChannelMenuAdapter extends ChannelMenuAdapter {
         mMenuItems.add(new MenuItem(R.string.members_capitalized, 0));
         mMenuItems.add(new MenuItem(ID_SEE_MEMBERS, R.string.see_members_title, 1));
 
-        boolean isAcceptedMember = currentChannel.mSubscriptionState == 2;
+        boolean isAcceptedMember = currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
         // Only accepted members may invite. When access type is 3, only the creator may.
         if (isAcceptedMember && (currentChannel.mAccessType != 3 || currentChannel.mCreatorId == AccountManager.getInstance().getEntityId())) {
             mMenuItems.add(new MenuItem(ID_INVITE_VISITORS, R.string.invite_chatroom_visitors_title, 1));
@@ -74,14 +75,14 @@ public class StandardChannelMenuAdapter extends ChannelMenuAdapter {
         } else {
             mMenuItems.add(new MenuItem(isAcceptedMember ? ID_LEAVE_CHANNEL : ID_JOIN_CHANNEL, isAcceptedMember ? R.string.leave_channel_title : R.string.join_channel_title, 1));
         }
-        if (currentChannel.mSubscriptionState == 1) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_INVITED) {
             mMenuItems.add(new MenuItem(ID_DECLINE_INVITE, R.string.decline_invitation_title, 1));
         }
         mMenuItems.add(new MenuItem(R.string.channel_settings_capitalized, 0));
         // Guidelines are shown in every state except 4. Notification settings are shown only to
         // accepted members.
         mMenuItems.add(new MenuItem(ID_VIEW_GUIDELINES, R.string.view_guidelines_title, 1));
-        if (currentChannel.mSubscriptionState == 2) {
+        if (currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
             mMenuItems.add(new MenuItem(ID_NOTIFICATION_SETTINGS, R.string.channel_notification_settings_title, 1));
         }
     }

@@ -2,6 +2,7 @@ package com.jalmetor.mask.database.parsers;
 
 import android.text.TextUtils;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.ChannelSubscription;
 import com.jalmetor.mask.database.objects.ChatParticipant;
@@ -141,7 +142,7 @@ public class ChatParticipantParser {
                 double readReceiptUpdated = (participant.doesAnyRelationshipExist()) ? participantJson.optDouble("read_receipt_updated") : 0;
 
                 // subscription state 2 means subscribed
-                if(participantJson.optInt("subscription_state") == 2) {
+                if(participantJson.optInt("subscription_state") == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
                     // user has subscribed or resubscribed
                     subscription.setSubscriptionUpdated(subscriptionUpdatedDate);
                     subscription.setReadReceipt(readReceipt);
@@ -155,7 +156,7 @@ public class ChatParticipantParser {
                     mSubscriptionAdditionsAndRemovals++;
                 }
             }
-            else if(participantJson.optInt("subscription_state") == 2) {
+            else if(participantJson.optInt("subscription_state") == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED) {
                 // user has subscribed or resubscribed and we don't have an entry for them
                 if (participant == null) {
                     participant =
