@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -584,7 +585,7 @@ public class MainWalkthroughCoordinator
         // A non-default channel of type 1 gets the post's channel id. Any other non-default
         // channel is only remembered in mInitialSelectedChannel.
         if (!ChatroomChannelCoordinator.getInstance().getDefaultChannel().equals(channel)) {
-            if (channel.mChannelType == 1) {
+            if (channel.mChannelType == Constants.ChannelType.STANDARD) {
                 mWalkthroughPost.setChannelId(channel.mId);
             } else {
                 mInitialSelectedChannel = channel;

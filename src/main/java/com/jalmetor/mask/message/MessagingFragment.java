@@ -261,7 +261,7 @@ public class MessagingFragment extends BaseFragment
         public void onLabelStarted(int mentionStart, int currentLabelEnd) {
             // Recipient mentions are not offered in channel type 2; the @ button is hidden there
             // as well.
-            if (!mSearchEnabled || mCurrentChannel.mChannelType == 2)
+            if (!mSearchEnabled || mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING)
                 return;
 
             // Starting a recipient label makes the recipient searcher active, and the channel
@@ -273,7 +273,7 @@ public class MessagingFragment extends BaseFragment
 
         @Override
         public void onSearchStart(String query) {
-            if (!mSearchEnabled || mCurrentChannel.mChannelType == 2)
+            if (!mSearchEnabled || mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING)
                 return;
 
             if (mMessageField.getAdapter() != mRecipientAdapter) {
@@ -775,7 +775,7 @@ public class MessagingFragment extends BaseFragment
     }
 
     private void configureParticipantChangeListener() {
-        if (mCurrentChannel.mChannelType == 2) {
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             // This listener exists only for channel type 2. It re-resolves the direct message
             // recipient whenever the chat_participant table changes, while the activity is
             // present.
@@ -944,12 +944,12 @@ public class MessagingFragment extends BaseFragment
 
     private void configureForChannelChange() {
         mCharacterCounter.setVisibility(enforcingCharacterLimit() ? View.VISIBLE : View.GONE);
-        mAmpersatButton.setVisibility(mCurrentChannel.mChannelType == 2 ? View.GONE : View.VISIBLE);
+        mAmpersatButton.setVisibility(mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING ? View.GONE : View.VISIBLE);
         queryForDirectMessageRecipientIfNecessary();
     }
 
     private void queryForDirectMessageRecipientIfNecessary() {
-        if (mCurrentChannel.mChannelType == 2) {
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             PlaceIdentifier placeIdentifier = mCurrentCheckIn == null ? null : mCurrentCheckIn.getIdentifier();
             ChatParticipant entity = ChatParticipant.findCheckedInParticipant(mCurrentChannel.mRecipientId, placeIdentifier);
 
@@ -990,7 +990,7 @@ public class MessagingFragment extends BaseFragment
     private void updateInterfaceForTextChange() {
         // The character count is recomputed only in channel type 1, but the send button and cancel
         // button are updated for every type.
-        if (mCurrentChannel.mChannelType == 1)
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.STANDARD)
             updateCharacterCount();
         updateSendButtonEnabledState();
         updateCancelButtonVisibility();
@@ -1036,7 +1036,7 @@ public class MessagingFragment extends BaseFragment
     }
 
     private void updateComposeMessageHint() {
-        if (mCurrentChannel.mChannelType == 1) {
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.STANDARD) {
             mMessageField.setHint(R.string.chat_here_use_at_for_private_messages);
         } else {
             mMessageField.setHint(R.string.send_a_private_message);
@@ -1367,7 +1367,7 @@ public class MessagingFragment extends BaseFragment
                                            (JSONArray) contentMap.get("recipients"));
                 // For channel type 2 with subscription state 3, a successful send also calls
                 // restoreConversation.
-                if (messageChannel.mChannelType == 2 && messageChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
+                if (messageChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING && messageChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
                     ChannelRetrofitClient.getInstance().restoreConversation(messageChannel.mId, null);
                 }
             }
@@ -1420,7 +1420,7 @@ public class MessagingFragment extends BaseFragment
         // and outside channel type 2. There, sending requires the creator entity to be loaded and
         // mentioned; otherwise a dialog is shown and false is returned.
         if (mCurrentCheckIn != null && PlaceHelper.isLegacyWorldwide(mCurrentCheckIn)
-                && mEntityId != mCurrentCheckIn.mCreatorId && mCurrentChannel.mChannelType != 2) {
+                && mEntityId != mCurrentCheckIn.mCreatorId && mCurrentChannel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING) {
             if (mPlaceCreatorEntity == null) {
                 showInvalidCheckInCreatorDialog();
             } else if (!createIdsFromMessageRecipients().contains(mPlaceCreatorEntity.mId)) {
@@ -1444,7 +1444,7 @@ public class MessagingFragment extends BaseFragment
     private boolean isDirectMessageCompliant() {
         // Outside channel type 2 this always passes. Otherwise a resolved recipient is required,
         // and at an anywhere place an existing relationship is required too.
-        if (mCurrentChannel.mChannelType != 2)
+        if (mCurrentChannel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING)
             return true;
         else if (mDirectMessageEntity == null)
             showVisitorNotHereDialog();
@@ -1509,7 +1509,7 @@ public class MessagingFragment extends BaseFragment
     private HashMap<String, Object> createContentMap() {
         HashMap<String, Object> contentMap = new HashMap<>();
         contentMap.put("content", generateSerializedContent());
-        if (mCurrentChannel.mChannelType == 2) {
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             // For channel type 2 the only recipient is the channel's mRecipientId.
             contentMap.put("recipients", new JSONArray(Collections.singletonList(mCurrentChannel.mRecipientId)));
         } else if (mRecipientSearcher.containsLabels()) {
@@ -1537,7 +1537,7 @@ public class MessagingFragment extends BaseFragment
 
     private List<TempAnonymousEntity> createEntityListFromMentionedEntities() {
         List<TempAnonymousEntity> entitiesToReselect = new ArrayList<>();
-        if (mCurrentChannel.mChannelType == 1) {
+        if (mCurrentChannel.mChannelType == Constants.ChannelType.STANDARD) {
             for (SearchableLabel<TempAnonymousEntity> label : mRecipientSearcher.getLabels()) {
                 // Only finalized mentions are kept for reselection, and only in channel type 1.
                 if (label.isFinalized())
@@ -1626,7 +1626,7 @@ public class MessagingFragment extends BaseFragment
     private void addCheckInCreatorAsRecipient() {
         // The creator is never added in channel type 2, nor while the creator's full name is
         // unknown.
-        if (mPlaceCreatorEntity != null && !TextUtils.isEmpty(mPlaceCreatorEntity.getFullName()) && mCurrentChannel.mChannelType != 2) {
+        if (mPlaceCreatorEntity != null && !TextUtils.isEmpty(mPlaceCreatorEntity.getFullName()) && mCurrentChannel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING) {
             // A space is inserted at the end first when the last character is not whitespace. This
             // keeps the creator mention from joining the preceding word.
             boolean shouldAddSpace = mMessageField.getText().length() != 0
@@ -1679,14 +1679,14 @@ public class MessagingFragment extends BaseFragment
     private boolean enforcingCharacterLimit() {
         // The character limit applies only outside channel type 2 and outside anywhere and legacy
         // worldwide places.
-        return mCurrentChannel.mChannelType != 2
+        return mCurrentChannel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING
                 && !PlaceHelper.isAnywherePlaceIdentifier(mCurrentChannel.getPlaceIdentifier()) && !PlaceHelper.isLegacyWorldwide(mCurrentCheckIn);
     }
 
     public void handleReply(Set<Long> ids, boolean replyingToHere) {
         // Replies apply only in channel type 1 with at least one id. reset() first discards the
         // current message.
-        if (!ids.isEmpty() && mCurrentChannel.mChannelType == 1) {
+        if (!ids.isEmpty() && mCurrentChannel.mChannelType == Constants.ChannelType.STANDARD) {
             reset();
             List<ChatParticipant> subscriptions = ChannelSubscription.findCheckedInSubscribers(mCurrentChannel.mId, new ArrayList<>(ids), "name");
             List<TempAnonymousEntity> recipients = new ArrayList<>();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.analytics.AnalyticsManager;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -187,7 +188,7 @@ public class NotificationRetrofitClient extends BaseRetrofitClient {
             parent.put("channel_id", channel.mId);
             // For mChannelType 2 the key is direct_message_sender_id and the value is the
             // logged-in account's entity id, not a channel name.
-            String key = channel.mChannelType == 2 ?
+            String key = channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING ?
                     "direct_message_sender_id" : "channel_name";
             // == compares references. It matches here because key is always one of the two
             // interned literals chosen just above.

@@ -85,7 +85,7 @@ public class InlineMessageReplyService
             Toast.makeText(this, R.string.cannot_reply_checked_out_of_chatroom, Toast.LENGTH_LONG).show();
             abortReply(notificationReplyBundle, startId);
             return;
-        } else if (channel.mChannelType == 2) {
+        } else if (channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             // Type-2 channels also require the recipient to still be present at that place.
             if (!ChatParticipant.isParticipantPresent(channel.mRecipientId, destinationCheckIn.getIdentifier())) {
                 Toast.makeText(this, getString(R.string.visitor_not_here_description, ChannelHelper.getDisplayName(channel)), Toast.LENGTH_LONG).show();
@@ -99,7 +99,7 @@ public class InlineMessageReplyService
 
         // Don't stop on recipient-based channel messages, regardless of length.
         // If not anywhere, or world-wide, disallow the send
-        if (channel.mChannelType != 2
+        if (channel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING
                 && !PlaceHelper.isAnywherePlaceIdentifier(destinationCheckIn.getIdentifier())
                 && !PlaceHelper.isLegacyWorldwide(destinationCheckIn)) {
             // The 180-character limit applies only to non-type-2 channels outside anywhere and
@@ -126,7 +126,7 @@ public class InlineMessageReplyService
         // For type-2 channels the recipient is the channel's recipient. Where recipientless
         // messages are not allowed, the recipient is the check-in creator and a worldwide_error
         // marker is added. Otherwise no "recipients" key is set.
-        if (channel.mChannelType == 2) {
+        if (channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             content.put("recipients", new JSONArray(Collections.singletonList(channel.mRecipientId)));
         } else if (!ChatHelper.recipientlessMessagesAllowed(destinationCheckIn)) {
             content.put("worldwide_error", "Sending message through InlineMessageReplyService to a worldwide chatroom");
@@ -153,7 +153,7 @@ public class InlineMessageReplyService
 
                         // Type-2 channels in subscription state 3 also have the conversation
                         // restored after sending.
-                        if (channel.mChannelType == 2 && channel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
+                        if (channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING && channel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED) {
                             ChannelRetrofitClient.getInstance().restoreConversation(channel.mId, null);
                         }
 

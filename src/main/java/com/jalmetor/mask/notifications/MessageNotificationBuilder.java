@@ -83,7 +83,7 @@ class MessageNotificationBuilder {
             messageList.add(postItem);
         }
 
-        String title = channel.mChannelType == 1 ?
+        String title = channel.mChannelType == Constants.ChannelType.STANDARD ?
                 ChannelHelper.getDisplayName(channel)
                 : mContext.getString(R.string.direct_message_title);
         // The summary line shows the newest message: the incoming item if there is one, otherwise
@@ -93,7 +93,7 @@ class MessageNotificationBuilder {
                 postItem.getUserFriendlySenderName(),
                 createMessageContent(postItem));
 
-        Bitmap largeIcon = channel.mChannelType == 1 ?
+        Bitmap largeIcon = channel.mChannelType == Constants.ChannelType.STANDARD ?
                 NotificationManager.createRoundedRectIconFromUriString(mContext,
                         channel.mAvatar,
                         NotificationManager.getStockChannelImageResource(channel.getPlaceIdentifier()),
@@ -263,7 +263,7 @@ class MessageNotificationBuilder {
                 }
             }
         } else {
-            String title = channel.mChannelType == 1 ?
+            String title = channel.mChannelType == Constants.ChannelType.STANDARD ?
                     ChannelHelper.getDisplayName(channel)
                     : mContext.getString(R.string.direct_message_title);
             // The current user is the style's own person. The conversation counts as a group only
@@ -271,7 +271,7 @@ class MessageNotificationBuilder {
             NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat
                     .MessagingStyle(new Person.Builder().setName(mContext.getString(R.string.you_title)).build())
                     .setConversationTitle(title)
-                    .setGroupConversation(channel.mChannelType == 1);
+                    .setGroupConversation(channel.mChannelType == Constants.ChannelType.STANDARD);
             style = messagingStyle;
             for (TempAnonymousPostItem item : postItems){
                 Person person = createMessageSenderPerson(item.mSenderEntity);

@@ -12,6 +12,7 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -67,7 +68,7 @@ class MessageNotificationDataStore {
             // For channel type 1 the reply targets are the newest message's recipients without the
             // own account, plus its sender. Other channel types pass an empty list.
             Set<Long> set = new HashSet<>();
-            if (channel.mChannelType == 1) {
+            if (channel.mChannelType == Constants.ChannelType.STANDARD) {
                 if (item.mRecipientMap != null) {
                     set.addAll(item.mRecipientMap.keySet());
                 }

@@ -408,7 +408,7 @@ public class NotificationAdapter extends CursorAdapter {
                     try {
                         JSONObject additionalInfo = new JSONObject(appNotification.getAdditionalInfo());
 
-                        if (additionalInfo.getInt("channel_type") == 2) {
+                        if (additionalInfo.getInt("channel_type") == Constants.ChannelType.PRIVATE_MESSAGING) {
                             content = new SpannableString(mContext.getString(R.string.notification_message_like_direct_message_desc_grouped,
                                     likerReference,
                                     groupingInfo.mGroupedItemsOfInterest.size() - 1,
@@ -508,7 +508,7 @@ public class NotificationAdapter extends CursorAdapter {
                     try {
                         JSONObject additionalInfo = new JSONObject(appNotification.getAdditionalInfo());
 
-                        if (additionalInfo.getInt("channel_type") == 2) {
+                        if (additionalInfo.getInt("channel_type") == Constants.ChannelType.PRIVATE_MESSAGING) {
                             content = new SpannableStringBuilder(mContext.getString(R.string.notification_message_like_direct_message_desc_ungrouped,
                                     likerReference));
                         } else {

@@ -607,13 +607,13 @@ public class NotificationManager {
         String typeDisplay;
         if (interestingMessageItem.mAttachment == null) {
             // Channel type 2 is a direct message.
-            if (channel.mChannelType == 2) {
+            if (channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
                 typeDisplay = mContext.getString(R.string.your_direct_message, interestingMessageItem.mContent);
             } else {
                 typeDisplay = mContext.getString(isLikeAttachedToChatroom ? R.string.your_message_in : R.string.your_message_at, placeDisplay, interestingMessageItem.mContent);
             }
         } else {
-            boolean isDirectMessage = channel.mChannelType == 2;
+            boolean isDirectMessage = channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING;
             String phrase = mContext.getString(isLikeAttachedToChatroom ? R.string.in : R.string.at);
             switch (interestingMessageItem.mAttachment.getAttachmentType()) {
                 case 2: { // Video

@@ -7,6 +7,7 @@ import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.database.objects.Channel;
@@ -103,7 +104,7 @@ public class TempChannel implements android.os.Parcelable, Mentionable, TextUtil
         // True only when the value is exactly 1; a missing key or any other number gives false.
         mPasscodeValidated = json.optInt("passcode_validated") == 1;
         // Type 2 channels get their display name derived from the name and the peer's flags
-        if (mChannelType == 2) {
+        if (mChannelType == Constants.ChannelType.PRIVATE_MESSAGING) {
             // Must run after the delegated constructor has set mName, and it replaces any
             // user_friendly_name from the JSON. Bit 8 of my_state counts as blocked. For example,
             // my_state 9 is blocked and my_state 1 is not.

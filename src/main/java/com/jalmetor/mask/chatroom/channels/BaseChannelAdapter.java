@@ -154,7 +154,7 @@ public abstract class BaseChannelAdapter extends CursorAdapter {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         // Channel type 1 is handled as a group: rounded square avatar (5dp) instead of an oval
         // (20dp).
-        boolean isGroupChannel = channel.getChannelType() == 1;
+        boolean isGroupChannel = channel.getChannelType() == Constants.ChannelType.STANDARD;
 
         viewHolder.mAvatar.setOval(!isGroupChannel);
 
@@ -183,7 +183,7 @@ public abstract class BaseChannelAdapter extends CursorAdapter {
             titleStringBuilder.setSpan(new BaselineShiftSpan(mBaselineAdjustment), 0, invite.length(), 0);
         }
         // If we are a non-Anywhere channel, the access type should be displayed as a suffix
-        if (channel.getChannelType() == 1
+        if (channel.getChannelType() == Constants.ChannelType.STANDARD
                 && !PlaceHelper.isAnywherePlaceIdentifier(channel.getPlaceIdentifier())) {
             // Appended at the current length, which already includes any invite prefix.
             mIconGenerator.addAccessTypeLock(titleStringBuilder, context, channel.getAccessType(),

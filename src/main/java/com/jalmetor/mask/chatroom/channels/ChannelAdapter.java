@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.core.views.RoundedImageView;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -120,7 +121,7 @@ public class ChannelAdapter extends BaseChannelAdapter {
             viewHolder.mDate.setText("");
         } else {
             String prefix = showDraft ? context.getString(R.string.draft_title)
-                    : channel.getChannelType() == 1 ? shownMessage.getUserFriendlySenderName() : null;
+                    : channel.getChannelType() == Constants.ChannelType.STANDARD ? shownMessage.getUserFriendlySenderName() : null;
             String content = describeMessage(context, shownMessage);
             viewHolder.mContent.setText(TextUtils.isEmpty(prefix) ? content : prefix + ": " + content);
             viewHolder.mDate.setText(TimeHelper.getTimeIntervalAwareDate(context,
@@ -148,7 +149,7 @@ public class ChannelAdapter extends BaseChannelAdapter {
         // Only direct messages show the other person's active status.
         viewHolder.mActiveIndicator.setColor(ChatHelper.getActiveStatusColor(channel.isActive(),
                 channel.getActiveLastUpdated()));
-        viewHolder.mActiveIndicator.setVisibility(channel.getChannelType() == 1 || !mDisplayActiveStatus
+        viewHolder.mActiveIndicator.setVisibility(channel.getChannelType() == Constants.ChannelType.STANDARD || !mDisplayActiveStatus
                 || viewHolder.mActiveIndicator.getCurrentColor() == Color.TRANSPARENT
                 ? View.GONE : View.VISIBLE);
     }

@@ -648,7 +648,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         // neither applies without one.
         boolean shouldSelectMessagingFragment = mCurrentCheckIn != null &&
                 (selectedChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED ||
-                        selectedChannel.mChannelType == 2);
+                        selectedChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING);
 
         // On restore the recreated fragment is reused and removed if it no longer applies.
         // Otherwise a new instance is always created, even when not added, so mMessagingFragment
@@ -687,7 +687,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         TempChannel selectedChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         boolean shouldSelectSubscribeFragment = mCurrentCheckIn != null &&
                 selectedChannel.mSubscriptionState != Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED &&
-                selectedChannel.mChannelType != 2;
+                selectedChannel.mChannelType != Constants.ChannelType.PRIVATE_MESSAGING;
         if (savedInstanceState != null && getChildFragmentManager().findFragmentById(R.id
                 .subscribe_container) != null) {
             mSubscribeFragment = (SubscribeFragment) getChildFragmentManager().findFragmentById(R.id
@@ -749,15 +749,15 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         // Type 1 channels outside anywhere places get a header, as do type 2 channels while
         // checked in.
         boolean shouldHaveHeaderView =
-                (channel.mChannelType == 1 &&
+                (channel.mChannelType == Constants.ChannelType.STANDARD &&
                         !PlaceHelper.isAnywherePlaceIdentifier(channel.getPlaceIdentifier())) ||
-                        (channel.mChannelType == 2 && mCurrentCheckIn != null);
+                        (channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING && mCurrentCheckIn != null);
         // INVISIBLE keeps the overlay header's space, while the list header collapses with GONE.
         mHeader.setVisibility(shouldHaveHeaderView ? View.VISIBLE : View.INVISIBLE);
         mListHeaderView.setVisibility(shouldHaveHeaderView ? View.VISIBLE : View.GONE);
 
         if (shouldHaveHeaderView) {
-            if (channel.mChannelType == 1)
+            if (channel.mChannelType == Constants.ChannelType.STANDARD)
                 configureStandardHeaderView();
             else
                 configurePrivateMessageHeaderView();
@@ -919,7 +919,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         // For a selected standard Channel, determine if the user has to subscribe or can send messages right away
         TempChannel tempChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         Fragment fragmentToSelect = tempChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED ||
-                tempChannel.mChannelType == 2
+                tempChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING
                 ? mMessagingFragment : mSubscribeFragment;
         swapInSupplementalFragment(fragmentToSelect);
     }
@@ -1386,7 +1386,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                                 (JSONArray) messageContent.get("recipients"));
                         // After a successful send, a type 2 channel in subscription state 3 is
                         // restored on the server.
-                        if (currentChannel.mChannelType == 2 && currentChannel
+                        if (currentChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING && currentChannel
                                 .mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_UNSUBSCRIBED)
                             ChannelRetrofitClient.getInstance().restoreConversation(currentChannel
                                     .mId, null);

@@ -41,6 +41,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -850,7 +851,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
     SimpleDialogFragment dialogFragment = new SimpleDialogFragment();
 
     //Set the title appropriately based on what is being viewed
-    final String dialogTitle = getString(channel.getChannelType() == 1 ? (PlaceHelper
+    final String dialogTitle = getString(channel.getChannelType() == Constants.ChannelType.STANDARD ? (PlaceHelper
     .isAnywherePlaceIdentifier(channel.getPlaceIdentifier()) ? R.string.group_chat_notifications_title :
     R.string.channel_notifications_title): R.string.direct_message_notifications_title);
     dialogFragment.setTitle(dialogTitle);
@@ -861,7 +862,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
       R.string.youve_muted_notifications_for_this_turn_them_back_on;
 
     //Next, fetch the appropriate channel category
-    final String channelCategory = channel.getChannelType() == 1 ?
+    final String channelCategory = channel.getChannelType() == Constants.ChannelType.STANDARD ?
       PlaceHelper.getChannelCategoryLabel(channel.getPlaceIdentifier()) : getString(R.string.direct_message);
     // The category fills both placeholders of the message string.
     dialogFragment.setMessage(getString(messageRes, channelCategory, channelCategory));
@@ -877,7 +878,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
     dialogFragment.setNegativeButton(R.string.bttn_no, null);
 
     //If this a chatroom channel, provide an option for the user to modify the notification settings of the channel
-    if(channel.getChannelType() == 1) {
+    if(channel.getChannelType() == Constants.ChannelType.STANDARD) {
       dialogFragment.setNeutralButton(R.string.view_settings_title, (dialogInterface, i) ->
         startActivity(new Intent(getActivity(), ChannelNotificationSettingsActivity.class)
           .putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", new TempChannel(channel))));

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -185,7 +186,7 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
     }
 
     public boolean isPrivateMessageSelected() {
-        return mSelectedChannel.mChannelType == 2;
+        return mSelectedChannel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING;
     }
 
     private void serializeChannel(TempChannel tempChannel) {

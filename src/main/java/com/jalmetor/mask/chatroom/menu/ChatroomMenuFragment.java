@@ -453,7 +453,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         TempChannel channel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         // Channel type 1 is treated as a group chat. That gives it a group placeholder, a
         // multi-line name, no active indicator and a member count.
-        boolean isGroupChat = channel.mChannelType == 1;
+        boolean isGroupChat = channel.mChannelType == Constants.ChannelType.STANDARD;
 
         GlideApp.with(this)
                 .load(Constants.mediaUrl("https://cdn.example/mask/") + channel.mAvatar)
@@ -479,7 +479,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
 
     private void populatePanelWithCheckInChannel() {
         TempChannel channel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
-        boolean isGroupChat = channel.mChannelType == 1;
+        boolean isGroupChat = channel.mChannelType == Constants.ChannelType.STANDARD;
 
         GlideApp.with(this)
                 .load(Constants.mediaUrl("https://cdn.example/mask/") + channel.mAvatar)

@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseHelper;
@@ -72,7 +73,7 @@ public class Channel extends BaseChannel {
         setPlaceName(JSONUtil.optString(data, "place_name", getPlaceName()));
         setPasscodeValidated(data.optInt("passcode_validated", 0) == 1);
         setName(JSONUtil.optString(data, "name", getName()));
-        if (getChannelType() == 2) {
+        if (getChannelType() == Constants.ChannelType.PRIVATE_MESSAGING) {
             assignUserFriendlyName((data.optInt("my_state") & 8) > 0, data.optInt("their_flag"));
         }
         else {
@@ -92,7 +93,7 @@ public class Channel extends BaseChannel {
         setSubscriptionState(data.optInt("subscription_state", 0));
         setNotificationSetting(data.optInt("notification_setting", getNotificationSetting()));
         if (getLastViewedTime() < 0) {
-            setLastViewedTime(data.optLong("last_viewed") > 0 || getChannelType() == 1 || getCreatorId() == AccountManager.getInstance().getEntityId() ? System.currentTimeMillis() : 0);
+            setLastViewedTime(data.optLong("last_viewed") > 0 || getChannelType() == Constants.ChannelType.STANDARD || getCreatorId() == AccountManager.getInstance().getEntityId() ? System.currentTimeMillis() : 0);
         }
         setActive(data.optInt("active", 0) == 1);
         setActiveLastUpdated(data.optDouble("active_last_updated"));

@@ -3,6 +3,7 @@ package com.jalmetor.mask.database.objects;
 import android.text.TextUtils;
 
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.location.PlaceHelper;
 import com.jalmetor.mask.location.PlaceIdentifier;
@@ -24,7 +25,7 @@ public class ChannelHelper {
     }
 
     private static String getDisplayName(PlaceIdentifier placeIdentifier, int channelType, String userFriendlyName) {
-        if (!PlaceHelper.isAnywherePlaceIdentifier(placeIdentifier) && channelType == 1) {
+        if (!PlaceHelper.isAnywherePlaceIdentifier(placeIdentifier) && channelType == Constants.ChannelType.STANDARD) {
             return Application.get().getString(R.string.hashtag_prefix, userFriendlyName);
         }
         else if (TextUtils.isEmpty(userFriendlyName)) {
