@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.library.utils.Util;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.helper.TimeHelper;
@@ -159,15 +160,15 @@ public class ChatHelper {
         private int getIconForAccessType(int accessType) {
             int resId = 0;
             switch (accessType) {
-                case 1: {
+                case Constants.CHANNEL_ACCESS_TYPE_PUBLIC: {
                     resId = R.drawable.icn_lock_opened;
                     break;
                 }
-                case 3: {
+                case Constants.CHANNEL_ACCESS_TYPE_PRIVATE: {
                     resId = R.drawable.icn_lock_closed;
                     break;
                 }
-                case 2: {
+                case Constants.CHANNEL_ACCESS_TYPE_PASSCODE: {
                     resId = R.drawable.icn_lock_passcode;
                     break;
                 }

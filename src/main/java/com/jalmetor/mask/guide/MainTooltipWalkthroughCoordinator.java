@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
@@ -373,7 +374,7 @@ public class MainTooltipWalkthroughCoordinator implements WalkthroughCoordinator
         mWalkthroughChannel = new Channel(DatabaseManager.getInstance());
         mWalkthroughChannel.setGlobalId(-1L);
         mWalkthroughChannel.setChannelType(1);
-        mWalkthroughChannel.setAccessType(1);
+        mWalkthroughChannel.setAccessType(Constants.CHANNEL_ACCESS_TYPE_PUBLIC);
         mWalkthroughChannel.setPlaceId(PlaceHelper.getPlaceIdForChat(mWalkthroughPlace));
         mWalkthroughChannel.setPlaceType(PlaceHelper.getPlaceTypeForChat(mWalkthroughPlace));
         mWalkthroughChannel.setPlaceName(PlaceHelper.getPlaceNameForChat(mWalkthroughPlace));

@@ -7,6 +7,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Channel;
@@ -549,7 +550,7 @@ public class ChannelRetrofitClient extends BaseRetrofitClient{
                                 // The channel is saved before this check, so handleChannelChange
                                 // has already fired for it before the row is deleted and
                                 // handleChannelDeletion follows.
-                                if (channel.mAccessType == 3) {
+                                if (channel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PRIVATE) {
                                     // Access type 3: remove the local copy of the channel
                                     QueryTask.build(() -> ChannelQueries.Delete.deleteChannel(channelId))
                                             .async(true)
@@ -624,7 +625,7 @@ public class ChannelRetrofitClient extends BaseRetrofitClient{
                                 // about to be deleted.
                                 NotificationRetrofitClient.getInstance()
                                         .notifyChatroomOfChannelSubscriptionChange(channel, new TempCheckIn(channel.mPlaceId, channel.mPlaceType), false);
-                                if (channel.mAccessType == 3) {
+                                if (channel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PRIVATE) {
                                     // Access type 3: remove the local copy of the channel
                                     QueryTask.build(() -> ChannelQueries.Delete.deleteChannel(channelId))
                                             .async(true)

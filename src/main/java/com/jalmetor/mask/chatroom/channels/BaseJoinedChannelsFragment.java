@@ -125,7 +125,7 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
         Channel channel = mAdapter.retrieveChannel(position);
         // subscription state 2 is a joined channel, access type 3 a private one
         if(channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED){
-            if (channel.getAccessType() == 3) {
+            if (channel.getAccessType() == Constants.CHANNEL_ACCESS_TYPE_PRIVATE) {
                 showLeavePrivateChannelDialog(v);
             } else {
                 leaveChannel(v);

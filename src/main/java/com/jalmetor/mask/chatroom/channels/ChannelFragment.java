@@ -768,11 +768,11 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
     private void configureStandardHeaderView() {
         TempChannel tempChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         // Access types 1 to 3 have titles; any other gets empty text with the lock still appended.
-        String text = tempChannel.mAccessType == 1 ?
+        String text = tempChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PUBLIC ?
                 getString(R.string.public_title) :
-                tempChannel.mAccessType == 2 ?
+                tempChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PASSCODE ?
                         getString(R.string.passcode_protected_title) :
-                        tempChannel.mAccessType == 3 ?
+                        tempChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PRIVATE ?
                                 getString(R.string.private_title) : "";
         SpannableStringBuilder sb = new SpannableStringBuilder(text);
 
@@ -1024,7 +1024,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                             }
                             navigateToPreviousChannelIfPossible();
                         } else if (!PlaceHelper.arePlacesAvailable() || PlaceHelper.isHere(latestChannel.getPlaceIdentifier())) {
-                            if (latestChannel.mAccessType == 2 && !latestChannel.mPasscodeValidated)
+                            if (latestChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PASSCODE && !latestChannel.mPasscodeValidated)
                                 ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null,
                                         108), ChannelFragment.class);
                         } else {

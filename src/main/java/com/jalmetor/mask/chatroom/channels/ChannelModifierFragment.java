@@ -183,7 +183,7 @@ public class ChannelModifierFragment extends Fragment {
         configureFields();
 
         if (mExistingChannel == null) {
-            setAccessType(1);
+            setAccessType(Constants.CHANNEL_ACCESS_TYPE_PUBLIC);
             setGuidelines(3);
         } else {
             bindExistingChannel();
@@ -286,7 +286,7 @@ public class ChannelModifierFragment extends Fragment {
         mAccessTypeFlipper.setDisplayedChild(
                 convertAccessTypeToFlipperPosition(mExistingChannel.mAccessType));
         updateForAccessTypeChange();
-        boolean passcodeAccessType = mExistingChannel.mAccessType == 2;
+        boolean passcodeAccessType = mExistingChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PASSCODE;
         mPasscodeContainer.setVisibility(passcodeAccessType ? View.VISIBLE : View.GONE);
         // The real passcode is not shown. For a passcode channel the field holds placeholder text,
         // which also lets it pass the blank-passcode check in areAllFieldsValid until the user
@@ -446,8 +446,8 @@ public class ChannelModifierFragment extends Fragment {
      */
     private int convertFlipperPositionToAccessType() {
         switch (mAccessTypeFlipper.getDisplayedChild()) {
-            case 1: return 2;
-            case 2: return 3;
+            case 1: return Constants.CHANNEL_ACCESS_TYPE_PASSCODE;
+            case 2: return Constants.CHANNEL_ACCESS_TYPE_PRIVATE;
             default: return 1;
         }
     }
@@ -457,8 +457,8 @@ public class ChannelModifierFragment extends Fragment {
      */
     private int convertAccessTypeToFlipperPosition(int accessType) {
         switch (accessType) {
-            case 2: return 1;
-            case 3: return 2;
+            case Constants.CHANNEL_ACCESS_TYPE_PASSCODE: return 1;
+            case Constants.CHANNEL_ACCESS_TYPE_PRIVATE: return 2;
             default: return 0;
         }
     }
@@ -480,7 +480,7 @@ public class ChannelModifierFragment extends Fragment {
 
         // The passcode row is shown only for access type 2. Its visibility is what
         // areAllFieldsValid and getModifiedChannelValues check.
-        mPasscodeContainer.setVisibility(convertFlipperPositionToAccessType() == 2
+        mPasscodeContainer.setVisibility(convertFlipperPositionToAccessType() == Constants.CHANNEL_ACCESS_TYPE_PASSCODE
                 ? View.VISIBLE : View.GONE);
     }
 

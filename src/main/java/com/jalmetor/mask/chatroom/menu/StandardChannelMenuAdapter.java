@@ -64,7 +64,7 @@ public class StandardChannelMenuAdapter extends ChannelMenuAdapter {
 
         boolean isAcceptedMember = currentChannel.mSubscriptionState == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
         // Only accepted members may invite. When access type is 3, only the creator may.
-        if (isAcceptedMember && (currentChannel.mAccessType != 3 || currentChannel.mCreatorId == AccountManager.getInstance().getEntityId())) {
+        if (isAcceptedMember && (currentChannel.mAccessType != Constants.CHANNEL_ACCESS_TYPE_PRIVATE || currentChannel.mCreatorId == AccountManager.getInstance().getEntityId())) {
             mMenuItems.add(new MenuItem(ID_INVITE_VISITORS, R.string.invite_chatroom_visitors_title, 1));
         }
 

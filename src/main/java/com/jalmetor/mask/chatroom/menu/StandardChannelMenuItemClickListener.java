@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomMemberListFragment;
@@ -74,7 +75,7 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
             case 10004:
                 // Only access type 3 gets a confirmation dialog before leaving; every other type
                 // leaves at once.
-                if(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mAccessType == 3){
+                if(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mAccessType == Constants.CHANNEL_ACCESS_TYPE_PRIVATE){
                     showLeavePrivateChannelDialog(fragment, menuAdapter, itemId);
                 }else{
                     leaveChannel(fragment, menuAdapter, itemId);

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.jalmetor.library.core.views.WrappableView;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.chatroom.channels.EnterChannelPasscodeFragment;
@@ -190,7 +191,7 @@ public class MultiEntitySelectorFragment extends Fragment implements LoaderManag
         TempChannel selectedChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         // An access type of 2 is treated as requiring a passcode. Focus is not restored on the
         // first layout pass because the passcode dialog takes it.
-        boolean requiresPasscode = selectedChannel.mAccessType == 2;
+        boolean requiresPasscode = selectedChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PASSCODE;
         updateSearchContainerForMemberChange(50, true, true, !requiresPasscode, null);
         if (requiresPasscode) {
             launchPasscodeDialog();
