@@ -223,7 +223,7 @@ public class FriendRequestDialogFragment extends DialogFragment {
             case MODE_DONE:
                 // "Declined" is shown only when this side's state is exactly 64; every other value
                 // reads as a new friend.
-                mStatus.setText(mPendingFriend.mMyRelationshipState != 64 ?
+                mStatus.setText(mPendingFriend.mMyRelationshipState != Constants.RELA_FLAG_DECLINED ?
                         R.string.is_now_your_friend : R.string.has_been_declined);
                 mConfirmButton.setText(R.string.bttn_done_lower);
                 mDecline.setVisibility(mEntityIndexer.getPotentialContactCount() > 1 ?
@@ -370,7 +370,7 @@ public class FriendRequestDialogFragment extends DialogFragment {
 
                 // State 8 stores the contact and notifies the other side. Otherwise only an
                 // existing local Contact row is updated; none is created.
-                if (entity.mMyRelationshipState == 8) {
+                if (entity.mMyRelationshipState == Constants.RELA_FLAG_PERSONAL) {
                     RelationshipHelper.acceptContact(entity);
                     notifyContact(mPendingFriend.mId);
                 } else {
@@ -381,8 +381,8 @@ public class FriendRequestDialogFragment extends DialogFragment {
                 }
 
                 // Done once the other side's state is mutual or this side declined; otherwise keep waiting.
-                if (mPendingFriend.mTheirRelationshipState != 8 &&
-                        mPendingFriend.mMyRelationshipState != 64) {
+                if (mPendingFriend.mTheirRelationshipState != Constants.RELA_FLAG_PERSONAL &&
+                        mPendingFriend.mMyRelationshipState != Constants.RELA_FLAG_DECLINED) {
                     mCurrentRequestMode = RequestMode.MODE_WAIT;
                 }
                 else {

@@ -145,7 +145,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
                 mDecline.setText(R.string.bttn_no_lower);
                 break;
             case MODE_DONE:
-                mTitle.setText(mRelationshipRemovalFlag == 8 ? R.string.unfriended :
+                mTitle.setText(mRelationshipRemovalFlag == Constants.RELA_FLAG_PERSONAL ? R.string.unfriended :
                         R.string.blocked);
                 mStatus.setText(mOtherEntity.getFullName());
                 mConfirmButton.setText(R.string.bttn_done_lower);
@@ -256,7 +256,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
 
             case MODE_CONFIRM:
                 // Any flag other than 8 goes to blockEntity.
-                if (mRelationshipRemovalFlag == 8) {
+                if (mRelationshipRemovalFlag == Constants.RELA_FLAG_PERSONAL) {
                     unfriendEntity();
 
                 } else {

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.contacts.RelationshipHelper;
 import com.jalmetor.mask.net.ContactRetrofitClient;
@@ -41,7 +42,7 @@ public class ContactRequestResponseService
 
                 // Only a response in relationship state 8 adds the contact locally and notifies
                 // the sender.
-                if (entityForResponse.mMyRelationshipState == 8) {
+                if (entityForResponse.mMyRelationshipState == Constants.RELA_FLAG_PERSONAL) {
                     RelationshipHelper.acceptContact(entityForResponse);
                     NotificationRetrofitClient.getInstance().notifyContact(requestSenderId, "accept");
                 }

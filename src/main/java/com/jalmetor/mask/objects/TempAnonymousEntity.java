@@ -8,6 +8,7 @@ import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.library.utils.TextUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.objects.AnonymousPostItemRecipient;
@@ -106,7 +107,7 @@ public class TempAnonymousEntity extends TempEntity implements Mentionable, Text
         mTheirFlag = recipient.getTheirFlag();
         // The relationship counts as existing for state 8, or when the recipient is the signed-in
         // account itself.
-        mRelationshipExists = mMyRelationshipState == 8
+        mRelationshipExists = mMyRelationshipState == Constants.RELA_FLAG_PERSONAL
                 || mId == AccountManager.getInstance().getEntityId();
     }
 

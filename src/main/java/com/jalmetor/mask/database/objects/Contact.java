@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.contacts.RelationshipHelper;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.base.BaseContact;
@@ -109,11 +110,11 @@ public class Contact extends BaseContact {
         int myState = getMyRelationshipState();
         int theirState = getTheirRelationshipState();
         if (myState == 0 ||
-                myState == 4 ||
-                myState == 64 ||
-                theirState == 64 ||
-                myState == 16 ||
-                theirState == 16) {
+                myState == Constants.RELA_FLAG_IMPERSONAL ||
+                myState == Constants.RELA_FLAG_DECLINED ||
+                theirState == Constants.RELA_FLAG_DECLINED ||
+                myState == Constants.RELA_FLAG_BLOCKED ||
+                theirState == Constants.RELA_FLAG_BLOCKED) {
             return true;
         }
         return false;
@@ -123,8 +124,8 @@ public class Contact extends BaseContact {
         int myState = getMyRelationshipState();
         int theirState = getTheirRelationshipState();
         if (myState == 0 ||
-                myState == 16 ||
-                theirState == 16) {
+                myState == Constants.RELA_FLAG_BLOCKED ||
+                theirState == Constants.RELA_FLAG_BLOCKED) {
             return true;
         }
         return false;

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
 import com.jalmetor.library.utils.JSONUtil;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.base.BasePhoneContact;
@@ -122,12 +123,12 @@ public class PhoneContact extends BasePhoneContact {
      */
     public void updateAppRelationship(int myState, int theirState) {
         setAppRequestSent(
-                myState == 2 ||
-                myState == 32 ||
-                (myState == 1 && theirState != 64));
+                myState == Constants.RELA_FLAG_PENDING ||
+                myState == Constants.RELA_FLAG_INTRODUCED ||
+                (myState == Constants.RELA_FLAG_REQUEST && theirState != Constants.RELA_FLAG_DECLINED));
 
         setAppFriend(
-                myState == 8 ||
+                myState == Constants.RELA_FLAG_PERSONAL ||
                 getAppId() == AccountManager.getInstance().getEntityId());
     }
 
