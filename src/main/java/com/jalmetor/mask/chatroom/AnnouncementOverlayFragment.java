@@ -221,7 +221,7 @@ public class AnnouncementOverlayFragment extends Fragment implements Application
         Entity entity = Entity.findOneByGlobalId(DatabaseManager.getInstance(),
                 AccountManager.getInstance().getEntityId());
         // Account status 4 triggers the verification announcement
-        if (entity.getAccountStatus() == 4) {
+        if (entity.getAccountStatus() == Constants.ACCOUNT_STATUS_UNVERIFIED) {
             setTypeIfPossible(AnnouncementType.VERIFICATION);
         } else if (mType == AnnouncementType.VERIFICATION) {
             setTypeIfPossible(AnnouncementType.NONE);

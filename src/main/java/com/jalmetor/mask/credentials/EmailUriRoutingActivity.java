@@ -63,7 +63,7 @@ public class EmailUriRoutingActivity extends Activity {
                         .edit()
                         .putBoolean("new_registrant", false)
                         .apply();
-                entity.setAccountStatus(1);
+                entity.setAccountStatus(Constants.ACCOUNT_STATUS_ACTIVE);
                 entity.save();
 
                 Toast.makeText(Application.get(), R.string.email_verified, Toast.LENGTH_LONG).show();

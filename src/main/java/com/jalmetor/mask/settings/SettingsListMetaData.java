@@ -121,7 +121,7 @@ public class SettingsListMetaData {
               AccountManager.getInstance().getEntityId());
         if (entity != null) {
             // Offer e-mail verification only for accounts in status 4
-            if (entity.getAccountStatus() == 4) {
+            if (entity.getAccountStatus() == Constants.ACCOUNT_STATUS_UNVERIFIED) {
                 items.add(new SimpleSettingFieldInfo(null,
                       context.getString(R.string.verify_email_title),
                       null, R.drawable.reveal_email_on,

@@ -1824,7 +1824,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         // Others' messages mention the sender; own messages reply to their recipients, and own
         // messages without recipients are an error.
         if (!mMessagingFragment.isAdded()) {
-            if (mEntity.getAccountStatus() == 4)
+            if (mEntity.getAccountStatus() == Constants.ACCOUNT_STATUS_UNVERIFIED)
                 AccountVerificationHelper.showSendEmailVerificationDialog(getFragmentManager(), null, null);
         } else if (anonymousPostItem.getSenderId() != mEntity.getGlobalId()) {
             Set<Long> additionalIds = new HashSet<>();

@@ -11,6 +11,7 @@ import android.os.Message;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -243,7 +244,7 @@ public class MainActivityFeatureHighlighter {
 
         // With status 4 the flag is left unset, so this highlight stays first in priority, and its
         // dependents stay blocked, on later calls.
-        if (self.getAccountStatus() == 4) {
+        if (self.getAccountStatus() == Constants.ACCOUNT_STATUS_UNVERIFIED) {
             AccountVerificationHelper.showSendEmailVerificationDialog(activity.getFragmentManager(),
                     activity.getString(R.string.to_use_mask_cant_be_robot_need_verification), null);
         } else {
