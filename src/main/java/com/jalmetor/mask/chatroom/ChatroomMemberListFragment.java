@@ -40,6 +40,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.contacts.ContactCardDialogFragment;
@@ -317,7 +318,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 		final ChatParticipant item = getItemAssociatedWithView(view);
 		if (!item.isCheckedIn()) {
 			Toast.makeText(getActivity(), R.string.error_could_not_reveal_information_to_checked_out_user, Toast.LENGTH_LONG).show();
-		} else if (item.getMyFlag() == 31) {
+		} else if (item.getMyFlag() == Constants.FLAG_REVEAL_ALL) {
 			Toast.makeText(Application.get(), R.string.error_cannot_reveal_anymore, Toast.LENGTH_LONG).show();
 		} else {
 			final RevealInformationDialogFragment dialog = new RevealInformationDialogFragment();

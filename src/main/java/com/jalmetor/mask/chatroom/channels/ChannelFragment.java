@@ -1779,7 +1779,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             int errorResourceId = isAnywherePlace ? R.string.error_could_not_reveal_information_to_former_group_chat_member :
                     R.string.error_could_not_reveal_information_to_non_channel_member;
             Toast.makeText(getActivity(), errorResourceId, Toast.LENGTH_LONG).show();
-        } else if (anonymousPostItem.getMyFlag() == 31) {
+        } else if (anonymousPostItem.getMyFlag() == Constants.FLAG_REVEAL_ALL) {
             Toast.makeText(getActivity(), R.string.error_cannot_reveal_anymore, Toast.LENGTH_LONG).show();
         } else {
             RevealInformationDialogFragment dialog = new RevealInformationDialogFragment();

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatroomPreferencesActivity;
 import com.jalmetor.mask.chatroom.RevealInformationDialogFragment;
@@ -107,7 +108,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
         if (chatRecipient == null) {
             Toast.makeText(Application.get(), R.string.error_could_not_reveal_information_to_checked_out_user, Toast.LENGTH_LONG).show();
             return;
-        } else if (chatRecipient.getMyFlag() == 31) {
+        } else if (chatRecipient.getMyFlag() == Constants.FLAG_REVEAL_ALL) {
             Toast.makeText(Application.get(), Application.get().getString(R.string.error_you_have_nothing_else_to_reveal_to, currentChannel.mUserFriendlyName), Toast.LENGTH_LONG).show();
             return;
         }
