@@ -39,6 +39,7 @@ import com.jalmetor.library.core.views.TypefacedTextView;
 import com.jalmetor.library.helper.AnimationHelper;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.ThemeManager;
 import com.jalmetor.mask.activities.ThemedActivity;
@@ -336,11 +337,11 @@ public class RegisterActivity extends ThemedActivity implements
 		switch(mAnimator.getDisplayedChild()) {
 			case 0: // name
 				mPendingAdvance = !mFirstName.getText().toString().trim().isEmpty()
-						&& (((entityType == 1
-									|| entityType == 2)
+						&& (((entityType == Constants.ENTITY_TYPE_STANDARD_ID
+									|| entityType == Constants.ENTITY_TYPE_PUBLIC_ID)
 								&& !mLastName.getText().toString().trim().isEmpty())
-							|| ((entityType == 4
-									|| entityType == 5)
+							|| ((entityType == Constants.ENTITY_TYPE_RETAIL_ID
+									|| entityType == Constants.ENTITY_TYPE_CORPORATE_ID)
 								&& !mAddress.getText().toString().trim().isEmpty()));
 				break;
 
@@ -433,9 +434,9 @@ public class RegisterActivity extends ThemedActivity implements
 				.into(mImage);
 		// Types 1 and 2 use first and last name. Types 4 and 5 reuse the first-name field for a
 		// single name and show the address.
-		mFirstName.setHint((entityType == 1 || entityType == 2) ? R.string.first_name : R.string.name);
-		mLastName.setVisibility((entityType == 1 || entityType == 2) ? View.VISIBLE : View.GONE);
-		mAddress.setVisibility((entityType == 4 || entityType == 5) ? View.VISIBLE : View.GONE);
+		mFirstName.setHint((entityType == Constants.ENTITY_TYPE_STANDARD_ID || entityType == Constants.ENTITY_TYPE_PUBLIC_ID) ? R.string.first_name : R.string.name);
+		mLastName.setVisibility((entityType == Constants.ENTITY_TYPE_STANDARD_ID || entityType == Constants.ENTITY_TYPE_PUBLIC_ID) ? View.VISIBLE : View.GONE);
+		mAddress.setVisibility((entityType == Constants.ENTITY_TYPE_RETAIL_ID || entityType == Constants.ENTITY_TYPE_CORPORATE_ID) ? View.VISIBLE : View.GONE);
 	}
 
 	public void onImageClicked(View v) {
@@ -565,7 +566,7 @@ public class RegisterActivity extends ThemedActivity implements
 	private TempEntity constructTempEntityFromFields() {
 		TempEntity entity = new TempEntity();
 		entity.mEntityType = ((Integer) mEntityType.getTag()).intValue();
-		if (entity.mEntityType == 1 || entity.mEntityType == 2) {
+		if (entity.mEntityType == Constants.ENTITY_TYPE_STANDARD_ID || entity.mEntityType == Constants.ENTITY_TYPE_PUBLIC_ID) {
 			entity.mFirstName = mFirstName.getText().toString().trim();
 			entity.mLastName = mLastName.getText().toString().trim();
 
@@ -929,13 +930,13 @@ public class RegisterActivity extends ThemedActivity implements
 
 	private int getDefaultImageFromEntityType(int entityType) {
 		switch (entityType) {
-			case 1:
+			case Constants.ENTITY_TYPE_STANDARD_ID:
 				return R.drawable.login_reg_stock_img_person;
-			case 2:
+			case Constants.ENTITY_TYPE_PUBLIC_ID:
 				return R.drawable.login_reg_stock_img_public_figure;
-			case 4:
+			case Constants.ENTITY_TYPE_RETAIL_ID:
 				return R.drawable.login_reg_stock_img_retail_business;
-			case 5:
+			case Constants.ENTITY_TYPE_CORPORATE_ID:
 				return R.drawable.login_reg_stock_img_gen_business;
 			default:
 				// An unknown type returns 0, which means no placeholder.

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.glide.GlideApp;
 import com.jalmetor.mask.net.EntityRetrofitClient;
@@ -121,8 +122,8 @@ public class RegistrationConfirmationDialogFragment
                                              .setText(mEntity.getFullName());
 
     // address, shown only for the business entity types
-    if (mEntity.mEntityType == 4
-        || mEntity.mEntityType == 5)
+    if (mEntity.mEntityType == Constants.ENTITY_TYPE_RETAIL_ID
+        || mEntity.mEntityType == Constants.ENTITY_TYPE_CORPORATE_ID)
     {
       TextView addressLabel = root.findViewById(R.id.address);
       addressLabel.setText(mEntity.mAddress);
@@ -251,8 +252,8 @@ public class RegistrationConfirmationDialogFragment
     mapping.put("entity_type", mEntity.getEntityTypeAsAlias());
 
     // person entity types use first and last name, the others a name and location
-    if (mEntity.mEntityType == 2
-        || mEntity.mEntityType == 1)
+    if (mEntity.mEntityType == Constants.ENTITY_TYPE_PUBLIC_ID
+        || mEntity.mEntityType == Constants.ENTITY_TYPE_STANDARD_ID)
     {
       mapping.put("first_name", mEntity.mFirstName.trim());
       mapping.put("last_name", mEntity.mLastName.trim());
@@ -292,13 +293,13 @@ public class RegistrationConfirmationDialogFragment
     // An unknown type returns 0 as its placeholder resource.
     switch (entityType)
     {
-      case 1:
+      case Constants.ENTITY_TYPE_STANDARD_ID:
         return R.drawable.login_reg_stock_img_person;
-      case 2:
+      case Constants.ENTITY_TYPE_PUBLIC_ID:
         return R.drawable.login_reg_stock_img_public_figure;
-      case 5:
+      case Constants.ENTITY_TYPE_CORPORATE_ID:
         return R.drawable.login_reg_stock_img_gen_business;
-      case 4:
+      case Constants.ENTITY_TYPE_RETAIL_ID:
         return R.drawable.login_reg_stock_img_retail_business;
       default:
         return 0;

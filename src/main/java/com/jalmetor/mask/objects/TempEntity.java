@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.jalmetor.library.interfaces.Mappable;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.objects.Contact;
 import com.jalmetor.mask.database.objects.Entity;
@@ -136,17 +137,17 @@ public class TempEntity implements IdentifiableAddress, Parcelable, Mappable {
 
     public String getEntityTypeAsAlias(){
         switch (mEntityType){
-            case 1:
+            case Constants.ENTITY_TYPE_STANDARD_ID:
                 return "STANDARD";
-            case 2:
+            case Constants.ENTITY_TYPE_PUBLIC_ID:
                 return  "PUBLIC";
-            case 3:
+            case Constants.ENTITY_TYPE_DIGNITARY_ID:
                 return "DIGNITARY";
-            case 4:
+            case Constants.ENTITY_TYPE_RETAIL_ID:
                 return "RETAIL";
-            case 5:
+            case Constants.ENTITY_TYPE_CORPORATE_ID:
                 return "CORPORATE";
-            case 7:
+            case Constants.ENTITY_TYPE_ORGANIZATION_ID:
                 return "ORGANIZATION";
             default:
                 return "";
@@ -481,14 +482,14 @@ public class TempEntity implements IdentifiableAddress, Parcelable, Mappable {
      * Types 1 to 3 count as persons. The entity must not be null.
      */
     public static boolean isPerson(TempEntity entity){
-        return entity.mEntityType == 1 ||
-                entity.mEntityType == 2 ||
-                entity.mEntityType == 3;
+        return entity.mEntityType == Constants.ENTITY_TYPE_STANDARD_ID ||
+                entity.mEntityType == Constants.ENTITY_TYPE_PUBLIC_ID ||
+                entity.mEntityType == Constants.ENTITY_TYPE_DIGNITARY_ID;
     }
     public static boolean isBusiness(TempEntity entity){
-        return entity.mEntityType == 4 ||
-                entity.mEntityType == 5 ||
-                entity.mEntityType == 6;
+        return entity.mEntityType == Constants.ENTITY_TYPE_RETAIL_ID ||
+                entity.mEntityType == Constants.ENTITY_TYPE_CORPORATE_ID ||
+                entity.mEntityType == Constants.ENTITY_TYPE_NEWS_ID;
     }
     /**
      * Ids of 0, NO_ID (-1) and other negative values are all invalid.

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseHelper;
@@ -238,9 +239,9 @@ public class ChatParticipant extends BaseChatParticipant {
     }
 
     public static boolean isBusiness(ChatParticipant chatParticipant) {
-        return chatParticipant.getEntityType() == 4L
-                || chatParticipant.getEntityType() == 5L
-                || chatParticipant.getEntityType() == 6L;
+        return chatParticipant.getEntityType() == Constants.ENTITY_TYPE_RETAIL_ID
+                || chatParticipant.getEntityType() == Constants.ENTITY_TYPE_CORPORATE_ID
+                || chatParticipant.getEntityType() == Constants.ENTITY_TYPE_NEWS_ID;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.database.objects.base.BaseEntity;
 
 import org.json.JSONObject;
@@ -67,16 +68,16 @@ public class Entity extends BaseEntity {
 
     public static boolean isPerson(Entity entity) {
         long entityType = entity.getEntityType();
-        return entityType == 1L ||
-                entityType == 2L ||
-                entityType == 3L;
+        return entityType == Constants.ENTITY_TYPE_STANDARD_ID ||
+                entityType == Constants.ENTITY_TYPE_PUBLIC_ID ||
+                entityType == Constants.ENTITY_TYPE_DIGNITARY_ID;
     }
 
     public static boolean isBusiness(Entity entity) {
         long entityType = entity.getEntityType();
-        return entityType == 4L ||
-                entityType == 5L ||
-                entityType == 6L;
+        return entityType == Constants.ENTITY_TYPE_RETAIL_ID ||
+                entityType == Constants.ENTITY_TYPE_CORPORATE_ID ||
+                entityType == Constants.ENTITY_TYPE_NEWS_ID;
     }
 
     // Overridden Methods
