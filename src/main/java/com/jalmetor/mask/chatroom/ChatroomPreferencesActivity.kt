@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.jalmetor.mask.Application
+import com.jalmetor.mask.Constants
 import com.jalmetor.mask.R
 import com.jalmetor.mask.ThemeManager
 import com.jalmetor.mask.activities.ChildActivity
@@ -49,7 +50,7 @@ class ChatroomPreferencesActivity : ChildActivity() {
             )
         )
         // server value 2 means all notifications are enabled
-        initialNotificationSetting = preferenceValue == 2
+        initialNotificationSetting = preferenceValue == Constants.ServerNotificationSettings.Value.ON
         // These defaults match the field initialisers, so a missing key shows the same state as an
         // untouched screen.
         initialDisplayReadReceiptSetting = app.preferences.getBoolean("display_read_receipt", true)

@@ -10,6 +10,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.analytics.AnalyticsManager;
 import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
@@ -480,7 +481,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         // Any value other than 1 allows the notification; a missing setting reads as 0.
         int channelNotificationSettings = location.optInt("channel_notification_setting");
-        if (userIsAuthor && areMessagesAllowed(true) && channelNotificationSettings != 1) {
+        if (userIsAuthor && areMessagesAllowed(true) && channelNotificationSettings != Constants.ServerNotificationSettings.Value.OFF) {
             JSONObject message = location.optJSONObject("message");
             JSONObject messageSender = location.optJSONObject("sender_info");
 

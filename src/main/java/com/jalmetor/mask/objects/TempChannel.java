@@ -169,11 +169,11 @@ public class TempChannel implements android.os.Parcelable, Mentionable, TextUtil
         // Setting 1 rejects everything and 3 accepts only when the argument is true. Setting 2 and
         // any unknown value accept everything.
         switch (mNotificationSetting) {
-            case 1:
+            case Constants.ServerNotificationSettings.Value.OFF:
                 return false;
-            case 3:
+            case Constants.ServerNotificationSettings.Value.SPECIAL_MENTIONING:
                 return is_my_direct_message;
-            case 2:
+            case Constants.ServerNotificationSettings.Value.ON:
             default:
                 return true;
         }

@@ -1,5 +1,7 @@
 package com.jalmetor.mask.settings;
 
+import com.jalmetor.mask.Constants;
+
 public class ServerSettingsConverter {
 
     /**
@@ -10,13 +12,13 @@ public class ServerSettingsConverter {
         int convertedValue = 0;
         switch (settingsValue) {
             case "do_not_disturb":
-                convertedValue = 1;
+                convertedValue = Constants.ServerNotificationSettings.Value.OFF;
                 break;
             case "all_notifications":
-                convertedValue = 2;
+                convertedValue = Constants.ServerNotificationSettings.Value.ON;
                 break;
             case "only_mentions":
-                convertedValue = 3;
+                convertedValue = Constants.ServerNotificationSettings.Value.SPECIAL_MENTIONING;
                 break;
         }
         return convertedValue;
@@ -28,13 +30,13 @@ public class ServerSettingsConverter {
     public static String convertFromServerSettingsValue(int settingsValue) {
         String convertedValue = null;
         switch (settingsValue) {
-            case 1:
+            case Constants.ServerNotificationSettings.Value.OFF:
                 convertedValue = "do_not_disturb";
                 break;
-            case 2:
+            case Constants.ServerNotificationSettings.Value.ON:
                 convertedValue = "all_notifications";
                 break;
-            case 3:
+            case Constants.ServerNotificationSettings.Value.SPECIAL_MENTIONING:
                 convertedValue = "only_mentions";
                 break;
         }

@@ -138,8 +138,8 @@ public class ChannelAdapter extends BaseChannelAdapter {
         // mentions only (3). The button's tag is the row position the click listener reads.
         int chatroomSetting = ServerSettingsConverter.convertToServerSettingsValue(Application.get()
                 .getPreferences().getString("chatroom_notification_settings", "all_notifications"));
-        boolean muted = chatroomSetting == 1 || channel.getNotificationSetting() == 1
-                || channel.getNotificationSetting() == 3;
+        boolean muted = chatroomSetting == Constants.ServerNotificationSettings.Value.OFF || channel.getNotificationSetting() == Constants.ServerNotificationSettings.Value.OFF
+                || channel.getNotificationSetting() == Constants.ServerNotificationSettings.Value.SPECIAL_MENTIONING;
         int muteVisibility = muted ? View.VISIBLE : View.GONE;
         viewHolder.mMuteBackground.setVisibility(muteVisibility);
         viewHolder.mMuteIcon.setVisibility(muteVisibility);

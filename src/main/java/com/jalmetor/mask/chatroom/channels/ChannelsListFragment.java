@@ -819,7 +819,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
 
     // When the converted chatroom-wide setting is 1, the dialog offers that setting. Otherwise it
     // offers the tapped channel's own setting, with the row position taken from the view's tag.
-    if(chatroomValue == 1) {
+    if(chatroomValue == Constants.ServerNotificationSettings.Value.OFF) {
       showEnableChatroomNotificationsDialog();
     } else {
       final Channel channel = mAdapter.retrieveChannel((Integer) view.getTag());
@@ -857,7 +857,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
     dialogFragment.setTitle(dialogTitle);
 
     //Set the message differently depending on whether notifications for the current channel were muted completely, or only non-mention notifications were muted
-    final int messageRes = channel.getNotificationSetting() == 3
+    final int messageRes = channel.getNotificationSetting() == Constants.ServerNotificationSettings.Value.SPECIAL_MENTIONING
       ? R.string.youve_asked_to_be_notified_about_mentioned_messages_for_this_turn_them_back_on :
       R.string.youve_muted_notifications_for_this_turn_them_back_on;
 

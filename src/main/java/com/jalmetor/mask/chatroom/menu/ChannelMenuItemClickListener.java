@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatroomPreferencesActivity;
 import com.jalmetor.mask.chatroom.channels.ChannelNotificationSettingsActivity;
@@ -185,7 +186,7 @@ public abstract class ChannelMenuItemClickListener extends BaseMenuItemClickList
                 getPreferences().getString("chatroom_notification_settings",
                 "all_notifications"));
         // 1: chatroom notifications are turned off
-        if (notificationSetting == 1) {
+        if (notificationSetting == Constants.ServerNotificationSettings.Value.OFF) {
             showEnableChatroomNotificationsDialog(fragment, context);
         } else {
             // The selected channel is passed so the settings screen opens prepopulated with it.

@@ -74,7 +74,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
                 // the server. The user is offered the chatroom preferences instead. Both ids 105
                 // and 106 take this path.
                 if (ServerSettingsConverter.convertToServerSettingsValue(Application.get().getPreferences().getString(
-                        "chatroom_notification_settings", "all_notifications")) == 1) {
+                        "chatroom_notification_settings", "all_notifications")) == Constants.ServerNotificationSettings.Value.OFF) {
                     showEnableChatroomNotificationsDialog(parentFragment, clickedView.getContext());
                 } else {
                     toggleNotificationSettings(parentFragment, adapter, menuItemId);
@@ -227,7 +227,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
         dialogFragment.setTitle(parentFragment.getString(R.string.chatroom_notifications_title));
         // The message names the action the user was attempting: "unmute" when the channel's
         // setting is 1, "mute" otherwise.
-        dialogFragment.setMessage(parentFragment.getString(R.string.chatroom_notifications_must_be_enabled_to_mute_unmute_a_conversation, parentFragment.getString(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mNotificationSetting == 1 ? R.string.unmute : R.string.mute)));
+        dialogFragment.setMessage(parentFragment.getString(R.string.chatroom_notifications_must_be_enabled_to_mute_unmute_a_conversation, parentFragment.getString(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mNotificationSetting == Constants.ServerNotificationSettings.Value.OFF ? R.string.unmute : R.string.mute)));
         // Starts the preferences screen from the parent fragment, using the clicked view's context
         // for the intent.
         dialogFragment.setPositiveButton(R.string.bttn_yes, (dialog, which) -> parentFragment.startActivity(new Intent(context, ChatroomPreferencesActivity.class)));
@@ -249,7 +249,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
 
         TempChannel currentChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
         // Flips the setting. For example, 1 becomes 2, and 2 (or any other value) becomes 1.
-        int newSetting = currentChannel.mNotificationSetting == 1 ? 2 : 1;
+        int newSetting = currentChannel.mNotificationSetting == Constants.ServerNotificationSettings.Value.OFF ? Constants.ServerNotificationSettings.Value.ON : Constants.ServerNotificationSettings.Value.OFF;
         ChannelRetrofitClient.getInstance().updateChannelNotificationSetting(currentChannel.mId, newSetting, getStandardNetworkResponseHandler(fragment, adapter, menuItemId));
     }
 
