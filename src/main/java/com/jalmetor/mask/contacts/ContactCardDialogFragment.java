@@ -332,7 +332,7 @@ public class ContactCardDialogFragment extends DialogFragment {
     private void launchEditProfile() {
         Intent intent = new Intent(getActivity(), EditProfileActivity.class);
         // 1010 must match the request code checked in onActivityResult.
-        startActivityForResult(intent, 1010);
+        startActivityForResult(intent, Constants.REQ_CODE_EDIT_PROFILE);
     }
 
     private void onChatClicked(View v) {
@@ -563,7 +563,7 @@ public class ContactCardDialogFragment extends DialogFragment {
 
         // Only a successful return from the edit screen rebinds. The updated entity arrives under
         // the same key as the fragment argument.
-        if (requestCode == 1010 && Activity.RESULT_OK == resultCode) {
+        if (requestCode == Constants.REQ_CODE_EDIT_PROFILE && Activity.RESULT_OK == resultCode) {
             // get parcel
             TempEntity entity = data.getParcelableExtra("com.jalmetor.EXTRA_ENTITY");
 

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FullScreenDialogActivity;
 import com.jalmetor.mask.net.ContactRetrofitClient;
@@ -67,7 +68,7 @@ public class EnterContactInfoDialogActivity extends FullScreenDialogActivity imp
                     ? ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
                     : ContactsContract.CommonDataKinds.Email.CONTENT_TYPE);
             // Started from the fragment so the result with request code 1020 reaches the fragment.
-            mNumberFragment.startActivityForResult(pickContact, 1020);
+            mNumberFragment.startActivityForResult(pickContact, Constants.REQ_CODE_CHOOSE_CONTACT);
         });
 
         mNumberFragment.setDismissListener(new DialogInterface.OnDismissListener() {

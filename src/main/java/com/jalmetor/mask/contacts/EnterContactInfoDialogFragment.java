@@ -681,7 +681,7 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for other request codes, or ones not RESULT_OK, are ignored.
-        if (requestCode == 1020
+        if (requestCode == Constants.REQ_CODE_CHOOSE_CONTACT
                 && resultCode == Activity.RESULT_OK) {
             // The projection has one column, chosen by the current type at the time of the result,
             // which is why getString(0) reads it.

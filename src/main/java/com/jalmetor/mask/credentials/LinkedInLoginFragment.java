@@ -18,6 +18,7 @@ import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.views.UpdatableTextView;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.oauth.LinkedInOAuthClient;
 import com.jalmetor.mask.credentials.oauth.OAuthTokenResultListener;
@@ -377,6 +378,6 @@ public class LinkedInLoginFragment
     intent.putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", tempEntity);
     // Started from the activity, so result 1001 is delivered to the activity's onActivityResult,
     // not this fragment's.
-    getActivity().startActivityForResult(intent, 1001);
+    getActivity().startActivityForResult(intent, Constants.REQ_CODE_REGISTER);
   }
 }

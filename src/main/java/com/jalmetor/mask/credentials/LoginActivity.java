@@ -419,7 +419,7 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
     public void onSignUpClicked(View v)
     {
         // Request code 1001 is matched in onActivityResult.
-        startActivityForResult(new Intent(this, RegisterActivity.class), 1001);
+        startActivityForResult(new Intent(this, RegisterActivity.class), Constants.REQ_CODE_REGISTER);
         overridePendingTransition(R.anim.slide_in_bottom_to_top_200, R.anim.stationary_200);
     }
     
@@ -924,8 +924,8 @@ public class LoginActivity extends ThemedActivity implements CredentialVerifiedL
         // Both sign-up (1001) and password reset (1015) return the signed-in entity in the same
         // extra.
         if (resultCode == Activity.RESULT_OK &&
-            (requestCode == 1001 ||
-                requestCode == 1015))
+            (requestCode == Constants.REQ_CODE_REGISTER ||
+                requestCode == Constants.REQ_CODE_RESET_PASSWORD))
         {
             TempEntity entity = data.getParcelableExtra("com.jalmetor.EXTRA_ENTITY");
             // If the entity extra is missing, a generic error is shown and the user stays here.

@@ -675,7 +675,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
         }
 
         // 1007 is matched in onActivityResult, which then calls setLocation.
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, Constants.REQ_CODE_SELECT_LOCATION);
     }
 
     private void setLocation(Intent data) {
@@ -1076,7 +1076,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode){
-            case 1002:
+            case Constants.REQ_CODE_SNAP_PICTURE:
                 if(resultCode == Activity.RESULT_OK){
                     // A camera result is resolved through MediaUtil and delivered to
                     // updateUploadedImage.
@@ -1085,7 +1085,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
                     Toast.makeText(getActivity(), R.string.error_no_image_selected, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1004:
+            case Constants.REQ_CODE_CHOOSE_PICTURE:
                 if(resultCode == Activity.RESULT_OK){
                     // A gallery pick that cannot be resolved to a usable file leaves the image
                     // unchanged and shows an error.
@@ -1097,7 +1097,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
                     }
                 }
                 break;
-            case 1007:
+            case Constants.REQ_CODE_SELECT_LOCATION:
                 if(resultCode == Activity.RESULT_OK){
                     setLocation(data);
                 }

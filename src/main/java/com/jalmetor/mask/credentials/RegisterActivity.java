@@ -524,7 +524,7 @@ public class RegisterActivity extends ThemedActivity implements
 					.putExtra("com.jalmetor.EXTRA_LON", tags.get("com.jalmetor.EXTRA_LON"));
 		}
 
-		startActivityForResult(intent, 1007);
+		startActivityForResult(intent, Constants.REQ_CODE_SELECT_LOCATION);
 	}
 
 	public void onWhyPhoneNumberClicked(View v) {
@@ -848,7 +848,7 @@ public class RegisterActivity extends ThemedActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			case 1007:
+			case Constants.REQ_CODE_SELECT_LOCATION:
 				if (resultCode == RESULT_OK) {
 					mAddress.setText(data.getStringExtra("com.jalmetor.EXTRA_ADDRESS"));
 					HashMap<String, Double> tags = new HashMap<>();
@@ -862,14 +862,14 @@ public class RegisterActivity extends ThemedActivity implements
 				}
 				break;
 
-			case 1002:
+			case Constants.REQ_CODE_SNAP_PICTURE:
 				if (resultCode == RESULT_OK) {
 					MediaUtil.retrieveMediaUriFromIntent(data, true, RegisterActivity.this::updateUploadedImage);
 				} else
 					Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_LONG).show();
 				break;
 
-			case 1004:
+			case Constants.REQ_CODE_CHOOSE_PICTURE:
 				if (resultCode == RESULT_OK) {
 					Uri resultUri = MediaUtil.getMediaPathFromContentResolver(this, data.getData(), true);
 					if (resultUri == null)

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.helper.PermissionHelper;
@@ -293,11 +294,11 @@ public class MediaSelectorFragment extends Fragment
         if (resultCode != Activity.RESULT_OK) return;
 
         switch (requestCode) {
-            case 1003:
-            case 1002:
+            case Constants.REQ_CODE_RECORD_VIDEO:
+            case Constants.REQ_CODE_SNAP_PICTURE:
                 retrieveCreateMediaUri(intent);
                 break;
-            case 1006:
+            case Constants.REQ_CODE_GALLERY_CHOOSE:
                 Uri galleryUri = MediaUtil.getMediaPath(getActivity(), intent.getData(), true);
                 if (galleryUri == null) {
                     Toast.makeText(getActivity(), R.string.error_invalid_file_format, Toast.LENGTH_LONG).show();

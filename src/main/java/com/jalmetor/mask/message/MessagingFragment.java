@@ -1195,7 +1195,7 @@ public class MessagingFragment extends BaseFragment
         // The same extra key carries the resource back in onActivityResult under request code
         // 2002.
         intent.putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", resource);
-        startActivityForResult(intent, 2002);
+        startActivityForResult(intent, Constants.RequestCode.TRIM_VIDEO);
     }
 
     public void addReferenceMessage(TempAnonymousPostItem referenceMessage, Animator.AnimatorListener listener) {
@@ -1729,12 +1729,12 @@ public class MessagingFragment extends BaseFragment
         }
 
         switch (requestCode) {
-            case 1002:
+            case Constants.REQ_CODE_SNAP_PICTURE:
             // Both camera choices are handled alike: the created media is added as an attachment.
-            case 1003:
+            case Constants.REQ_CODE_RECORD_VIDEO:
                 retrieveCreatedMediaUri(data);
                 break;
-            case 2002:
+            case Constants.RequestCode.TRIM_VIDEO:
                 AttachmentResource resource = data.getParcelableExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA");
                 // The trimmed resource replaces the entry it matches by equals. If that attachment
                 // is no longer selected, the result is dropped.

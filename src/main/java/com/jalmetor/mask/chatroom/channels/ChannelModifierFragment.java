@@ -822,14 +822,14 @@ public class ChannelModifierFragment extends Fragment {
         // the camera. A cancelled gallery pick does nothing, while a cancelled photo shows a
         // toast.
         switch (requestCode) {
-            case 1002:
+            case Constants.REQ_CODE_SNAP_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     MediaUtil.retrieveMediaUriFromIntent(data, true, uri -> updateUploadedImage(uri));
                 } else {
                     Toast.makeText(getActivity(), R.string.error_no_image_selected, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1004:
+            case Constants.REQ_CODE_CHOOSE_PICTURE:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = MediaUtil.getMediaPathFromContentResolver(getActivity(), data.getData(), true);
                     if (uri == null) {

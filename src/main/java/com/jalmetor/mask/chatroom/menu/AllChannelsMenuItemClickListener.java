@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomMemberListFragment;
 import com.jalmetor.mask.chatroom.ChatroomPreferencesActivity;
@@ -27,7 +28,7 @@ public class AllChannelsMenuItemClickListener extends ChatroomMenuItemClickListe
                 intent.putExtra("com.jalmetor.EXTRA_IDENTIFIER", ChatroomMemberListFragment.class.getName());
                 // Started from the fragment with request code 2001 so the result returns to that
                 // fragment. The other entries start from the view's context and expect no result.
-                fragment.startActivityForResult(intent, 2001);
+                fragment.startActivityForResult(intent, Constants.RequestCode.CHATROOM_MEMBER);
                 break;
 
             case AllChannelsMenuAdapter.ID_MY_CHANNELS:

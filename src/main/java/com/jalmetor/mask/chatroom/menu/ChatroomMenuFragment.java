@@ -733,7 +733,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         super.onActivityResult(requestCode, resultCode, data);
 
         // Request code 2001 closes the end-side drawer, but only on RESULT_OK.
-        if (requestCode == 2001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RequestCode.CHATROOM_MEMBER && resultCode == Activity.RESULT_OK) {
             closeDrawer(Gravity.END);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 import com.jalmetor.mask.chatroom.ChatroomMemberListFragment;
@@ -46,7 +47,7 @@ public class GroupChatMenuItemClickListener extends ChannelMenuItemClickListener
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("com.jalmetor.EXTRA_PREPOPULATED_DATA", currentChannel);
                 // The member list's result returns to parentFragment under request code 2001.
-                parentFragment.startActivityForResult(new Intent(parentFragment.getActivity(), FragmentContainerChildActivity.class).putExtra("com.jalmetor.EXTRA_IDENTIFIER", ChatroomMemberListFragment.class.getName()).putExtra("com.jalmetor.mask.EXTRA_BUNDLE_DATA", bundle), 2001);
+                parentFragment.startActivityForResult(new Intent(parentFragment.getActivity(), FragmentContainerChildActivity.class).putExtra("com.jalmetor.EXTRA_IDENTIFIER", ChatroomMemberListFragment.class.getName()).putExtra("com.jalmetor.mask.EXTRA_BUNDLE_DATA", bundle), Constants.RequestCode.CHATROOM_MEMBER);
                 break;
 
             case GroupChatMenuAdapter.ID_INVITE_FRIENDS:

@@ -597,7 +597,7 @@ public class CreateChatroomPopupFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 1002:
+            case Constants.REQ_CODE_SNAP_PICTURE:
                 // The camera result arrives through a callback. A cancelled camera shows a toast,
                 // while a cancelled gallery pick is silent.
                 if (resultCode == Activity.RESULT_OK)
@@ -606,7 +606,7 @@ public class CreateChatroomPopupFragment extends Fragment {
                     Toast.makeText(getActivity(), R.string.error_no_image_selected, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 1004:
+            case Constants.REQ_CODE_CHOOSE_PICTURE:
                 if(resultCode == Activity.RESULT_OK) {
                     // A null result means the picked file could not be used, so the current image
                     // is kept.

@@ -25,6 +25,7 @@ import com.bumptech.glide.load.ImageHeaderParser;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalmetor.library.utils.FileUtil;
 import com.jalmetor.mask.Application;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.helper.PermissionHelper;
@@ -501,7 +502,7 @@ public class MediaUtil {
         // Unknown request codes launch nothing. When a fragment is given, the result goes to it
         // rather than to the activity.
         switch (requestCode) {
-            case 1002: // take photo for attachment
+            case Constants.REQ_CODE_SNAP_PICTURE: // take photo for attachment
                 if (doesDeviceHaveCamera(activity)) {
                     Uri outputUri = createExtraOutputUri();
 
@@ -517,17 +518,17 @@ public class MediaUtil {
                     }
                 }
                 break;
-            case 1003: // take video for attachment
+            case Constants.REQ_CODE_RECORD_VIDEO: // take video for attachment
                 if (doesDeviceHaveCamera(activity)) {
                     intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                 }
                 break;
-            case 1004: // pick an image from the file browser
+            case Constants.REQ_CODE_CHOOSE_PICTURE: // pick an image from the file browser
                 intent = new Intent(Intent.ACTION_GET_CONTENT)
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .setType("image/*");
                 break;
-            case 1006: // pick an image or video from the file browser
+            case Constants.REQ_CODE_GALLERY_CHOOSE: // pick an image or video from the file browser
                 intent = new Intent(Intent.ACTION_GET_CONTENT)
                         .setType("*/*")
                         .addCategory(Intent.CATEGORY_OPENABLE);
