@@ -367,10 +367,10 @@ public class LeftPanelMenuFragment extends DrawerLayoutEmbeddedFragment implemen
     public void handleMessage(Message message) {
         switch (message.what) {
             // Reloads the entity from the database and redraws the name and photo.
-            case 3:
+            case Constants.MSG_ENTITY_CHANGED:
                 refreshPanel();
                 break;
-            case 104:
+            case Constants.MSG_CHANNEL_CHANGE:
                 // This message checks highlights again only while the default channel is selected.
                 if(ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected()) {
                     checkForHighlights();

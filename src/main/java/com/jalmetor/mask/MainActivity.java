@@ -698,22 +698,22 @@ public class MainActivity extends ThemedActivity
 	@Override
 	public void handleMessage(Message msg) {
 		// Drawer navigation and location permission requests wait until the activity is resumed
-		if(!isActivityResumed() && Arrays.asList(10, 109).contains(msg.what)) {
+		if(!isActivityResumed() && Arrays.asList(Constants.MSG_LAUNCH_PANEL_FRAGMENT, Constants.MSG_WALKTHROUGH_ENDED).contains(msg.what)) {
 			ApplicationMessageCenter.getInstance().deferMessage(this, msg);
 			return;
 		}
 
 		switch(msg.what) {
-			case 109:
+			case Constants.MSG_WALKTHROUGH_ENDED:
 				LocationUpdater.getInstance().requestPermissionToAccessLocationIfNeeded(this);
 				break;
 
-			case 3:
+			case Constants.MSG_ENTITY_CHANGED:
                 mEntity = Entity.findOneByGlobalId(mDbManager, AccountManager.getInstance().getEntityId());
 
 				break;
 
-			case 10:
+			case Constants.MSG_LAUNCH_PANEL_FRAGMENT:
 			    // While highlights are pending, message 10 is dropped rather than deferred.
 			    if(mFeatureHighlighter.areHighlightsPending()) {
 			        break;

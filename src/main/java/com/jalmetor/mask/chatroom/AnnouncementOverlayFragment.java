@@ -549,7 +549,7 @@ public class AnnouncementOverlayFragment extends Fragment implements Application
         // The extra tells the receiver which left-panel item to open.
         details.put("com.jalmetor.EXTRA_GENERIC_TYPE", LeftPanelMenuFragment.LeftPanelItem.ITEM_CHECKIN_MANAGER);
         ApplicationMessageCenter.getInstance().sendLocalMessageOnce(
-                Message.obtain(null, 10, details), MainActivity.class);
+                Message.obtain(null, Constants.MSG_LAUNCH_PANEL_FRAGMENT, details), MainActivity.class);
     }
 
     private void handleDismissalForCheckIn() {
@@ -574,16 +574,16 @@ public class AnnouncementOverlayFragment extends Fragment implements Application
         }
 
         switch (message.what) {
-            case 5:
-            case 110:
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE:
+            case Constants.ApplicationMessage.PLACE_SELECTION_CHANGE:
                 // The current checkin status has changed, we need to make sure that the
                 // announcement is still valid
                 LogWriter.writeLog(MONITOR_LOG_TAG, "Just received a checkin status change message. Here is the current type: " + mType);
                 checkCheckInStatus();
                 break;
 
-            case 3:
-            case 109:
+            case Constants.MSG_ENTITY_CHANGED:
+            case Constants.MSG_WALKTHROUGH_ENDED:
                 // We need to check if they just verified.
                 updateEntity();
                 break;

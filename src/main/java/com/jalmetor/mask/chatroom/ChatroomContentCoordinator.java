@@ -10,6 +10,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.objects.AnonymousPostItem;
 import com.jalmetor.mask.database.objects.Channel;
@@ -575,12 +576,12 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
         switch (message.what) {
             // Refreshes location and selected place, then fetches everything for that place with
             // retries.
-            case 110:
+            case Constants.ApplicationMessage.PLACE_SELECTION_CHANGE:
                 mCurrentLocation = LocationUpdater.getInstance().getCurrentLatLngOrZero();
                 mCurrentPlaceIdentifier = PlaceHelper.getSelectedPlaceIdentifier(true);
                 fetchRelevantChatroomContent(mCurrentPlaceIdentifier, UPDATE_ALL, false, true);
                 break;
-            case 0:
+            case Constants.MSG_LOCATION_CHANGED:
                 float[] distanceBetween = new float[1];
                 LatLng newLocation = LocationUpdater.getInstance().getCurrentLatLngOrZero();
                 Location.distanceBetween(mCurrentLocation.latitude, mCurrentLocation.longitude,
@@ -596,7 +597,7 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
             // Visitors are deleted and times reset before the fetch. The fetch uses the first
             // available place, not the selected one, and passes clearIdAfterFetch so the full
             // visitor list is requested.
-            case 5: {
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE: {
                 QueryTask.build(ChatParticipantQueries.Delete::removeAllCheckinableVisitors)
                         .async(true).notifyTables(true).run();
 
@@ -609,7 +610,7 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
                 fetchRelevantChatroomContent(placeToFetchNonChatInfo, UPDATE_ALL, true, true);
                 break;
             }
-            case 4:
+            case Constants.MSG_UPDATE_CONTACTS:
                 Map<String, Object> extras = (Map<String, Object>) message.obj;
                 String likeType = (String) extras.get("contact_type");
                 // The constant is on the left, so a missing contact_type gives false rather than
@@ -619,7 +620,7 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
                             null, new RequestRetryRunnable.RetryToken(ALLOWED_RETRY_COUNT));
                 }
                 break;
-            case 2: {
+            case Constants.MSG_REFRESH_CHAT: {
                 extras = (Map<String, Object>) message.obj;
                 PlaceIdentifier identifier = (PlaceIdentifier) extras.get("checkin_identifier");
                 // Falls back to the current place when the message has no place or names one the
@@ -635,14 +636,14 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
                 }
                 break;
             }
-            case 117:
+            case Constants.ApplicationMessage.APPLICATION_FOREGROUNDED:
                 if (ChatroomChannelCoordinator.getInstance().isRealChannelSelected()) {
                     fetchRelevantChannelContent(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mId);
                 } else {
                     fetchRelevantChatroomContent(true);
                 }
                 break;
-            case 104:
+            case Constants.MSG_CHANNEL_CHANGE:
                 // Refetches only when the channel in the message differs from the selected one.
                 if (!((TempChannel) message.obj).equals(
                         ChatroomChannelCoordinator.getInstance().getSelectedChannel())) {
@@ -653,7 +654,7 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
                     }
                 }
                 break;
-            case 101: {
+            case Constants.MSG_REVEAL: {
                 extras = (Map<String, Object>) message.obj;
                 PlaceIdentifier identifier = (PlaceIdentifier) extras.get("checkin_identifier");
                 if (identifier == null || !PlaceHelper.isHere(identifier)) {
@@ -671,11 +672,11 @@ public class ChatroomContentCoordinator implements ApplicationMessageHandler {
                 }
                 break;
             }
-            case 111: {
+            case Constants.ApplicationMessage.CHECKIN_ANYWHERE_LOADED: {
                 addAnywhereChatroomLastUpdatedTimeIfNeeded();
                 break;
             }
-            case 118: {
+            case Constants.ApplicationMessage.APPLICATION_BACKGROUNDED: {
                 mRetryManager.removeAllPendingRetries();
                 break;
             }

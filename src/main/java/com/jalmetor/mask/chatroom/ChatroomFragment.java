@@ -30,6 +30,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.utils.Util;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.channels.ChannelFragment;
 import com.jalmetor.mask.chatroom.channels.ChannelsListFragment;
@@ -383,13 +384,13 @@ public class ChatroomFragment extends DrawerLayoutEmbeddedFragment implements Wa
         }
 
         switch (message.what) {
-            case 110:
+            case Constants.ApplicationMessage.PLACE_SELECTION_CHANGE:
                 updateChatroomForSelectedCheckIn();
                 break;
-            case 5:
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE:
                 updateChatroomForSelectedCheckIn();
                 break;
-            case 104:
+            case Constants.MSG_CHANNEL_CHANGE:
                 ChatroomChannelCoordinator chatroomChannelCoordinator = ChatroomChannelCoordinator.getInstance();
                 TempChannel channelMarkedForIncrement = (TempChannel)message.obj;
                 // A hidden channel list means a channel fragment is showing. If the coordinator

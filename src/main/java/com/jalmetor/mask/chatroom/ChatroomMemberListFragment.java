@@ -270,7 +270,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 		}
 
 
-		final Message message = Message.obtain(null, 2, data);
+		final Message message = Message.obtain(null, Constants.MSG_REFRESH_CHAT, data);
 		ApplicationMessageCenter.getInstance().sendLocalMessage(message);
 	}
 
@@ -818,11 +818,11 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			// Display active: let the adapter update its active status
-			case 112:
+			case Constants.ApplicationMessage.DISPLAY_ACTIVE_STATUS_CHANGE:
 				mAdapter.updateDisplayActiveStatus(true);
 				break;
 			// The current user's entity changed
-			case 3:
+			case Constants.MSG_ENTITY_CHANGED:
 				updateForEntityChange();
 				break;
 		}

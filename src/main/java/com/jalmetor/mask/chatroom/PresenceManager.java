@@ -8,6 +8,7 @@ import android.os.Message;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Contact;
@@ -293,7 +294,7 @@ public class PresenceManager implements MqttManager.MqttMessageHandler,
         topic.startsWith(MqttTopic.Path.STATUS.buildUpon().setPlaceIdentifier(anywherePlace).build().getBaseUri())) {
       Map<String, Object> sendLocalMessageBody = new HashMap<>();
       sendLocalMessageBody.put("update_type", 6);
-      ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 2,
+      ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT,
           sendLocalMessageBody));
     }
   }
@@ -301,17 +302,17 @@ public class PresenceManager implements MqttManager.MqttMessageHandler,
   @Override
   public void handleMessage(Message msg) {
     switch (msg.what) {
-      case 112:
+      case Constants.ApplicationMessage.DISPLAY_ACTIVE_STATUS_CHANGE:
         publishStatusMessage();
         break;
-      case 113:
+      case Constants.ApplicationMessage.MQTT_CONNECTED:
         monitorStatusTopics();
         if (mPublishStatusOnConnect) {
           mPublishStatusOnConnect = false;
           publishStatusMessage();
         }
         break;
-      case 5:
+      case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE:
         // The message carries the check-in, if any
         TempCheckIn checkIn = (TempCheckIn) msg.obj;
         // A null check-in skips the extra publish; monitoring and the regular publish still run.

@@ -423,7 +423,7 @@ public class ContactCardDialogFragment extends DialogFragment {
         data.put("AnimateDrawerKey", false);
         // Posts the request to MainActivity to show the chatroom item without animating the
         // drawer, delivered once.
-        ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null, 10, data), MainActivity.class);
+        ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null, Constants.MSG_LAUNCH_PANEL_FRAGMENT, data), MainActivity.class);
 
         // From any other activity, MainActivity is started with CLEAR_TOP so the activities above
         // it are closed and it receives the message.

@@ -20,6 +20,7 @@ import androidx.appcompat.widget.SearchView;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -361,7 +362,7 @@ public class ContactsTabFragment extends Fragment implements ApplicationMessageH
     @Override
     public void handleMessage(Message msg) {
         // Any message with code 4 triggers a fresh fetch; other messages are ignored.
-        if (msg.what == 4) {
+        if (msg.what == Constants.MSG_UPDATE_CONTACTS) {
             getContacts();
         }
     }

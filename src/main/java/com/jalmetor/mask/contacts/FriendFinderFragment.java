@@ -428,7 +428,7 @@ public class FriendFinderFragment extends Fragment
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what){
-            case 107:
+            case Constants.MSG_READ_CONTACT_PERMISSION_CHANGE:
                 getLoaderManager().restartLoader(0,null,this);
                 break;
         }

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.PhoneContact;
@@ -85,7 +86,7 @@ public class PhoneContactsManager {
                 startPhoneContactsSync();
             }
             ApplicationMessageCenter.getInstance().sendLocalMessage(
-                    Message.obtain(null, 107));
+                    Message.obtain(null, Constants.MSG_READ_CONTACT_PERMISSION_CHANGE));
         }
     }
 

@@ -30,6 +30,7 @@ import com.jalmetor.library.core.views.AlphabetIndexer;
 import com.jalmetor.library.core.views.AlphabetIndexerOverlay;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.database.CursorLoader;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -410,7 +411,7 @@ public class PhoneContactsViewerFragment extends Fragment implements LoaderManag
     @Override
     public void handleMessage(Message msg) {
         switch(msg.what) {
-            case 107:
+            case Constants.MSG_READ_CONTACT_PERMISSION_CHANGE:
                 getLoaderManager().restartLoader(0, null, this);
                 break;
         }

@@ -1033,7 +1033,7 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
     public void updateChatroomOnGenderChange(Map<String, Object> changes){
         if(changes.containsKey("gender")){
             // A local message with code 106 goes out only when gender changed.
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 106));
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHATROOM_INFO));
         }
     }
 

@@ -9,6 +9,7 @@ import android.util.SparseArray;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 
 import java.util.Collections;
 import java.util.List;
@@ -182,7 +183,7 @@ public class WalkthroughManager {
                 mActiveWalkthroughDialog.dismiss();
             }
             reset();
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 109));
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_WALKTHROUGH_ENDED));
         }
     }
 

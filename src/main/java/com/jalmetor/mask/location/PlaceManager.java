@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -113,7 +114,7 @@ public class PlaceManager {
                         // Adds the place without selecting it, so the current selection stays as
                         // it is.
                         addToCurrentPlaces(mAnywherePlace, false);
-                        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 111));
+                        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.CHECKIN_ANYWHERE_LOADED));
                     }
 
                     @Override
@@ -174,7 +175,7 @@ public class PlaceManager {
             // A different place by equals sends message 5. The same place whose isIdentical check
             // fails sends message 9 with the new data.
             if (!newFirstPlace.equals(oldFirstPlace)) {
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 5, oldFirstPlace));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE, oldFirstPlace));
 
                 // Chatters are not told when the previous place was the generated walkthrough
                 // place.
@@ -185,7 +186,7 @@ public class PlaceManager {
                     notifyLocationChattersOfCheckInStatus(true);
                 }
             } else if (!newFirstPlace.isIdentical(oldFirstPlace)) {
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 9, newFirstPlace));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_CHECKIN_EDITED, newFirstPlace));
             }
 
             // commit writes synchronously, unlike the apply calls elsewhere.
@@ -225,7 +226,7 @@ public class PlaceManager {
             updateCurrentPlaces();
 
             if (!wasChangedLocally) {
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 5, currentPlace));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE, currentPlace));
             }
         }
     }
@@ -365,7 +366,7 @@ public class PlaceManager {
             // sendNotification is false, so only message 5 is sent below.
             selectPlace(new TempCheckIn(checkIn), null, false);
 
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 5, oldFirstPlace));
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE, oldFirstPlace));
         } else if (!oldFirstPlace.mPlaceName.equals(placeName)) {
             CheckIn existingCheckIn = CheckIn.findByGlobalId(mDbManager, wtIdentifier);
             if (existingCheckIn != null) {
@@ -373,7 +374,7 @@ public class PlaceManager {
                 existingCheckIn.save();
                 updateCurrentPlaces();
             }
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 9, getFirstAvailablePlace()));
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_CHECKIN_EDITED, getFirstAvailablePlace()));
         }
     }
 
@@ -574,7 +575,7 @@ public class PlaceManager {
             serializePlace(getSelectedPlace());
 
             if (sendNotification)
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 110, notificationChannel));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.PLACE_SELECTION_CHANGE, notificationChannel));
 
             return true;
         }

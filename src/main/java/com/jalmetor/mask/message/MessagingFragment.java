@@ -1395,7 +1395,7 @@ public class MessagingFragment extends BaseFragment
                 updateMap.put("channel_id", channel.mId);
                 // This is a local message with what = 2 carrying update_type 1 and the channel's
                 // place and id.
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 2, updateMap));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, updateMap));
             }
 
             private void notifyMqttSubscribersOfNewMessage(JSONArray relevantRecipients) {
@@ -1779,7 +1779,7 @@ public class MessagingFragment extends BaseFragment
     @Override
     public void handleMessage(Message message) {
         switch (message.what) {
-            case 104:
+            case Constants.MSG_CHANNEL_CHANGE:
                 TempChannel channel = (TempChannel) message.obj;
                 // A refresh happens only with a place selected, a real channel selected, and a
                 // message channel that differs from the selected one.
@@ -1787,7 +1787,7 @@ public class MessagingFragment extends BaseFragment
                         && !channel.equals(ChatroomChannelCoordinator.getInstance().getSelectedChannel()))
                     refreshForChannelChange();
                 break;
-            case 102:
+            case Constants.MSG_REPLY_MESSAGE:
                 // Payloads that are not a MessagePart are ignored.
                 if (message.obj instanceof MessagePart) {
                     populateWithMessagePart((MessagePart) message.obj);

@@ -906,6 +906,6 @@ public class ChannelRetrofitClient extends BaseRetrofitClient{
         args.put("update_type", 3);
         args.put("checkin_identifier", channel.getPlaceIdentifier());
         args.put("channel_id", channel.mId);
-        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 2, args));
+        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, args));
     }
 }

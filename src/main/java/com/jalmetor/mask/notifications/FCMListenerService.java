@@ -272,7 +272,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             bundle.put("checkin_identifier", eventId);
             bundle.put("channel_id", message.optLong("channel_id"));
             ApplicationMessageCenter.getInstance().sendLocalMessage(
-                    Message.obtain(null, 2, bundle));
+                    Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
         }
 
         // If we're in the relevant chatroom, don't notify them if they already have this message
@@ -360,9 +360,9 @@ public class FCMListenerService extends FirebaseMessagingService {
                 // Participant refresh broadcasts go out even when no notification is shown.
                 bundle.put("update_type", 2);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 2, bundle));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 106));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHATROOM_INFO));
 
                 // Notifies only when the member list is not on screen, the event is newer than the
                 // last participant refresh, and chat settings allow it.
@@ -380,7 +380,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 QueryTask.build(() -> ChatParticipantQueries.Update.checkout(Collections.singleton(location.optLong("id")), eventDescription, -1L, 0L)).async(true).notifyTables(true).run();
 
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 106));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHATROOM_INFO));
             }
         }
     }
@@ -409,7 +409,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             bundle.put("channel_id", location.optLong("channel_id"));
         }
         ApplicationMessageCenter.getInstance().sendLocalMessage(
-                Message.obtain(null, 101, bundle));
+                Message.obtain(null, Constants.MSG_REVEAL, bundle));
 
         // Don't notify for our own reveals, for stale reveals, or while the channel is on screen
         long requestingUserId = location.optLong("id");
@@ -477,7 +477,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         bundle.put("channel_id", location.optLong("channel_id"));
 
         ApplicationMessageCenter.getInstance().sendLocalMessage(
-                Message.obtain(null, 2, bundle));
+                Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
 
         // Any value other than 1 allows the notification; a missing setting reads as 0.
         int channelNotificationSettings = location.optInt("channel_notification_setting");
@@ -562,7 +562,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 Map<String, Object> bundle = new HashMap<>();
                 bundle.put("update_type", 1);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 2, bundle));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
             }
 
             Bundle extras = new Bundle();
@@ -588,7 +588,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (isHere && (!isFromUs || isNotificationDefinitelyFromAnotherDevice(messageData.get("device_id")))) {
             long channelId = location.optLong("channel_id");
             ApplicationMessageCenter.getInstance().sendLocalMessage(
-                    Message.obtain(null, 105, Long.valueOf(channelId)));
+                    Message.obtain(null, Constants.MSG_REFRESH_CHANNEL, Long.valueOf(channelId)));
 
             // Messages in the channel are reloaded only when the payload asks for it.
             if (location.optBoolean("update_channel_messages")) {
@@ -598,7 +598,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 bundle.put("channel_id", channelId);
 
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 2, bundle));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
             }
         }
     }
@@ -619,12 +619,12 @@ public class FCMListenerService extends FirebaseMessagingService {
             bundle.put("channel_id", channelId);
 
             ApplicationMessageCenter.getInstance().sendLocalMessage(
-                    Message.obtain(null, 2, bundle));
+                    Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
 
             // Only our own subscription change also triggers the per-channel update.
             if (entityId == mEntityId) {
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 105, Long.valueOf(channelId)));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHANNEL, Long.valueOf(channelId)));
             }
         }
     }
@@ -658,7 +658,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 bundle.put("channel_id", channelId);
 
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
-                        Message.obtain(null, 2, bundle));
+                        Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
             }
         }
     }
@@ -712,7 +712,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         Map<String, Object> bundle = new HashMap<>();
         bundle.put("contact_type", action);
         ApplicationMessageCenter.getInstance().sendLocalMessage(
-                Message.obtain(null, 4, bundle));
+                Message.obtain(null, Constants.MSG_UPDATE_CONTACTS, bundle));
     }
 
     /**
@@ -739,7 +739,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         long lastUpdated = Application.get().getPreferences().getLong("contacts_last_updated", 0L);
 
         // Sent before the staleness check so any contact list redraws even for old introductions.
-        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 4, new HashMap<String, Object>()));
+        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_UPDATE_CONTACTS, new HashMap<String, Object>()));
 
         if (lastUpdated < creationTime) {
             JSONObject location = new JSONObject(messageData.get("msg_content"));

@@ -199,7 +199,7 @@ public class InlineMessageReplyService
                         data.put("update_type", 1);
                         data.put("checkin_identifier", channel.getPlaceIdentifier());
                         data.put("channel_id", channel.mId);
-                        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 2, data));
+                        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, data));
                     }
 
                     private void notifyMqttSubscribersOfNewMessage(TempChannel channel, JSONArray recipients) {

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.library.utils.NumberUtil;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -289,7 +290,7 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
         // Sent with message id 10 to MainActivity, asking it to show the panel item without
         // animating the drawer.
         ApplicationMessageCenter.getInstance().sendLocalMessageOnce(
-                Message.obtain(null, 10, messageData),
+                Message.obtain(null, Constants.MSG_LAUNCH_PANEL_FRAGMENT, messageData),
                 MainActivity.class
         );
     }

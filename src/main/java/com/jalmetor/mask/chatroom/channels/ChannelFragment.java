@@ -2653,10 +2653,10 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             return;
         }
         switch (msg.what) {
-            case 3:
+            case Constants.MSG_ENTITY_CHANGED:
                 updateForEntityChange();
                 break;
-            case 0:
+            case Constants.MSG_LOCATION_CHANGED:
                 if (mCurrentCheckIn == null) {
                     TempChannel channel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
                     boolean isRealLocationChat = ChatroomChannelCoordinator.getInstance().isRealChannel(channel);
@@ -2677,7 +2677,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                     }
                 }
                 break;
-            case 104:
+            case Constants.MSG_CHANNEL_CHANGE:
                 // Channel change messages are ignored while the default channel is selected.
                 // TempChannel.equals decides whether the channel is different.
                 if (!ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected()) {
@@ -2688,19 +2688,19 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                             TempChannel.doNoteworthyChangesExist(oldChannel, newChannel));
                 }
                 break;
-            case 113:
+            case Constants.ApplicationMessage.MQTT_CONNECTED:
                 monitorChannelTopics();
                 break;
-            case 108:
+            case Constants.MSG_SHOW_VERIFICATION_DIALOG:
                 launchPasscodeDialog();
                 break;
-            case 103:
+            case Constants.MSG_FIRST_MESSAGE:
                 showFirstMessageDialog();
                 break;
-            case 119:
+            case Constants.ApplicationMessage.VIDEO_COMPRESSION_PROGRESS_UPDATE:
                 mAdapter.updateTransferSnapshot(((VideoCompressionSnapshot) msg.obj));
                 break;
-            case 5:
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE:
                 // Dismisses unless checked in to an anywhere place. The toast text depends on
                 // whether any check-in remains, and it is skipped during the walkthrough.
                 if (mCurrentCheckIn == null || !PlaceHelper.isAnywherePlaceIdentifier(

@@ -752,7 +752,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
     //Send a local message requesting an update of type 1
     Map<String, Object> metadata = new HashMap<>();
     metadata.put("update_type", 1);
-    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 2, metadata));
+    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, metadata));
   }
 
   /**
@@ -1047,7 +1047,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
     itemIdentifierMap.put("AnimateDrawerKey", shouldDrawerAnimate);
     // The message is addressed to MainActivity and sent once, carrying the item to open and
     // whether the drawer animates.
-    ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null, 10, itemIdentifierMap),
+    ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null, Constants.MSG_LAUNCH_PANEL_FRAGMENT, itemIdentifierMap),
       MainActivity.class);
   }
 

@@ -156,7 +156,7 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
         if (TempChannel.doNoteworthyChangesExist(mSelectedChannel, priorSelectedChannel)) {
             serializeChannel(mSelectedChannel);
             ApplicationMessageCenter.getInstance().sendLocalMessage(
-                    Message.obtain(null, 104,
+                    Message.obtain(null, Constants.MSG_CHANNEL_CHANGE,
                             priorSelectedChannel));
         }
     }
@@ -395,7 +395,7 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 0: {
+            case Constants.MSG_LOCATION_CHANGED: {
                 // distanceBetween writes the distance in metres into locations[0].
                 // mCurrentLocation moves only when the threshold is crossed, so small moves add up
                 // until it is reached.
@@ -416,7 +416,7 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
                 }
                 break;
             }
-            case 110: {
+            case Constants.ApplicationMessage.PLACE_SELECTION_CHANGE: {
                 mCurrentPlaceIdentifier =
                         PlaceHelper.getSelectedPlaceIdentifier(true);
                 performFetchChannelsRequest(false, false);
@@ -430,10 +430,10 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
 
                 break;
             }
-            case 2:
-            case 101:
-            case 117:
-            case 104: {
+            case Constants.MSG_REFRESH_CHAT:
+            case Constants.MSG_REVEAL:
+            case Constants.ApplicationMessage.APPLICATION_FOREGROUNDED:
+            case Constants.MSG_CHANNEL_CHANGE: {
                 // Refetches on these messages only while the placeholder is selected. This
                 // includes 104, which this class sends itself on a selection change.
                 if (isDefaultChannelSelected()) {
@@ -441,16 +441,16 @@ public class ChatroomChannelCoordinator implements ApplicationMessageHandler {
                 }
                 break;
             }
-            case 5: {
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE: {
                 updateChannelsForCheckInStatusChange((TempCheckIn) msg.obj);
                 break;
             }
-            case 105: {
+            case Constants.MSG_REFRESH_CHANNEL: {
                 // msg.obj must hold a Long for this unboxing cast to succeed.
                 performFetchChannelRequest((long) msg.obj);
                 break;
             }
-            case 111: {
+            case Constants.ApplicationMessage.CHECKIN_ANYWHERE_LOADED: {
                 addAnywhereChatroomChannelFetchTimeIfNeeded();
                 break;
             }

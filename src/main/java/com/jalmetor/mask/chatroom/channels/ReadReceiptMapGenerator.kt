@@ -7,6 +7,7 @@ import android.os.Message
 import android.util.LongSparseArray
 import com.jalmetor.library.interfaces.ApplicationMessageHandler
 import com.jalmetor.mask.ApplicationMessageCenter
+import com.jalmetor.mask.Constants
 import com.jalmetor.mask.database.DatabaseManager
 import com.jalmetor.mask.database.objects.AnonymousPostItem
 import com.jalmetor.mask.database.objects.ChannelSubscription
@@ -160,7 +161,7 @@ class ReadReceiptMapGenerator(private val listenForUpdates: Boolean): Applicatio
     override fun handleMessage(msg: Message?) {
         // Forced, because these changes need not alter the member count or update time. Only sets
         // that touch an entity in the current map trigger it.
-        if (msg?.what == 121 && msg.obj is Set<*>) {
+        if (msg?.what == Constants.ApplicationMessage.FORCE_REFRESH_READ_RECEIPTS && msg.obj is Set<*>) {
             val affectedEntities = msg.obj as? Set<Long>
             if (affectedEntities != null && trackedEntityIds.intersect(affectedEntities).isNotEmpty()) {
                 generateReadReceiptMap(true)

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
@@ -65,7 +66,7 @@ public class AnywhereMenuItemClickListener extends ChatroomMenuItemClickListener
         parameters.put("AnimateDrawerKey", false);
 
         // No target handler is given; delivery is left to ApplicationMessageCenter.
-        Message message = Message.obtain(null, 10, parameters);
+        Message message = Message.obtain(null, Constants.MSG_LAUNCH_PANEL_FRAGMENT, parameters);
         ApplicationMessageCenter.getInstance().sendLocalMessageOnce(message, MainActivity.class);
     }
 }

@@ -682,7 +682,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
         }
 
         switch (message.what) {
-            case 106: {
+            case Constants.MSG_REFRESH_CHATROOM_INFO: {
                 // After the clear, hasFetchableInfo fails only for a null or anywhere check-in.
                 // Any other current check-in is fetched again.
                 mRefreshedCheckIns.clear();
@@ -694,12 +694,12 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
 
             // Clearing the refreshed set and then falling through to 110 makes the selected place
             // count as fetchable again, so its chatroom info is requested anew.
-            case 5: {
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE: {
                 mRefreshedCheckIns.clear();
                 // Fall through.
             }
 
-            case 110: {
+            case Constants.ApplicationMessage.PLACE_SELECTION_CHANGE: {
                 if (hasFetchableInfo(PlaceHelper.getSelectedPlace())) {
                     updateTempCheckInAndFetchChatroomInfo();
                 } else {
@@ -708,7 +708,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
                 break;
             }
 
-            case 112: {
+            case Constants.ApplicationMessage.DISPLAY_ACTIVE_STATUS_CHANGE: {
                 MenuAdapter adapter = (MenuAdapter) mListView.getAdapter();
                 if (isChatroomBasedAdapter(adapter)) {
                     adapter.refreshMenuItems();
@@ -717,7 +717,7 @@ public class ChatroomMenuFragment extends DrawerLayoutEmbeddedFragment implement
                 break;
             }
 
-            case 104: {
+            case Constants.MSG_CHANNEL_CHANGE: {
                 updateListView();
                 break;
             }

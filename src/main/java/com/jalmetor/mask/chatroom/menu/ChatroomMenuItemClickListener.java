@@ -9,6 +9,7 @@ import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
 import com.jalmetor.mask.net.EntitySettingRetrofitClient;
@@ -49,7 +50,7 @@ public abstract class ChatroomMenuItemClickListener extends BaseMenuItemClickLis
                         changeNetworkCallProgress(adapter, identifier, false);
                         // 112: local notice that the account settings were updated
                         ApplicationMessageCenter.getInstance().sendLocalMessage(
-                                Message.obtain(null, 112));
+                                Message.obtain(null, Constants.ApplicationMessage.DISPLAY_ACTIVE_STATUS_CHANGE));
                     }
 
                     @Override

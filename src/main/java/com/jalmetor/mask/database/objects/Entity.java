@@ -86,7 +86,7 @@ public class Entity extends BaseEntity {
     public void save(boolean isTransaction) {
         super.save(isTransaction);
         // Notify local listeners that the entity was saved
-        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 3));
+        ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_ENTITY_CHANGED));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.database.DatabaseManager;
@@ -302,11 +303,11 @@ public class ChatParticipantQueries {
 
             final boolean fShouldPostGenderChange = shouldPostGenderChange;
             if (fShouldPostGenderChange) {
-                handler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 106)));
+                handler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHATROOM_INFO)));
             }
 
             if (newFlagsParticipantIds.size() > 0) {
-                handler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 121, newFlagsParticipantIds)));
+                handler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.FORCE_REFRESH_READ_RECEIPTS, newFlagsParticipantIds)));
             }
 
             return changedTables;

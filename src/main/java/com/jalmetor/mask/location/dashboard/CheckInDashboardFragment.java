@@ -33,6 +33,7 @@ import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.library.interfaces.Dumpable;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.LeftPanelMenuFragment;
 import com.jalmetor.mask.MainActivity;
 import com.jalmetor.mask.R;
@@ -761,10 +762,10 @@ public class CheckInDashboardFragment extends Fragment implements ApplicationMes
     {
         switch (message.what)
         {
-            case 0:
+            case Constants.MSG_LOCATION_CHANGED:
                 getPotentialPlaces();
                 break;
-            case 5:
+            case Constants.ApplicationMessage.CHECKIN_STATUS_CHANGE:
                 mCurrentPlace = PlaceHelper.getFirstAvailablePlace();
                 if (mAdapter.getCount() > 0)
                 {

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.helper.PermissionHelper;
 import com.jalmetor.mask.interfaces.PermissionChecker;
@@ -358,7 +359,7 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
 
                             FCMRegistrar.updateTopicSubscriptionFromLocationUpdate(locationInfo);
 
-                            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 0));
+                            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_LOCATION_CHANGED));
 
                             boolean notCheckedIn = locationInfo.isNull("checked_into") && JSONUtil.isEmpty(locationInfo.optJSONArray("checkin_list"));
                             long lastSentTime = Application.get().getPreferences().getLong("request_city_last_sent", -1);
@@ -398,7 +399,7 @@ public class LocationUpdater implements GoogleApiClient.ConnectionCallbacks, Goo
         // A resolvable failure is handed to the message center as message 8 with the result
         // attached. Otherwise the connection is retried with capped backoff.
         if (connectionResult.hasResolution()){
-            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 8, connectionResult));
+            ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_RESOLVE_CONNECTION_FAILURE, connectionResult));
         }
         else {
             if (Application.get().isApplicationVisible()) {

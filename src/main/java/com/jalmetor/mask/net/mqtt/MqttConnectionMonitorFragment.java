@@ -12,6 +12,7 @@ import com.jalmetor.library.core.views.UpdatableTextView;
 import com.jalmetor.library.interfaces.ApplicationMessageHandler;
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
 import com.jalmetor.mask.util.LogWriter;
@@ -109,17 +110,17 @@ public class MqttConnectionMonitorFragment extends Fragment implements Applicati
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 116: // enabled state changed
+            case Constants.ApplicationMessage.MQTT_ENABILITY_CHANGED: // enabled state changed
                 updateState(ConnectionState.NOT_CONNECTED);
                 if (mListener != null) mListener.onEnabilityChange(MqttManager.getInstance().isEnabled());
                 break;
-            case 113: // connected
+            case Constants.ApplicationMessage.MQTT_CONNECTED: // connected
                 if (updateState(ConnectionState.CONNECTED) && mListener != null) mListener.onConnectionSuccessful();
                 break;
-            case 114: // retrying connection
+            case Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STARTED: // retrying connection
                 if (updateState(ConnectionState.CONNECTING) && mListener != null) mListener.onConnectionAutomaticRetryStatusChange();
                 break;
-            case 115: // retries stopped, not connected
+            case Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STOPPED: // retries stopped, not connected
                 if (updateState(ConnectionState.NOT_CONNECTED)) {
                     if (mListener != null) mListener.onConnectionAutomaticRetryStatusChange();
                     if (isResumed()) Toast.makeText(Application.get(), R.string.could_not_connect_channel_incoming_messages_may_be_delayed, Toast.LENGTH_LONG).show();
@@ -139,15 +140,15 @@ public class MqttConnectionMonitorFragment extends Fragment implements Applicati
         if (mState == ConnectionState.CONNECTING) {
             LogWriter.writeLog("CONNECTION_CHECK", "Still connecting...");
             if (!MqttManager.getInstance().isEnabled()) {
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 116));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_ENABILITY_CHANGED));
             }
             else if (MqttManager.getInstance().isConnected()) {
                 LogWriter.writeLog("CONNECTION_CHECK", "We were connected. Sending connected message");
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 113));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTED));
             }
             else if (MqttManager.getInstance().isIdle()) {
                 LogWriter.writeLog("CONNECTION_CHECK", "We could not establish a connection. Sending not connected - rety message");
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 115));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STOPPED));
             }
             else {
                 LogWriter.writeLog("CONNECTION_CHECK", "Still connecting. Retry later");

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.jalmetor.mask.Application;
 import com.jalmetor.mask.ApplicationMessageCenter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.FeatureToggleManager;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.net.BackoffScheduler;
@@ -68,7 +69,7 @@ public class MqttManager {
                     }
                 }
 
-                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 116));
+                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_ENABILITY_CHANGED));
             }
 
             @Override
@@ -143,7 +144,7 @@ public class MqttManager {
                         (AccountManager.getInstance().isLoggedIn() && isIdle())));
                 mConnectScheduler.complete();
                 if (AccountManager.getInstance().isLoggedIn() && isEnabled() && isIdle()) {
-                    mMainThreadHandler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 115)));
+                    mMainThreadHandler.post(() -> ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STOPPED)));
                 }
             }
             else {
@@ -160,7 +161,7 @@ public class MqttManager {
 
                             LogWriter.writeLog("FEATURE_TOGGLE_TEST", "Will try to send connected message. Is enabled? " + isEnabled());
                             if (isEnabled()) {
-                                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 113));
+                                ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTED));
                             }
                             else {
                                 disconnect();
@@ -177,7 +178,7 @@ public class MqttManager {
                             mConnectScheduler.complete();
                             mMainThreadHandler.post(() -> {
                                 if (isEnabled()) {
-                                    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 115));
+                                    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STOPPED));
                                 }
                             });
                         }
@@ -185,7 +186,7 @@ public class MqttManager {
                             mConnectScheduler.retry();
                             mMainThreadHandler.post(() -> {
                                 if (isEnabled()) {
-                                    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, 114));
+                                    ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.ApplicationMessage.MQTT_CONNECTION_RETRY_STARTED));
                                 }
                             });
                         }
