@@ -48,28 +48,28 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
     @Override
     public void handleItemClick(Fragment parentFragment, ChatroomMenuFragment.MenuAdapter adapter, View clickedView, int menuItemId) {
         switch (menuItemId) {
-            case 100:
+            case DirectMessageMenuAdapter.ID_VIEW_PROFILE:
                 launchContactCardDialog(parentFragment);
                 break;
 
-            case 101:
+            case DirectMessageMenuAdapter.ID_REVEAL_INFORMATION:
                 launchRevealInformationDialogIfPossible(parentFragment);
                 break;
 
-            case 102:
+            case DirectMessageMenuAdapter.ID_ARCHIVE_CONVERSATION:
                 archiveConversation(parentFragment, adapter, menuItemId);
                 break;
 
-            case 103:
+            case DirectMessageMenuAdapter.ID_RESTORE_CONVERSATION:
                 restoreConversation(parentFragment, adapter, menuItemId);
                 break;
 
-            case 104:
+            case DirectMessageMenuAdapter.ID_BLOCK_USER:
                 showBlockUserDialog(parentFragment, adapter, menuItemId);
                 break;
 
-            case 105:
-            case 106:
+            case DirectMessageMenuAdapter.ID_MUTE_CONVERSATION:
+            case DirectMessageMenuAdapter.ID_UNMUTE_CONVERSATION:
                 // When the converted chatroom-wide setting is 1, mute and unmute are not sent to
                 // the server. The user is offered the chatroom preferences instead. Both ids 105
                 // and 106 take this path.
@@ -241,7 +241,7 @@ public class DirectMessageMenuItemClickListener extends BaseMenuItemClickListene
     private void toggleNotificationSettings(final Fragment fragment, final ChatroomMenuFragment.MenuAdapter adapter, final int menuItemId) {
         if (adapter.isNetworkActionPending(menuItemId)) {
             // Id 105 picks the mute wording and 106 the unmute wording.
-            Toast.makeText(Application.get(), menuItemId == 105 ? R.string.looks_like_we_still_need_more_time_to_mute_this_conversation : R.string.looks_like_we_still_need_more_time_to_unmute_this_conversation, Toast.LENGTH_LONG).show();
+            Toast.makeText(Application.get(), menuItemId == DirectMessageMenuAdapter.ID_MUTE_CONVERSATION ? R.string.looks_like_we_still_need_more_time_to_mute_this_conversation : R.string.looks_like_we_still_need_more_time_to_unmute_this_conversation, Toast.LENGTH_LONG).show();
             return;
         }
 

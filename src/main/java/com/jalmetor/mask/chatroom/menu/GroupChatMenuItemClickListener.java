@@ -28,19 +28,19 @@ public class GroupChatMenuItemClickListener extends ChannelMenuItemClickListener
         TempChannel currentChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
 
         switch (menuItemId) {
-            case 100:
+            case ChannelMenuAdapter.ID_MODIFY_CHANNEL:
                 ((ChannelMenuAdapter) adapter).setModifyingChannel(!((ChannelMenuAdapter) adapter).isModifyingChannel());
                 break;
 
-            case 101:
+            case ChannelMenuAdapter.ID_EDIT_CHANNEL:
                 parentFragment.startActivity(new Intent(parentFragment.getActivity(), ModifyChannelActivity.class).putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", currentChannel));
                 // Modify mode is reset 250 ms after the activity is launched rather than
                 // immediately.
                 clickedView.postDelayed(() -> ((ChannelMenuAdapter) adapter).setModifyingChannel(false), 250L);
                 break;
 
-            case 102:
-                showDeleteConfirmationDialog(parentFragment, adapter, 100);
+            case ChannelMenuAdapter.ID_DELETE_CHANNEL:
+                showDeleteConfirmationDialog(parentFragment, adapter, ChannelMenuAdapter.ID_MODIFY_CHANNEL);
                 break;
 
             case GroupChatMenuAdapter.ID_SEE_MEMBERS:

@@ -28,7 +28,7 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
         final TempChannel tempChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
 
         switch (itemId){
-            case 100:
+            case ChannelMenuAdapter.ID_MODIFY_CHANNEL:
                 // The cast requires item 100 to come from a ChannelMenuAdapter; any other adapter
                 // type throws ClassCastException.
                 ChannelMenuAdapter channelMenuAdapter = (ChannelMenuAdapter) menuAdapter;
@@ -36,7 +36,7 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                 channelMenuAdapter.setModifyingChannel(!channelMenuAdapter.isModifyingChannel());
                 break;
 
-            case 101:
+            case ChannelMenuAdapter.ID_EDIT_CHANNEL:
                 fragment.startActivity(new Intent(fragment.getActivity(), ModifyChannelActivity.class)
                         .putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", tempChannel));
 
@@ -44,11 +44,11 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                 view.postDelayed(() -> ((ChannelMenuAdapter)menuAdapter).setModifyingChannel(false), 250);
                 break;
 
-            case 102:
-                showDeleteConfirmationDialog(fragment, menuAdapter, 100);
+            case ChannelMenuAdapter.ID_DELETE_CHANNEL:
+                showDeleteConfirmationDialog(fragment, menuAdapter, ChannelMenuAdapter.ID_MODIFY_CHANNEL);
                 break;
 
-            case 10001:
+            case StandardChannelMenuAdapter.ID_SEE_MEMBERS:
                 Bundle memberListFragmentBundle = new Bundle();
                 memberListFragmentBundle.putParcelable("com.jalmetor.EXTRA_PREPOPULATED_DATA", tempChannel);
 
@@ -60,7 +60,7 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                         2001);
                 break;
 
-            case 10002:
+            case StandardChannelMenuAdapter.ID_INVITE_VISITORS:
                 // No channel data goes to the selector; its argument bundle stays empty.
                 Bundle bundle = new Bundle();
                 fragment.startActivity(new Intent(fragment.getActivity(), FragmentContainerChildActivity.class)
@@ -68,11 +68,11 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                         .putExtra("com.jalmetor.mask.EXTRA_BUNDLE_DATA", bundle));
                 break;
 
-            case 10003:
+            case StandardChannelMenuAdapter.ID_JOIN_CHANNEL:
                 joinChannel(fragment, menuAdapter, itemId);
                 break;
 
-            case 10004:
+            case StandardChannelMenuAdapter.ID_LEAVE_CHANNEL:
                 // Only access type 3 gets a confirmation dialog before leaving; every other type
                 // leaves at once.
                 if(ChatroomChannelCoordinator.getInstance().getSelectedChannel().mAccessType == Constants.CHANNEL_ACCESS_TYPE_PRIVATE){
@@ -82,15 +82,15 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                 }
                 break;
 
-            case 10005:
+            case StandardChannelMenuAdapter.ID_DECLINE_INVITE:
                 declineChannelInvite(fragment, menuAdapter, itemId);
                 break;
 
-            case 10006:
+            case StandardChannelMenuAdapter.ID_VIEW_GUIDELINES:
                 new ViewGuidelinesDialogFragment().show(fragment.getFragmentManager(), "ViewGuidelinesDialog");
                 break;
 
-            case 10007:
+            case StandardChannelMenuAdapter.ID_NOTIFICATION_SETTINGS:
                 launchNotificationSettings(fragment, view.getContext());
                 break;
         }
