@@ -48,6 +48,7 @@ import com.jalmetor.mask.location.guides.LocationAccessDisclaimerDialogFragment;
 import com.jalmetor.mask.location.updater.LocationUpdater;
 import com.jalmetor.mask.message.MessagePart;
 import com.jalmetor.mask.message.ViewMessageActivity;
+import com.jalmetor.mask.notifications.NotificationManager;
 import com.jalmetor.mask.notifications.NotificationUrlRoutingActivity;
 import com.jalmetor.mask.objects.TempAnonymousEntity;
 import com.jalmetor.mask.objects.TempAnonymousPostItem;
@@ -372,7 +373,7 @@ public class MainActivity extends ThemedActivity
 		}
 
 		switch(notificationType) {
-            case 1:
+            case NotificationManager.TYPE_NOTIF_NEW_MESSAGE:
                 mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM, null);
                 TempChannel channel = intent.getParcelableExtra("com.jalmetor.mask.EXTRA_CHANNEL");
 
@@ -401,7 +402,7 @@ public class MainActivity extends ThemedActivity
 
                 break;
 
-			case 5:
+			case NotificationManager.TYPE_NOTIF_NEW_REVEAL:
 				mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM, null);
 				channel = intent.getParcelableExtra("com.jalmetor.mask.EXTRA_CHANNEL");
 				if(channel == null) {
@@ -415,7 +416,7 @@ public class MainActivity extends ThemedActivity
 
 				break;
 
-			case 4:
+			case NotificationManager.TYPE_NOTIF_NEW_PARTICIPANT:
                 mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM, null);
 				TempCheckIn checkIn = intent.getParcelableExtra("com.jalmetor.EXTRA_CHECKIN");
 				if(checkIn != null) {
@@ -426,32 +427,32 @@ public class MainActivity extends ThemedActivity
 				}
 				break;
 
-			case 8:
-			case 9:
-			case 10:
+			case NotificationManager.TYPE_NOTIF_CONTACT_REQUEST:
+			case NotificationManager.TYPE_NOTIF_NEW_CONTACT:
+			case NotificationManager.TYPE_NOTIF_CONTACT_INTRODUCTION:
 				mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_CONTACTS, null);
 				break;
 
-            case 6:
+            case NotificationManager.TYPE_NOTIF_MESSAGE_VOTE:
                 mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_NOTIFICATIONS, null);
                 startActivity(new Intent(this, ViewMessageActivity.class).putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA",
                                 (TempAnonymousPostItem) intent.getParcelableExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA")),
                         ActivityOptions.makeCustomAnimation(this, R.anim.slide_in_right_to_left_200, R.anim.slide_out_right_to_left_200).toBundle());
                 break;
 
-            case 7:
+            case NotificationManager.TYPE_NOTIF_NEW_CHANNEL_INVITE:
                 mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM, null);
                 channel = intent.getParcelableExtra("com.jalmetor.mask.EXTRA_CHANNEL");
 				PlaceHelper.selectPlace(channel.getPlaceIdentifier());
 				ChatroomChannelCoordinator.getInstance().forceDefaultChannel();
 				break;
 
-			case 13:
+			case NotificationManager.TYPE_NOTIF_MANUALLY_GENERATED:
 				mLeftMenuFragment.launch(LeftPanelMenuFragment.LeftPanelItem.ITEM_NOTIFICATIONS, null);
 				startActivity(new Intent(this, NotificationUrlRoutingActivity.class).putExtras(intent.getExtras()));
 				break;
 
-			case 12:
+			case NotificationManager.TYPE_NOTIF_REQUEST_CITY:
 				startActivity(new Intent(this, PlaceRequesterActivity.class).putExtra("com.jalmetor.EXTRA_GENERIC_TYPE", 2));
 				break;
 		}
