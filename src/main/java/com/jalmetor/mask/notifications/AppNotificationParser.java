@@ -1,5 +1,6 @@
 package com.jalmetor.mask.notifications;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.AppNotification;
 
@@ -89,11 +90,11 @@ public class AppNotificationParser {
             }
             switch (jsonObject.optInt("type")) {
                 // Type -1 is the only type that does not require "id", so its lookup above uses 0.
-                case -1:
+                case Constants.FCM_SERVER_TYPE_MANUAL_GENERIC:
                     // should have "title" and "content" fields
                     return !jsonObject.isNull("title")
                             && !jsonObject.isNull("content");
-                case 1:
+                case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                     return !jsonObject.isNull("id")
                             && !jsonObject.isNull("sender_id")
                             && !jsonObject.isNull("sender_name")
@@ -104,8 +105,8 @@ public class AppNotificationParser {
                             && !jsonObject.isNull("date_created");
                 // Types 2 and 3 need "additional_info" but not "sender_name", the reverse of type
                 // 1.
-                case 2:
-                case 3:
+                case Constants.FCM_SERVER_TYPE_REVEAL:
+                case Constants.FCM_SERVER_TYPE_VOTE:
                     return !jsonObject.isNull("id")
                             && !jsonObject.isNull("sender_id")
                             && !jsonObject.isNull("entity_type")
@@ -114,7 +115,7 @@ public class AppNotificationParser {
                             && !jsonObject.isNull("place_name")
                             && !jsonObject.isNull("additional_info")
                             && !jsonObject.isNull("date_created");
-                case 4:
+                case Constants.FCM_SERVER_TYPE_NEW_CHANNEL:
                     return !jsonObject.isNull("id")
                             && !jsonObject.isNull("place_id")
                             && !jsonObject.isNull("place_type_alias")
@@ -122,8 +123,8 @@ public class AppNotificationParser {
                             && !jsonObject.isNull("additional_info")
                             && !jsonObject.isNull("date_created");
                 // Types 5 and 6 need no place fields and no "additional_info".
-                case 5:
-                case 6:
+                case Constants.FCM_SERVER_TYPE_CONTACT_REQUEST:
+                case Constants.FCM_SERVER_TYPE_CONTACT_ACCEPTED:
                     return !jsonObject.isNull("id")
                             && !jsonObject.isNull("sender_id")
                             && !jsonObject.isNull("sender_name")

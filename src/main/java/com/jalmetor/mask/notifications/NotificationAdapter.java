@@ -248,7 +248,7 @@ public class NotificationAdapter extends CursorAdapter {
      */
     private void configureImage(ViewHolder holder, AppNotification appNotification) {
         holder.mImage.setVisibility(
-                appNotification.getType() == 4
+                appNotification.getType() == Constants.FCM_SERVER_TYPE_NEW_CHANNEL
                         || (appNotification.getType() == -1
                         && TextUtils.isEmpty(appNotification.getSenderImage()))
                 ? View.GONE : View.VISIBLE);
@@ -324,16 +324,16 @@ public class NotificationAdapter extends CursorAdapter {
      */
     private int getImageResource(AppNotification appNotification) {
         switch (appNotification.getType()) {
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 return R.drawable.icn_notification_vote;
-            case 2:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
                 return R.drawable.icn_notification_reveal;
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 return R.drawable.icn_notification_check_in;
-            case 4:
+            case Constants.FCM_SERVER_TYPE_NEW_CHANNEL:
                 return R.drawable.icn_notification_channel;
-            case 5:
-            case 6:
+            case Constants.FCM_SERVER_TYPE_CONTACT_REQUEST:
+            case Constants.FCM_SERVER_TYPE_CONTACT_ACCEPTED:
                 return R.drawable.icn_notification_contact_request;
             default:
                 if (appNotification.isSponsored()) {
@@ -357,17 +357,17 @@ public class NotificationAdapter extends CursorAdapter {
 
     private String getTypeDescriptionResourceForTitle(AppNotification appNotification) {
         switch (appNotification.getType()) {
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 return mContext.getString(R.string.message_like_title);
-            case 2:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
                 return mContext.getString(R.string.new_reveal_title);
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 return mContext.getString(R.string.friend_checkin_title);
-            case 4:
+            case Constants.FCM_SERVER_TYPE_NEW_CHANNEL:
                 return mContext.getString(R.string.new_channel_title);
-            case 5:
+            case Constants.FCM_SERVER_TYPE_CONTACT_REQUEST:
                 return mContext.getString(R.string.friend_request_title);
-            case 6:
+            case Constants.FCM_SERVER_TYPE_CONTACT_ACCEPTED:
                 return mContext.getString(R.string.friend_accepted_title);
             default:
                 return TextUtils.isEmpty(appNotification.getTitle())
@@ -389,7 +389,7 @@ public class NotificationAdapter extends CursorAdapter {
         SpannableString content = null;
 
         switch (appNotification.getType()) {
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 String senderName = TextUtils.isEmpty(appNotification.getSenderName())
                         ? mContext.getString(R.string.two_dashes) : appNotification.getSenderName();
                 String likerReference;
@@ -450,7 +450,7 @@ public class NotificationAdapter extends CursorAdapter {
                 // with the liker reference.
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, likerReference.length(), 0);
                 break;
-            case 2:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
                 // The revealed flags of all group members are OR-ed together. Flags 1 and 4
                 // together give 5, so both pieces of revealed information are listed.
                 int groupFlag = 0;
@@ -471,7 +471,7 @@ public class NotificationAdapter extends CursorAdapter {
                         FlagHelper.getRevealedInformationFromFlag(mContext, groupFlag, null, null)));
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, uncovereeReference.length(), 0);
                 break;
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 content = new SpannableString(mContext.getString(R.string.notification_new_checkin_desc_grouped,
                         appNotification.getSenderName(),
                         groupingInfo.mGroupedItemsOfInterest.size() - 1,
@@ -495,7 +495,7 @@ public class NotificationAdapter extends CursorAdapter {
         SpannableStringBuilder content = null;
 
         switch (appNotification.getType()) {
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 String senderName = TextUtils.isEmpty(appNotification.getSenderName()) ? mContext.getString(R.string.two_dashes) : appNotification.getSenderName();
                 String likerReference;
                 if (NumberUtil.isNumber(senderName.trim())) {
@@ -531,7 +531,7 @@ public class NotificationAdapter extends CursorAdapter {
 
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, likerReference.length(), 0);
                 break;
-            case 2:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
                 String uncoveredAssociation = TextUtils.isEmpty(appNotification.getSenderName()) ? mContext.getString(R.string.two_dashes) : appNotification.getSenderName();
                 String uncovereeReference;
                 if (NumberUtil.isNumber(uncoveredAssociation.trim())) {
@@ -546,13 +546,13 @@ public class NotificationAdapter extends CursorAdapter {
                                 Integer.parseInt(appNotification.getAdditionalInfo()), null, null)));
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, uncovereeReference.length(), 0);
                 break;
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 content = new SpannableStringBuilder(mContext.getString(R.string.notification_new_checkin_desc_ungrouped,
                         appNotification.getSenderName(),
                         TextUtils.isEmpty(appNotification.getPlaceName()) ? mContext.getString(R.string.a_place_you_were_at) : appNotification.getPlaceName()));
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, appNotification.getSenderName().length(), 0);
                 break;
-            case 4:
+            case Constants.FCM_SERVER_TYPE_NEW_CHANNEL:
                 try {
                     JSONObject data = new JSONObject(appNotification.getAdditionalInfo());
                     content = new SpannableStringBuilder(mContext.getString(R.string.notification_new_channel_desc,
@@ -572,15 +572,15 @@ public class NotificationAdapter extends CursorAdapter {
                             TextUtils.isEmpty(appNotification.getPlaceName()) ? mContext.getString(R.string.a_place_you_were_at) : appNotification.getPlaceName()));
                 }
                 break;
-            case 5:
+            case Constants.FCM_SERVER_TYPE_CONTACT_REQUEST:
                 content = new SpannableStringBuilder(mContext.getString(R.string.notification_friend_request_desc, appNotification.getSenderName()));
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, appNotification.getSenderName().length(), 0);
                 break;
-            case 6:
+            case Constants.FCM_SERVER_TYPE_CONTACT_ACCEPTED:
                 content = new SpannableStringBuilder(mContext.getString(R.string.notification_friend_accepted_desc, appNotification.getSenderName()));
                 content.setSpan(new StyleSpan(Typeface.BOLD), 0, appNotification.getSenderName().length(), 0);
                 break;
-            case -1:
+            case Constants.FCM_SERVER_TYPE_MANUAL_GENERIC:
                 // Type -1 shows its raw content at 16 dip. The flag true means the size is in dip,
                 // not pixels.
                 content = new SpannableStringBuilder(appNotification.getContent());
@@ -606,11 +606,11 @@ public class NotificationAdapter extends CursorAdapter {
     private void configureForSubContent(ViewHolder holder, AppNotification appNotification) {
         View subContentContainer = (View) holder.mSubContentImage.getParent();
 
-        subContentContainer.setVisibility(appNotification.getType() != 3
+        subContentContainer.setVisibility(appNotification.getType() != Constants.FCM_SERVER_TYPE_VOTE
                 ? View.GONE : View.VISIBLE);
 
         if (subContentContainer.getVisibility() == View.VISIBLE) {
-            if (appNotification.getType() == 3) {
+            if (appNotification.getType() == Constants.FCM_SERVER_TYPE_VOTE) {
                 createSubContentForVoteNotification(holder, appNotification);
             }
 
@@ -800,12 +800,12 @@ public class NotificationAdapter extends CursorAdapter {
         }
 
         switch (notificationA.getType()) {
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 return notificationA.getPlaceId() == notificationB.getPlaceId()
                         && notificationA.getPlaceType().equals(notificationB.getPlaceType());
-            case 2:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
                 return notificationA.getSenderId() == notificationB.getSenderId();
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 try {
                     JSONObject dataA = new JSONObject(notificationA.getAdditionalInfo());
                     JSONObject dataB = new JSONObject(notificationB.getAdditionalInfo());
@@ -824,16 +824,16 @@ public class NotificationAdapter extends CursorAdapter {
      * integer string or Integer.parseInt throws. Other types use the sender.
      */
     private Object getGroupedItemOfInterest(AppNotification refAppNotification) {
-        return refAppNotification.getType() == 2
+        return refAppNotification.getType() == Constants.FCM_SERVER_TYPE_REVEAL
                 ? Integer.parseInt(refAppNotification.getAdditionalInfo())
                 : new TempAnonymousEntity(refAppNotification.getSenderId(), refAppNotification.getSenderName(),
                 refAppNotification.getSenderEntityType(), refAppNotification.getSenderImage());
     }
 
     private boolean isGroupable(AppNotification appNotification) {
-        return appNotification.getType() == 1
-                || appNotification.getType() == 2
-                || appNotification.getType() == 3;
+        return appNotification.getType() == Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT
+                || appNotification.getType() == Constants.FCM_SERVER_TYPE_REVEAL
+                || appNotification.getType() == Constants.FCM_SERVER_TYPE_VOTE;
     }
 
     /**

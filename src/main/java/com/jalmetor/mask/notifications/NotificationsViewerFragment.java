@@ -238,7 +238,7 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
         switch (notification.getType()) {
             // Types 1 and 4 open the chatroom only while the user is still at the notification's
             // place; otherwise a toast is shown. Types not listed do nothing.
-            case 1:
+            case Constants.FCM_SERVER_TYPE_NEW_PARTICIPANT:
                 if (PlaceHelper.isHere(
                         new PlaceIdentifier(notification.getPlaceId(), notification.getPlaceType()))) {
                     launchPanelFragment(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM);
@@ -251,16 +251,16 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
                 }
                 break;
 
-            case 2:
-            case 6:
+            case Constants.FCM_SERVER_TYPE_REVEAL:
+            case Constants.FCM_SERVER_TYPE_CONTACT_ACCEPTED:
                 launchContactCardDialogFromNotification(notification);
                 break;
 
-            case 3:
+            case Constants.FCM_SERVER_TYPE_VOTE:
                 launchViewMessageActivity(notification);
                 break;
 
-            case 4:
+            case Constants.FCM_SERVER_TYPE_NEW_CHANNEL:
                 if (PlaceHelper.isHere(
                         new PlaceIdentifier(notification.getPlaceId(), notification.getPlaceType()))) {
                     launchPanelFragment(LeftPanelMenuFragment.LeftPanelItem.ITEM_CHATROOM);
@@ -273,7 +273,7 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
                 }
                 break;
 
-            case 5:
+            case Constants.FCM_SERVER_TYPE_CONTACT_REQUEST:
                 launchPanelFragment(LeftPanelMenuFragment.LeftPanelItem.ITEM_CONTACTS);
                 break;
         }
