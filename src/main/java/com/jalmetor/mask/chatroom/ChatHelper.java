@@ -234,7 +234,7 @@ public class ChatHelper {
         boolean hasCaption = !TextUtils.isEmpty(caption);
         String description = "";
         switch (attachmentResource.getAttachmentType()) {
-            case 2: {
+            case Constants.AttachmentType.VIDEO: {
                 description = "\uD83C\uDF9E";
                 if (!hasCaption) {
                     description = description + " " + context.getString(R.string.video_title);
@@ -251,7 +251,7 @@ public class ChatHelper {
                 }
                 break;
             }
-            case 4: {
+            case Constants.AttachmentType.AUDIO: {
                 description = "\uD83C\uDFA7";
                 if (!hasCaption) {
                     description = description + " " + context.getString(R.string.audio_title);
@@ -261,7 +261,7 @@ public class ChatHelper {
                 }
                 break;
             }
-            case 3: {
+            case Constants.AttachmentType.VOICE_NOTE: {
                 description = "\uD83C\uDF99";
                 if (!hasCaption) {
                     description = description + " " + context.getString(R.string.voice_note_title);
@@ -271,7 +271,7 @@ public class ChatHelper {
                 }
                 break;
             }
-            case 5: {
+            case Constants.AttachmentType.FILE: {
                 description = "\uD83D\uDCC4";
                 if (!hasCaption) {
                     description = description + " " + context.getString(R.string.file_title);

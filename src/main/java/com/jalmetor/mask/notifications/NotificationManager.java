@@ -616,7 +616,7 @@ public class NotificationManager {
             boolean isDirectMessage = channel.mChannelType == Constants.ChannelType.PRIVATE_MESSAGING;
             String phrase = mContext.getString(isLikeAttachedToChatroom ? R.string.in : R.string.at);
             switch (interestingMessageItem.mAttachment.getAttachmentType()) {
-                case 2: { // Video
+                case Constants.AttachmentType.VIDEO: { // Video
                     if (isDirectMessage) {
                         typeDisplay = mContext.getString(R.string.a_video_you_sent_them);
                     } else {
@@ -625,7 +625,7 @@ public class NotificationManager {
                     break;
                 }
 
-                case 3: { // Voice note
+                case Constants.AttachmentType.VOICE_NOTE: { // Voice note
                     if (isDirectMessage) {
                         typeDisplay = mContext.getString(R.string.a_voice_note_you_sent_them);
                     } else {
@@ -634,7 +634,7 @@ public class NotificationManager {
                     break;
                 }
 
-                case 4: { // Audio file
+                case Constants.AttachmentType.AUDIO: { // Audio file
                     if (isDirectMessage) {
                         typeDisplay = mContext.getString(R.string.an_audio_file_you_sent_them);
                     } else {
@@ -643,7 +643,7 @@ public class NotificationManager {
                     break;
                 }
 
-                case 5: { // File
+                case Constants.AttachmentType.FILE: { // File
                     if (isDirectMessage) {
                         typeDisplay = mContext.getString(R.string.a_file_you_sent_them);
                     } else {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
+import com.jalmetor.mask.Constants
 import com.jalmetor.mask.util.media.MediaUtil
 import org.json.JSONException
 import org.json.JSONObject
@@ -57,7 +58,7 @@ data class AttachmentResource(val uri: Uri, val attachmentType: Int) : Parcelabl
 
     // Attachment type 2 is video
     val isVideo: Boolean
-        get() = attachmentType == 2
+        get() = attachmentType == Constants.AttachmentType.VIDEO
 
     fun populateMetadata(metadataJson: JSONObject) {
         // An absent or JSON-null duration leaves any existing value unchanged.

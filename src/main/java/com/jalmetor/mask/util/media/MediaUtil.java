@@ -50,11 +50,11 @@ public class MediaUtil {
         // The type codes are 1 for image, 2 for video and 4 for audio, the same values
         // createSaveableLocationForUri switches on. Any other code maps to Documents.
         switch (mediaType) {
-            case 1: // image
+            case Constants.AttachmentType.IMAGE: // image
                 return Application.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            case 2: // video
+            case Constants.AttachmentType.VIDEO: // video
                 return Application.get().getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-            case 4: // audio
+            case Constants.AttachmentType.AUDIO: // audio
                 return Application.get().getExternalFilesDir(Environment.DIRECTORY_MUSIC);
             default:
                 return Application.get().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
@@ -278,13 +278,13 @@ public class MediaUtil {
 
         String mediaTypePrepend;
         switch (type) {
-            case 1:
+            case Constants.AttachmentType.IMAGE:
                 mediaTypePrepend = "IMG_";
                 break;
-            case 2:
+            case Constants.AttachmentType.VIDEO:
                 mediaTypePrepend = "VID_";
                 break;
-            case 4:
+            case Constants.AttachmentType.AUDIO:
                 mediaTypePrepend = "AUD_";
                 break;
             default:
