@@ -129,11 +129,11 @@ public class ChatHelper {
          */
         public int getIconForGender(int gender) {
             switch (gender) {
-                case 2:
+                case Constants.GENDER_MALE:
                     return mGenderMaleIcon;
-                case 1:
+                case Constants.GENDER_FEMALE:
                     return mGenderFemaleIcon;
-                case 3:
+                case Constants.GENDER_NEUTROIS:
                     return mGenderNeutroisIcon;
             }
             return 0;

@@ -977,10 +977,10 @@ public class ProfileEditorFragment extends Fragment implements CountryCodePicker
     private int convertGenderFlipperToGenderId(){
         switch(mGenderFlipper.getDisplayedChild()){
             case 0:
-            default: return 0;
-            case 1: return 1;
-            case 2: return 2;
-            case 3: return 3;
+            default: return Constants.GENDER_UNKNOWN;
+            case 1: return Constants.GENDER_FEMALE;
+            case 2: return Constants.GENDER_MALE;
+            case 3: return Constants.GENDER_NEUTROIS;
         }
     }
 
