@@ -23,6 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.net.EntityTraitRetrofitClient;
 import com.jalmetor.mask.net.RetrofitResponseHandlers;
@@ -652,25 +653,25 @@ public class ExpertiseSelectorFragment extends Fragment {
             // Industries 1 to 10 have their own icon. Every other id, including
             // SEARCH_EXEMPT_INDUSTRY_ID, uses the "other" icon.
             switch (industryId) {
-                case 1:
+                case Constants.EXPERTISE_INDUSTRY_ARTS_ENTERTAINMENT:
                     return R.drawable.expertise_industry_arts;
-                case 2:
+                case Constants.EXPERTISE_INDUSTRY_EDUCATION:
                     return R.drawable.expertise_industry_education;
-                case 3:
+                case Constants.EXPERTISE_INDUSTRY_ENVIRONMENT_SOCIAL:
                     return R.drawable.expertise_industry_environment;
-                case 4:
+                case Constants.EXPERTISE_INDUSTRY_FOOD:
                     return R.drawable.expertise_industry_food;
-                case 5:
+                case Constants.EXPERTISE_INDUSTRY_HEALTH_MEDICINE:
                     return R.drawable.expertise_industry_medicine;
-                case 6:
+                case Constants.EXPERTISE_INDUSTRY_LAW_GOVERNMENT:
                     return R.drawable.expertise_industry_law_government;
-                case 7:
+                case Constants.EXPERTISE_INDUSTRY_MONEY_BUSINESS:
                     return R.drawable.expertise_industry_business;
-                case 8:
+                case Constants.EXPERTISE_INDUSTRY_PEOPLE_SERVICES:
                     return R.drawable.expertise_industry_people_services;
-                case 9:
+                case Constants.EXPERTISE_INDUSTRY_SCIENCE_ENGINEERING:
                     return R.drawable.expertise_industry_science;
-                case 10:
+                case Constants.EXPERTISE_INDUSTRY_VOCATIONAL:
                     return R.drawable.expertise_industry_vocational;
                 default:
                     return R.drawable.expertise_industry_other;
