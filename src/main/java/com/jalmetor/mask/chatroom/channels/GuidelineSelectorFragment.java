@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.library.core.widgets.ArrayAdapter;
+import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.objects.TempGuideline;
 
@@ -72,7 +73,7 @@ public class GuidelineSelectorFragment extends Fragment {
             holder = (ViewHolder)convertView.getTag();
             holder.mRow.setTag(position);
             // The no-bullying guideline (flag 1) can't be toggled
-            holder.mRow.setEnabled(guideline.mFlag != 1);
+            holder.mRow.setEnabled(guideline.mFlag != Constants.GUIDELINE_FLAG_BULLYING);
             holder.mTitle.setText(guideline.mTitle);
             // A box is checked when its flag's bit is set in the mask.
             holder.mCheckBox.setChecked((mSelectedGuidelineFlag & guideline.mFlag) > 0);
@@ -136,7 +137,7 @@ public class GuidelineSelectorFragment extends Fragment {
         mListView.setOnItemClickListener(((parent, view, position, id) -> {
             TempGuideline guideline = mAdapter.getItem(position);
             // Turning off the slur guideline (flag 2) asks for confirmation the first time
-            if (guideline.mFlag == 2 && (mSelectedGuidelineFlag & guideline.mFlag) > 0 && !mDisabledSlurWarningShown) {
+            if (guideline.mFlag == Constants.GUIDELINE_FLAG_DEROGATORY_SLURS && (mSelectedGuidelineFlag & guideline.mFlag) > 0 && !mDisabledSlurWarningShown) {
                 // mDisabledSlurWarningShown is set when the dialog opens, whatever the answer.
                 // After a No, the next tap clears the bit without asking.
                 showAllowDerogatorySlursDialog();

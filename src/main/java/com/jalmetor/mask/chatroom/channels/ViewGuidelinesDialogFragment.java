@@ -100,7 +100,7 @@ public class ViewGuidelinesDialogFragment extends DialogFragment {
         List<Pair<String, String>> viewList = new ArrayList<>();
 
         // The default guideline should always be added
-        viewList.add(getContentFromFlag(1));
+        viewList.add(getContentFromFlag(Constants.GUIDELINE_FLAG_BULLYING));
 
         // For each possible flag
         for (int flag : new int[] {2, 4, 8}) {
@@ -147,13 +147,13 @@ public class ViewGuidelinesDialogFragment extends DialogFragment {
      */
     private Pair<String, String> getContentFromFlag(int flag) {
         switch (flag) {
-            case 1:
+            case Constants.GUIDELINE_FLAG_BULLYING:
                 return Pair.create(getString(R.string.no_bullying_allowed_title), getString(R.string.no_bullying_allowed_desc));
-            case 2:
+            case Constants.GUIDELINE_FLAG_DEROGATORY_SLURS:
                 return Pair.create(getString(R.string.no_derogatory_slurs_allowed_title), getString(R.string.no_derogatory_slurs_allowed_desc));
-            case 4:
+            case Constants.GUIDELINE_FLAG_PROFANITY:
                 return Pair.create(getString(R.string.no_profanity_allowed_title), getString(R.string.no_profanity_allowed_desc));
-            case 8:
+            case Constants.GUIDELINE_FLAG_STRICT_ADMIN:
                 return Pair.create(getString(R.string.strict_administrator_enabled_title), getString(R.string.strict_administrator_enabled_desc));
             default:
                 // Unknown flags get an empty entry
