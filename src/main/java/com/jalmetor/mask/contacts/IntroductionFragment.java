@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.jalmetor.library.core.views.AlphabetIndexer;
 import com.jalmetor.library.core.views.AlphabetIndexerOverlay;
+import com.jalmetor.library.interfaces.IdentifiableObject;
 import com.jalmetor.library.interfaces.ListenableRunnable;
 import com.jalmetor.library.interfaces.OnEntityTypeChangeListener;
 import com.jalmetor.mask.Constants;
@@ -168,7 +169,7 @@ public class IntroductionFragment extends Fragment implements LoaderManager.Load
                     // The map key is the grid item id, which is also looked up as the contact's
                     // global id.
                     TempEntity e = new TempEntity(Contact.findOneByGlobalId(mDbManager, id));
-                    e.setBindFlags(3);
+                    e.setBindFlags(IdentifiableObject.FLAG_BIND_NAME | IdentifiableObject.FLAG_BIND_PHOTO);
                     mSelectedContacts.put(id, e);
                 }
 
