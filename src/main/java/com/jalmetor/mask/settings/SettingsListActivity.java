@@ -67,7 +67,7 @@ public class SettingsListActivity extends ChildActivity implements DialogPrompte
             // even for disabled fields.
             if (sInfo.isEnabled()) {
                 // simply toggle the checkbox
-                if (sInfo.mType == 2)
+                if (sInfo.mType == SettingsListMetaData.SimpleSettingFieldInfo.TYPE_CHECKBOX)
                     mAdapter.toggleCheckBox(triggerView);
             }
 

@@ -65,7 +65,7 @@ public class SettingsListAdapter extends BaseAdapter implements OnCheckedChangeL
 		TextView text = (TextView)view.findViewById(R.id.text);
 		text.setText(listItem.mLabel);
 		switch (listItem.mType) {
-			case 2: {
+			case SimpleSettingFieldInfo.TYPE_CHECKBOX: {
 				// Checkbox item
 				CheckBox cb_lock = (CheckBox)view.findViewById(R.id.checkbox);
 				cb_lock.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public class SettingsListAdapter extends BaseAdapter implements OnCheckedChangeL
 				cb_lock.setOnCheckedChangeListener(this);
 				break;
 			}
-			case 0: {
+			case SimpleSettingFieldInfo.TYPE_EMPTY: {
 				// Plain text item
 				view.findViewById(R.id.checkbox).setVisibility(View.GONE);
 				break;
