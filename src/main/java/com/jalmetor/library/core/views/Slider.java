@@ -119,7 +119,7 @@ public class Slider extends RelativeLayout{
         // Only the right position needs action, because the lock starts on the left when no rule
         // or offset is applied.
         int lockPos = typeArray.getInt(R.styleable.Milu_lock_position, 0);
-        if(lockPos == 1)
+        if(lockPos == LOCK_POSITION_RIGHT)
             setLockStartPosition(lockPos);
 
         // The TypedArray must be recycled after the last read.
