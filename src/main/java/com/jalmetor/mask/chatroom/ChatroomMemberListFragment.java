@@ -263,7 +263,7 @@ public class ChatroomMemberListFragment extends NotificationAwareFragment
 		final Map<String, Object> data = new HashMap<String, Object>();
 		// The channel keys are added only in channel mode. A visitors fetch sends just the update
 		// type.
-		data.put("update_type", 2);
+		data.put("update_type", ChatroomContentCoordinator.UPDATE_PARTICIPANT);
 		if (mTempChannel != null) {
 			data.put("checkin_identifier", mTempChannel.getPlaceIdentifier());
 			data.put("channel_id", mTempChannel.mId);

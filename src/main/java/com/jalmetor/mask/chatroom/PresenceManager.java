@@ -293,7 +293,7 @@ public class PresenceManager implements MqttManager.MqttMessageHandler,
     if (topic.startsWith(MqttTopic.Path.STATUS.buildUpon().setPlaceIdentifier(checkedInPlace).build().getBaseUri()) ||
         topic.startsWith(MqttTopic.Path.STATUS.buildUpon().setPlaceIdentifier(anywherePlace).build().getBaseUri())) {
       Map<String, Object> sendLocalMessageBody = new HashMap<>();
-      sendLocalMessageBody.put("update_type", 6);
+      sendLocalMessageBody.put("update_type", ChatroomContentCoordinator.UPDATE_PARTICIPANT | ChatroomContentCoordinator.UPDATE_REVEAL);
       ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT,
           sendLocalMessageBody));
     }

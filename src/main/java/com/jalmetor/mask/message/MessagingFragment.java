@@ -47,6 +47,7 @@ import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.BaseActivity;
 import com.jalmetor.mask.chatroom.ChatHelper;
+import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.credentials.AccountManager;
 import com.jalmetor.mask.credentials.AccountVerificationHelper;
@@ -1390,7 +1391,7 @@ public class MessagingFragment extends BaseFragment
                 NotificationRetrofitClient.getInstance().notifyChatroomOfMessage(channel, checkIn, serverMessageObject, recipients);
 
                 Map<String, Object> updateMap = new HashMap<>();
-                updateMap.put("update_type", 1);
+                updateMap.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
                 updateMap.put("checkin_identifier", channel.getPlaceIdentifier());
                 updateMap.put("channel_id", channel.mId);
                 // This is a local message with what = 2 carrying update_type 1 and the channel's

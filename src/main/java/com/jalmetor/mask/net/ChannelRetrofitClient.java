@@ -8,6 +8,7 @@ import com.jalmetor.library.ErrorCodes;
 import com.jalmetor.library.utils.JSONUtil;
 import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.Constants;
+import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Channel;
@@ -903,7 +904,7 @@ public class ChannelRetrofitClient extends BaseRetrofitClient{
         Map<String, Object> args = new HashMap<>();
         // The keys of this map form the contract with receivers of the local message. The
         // channel's place and id tell them which content to reload.
-        args.put("update_type", 3);
+        args.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
         args.put("checkin_identifier", channel.getPlaceIdentifier());
         args.put("channel_id", channel.mId);
         ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, args));

@@ -268,7 +268,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         if (!isFromUs || isNotificationDefinitelyFromAnotherDevice(messageData.get("device_id"))) {
             // update_type 3 scoped to the place and channel.
             Map<String, Object> bundle = new HashMap<>();
-            bundle.put("update_type", 3);
+            bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
             bundle.put("checkin_identifier", eventId);
             bundle.put("channel_id", message.optLong("channel_id"));
             ApplicationMessageCenter.getInstance().sendLocalMessage(
@@ -358,7 +358,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
                 Map<String, Object> bundle = new HashMap<>();
                 // Participant refresh broadcasts go out even when no notification is shown.
-                bundle.put("update_type", 2);
+                bundle.put("update_type", ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
                         Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
@@ -472,7 +472,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 vote.optInt("edited") == 0 && vote.optInt("value") != 0 && vote.optLong("voter_id") != mEntityId;
 
         Map<String, Object> bundle = new HashMap<>();
-        bundle.put("update_type", 1);
+        bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
         bundle.put("checkin_identifier", eventId);
         bundle.put("channel_id", location.optLong("channel_id"));
 
@@ -560,7 +560,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             // The message list is refreshed only while the default channel is selected.
             if (ChatroomChannelCoordinator.getInstance().isDefaultChannelSelected()) {
                 Map<String, Object> bundle = new HashMap<>();
-                bundle.put("update_type", 1);
+                bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(
                         Message.obtain(null, Constants.MSG_REFRESH_CHAT, bundle));
             }
@@ -593,7 +593,7 @@ public class FCMListenerService extends FirebaseMessagingService {
             // Messages in the channel are reloaded only when the payload asks for it.
             if (location.optBoolean("update_channel_messages")) {
                 Map<String, Object> bundle = new HashMap<>();
-                bundle.put("update_type", 3);
+                bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 bundle.put("checkin_identifier", placeIdentifier);
                 bundle.put("channel_id", channelId);
 
@@ -614,7 +614,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         if (isHere && (!isFromUs || isNotificationDefinitelyFromAnotherDevice(messageData.get("device_id")))) {
             Map<String, Object> bundle = new HashMap<>();
-            bundle.put("update_type", 3);
+            bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
             bundle.put("checkin_identifier", placeIdentifier);
             bundle.put("channel_id", channelId);
 
@@ -653,7 +653,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                     .run();
             } else {
                 Map<String, Object> bundle = new HashMap<>();
-                bundle.put("update_type", 3);
+                bundle.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 bundle.put("checkin_identifier", placeIdentifier);
                 bundle.put("channel_id", channelId);
 

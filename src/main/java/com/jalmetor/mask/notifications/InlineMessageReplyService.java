@@ -16,6 +16,7 @@ import com.jalmetor.mask.ApplicationMessageCenter;
 import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.chatroom.ChatHelper;
+import com.jalmetor.mask.chatroom.ChatroomContentCoordinator;
 import com.jalmetor.mask.chatroom.channels.ChatroomChannelCoordinator;
 import com.jalmetor.mask.database.objects.AnonymousPostItem;
 import com.jalmetor.mask.database.objects.ChannelHelper;
@@ -196,7 +197,7 @@ public class InlineMessageReplyService
 
                         // Our own UI
                         Map<String, Object> data = new HashMap<>();
-                        data.put("update_type", 1);
+                        data.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
                         data.put("checkin_identifier", channel.getPlaceIdentifier());
                         data.put("channel_id", channel.mId);
                         ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, data));

@@ -1054,7 +1054,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                 // A valid passcode requests update_type 3 for the selected channel through local
                 // message 2.
                 Map<String, Object> callbackPayload = new HashMap<>();
-                callbackPayload.put("update_type", 3);
+                callbackPayload.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 callbackPayload.put("checkin_identifier",
                         ChatroomChannelCoordinator.getInstance().getSelectedChannel().getPlaceIdentifier());
                 callbackPayload.put("channel_id",
@@ -1413,7 +1413,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                                 currentChannel, currentCheckIn, messageJsonObject, recipientsJsonArray);
 
                         Map<String, Object> callbackPayload = new HashMap<>();
-                        callbackPayload.put("update_type", 1);
+                        callbackPayload.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
                         callbackPayload.put("checkin_identifier",
                                 currentChannel.getPlaceIdentifier());
                         callbackPayload.put("channel_id",
@@ -2616,7 +2616,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             if (topic.startsWith(mqttTopic.getBaseUri())) {
                 // Force load latest messages
                 Map<String, Object> payload = new HashMap<>();
-                payload.put("update_type", 3);
+                payload.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE | ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 payload.put("checkin_identifier",
                         tempChannel.getPlaceIdentifier());
                 payload.put("channel_id", tempChannel.mId);
@@ -2631,7 +2631,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
             if (topic.startsWith(mqttTopic.getBaseUri())) {
                 // Request a content update for the channel's read receipts
                 Map<String, Object> payload = new HashMap<>();
-                payload.put("update_type", 2);
+                payload.put("update_type", ChatroomContentCoordinator.UPDATE_PARTICIPANT);
                 payload.put("checkin_identifier",
                         tempChannel.getPlaceIdentifier());
                 payload.put("channel_id", tempChannel.mId);

@@ -751,7 +751,7 @@ public class ChannelsListFragment extends NotificationAwareFragment implements W
 
     //Send a local message requesting an update of type 1
     Map<String, Object> metadata = new HashMap<>();
-    metadata.put("update_type", 1);
+    metadata.put("update_type", ChatroomContentCoordinator.UPDATE_MESSAGE);
     ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null, Constants.MSG_REFRESH_CHAT, metadata));
   }
 
