@@ -51,10 +51,10 @@ public class ChatroomContentCoordinatorRetryManager {
      * @param retryToken A token containing data necessary for scheduling a retry. If this request is rejected,
      *                   this token object will NOT be prepared for a new retry attempt.
      */
-    void scheduleRetry(PlaceIdentifier checkinIdentifier, int contenFlags, Long channelId, boolean deleteOldContent, Map<String, Object> conditions, RequestRetryRunnable.RetryToken retryToken) {
+    void scheduleRetry(PlaceIdentifier checkinIdentifier, int contentFlags, Long channelId, boolean deleteOldContent, Map<String, Object> conditions, RequestRetryRunnable.RetryToken retryToken) {
         // The tag covers only place, channel and content flags. Two requests differing only in
         // deleteOldContent or conditions count as duplicates, and the second is rejected.
-        String tag = createTag(checkinIdentifier, channelId, contenFlags);
+        String tag = createTag(checkinIdentifier, channelId, contentFlags);
 
         LogWriter.writeLog("RETRY_CHECK", "Trying to schedule a retry for: " + tag + ". Number of allowed attempts? " + retryToken.mMaximumAllowedAttempts);
 
@@ -76,7 +76,7 @@ public class ChatroomContentCoordinatorRetryManager {
         retryToken.prepareForRetry();
 
         LogWriter.writeLog("RETRY_CHECK", "Pending retry: " + tag + ". Time to execute: " + retryToken.getDelayInMillis());
-        FetchLocationChatRunnable fetchLocationChatRunnable = new FetchLocationChatRunnable(checkinIdentifier, contenFlags, channelId, deleteOldContent, conditions, retryToken);
+        FetchLocationChatRunnable fetchLocationChatRunnable = new FetchLocationChatRunnable(checkinIdentifier, contentFlags, channelId, deleteOldContent, conditions, retryToken);
         mMainHandler.postDelayed(fetchLocationChatRunnable, retryToken.getDelayInMillis());
         // The tag stays until markContentCallAsComplete is called; the runnable itself never
         // removes it. A retry that skips completion blocks every later retry with the same tag.

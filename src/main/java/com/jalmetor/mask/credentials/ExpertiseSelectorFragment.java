@@ -396,10 +396,10 @@ public class ExpertiseSelectorFragment extends Fragment {
         }
     }
 
-    private int findExpertisePosition(TempExpertise towardsFind) {
+    private int findExpertisePosition(TempExpertise expertise) {
         List<TempExpertise> areasOfExpertise = mAdapter.getExpertisesInIndustry(
-                towardsFind.mIndustryId);
-        return Collections.binarySearch(areasOfExpertise, towardsFind,
+                expertise.mIndustryId);
+        return Collections.binarySearch(areasOfExpertise, expertise,
                 (lhs, rhs) -> lhs.mName.compareToIgnoreCase(rhs.mName));
     }
 

@@ -527,7 +527,7 @@ public class SuggestibleEditText extends TypefacedEditText {
                 height = Math.min(height, mDropDownHeight);
         }
 
-        final boolean imeVisible = isInputMethodNotNeeded();
+        final boolean inputMethodNotNeeded = isInputMethodNotNeeded();
 
         if (mPopup.isShowing()) {
             // WRAP_CONTENT width means matching the anchor's current width, not measuring the
@@ -536,8 +536,8 @@ public class SuggestibleEditText extends TypefacedEditText {
 
             int popupHeight = height;
             if (mDropDownHeight == ViewGroup.LayoutParams.FILL_PARENT) {
-                popupHeight = imeVisible ? height : ViewGroup.LayoutParams.FILL_PARENT;
-                if (imeVisible) {
+                popupHeight = inputMethodNotNeeded ? height : ViewGroup.LayoutParams.FILL_PARENT;
+                if (inputMethodNotNeeded) {
                     // A layout mode of 0 tells PopupWindow to use the explicit width or height
                     // passed to update instead of a layout constant.
                     mPopup.setWindowLayoutMode(mDropDownWidth == ViewGroup.LayoutParams.FILL_PARENT ? ViewGroup.LayoutParams.FILL_PARENT : 0, 0);

@@ -80,14 +80,14 @@ public abstract class BaseChannelAdapter extends CursorAdapter {
         float oldTextSize = textViewTitle.getTextSize();
         Paint.FontMetrics originalFontMetrics = textViewTitle.getPaint().getFontMetrics();
         // Half of the font's full height (top to bottom) at the title's own size.
-        float heightThirty = (originalFontMetrics.bottom - originalFontMetrics.top) / 2;
+        float titleHalfHeight = (originalFontMetrics.bottom - originalFontMetrics.top) / 2;
         // This call is in sp, matching the 10sp AbsoluteSizeSpan used for the invite prefix.
         textViewTitle.setTextSize(10f);
         Paint.FontMetrics smallerFontMetrics = textViewTitle.getPaint().getFontMetrics();
         float heightTen = (smallerFontMetrics.bottom - smallerFontMetrics.top) / 2;
         // For example, half-heights of 20px and 7px give (7 - 20) / 2 = -6.5px. The value is
         // negative whenever the title is larger than 10sp.
-        mBaselineAdjustment = (heightTen - heightThirty) / 2;
+        mBaselineAdjustment = (heightTen - titleHalfHeight) / 2;
         textViewTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, oldTextSize);
     }
 

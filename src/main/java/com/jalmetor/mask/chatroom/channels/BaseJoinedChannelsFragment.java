@@ -317,9 +317,9 @@ public abstract class BaseJoinedChannelsFragment extends BulkChannelModification
             // Pending invitations reveal 100dp instead of 50dp, room for a second button.
             holder.mRow.setRevealOffset((int) Util.dpToPx(isInPendingState ? 100 : 50));
             // Only state 2 shows the leave icon and text; every other state shows join.
-            final boolean isSubscribedOrPending = channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
-            holder.mRightIcon.setImageResource(isSubscribedOrPending ? R.drawable.checkin_manager_icon_check_out : R.drawable.checkin_manager_icon_check_in);
-            holder.mRightText.setText(isSubscribedOrPending ? R.string.leave_capitalized : R.string.join_capitalized);
+            final boolean isSubscribed = channel.getSubscriptionState() == Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED;
+            holder.mRightIcon.setImageResource(isSubscribed ? R.drawable.checkin_manager_icon_check_out : R.drawable.checkin_manager_icon_check_in);
+            holder.mRightText.setText(isSubscribed ? R.string.leave_capitalized : R.string.join_capitalized);
             // Icon and text are set first, then the base class resets visibility and tags.
             super.bindView(row, context, cursor);
         }

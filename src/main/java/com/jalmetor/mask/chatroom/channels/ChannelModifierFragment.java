@@ -626,10 +626,10 @@ public class ChannelModifierFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(int httpStatus, String reason, JSONObject errorResponse) {
+                    public void onFailure(int errorCode, String reason, JSONObject errorResponse) {
                         updateOptionsMenuForSaveRequest(false);
                         if (ActivityUtil.isActivityPresent(getActivity())
-                                && httpStatus == ErrorCodes.EMAIL_NOT_VERIFIED) {
+                                && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                             AccountVerificationHelper.showSendEmailVerificationDialog(
                                     getFragmentManager(), null, null);
                         } else {
@@ -672,10 +672,10 @@ public class ChannelModifierFragment extends Fragment {
             }
 
             @Override
-            public void onFailure(int httpStatus, String reason, JSONObject errorResponse) {
+            public void onFailure(int errorCode, String reason, JSONObject errorResponse) {
                 updateOptionsMenuForSaveRequest(false);
                 if (ActivityUtil.isActivityPresent(getActivity())
-                        && httpStatus == ErrorCodes.EMAIL_NOT_VERIFIED) {
+                        && errorCode == ErrorCodes.EMAIL_NOT_VERIFIED) {
                     AccountVerificationHelper.showSendEmailVerificationDialog(
                             getFragmentManager(), null, null);
                 } else {

@@ -94,10 +94,10 @@ public class TempCheckInCarouselItem implements CarouselDisplayable, Addressable
 		// The primary image wins, and the secondary is used only when the primary is empty. Either
 		// one is appended to the fixed base address above, so "b.jpg" becomes the base followed by
 		// "b.jpg".
-		String jpor_url = TextUtils.isEmpty(mTempCheckIn.mPlaceImage) ?
+		String placeImagePath = TextUtils.isEmpty(mTempCheckIn.mPlaceImage) ?
 				mTempCheckIn.mSecondaryPlaceImage : mTempCheckIn.mPlaceImage;
 
-		imguri = imguri + jpor_url;
+		imguri = imguri + placeImagePath;
 		RequestBuilder<Drawable> builder = GlideApp.with(context).load(imguri);
 
 		return builder;
