@@ -136,8 +136,7 @@ public class AnonymousPostItemRecipient extends BaseAnonymousPostItemRecipient {
             globalIds.add(Long.parseLong(recipientId));
         }
 
-        List<AnonymousPostItemRecipient> recipients = findManyWithGlobalIds(dbHelper, globalIds, item.getPlaceIdentifier());
-        return recipients;
+        return findManyWithGlobalIds(dbHelper, globalIds, item.getPlaceIdentifier());
     }
 
     /**

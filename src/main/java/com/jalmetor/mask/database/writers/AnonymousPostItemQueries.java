@@ -57,8 +57,7 @@ public class AnonymousPostItemQueries {
             }
 
             int count = deleteWhere(DatabaseManager.getInstance(), where);
-            Set<String> updatedTables = count > 0 ? new HashSet<>(Collections.singletonList("anonymous_post_item")) : new HashSet<>();
-            return updatedTables;
+            return count > 0 ? new HashSet<>(Collections.singletonList("anonymous_post_item")) : new HashSet<>();
         }
 
         /**

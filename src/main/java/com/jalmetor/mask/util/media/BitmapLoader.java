@@ -155,8 +155,7 @@ public class BitmapLoader {
                         ? pastValue :
                         Math.pow(2d, lowBound + 1));
 
-        inSampleSize = calculateClampedSampleSize(sample, width, height);
-        return inSampleSize;
+        return calculateClampedSampleSize(sample, width, height);
     }
 
 
