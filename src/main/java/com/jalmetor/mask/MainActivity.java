@@ -395,7 +395,7 @@ public class MainActivity extends ThemedActivity
                         } else if(recipientArray != null) {
 							((ChatroomFragment) fragmentManager.findFragmentById(R.id.middle_container)).executeAllPendingTransactions();
 							ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null,
-									102, channel.consumeMessagePart()));
+									Constants.MSG_REPLY_MESSAGE, channel.consumeMessagePart()));
 						}
                     }
                 }
@@ -497,7 +497,7 @@ public class MainActivity extends ThemedActivity
 				} else {
 					((ChatroomFragment) getFragmentManager().findFragmentById(R.id.middle_container)).executeAllPendingTransactions();
 					ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null,
-							102, channel.consumeMessagePart()));
+							Constants.MSG_REPLY_MESSAGE, channel.consumeMessagePart()));
 				}
 
 				return true;

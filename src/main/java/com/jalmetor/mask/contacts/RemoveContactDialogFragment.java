@@ -248,7 +248,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
     public void onPositiveClicked(View view) {
         switch (mRemoveMode) {
             case MODE_CHOOSE:
-                mRelationshipRemovalFlag = 8;
+                mRelationshipRemovalFlag = Constants.RELA_FLAG_PERSONAL;
 
                 mRemoveMode = RemoveMode.MODE_CONFIRM;
                 modifyStatusAndButtons();
@@ -273,7 +273,7 @@ public class RemoveContactDialogFragment extends DialogFragment {
 
     public void onBlockTapped(View view) {
         // Skips the unfriend choice and goes straight to confirming a block.
-        mRelationshipRemovalFlag = 16;
+        mRelationshipRemovalFlag = Constants.RELA_FLAG_BLOCKED;
 
         mRemoveMode = RemoveMode.MODE_CONFIRM;
         modifyStatusAndButtons();

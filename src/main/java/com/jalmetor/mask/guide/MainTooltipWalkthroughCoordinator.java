@@ -373,7 +373,7 @@ public class MainTooltipWalkthroughCoordinator implements WalkthroughCoordinator
 
         mWalkthroughChannel = new Channel(DatabaseManager.getInstance());
         mWalkthroughChannel.setGlobalId(-1L);
-        mWalkthroughChannel.setChannelType(1);
+        mWalkthroughChannel.setChannelType(Constants.ChannelType.STANDARD);
         mWalkthroughChannel.setAccessType(Constants.CHANNEL_ACCESS_TYPE_PUBLIC);
         mWalkthroughChannel.setPlaceId(PlaceHelper.getPlaceIdForChat(mWalkthroughPlace));
         mWalkthroughChannel.setPlaceType(PlaceHelper.getPlaceTypeForChat(mWalkthroughPlace));
@@ -381,7 +381,7 @@ public class MainTooltipWalkthroughCoordinator implements WalkthroughCoordinator
         mWalkthroughChannel.setName(Application.get().getString(R.string.general));
         mWalkthroughChannel.setUserFriendlyName(mWalkthroughChannel.getName());
         mWalkthroughChannel.setCreatorId(AccountManager.getInstance().getEntityId());
-        mWalkthroughChannel.setSubscriptionState(2);
+        mWalkthroughChannel.setSubscriptionState(Constants.CHANNEL_SUBSCRIPTION_STATE_SUBSCRIBED);
         mWalkthroughChannel.setLastViewedTime(System.currentTimeMillis());
         // Must equal the global id of the later seeded post. Change the two together.
         mWalkthroughChannel.setLastMessageId(RESPONSE_MESSAGE_ID);

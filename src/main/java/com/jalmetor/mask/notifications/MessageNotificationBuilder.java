@@ -104,7 +104,7 @@ class MessageNotificationBuilder {
         Intent intent = new Intent(mContext, MainActivity.class)
                 .setData(Uri.parse(channel.toLink()))
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                .putExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE", 1)
+                .putExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE", NotificationManager.TYPE_NOTIF_NEW_MESSAGE)
                 .putExtra("com.jalmetor.mask.EXTRA_CHANNEL", channel);
         // The data URI is the channel link, so each channel gets its own pending intent.
         // FLAG_CANCEL_CURRENT drops the earlier one for that channel, so no stale channel extra is

@@ -81,7 +81,7 @@ class MessageNotificationDataStore {
                     .putExtra("com.jalmetor.EXTRA_CHECKIN", new TempCheckIn(item.mPlaceId, item.mPlaceType))
                     .putExtra("com.jalmetor.mask.EXTRA_CHANNEL", channel)
                     .putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", new ArrayList<>(set))
-                    .putExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE", 1);
+                    .putExtra("com.jalmetor.EXTRA_NOTIFICATION_TYPE", NotificationManager.TYPE_NOTIF_NEW_MESSAGE);
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 2001, recipientActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

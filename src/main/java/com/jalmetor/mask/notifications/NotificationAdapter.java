@@ -249,14 +249,14 @@ public class NotificationAdapter extends CursorAdapter {
     private void configureImage(ViewHolder holder, AppNotification appNotification) {
         holder.mImage.setVisibility(
                 appNotification.getType() == Constants.FCM_SERVER_TYPE_NEW_CHANNEL
-                        || (appNotification.getType() == -1
+                        || (appNotification.getType() == Constants.FCM_SERVER_TYPE_MANUAL_GENERIC
                         && TextUtils.isEmpty(appNotification.getSenderImage()))
                 ? View.GONE : View.VISIBLE);
         holder.mImageOverlay.setVisibility(holder.mImage.getVisibility());
 
         if (holder.mImage.getVisibility() == View.VISIBLE) {
             // For type -1 the base is empty, so the sender image value is loaded as given.
-            String baseUrl = appNotification.getType() == -1
+            String baseUrl = appNotification.getType() == Constants.FCM_SERVER_TYPE_MANUAL_GENERIC
                     ? "" : Constants.mediaUrl("https://content.example/files/");
 
             GlideApp.with(mContext)

@@ -400,7 +400,7 @@ public class NotificationsViewerFragment extends NotificationAwareFragment imple
 
         // Only type -1 opens its image in the gallery; every other type opens the sender's contact
         // card.
-        if (notification.getType() == -1) {
+        if (notification.getType() == Constants.FCM_SERVER_TYPE_MANUAL_GENERIC) {
             // Notification of type -1: show its image in the gallery if it has one.
             if (!TextUtils.isEmpty(notification.getSenderImage())) {
                 ArrayList<AttachmentResource> attachmentResourceList = new ArrayList<>();

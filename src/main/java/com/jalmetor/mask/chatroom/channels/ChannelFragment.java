@@ -1026,7 +1026,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         } else if (!PlaceHelper.arePlacesAvailable() || PlaceHelper.isHere(latestChannel.getPlaceIdentifier())) {
                             if (latestChannel.mAccessType == Constants.CHANNEL_ACCESS_TYPE_PASSCODE && !latestChannel.mPasscodeValidated)
                                 ApplicationMessageCenter.getInstance().sendLocalMessageOnce(Message.obtain(null,
-                                        108), ChannelFragment.class);
+                                        Constants.MSG_SHOW_VERIFICATION_DIALOG), ChannelFragment.class);
                         } else {
                             Toast.makeText(Application.get(),
                                     R.string.you_cannot_view_this_channel_because_you_are_checked_out_of_the_channels_chatroom,
@@ -1495,7 +1495,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
         long attachmentId = (long) viewHolder.mAttachmentTransferProgress.getTag();
         CommunicationRetrofitClient.getInstance().stopSendingMessage(attachmentId);
         ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null,
-                120, attachmentId));
+                Constants.ApplicationMessage.VIDEO_COMPRESSION_CANCEL, attachmentId));
     }
 
     //Start the media fullscreen display activity
@@ -2621,7 +2621,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         tempChannel.getPlaceIdentifier());
                 payload.put("channel_id", tempChannel.mId);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null,
-                        2, payload));
+                        Constants.MSG_REFRESH_CHAT, payload));
             }
         } else if (topic.endsWith('/' + MqttTopic.Path.READ_RECEIPT.getName())){
             TempChannel tempChannel = ChatroomChannelCoordinator.getInstance().getSelectedChannel();
@@ -2636,7 +2636,7 @@ public class ChannelFragment extends NotificationAwareFragment implements Walkth
                         tempChannel.getPlaceIdentifier());
                 payload.put("channel_id", tempChannel.mId);
                 ApplicationMessageCenter.getInstance().sendLocalMessage(Message.obtain(null,
-                        2, payload));
+                        Constants.MSG_REFRESH_CHAT, payload));
             }
         }
     }

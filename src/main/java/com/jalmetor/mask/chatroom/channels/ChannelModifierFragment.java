@@ -184,7 +184,7 @@ public class ChannelModifierFragment extends Fragment {
 
         if (mExistingChannel == null) {
             setAccessType(Constants.CHANNEL_ACCESS_TYPE_PUBLIC);
-            setGuidelines(3);
+            setGuidelines(Constants.GUIDELINE_DEFAULT);
         } else {
             bindExistingChannel();
         }
@@ -320,7 +320,7 @@ public class ChannelModifierFragment extends Fragment {
         // Anywhere group chats always use access type 3 (flipper position 2). The access and
         // passcode rows are hidden, so the user cannot change this.
         mAccessTypeFlipper.setDisplayedChild(
-                convertAccessTypeToFlipperPosition(3));
+                convertAccessTypeToFlipperPosition(Constants.CHANNEL_ACCESS_TYPE_PRIVATE));
         getView().findViewById(R.id.access_container).setVisibility(View.GONE);
         mPasscodeContainer.setVisibility(View.GONE);
         mPurposeLabel.setText(R.string.description_title);
@@ -328,7 +328,7 @@ public class ChannelModifierFragment extends Fragment {
         getView().findViewById(R.id.guidelines_container).setVisibility(View.GONE);
         // Group chats always use guideline flag 1, replacing whatever was bound earlier, including
         // an existing channel's flag.
-        setGuidelines(1);
+        setGuidelines(Constants.GUIDELINE_FLAG_BULLYING);
         getView().findViewById(R.id.invite_fine_print).setVisibility(mExistingChannel == null ? View.VISIBLE : View.GONE);
     }
 
@@ -448,7 +448,7 @@ public class ChannelModifierFragment extends Fragment {
         switch (mAccessTypeFlipper.getDisplayedChild()) {
             case 1: return Constants.CHANNEL_ACCESS_TYPE_PASSCODE;
             case 2: return Constants.CHANNEL_ACCESS_TYPE_PRIVATE;
-            default: return 1;
+            default: return Constants.CHANNEL_ACCESS_TYPE_PUBLIC;
         }
     }
 

@@ -103,7 +103,7 @@ public class ViewGuidelinesDialogFragment extends DialogFragment {
         viewList.add(getContentFromFlag(Constants.GUIDELINE_FLAG_BULLYING));
 
         // For each possible flag
-        for (int flag : new int[] {2, 4, 8}) {
+        for (int flag : new int[] {Constants.GUIDELINE_FLAG_DEROGATORY_SLURS, Constants.GUIDELINE_FLAG_PROFANITY, Constants.GUIDELINE_FLAG_STRICT_ADMIN}) {
             if ((channel.mGuidelineFlag & flag) > 0) {
                 viewList.add(getContentFromFlag(flag));
             }

@@ -57,7 +57,7 @@ public class StandardChannelMenuItemClickListener extends ChannelMenuItemClickLi
                 fragment.startActivityForResult(new Intent(fragment.getActivity(), FragmentContainerChildActivity.class)
                                 .putExtra("com.jalmetor.EXTRA_IDENTIFIER", ChatroomMemberListFragment.class.getName())
                                 .putExtra("com.jalmetor.mask.EXTRA_BUNDLE_DATA", memberListFragmentBundle),
-                        2001);
+                        Constants.RequestCode.CHATROOM_MEMBER);
                 break;
 
             case StandardChannelMenuAdapter.ID_INVITE_VISITORS:

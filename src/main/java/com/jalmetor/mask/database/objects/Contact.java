@@ -100,10 +100,10 @@ public class Contact extends BaseContact {
     }
 
     public boolean isPendingRelationship() {
-        return (getMyRelationshipState() & 1) > 0 ||
-                (getMyRelationshipState() & 2) > 0 ||
-                (getMyRelationshipState() & 0x20) > 0 ||
-                (getTheirRelationshipState() & 0x20) > 0;
+        return (getMyRelationshipState() & Constants.RELA_FLAG_REQUEST) > 0 ||
+                (getMyRelationshipState() & Constants.RELA_FLAG_PENDING) > 0 ||
+                (getMyRelationshipState() & Constants.RELA_FLAG_INTRODUCED) > 0 ||
+                (getTheirRelationshipState() & Constants.RELA_FLAG_INTRODUCED) > 0;
     }
 
     public boolean isObsolete() {
