@@ -92,15 +92,10 @@ public class ContactsGridAdapter extends CursorAdapter implements Dumpable {
                 Contact previous = new Contact(mDbManager, cursor, /*subtypesFirst*/false);
                 String prevName = previous.getFullName().trim();
                 String prevNameHeader = prevName.isEmpty() ? "" : String.valueOf(Character.toUpperCase(prevName.charAt(0)));
-                int prevRelationship = cursor.getInt(cursor.getColumnIndex("my_relationship_state"));
-                int prevTheirRelationship = cursor.getInt(cursor.getColumnIndex("their_relationship_state"));
 
                 //Show the header when the letter changes or the previous contact shows the pending overlay
                 if (!prevNameHeader.equals(nameHeader)
-                        || ((prevRelationship & 1) > 0)
-                        || ((prevRelationship & 2) > 0)
-                        || ((prevRelationship & 0x20) > 0)
-                        || ((prevTheirRelationship & 0x20) > 0)) {
+                        || previous.isPendingRelationship()) {
                     retainer.mLetter.setVisibility(View.VISIBLE);
                     retainer.mLetter.setText(nameHeader);
                 } else {
