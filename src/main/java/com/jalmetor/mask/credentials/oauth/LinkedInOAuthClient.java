@@ -32,10 +32,6 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
     private static final String AUTHORIZATION_URL = "https://www.linkedin.com/oauth/v2/authorization";
     private static final String ACCESS_TOKEN_URL = "https://www.linkedin.com/oauth/v2/accessToken";
 
-    /**
-     * Fixed state value, not sent with authorization requests.
-     */
-    private final String STATE = "8B1585C9-94AF-49F8-83AB-81675A50FA07";
     private final String PREF_LINKEDIN_ACCESS_TOKEN = "linkedin_access_token";
 
     private OAuthToken mOAuthToken;
@@ -98,13 +94,7 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
             @Override
             public void onFailure(Call call, IOException e) {
                 // Network errors are reported as status 500 with the exception message.
-                final String message = e.getLocalizedMessage();
-                getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        responseHandler.onFailure(500, message, null);
-                    }
-                });
+                deliverFailure(responseHandler, 500, e.getLocalizedMessage());
             }
 
             @Override
@@ -114,14 +104,7 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
                     // reported as 500.
                     final String body = response.body().string();
                     if (!response.isSuccessful()) {
-                        final int code = response.code();
-                        final String message = response.message();
-                        getHandler().post(new Runnable() {
-                            @Override
-                            public void run() {
-                                responseHandler.onFailure(code, message, null);
-                            }
-                        });
+                        deliverFailure(responseHandler, response.code(), response.message());
                         return;
                     }
                     final JSONObject jsonResponse = new JSONObject(body);
@@ -134,14 +117,18 @@ public class LinkedInOAuthClient extends BaseOAuthClient {
                         }
                     });
                 } catch (JSONException e) {
-                    final String message = e.getLocalizedMessage();
-                    getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            responseHandler.onFailure(500, message, null);
-                        }
-                    });
+                    deliverFailure(responseHandler, 500, e.getLocalizedMessage());
                 }
+            }
+        });
+    }
+
+    private void deliverFailure(final RetrofitResponseHandlers.JSONResponseHandler responseHandler,
+                                final int statusCode, final String message) {
+        getHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                responseHandler.onFailure(statusCode, message, null);
             }
         });
     }
