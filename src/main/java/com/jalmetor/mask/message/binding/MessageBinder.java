@@ -632,7 +632,7 @@ public class MessageBinder {
 			// Dropping the entry after the database write lets the next request for this id start
 			// over, either from the local cache or with a new fetch.
 			private void onDeferredFetchComplete(Set<String> invalidatedTables) {
-				List<DeferredFetchMessageViewReference> deferredViews = mLoadingReferenceMessageIdsToViewsMap.remove(referenceMessageId);
+				mLoadingReferenceMessageIdsToViewsMap.remove(referenceMessageId);
 
 				if (mDeferredViews == null) return;
 
