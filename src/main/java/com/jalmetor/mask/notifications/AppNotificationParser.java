@@ -51,11 +51,9 @@ public class AppNotificationParser {
 
         // The listener flag is tied to the last entry that passes validation.
         notificationCount = mNotificationJsonArray.length();
-        int lastValidIndex = -1;
-        for (int i = 0; i < notificationCount; i++) {
-            if (validator.isValid(mNotificationJsonArray.optJSONObject(i))) {
-                lastValidIndex = i;
-            }
+        int lastValidIndex = notificationCount - 1;
+        while (lastValidIndex >= 0 && !validator.isValid(mNotificationJsonArray.optJSONObject(lastValidIndex))) {
+            lastValidIndex--;
         }
         for (int i = 0; i < notificationCount; i++) {
             JSONObject notificationJSON = mNotificationJsonArray.optJSONObject(i);
