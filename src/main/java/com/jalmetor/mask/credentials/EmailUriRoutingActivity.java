@@ -14,6 +14,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.SplashActivity;
 import com.jalmetor.mask.database.DatabaseManager;
 import com.jalmetor.mask.database.objects.Entity;
+import com.jalmetor.mask.net.EntityRetrofitClient;
 
 /**
  * This activity's sole purpose is to handle the email callback uri, and redirect to another
@@ -63,8 +64,10 @@ public class EmailUriRoutingActivity extends Activity {
                         .edit()
                         .putBoolean("new_registrant", false)
                         .apply();
-                entity.setAccountStatus(Constants.ACCOUNT_STATUS_ACTIVE);
-                entity.save();
+                // The server marks the address verified when its mailed link is opened, before it
+                // hands on to this uri. The uri alone proves nothing, so the status comes from the
+                // server.
+                EntityRetrofitClient.getInstance().fetchMe();
 
                 Toast.makeText(Application.get(), R.string.email_verified, Toast.LENGTH_LONG).show();
             }

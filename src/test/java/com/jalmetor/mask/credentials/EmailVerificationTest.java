@@ -62,6 +62,12 @@ public class EmailVerificationTest {
         String refused = Application.get().getString(R.string.multiple_verification_links_already_sent_to_blank, "vic@example.com");
         Backend.waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
 
+        // The app's link alone, without the mailed page, verifies nothing.
+        Robolectric.buildActivity(EmailUriRoutingActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(Constants.CALLBACK_URL_VERIFIED + "?email=vic%40example.com"))).setup();
+        Backend.settle();
+        assertEquals(Constants.ACCOUNT_STATUS_UNVERIFIED, Entity.findOneByGlobalId(DatabaseManager.getInstance(), id).getAccountStatus());
+
         // The browser opens the mailed link; the page hands on to the app's link.
         List<Map<String, String>> mails = StubServer.mailsTo("vic@example.com");
         String body = mails.get(mails.size() - 1).get("body");
@@ -75,7 +81,7 @@ public class EmailVerificationTest {
         EmailUriRoutingActivity routing = Robolectric.buildActivity(EmailUriRoutingActivity.class, link).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(routing).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Application.get().getString(R.string.email_verified), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, Entity.findOneByGlobalId(DatabaseManager.getInstance(), id).getAccountStatus());
+        Backend.waitFor(() -> Entity.findOneByGlobalId(DatabaseManager.getInstance(), id).getAccountStatus() == 1);
         assertFalse(Application.get().getPreferences().getBoolean(Constants.PREF_NEW_REGISTRANT, true));
         assertEquals(1, Backend.call("GET", "api/me", AccountManager.getInstance().getJsonWebToken(), null)
                 .getJSONObject("entity").getInt("account_status"));
