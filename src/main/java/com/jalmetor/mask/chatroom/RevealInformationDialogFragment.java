@@ -604,12 +604,13 @@ public class RevealInformationDialogFragment extends DialogFragment {
                         // notify the chatroom and update local records with the new flag
                         mRevealStateChangeListener.onRevealStateChanged(revealFlags, mCurrentChannel, currentPlace, myFlagParticipantMap);
 
-                        // The toast only shows while the activity is present, but dismiss always
-                        // runs.
+                        // The toast and the dismiss run only while the activity is present. The
+                        // reply can arrive after the activity saved its state, where dismiss()
+                        // would throw.
                         if (ActivityUtil.isActivityPresent(getActivity())) {
                             Toast.makeText(getActivity(), R.string.information_successfully_revealed, Toast.LENGTH_LONG).show();
+                            dismissAllowingStateLoss();
                         }
-                        dismiss();
                     }
 
                     @Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The members of her channel, opened from the drawer menu of the open channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +104,10 @@ public class ChatroomMemberListFragmentTest {
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
 
         // The drawer's "See members" row.
-        FragmentContainerChildActivity screen = Menus.open(main, SEE_MEMBERS);
+        Menus.tap(Menus.of(main), SEE_MEMBERS);
+        ActivityController<FragmentContainerChildActivity> controller = Robolectric.buildActivity(FragmentContainerChildActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        FragmentContainerChildActivity screen = controller.get();
         ChatroomMemberListFragment members = (ChatroomMemberListFragment) screen.getFragmentManager().findFragmentById(R.id.container);
         ListView list = screen.findViewById(android.R.id.list);
         row(list, "Bob");
@@ -127,7 +132,11 @@ public class ChatroomMemberListFragmentTest {
         dialog.findViewById(R.id.bttn_positive).performClick();
         Backend.waitFor(() -> true);
         dialog.findViewById(R.id.bttn_positive).performClick();
-        Backend.waitFor(() -> revealSeen(bob, ours, ada));
+        // She leaves the screen while the reveal is sent, and comes back once it is done.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        Backend.waitFor(() -> revealSeen(bob, ours, ada)
+                && members.getChildFragmentManager().findFragmentByTag("RevealInformationDialog") == null);
+        controller.start().resume();
         option(list, "Bob", R.id.bttn_friend);
         Intent friend = shadowOf(screen).getNextStartedActivity();
         assertEquals(EnterContactInfoDialogActivity.class.getName(), friend.getComponent().getClassName());
