@@ -13,6 +13,7 @@ import com.jalmetor.mask.Constants;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FullScreenDialogActivity;
 import com.jalmetor.mask.net.ContactRetrofitClient;
+import com.jalmetor.mask.util.ActivityUtil;
 import com.jalmetor.mask.util.LogWriter;
 
 import java.util.Locale;
@@ -201,9 +202,13 @@ public class EnterContactInfoDialogActivity extends FullScreenDialogActivity imp
         getWindow().getDecorView().postDelayed(new Runnable(){
             //Hides the loaded selector, then makes it visible again for later use
             @Override public void run() {
+                // The screen can be left or have saved its state within the delay.
+                if (!ActivityUtil.isActivityPresent(EnterContactInfoDialogActivity.this)) {
+                    return;
+                }
                 // executePendingTransactions finishes the hide before alpha returns to 1, so the
                 // picker does not flash.
-                getFragmentManager().beginTransaction().hide(mCountryCodePickerFragment).commit();
+                getFragmentManager().beginTransaction().hide(mCountryCodePickerFragment).commitAllowingStateLoss();
                 getFragmentManager().executePendingTransactions();
                 mCountryCodePickerFragment.getView().setAlpha(1);
             }

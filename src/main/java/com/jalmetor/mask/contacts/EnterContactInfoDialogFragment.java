@@ -551,8 +551,10 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
                     public void onFailure(int statusCode, String message, JSONObject response) {
                         mConfirmButton.stopUpdatingText();
                         // Rebinding the same entity keeps the confirm state, so the user can press
-                        // yes again.
-                        bindEntity(mOtherEntity);
+                        // yes again. A dialog already closed has nothing to rebind.
+                        if (ActivityUtil.isActivityPresent(getActivity())) {
+                            bindEntity(mOtherEntity);
+                        }
                         mConfirmButton.setEnabled(true);
 
                         // Without an activity, the verification dialog cannot be shown, so a toast
@@ -596,8 +598,16 @@ public class EnterContactInfoDialogFragment extends DialogFragment {
     private String constructNumberWithCountryCode() {
         // The tag holds the int country code and has no "+", so code 44 with "7700900123" gives
         // "447700900123". The tag is always set in createAndInitDialogView before any input is
-        // read.
-        return mCountryCode.getTag() + mPhoneNumber.getText().toString().trim();
+        // read. A typed trunk prefix ("07700900123") is dropped, as for a number from the address
+        // book.
+        String number = mPhoneNumber.getText().toString().trim();
+        try {
+            number = mPhoneNumberUtil.getNationalSignificantNumber(mPhoneNumberUtil.parse(number,
+                    mPhoneNumberUtil.getRegionCodeForCountryCode((Integer) mCountryCode.getTag())));
+        } catch (NumberParseException npe) {
+            // Kept as typed.
+        }
+        return mCountryCode.getTag() + number;
     }
 
     /* Action handlers */

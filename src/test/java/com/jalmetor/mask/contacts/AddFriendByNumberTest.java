@@ -72,7 +72,8 @@ public class AddFriendByNumberTest {
         Backend.waitFor(() -> !picker.isVisible() && enter.isVisible());
         assertEquals("+44", code.getText().toString());
 
-        ((TextView) activity.findViewById(R.id.number)).setText("7700900999");
+        // Typed with its trunk zero, which the number loses after the country code.
+        ((TextView) activity.findViewById(R.id.number)).setText("07700900999");
         activity.findViewById(R.id.bttn_positive).performClick();
         Backend.waitFor(() -> enter.mInputMode == EnterContactInfoDialogFragment.InputMode.MODE_RETRY);
         activity.findViewById(R.id.bttn_negative).performClick();
