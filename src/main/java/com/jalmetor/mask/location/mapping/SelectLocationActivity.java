@@ -1,6 +1,7 @@
 package com.jalmetor.mask.location.mapping;
 
 import android.content.DialogInterface;
+import android.location.Address;
 import android.location.Geocoder;
 import android.view.View;
 import android.widget.TextView;
@@ -10,6 +11,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.jalmetor.library.core.fragments.SimpleDialogFragment;
 import com.jalmetor.mask.R;
 import com.jalmetor.mask.objects.TempEntity;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Locale;
 
 /**
  * Location picker that can open already filled in from intent extras with an address or venue plus
@@ -55,9 +60,21 @@ public class SelectLocationActivity extends BaseLocationPickerActivity {
             }
 
             try {
-                // Geocoding and all later UI setup share one try block, so an exception here
-                // leaves the map without the geofence.
                 mAddress = new Geocoder(this).getFromLocationName(mSearchField.getText().toString(), 1);
+            } catch (IOException e) {
+                mAddress = null;
+            }
+            // When the lookup fails or finds nothing, the address stands at its supplied point (the
+            // geofence's when none is given), so the geofence is still drawn and can be saved.
+            if (mAddress == null || mAddress.isEmpty()) {
+                Address suppliedAddress = new Address(Locale.getDefault());
+                suppliedAddress.setAddressLine(0, mSearchField.getText().toString());
+                suppliedAddress.setLatitude(getIntent().getDoubleExtra("com.jalmetor.EXTRA_LAT", latitude));
+                suppliedAddress.setLongitude(getIntent().getDoubleExtra("com.jalmetor.EXTRA_LON", longitude));
+                mAddress = Collections.singletonList(suppliedAddress);
+            }
+
+            try {
                 modifyUIforMode(BaseLocationPickerActivity.SelectMode.MODE_GEOFENCE);
                 ((View) mSearchField.getParent()).setVisibility(View.GONE);
 

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import android.location.Address;
 import android.location.Geocoder;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -60,11 +61,45 @@ public class SelectLocationTest {
         assertEquals(-74.0003, result.getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LON", 0), 1e-9);
     }
 
-    /** The platform's geocoding host: every name is found at one point. */
+    /** A business whose stored address can't be looked up (no network) still gets its geofence. */
+    @Test
+    public void aStoredGeofenceIsShownAndSavedWhileGeocodingIsDown() {
+        HostGeocoder.sDown = true;
+        try {
+            Intent intent = new Intent(Application.get(), SelectLocationActivity.class)
+                    .putExtra("com.jalmetor.EXTRA_PREPOPULATED_DATA", true)
+                    .putExtra("com.jalmetor.EXTRA_ADDRESS", "1 Main St")
+                    .putExtra("com.jalmetor.EXTRA_LAT", 40.0001)
+                    .putExtra("com.jalmetor.EXTRA_LON", -74.0001)
+                    .putExtra("com.jalmetor.EXTRA_GEOFENCE_LAT", 40.0002)
+                    .putExtra("com.jalmetor.EXTRA_GEOFENCE_LON", -74.0003)
+                    .putExtra("com.jalmetor.EXTRA_RADIUS", 80.0);
+            SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class, intent).setup().get();
+            Backend.waitFor(() -> picker.mMap != null);
+
+            picker.findViewById(R.id.bttn_positive).performClick();
+
+            assertTrue(picker.isFinishing());
+            Intent result = shadowOf(picker).getResultIntent();
+            assertEquals("1 Main St", result.getStringExtra("com.jalmetor.EXTRA_ADDRESS"));
+            assertEquals(40.0001, result.getDoubleExtra("com.jalmetor.EXTRA_LAT", 0), 1e-9);
+            assertEquals(40.0002, result.getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LAT", 0), 1e-9);
+            assertEquals(80.0, result.getDoubleExtra("com.jalmetor.EXTRA_RADIUS", 0), 1e-9);
+        } finally {
+            HostGeocoder.sDown = false;
+        }
+    }
+
+    /** The platform's geocoding host: every name is found at one point, unless the host is down. */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
+        static boolean sDown;
+
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            if (sDown) {
+                throw new IOException("Service not Available");
+            }
             Address address = new Address(Locale.US);
             address.setAddressLine(0, name);
             address.setLatitude(40.0);
