@@ -719,14 +719,19 @@ public abstract class BaseLocationPickerActivity extends FullScreenDialogActivit
 
     /**
      * In MODE_ADDRESS with geofencing on, Next moves to MODE_GEOFENCE. Otherwise it finishes with
-     * RESULT_OK. Any failure shows the geocoding-error toast.
+     * RESULT_OK, in MODE_GEOFENCE after moving the geofence to an address that verifyInput has just
+     * looked up. Any failure shows the geocoding-error toast.
      */
     public void onNextClicked(View v) {
         try {
+            List<Address> shownAddress = mAddress;
             if (verifyInput()) {
                 if (mCurrentMode == SelectMode.MODE_ADDRESS && mShouldGeofence) {
                     changeMode(SelectMode.MODE_GEOFENCE);
                 } else {
+                    if (mCurrentMode == SelectMode.MODE_GEOFENCE && mAddress != shownAddress) {
+                        modifyUIforMode(SelectMode.MODE_GEOFENCE);
+                    }
                     setResultAndFinish(RESULT_OK);
                 }
             }

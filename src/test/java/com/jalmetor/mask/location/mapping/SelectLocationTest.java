@@ -90,7 +90,26 @@ public class SelectLocationTest {
         }
     }
 
-    /** The platform's geocoding host: every name is found at one point, unless the host is down. */
+    /** A new address typed while setting the geofence takes the geofence with it. */
+    @Test
+    public void anAddressChangedInGeofenceModeMovesTheGeofence() {
+        Intent intent = new Intent(Application.get(), SelectLocationActivity.class);
+        SelectLocationActivity picker = Robolectric.buildActivity(SelectLocationActivity.class, intent).setup().get();
+        Backend.waitFor(() -> picker.mMap != null);
+        picker.mSearchField.setText("1 Main St");
+        picker.findViewById(R.id.bttn_positive).performClick();
+        assertEquals(BaseLocationPickerActivity.SelectMode.MODE_GEOFENCE, picker.mCurrentMode);
+
+        picker.mSearchField.setText("22 Long Avenue");
+        picker.findViewById(R.id.bttn_positive).performClick();
+
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals("22 Long Avenue", result.getStringExtra("com.jalmetor.EXTRA_ADDRESS"));
+        assertEquals(result.getDoubleExtra("com.jalmetor.EXTRA_LAT", 0),
+                result.getDoubleExtra("com.jalmetor.EXTRA_GEOFENCE_LAT", 1), 1e-9);
+    }
+
+    /** The platform's geocoding host: each name is found at a point of its own, unless it is down. */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
         static boolean sDown;
@@ -102,7 +121,7 @@ public class SelectLocationTest {
             }
             Address address = new Address(Locale.US);
             address.setAddressLine(0, name);
-            address.setLatitude(40.0);
+            address.setLatitude(40.0 + name.length() / 1000.0);
             address.setLongitude(-74.0);
             return Collections.singletonList(address);
         }
