@@ -44,9 +44,11 @@ public class UpdatableButton extends TypefacedButton{
      */
     public void stopUpdatingText(){
         removeCallbacks(mUpdateConfirmRunnable);
-        // Null until the first start, so calling stop beforehand leaves the text unchanged.
+        // Null while not updating, so a stop that follows no start leaves the text unchanged and
+        // a text set since the last stop is kept.
         if(mNonUpdatingText != null)
             setText(mNonUpdatingText);
+        mNonUpdatingText = null;
     }
 
     private class UpdateConfirmButtonRunnable implements Runnable{

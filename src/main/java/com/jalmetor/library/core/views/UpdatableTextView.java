@@ -52,9 +52,11 @@ public class UpdatableTextView extends TypefacedTextView {
      */
     public void stopUpdatingText(){
         removeCallbacks(mUpdateConfirmRunnable);
-        // Null until startUpdatingText runs, so calling stop first leaves the text unchanged.
+        // Null while not updating, so a stop that follows no start leaves the text unchanged and
+        // a text set since the last stop is kept.
         if(mNonUpdatingText != null)
             setText(mNonUpdatingText);
+        mNonUpdatingText = null;
     }
 
     private class UpdateConfirmButtonRunnable implements Runnable{

@@ -60,6 +60,22 @@ public class TextViewsTest {
         button.stopUpdatingText();
         idle(1000);
         assertEquals("Send", button.getText().toString());
+
+        // A label set while stopped is the one kept by the next start and stop
+        button.setText("Send again");
+        button.startUpdatingText("Sending");
+        button.stopUpdatingText();
+        assertEquals("Send again", button.getText().toString());
+    }
+
+    @Test
+    public void updatableTextViewKeepsATextSetWhileStopped() {
+        UpdatableTextView view = KitExample.show(mActivity).findViewById(R.id.kit_updating_text);
+        view.startUpdatingText("Connecting");
+        view.stopUpdatingText();
+        view.setText("Connected");
+        view.stopUpdatingText();
+        assertEquals("Connected", view.getText().toString());
     }
 
     /**
