@@ -57,9 +57,9 @@ public class FontFitTypefacedTextView extends TypefacedTextView {
         float height2 = getTextSize();
         int top = getLayout().getLineTop(0);
 
-        // Moves the layout by half the gap between text size and layout height. For example, size
-        // 40 and height 50 shift it up 5 px.
-        canvas.translate(0, (int) (getTextSize() - getLayout().getHeight()) / 2);
+        // Moves the layout inside the padding and compound drawables, and then by half the gap
+        // between text size and layout height. For example, size 40 and height 50 shift it up 5 px.
+        canvas.translate(getCompoundPaddingLeft(), getCompoundPaddingTop() + (int) (getTextSize() - getLayout().getHeight()) / 2);
 
         if(getLayout() != null) {
             getLayout().draw(canvas);

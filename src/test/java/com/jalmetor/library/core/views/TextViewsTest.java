@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -98,6 +101,26 @@ public class TextViewsTest {
         view.setText(text + " and more");
         view.resizeText((int) width, 20);
         assertTrue(view.getText().toString(), view.getText().toString().matches("This long .*\\.\\.\\."));
+    }
+
+    @Test
+    public void fontFitDrawsItsTextInsideItsPadding() {
+        FontFitTypefacedTextView view = new FontFitTypefacedTextView(mActivity);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20);
+        view.setTextColor(Color.BLACK);
+        view.setPadding(60, 0, 0, 0);
+        view.setText("Padded");
+        ((ViewGroup) mActivity.findViewById(android.R.id.content)).addView(view,
+                new FrameLayout.LayoutParams(300, 40));
+        idle(0);
+
+        Bitmap bitmap = Bitmap.createBitmap(300, 40, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int left = 300;
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 40; y++)
+                if (bitmap.getPixel(x, y) != 0) left = Math.min(left, x);
+        assertTrue("text starts at " + left, left >= 60 && left < 100);
     }
 
     @Test
