@@ -151,6 +151,10 @@ public class CheckBox extends RelativeLayout {
         if (parentView instanceof CheckedGroup
                 && ((View) parentView).getId() == mParentId) {
           mParent = (CheckedGroup) parentView;
+          // A box checked in the layout is the group's current check from the start
+          if (isChecked()) {
+            mParent.mVisibleCheckMark = this;
+          }
           break;
         }
       } else {

@@ -19,7 +19,7 @@ public class CheckedGroup extends LinearLayout {
   }
 
   private OnCheckListener mCallback;
-  private CheckBox mVisibleCheckMark;
+  CheckBox mVisibleCheckMark;
 
   /**
    * <p> If no {@link CheckBox} is checked in the group, the given one becomes the current check</p>

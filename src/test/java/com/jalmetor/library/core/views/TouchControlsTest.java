@@ -128,6 +128,15 @@ public class TouchControlsTest {
         assertFalse(two.isChecked());
         assertNull(group.getCurrentCheck());
         assertEquals(List.of(one, two, two), heard);
+
+        // A box checked in the layout is the group's check from the start
+        CheckBox three = new CheckBox(mRoot.getContext(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.checkgroup, "@id/kit_check_group").addAttribute(R.attr.checked, "true").build());
+        group.addView(three);
+        assertSame(three, group.getCurrentCheck());
+        one.performClick();
+        assertFalse(three.isChecked());
+        assertSame(one, group.getCurrentCheck());
     }
 
     private static void idle(long millis) {
