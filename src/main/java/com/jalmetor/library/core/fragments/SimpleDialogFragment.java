@@ -32,6 +32,18 @@ public class SimpleDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The values and listeners live only in the instance that was shown, and listeners can't
+        // be saved. A dialog rebuilt after a rotation or a process restart is closed, not shown
+        // empty.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The parent activity is used as the context when this activity is embedded in one.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity().getParent() != null ? getActivity().getParent() : getActivity());

@@ -1,6 +1,8 @@
 package com.jalmetor.library.core.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -73,5 +77,20 @@ public class DialogFragmentsTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(List.of("item 1", "cancelled"), heard);
+    }
+
+    @Test
+    public void simpleDialogFragmentRebuiltWithoutItsListenersIsClosed() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        SimpleDialogFragment question = new SimpleDialogFragment();
+        question.setTitleAndMessage("Leave?", "Your changes are lost.");
+        question.setPositiveButton(android.R.string.ok, (dialog, which) -> { });
+        question.show(controller.get().getFragmentManager(), "question");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(controller.get().getFragmentManager().findFragmentByTag("question"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
