@@ -425,6 +425,9 @@ public class WrappableView extends AdapterView<ListAdapter> {
                     ? (LayoutParams) generateDefaultLayoutParams() : new LayoutParams(lp);
             params.viewType = type;
             view.setLayoutParams(params);
+        } else {
+            // Params inflated against this view start with type 0.
+            ((LayoutParams) lp).viewType = type;
         }
         return view;
     }

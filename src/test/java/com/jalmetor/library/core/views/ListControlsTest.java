@@ -11,8 +11,12 @@ import android.database.MatrixCursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.jalmetor.library.KitExample;
@@ -94,6 +98,38 @@ public class ListControlsTest {
         assertTrue(shown.isShown());
         idle(750);
         assertEquals(View.GONE, shown.getVisibility());
+    }
+
+    @Test
+    public void wrappableViewGivesEachItemAViewOfItsType() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WrappableView words = new WrappableView(activity);
+        // Even items are plain text, odd ones check marks, each inflated against the view
+        BaseAdapter adapter = new BaseAdapter() {
+            public int getCount() { return 30; }
+            public Object getItem(int position) { return "word " + position; }
+            public long getItemId(int position) { return position; }
+            public int getViewTypeCount() { return 2; }
+            public int getItemViewType(int position) { return position % 2; }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView view = (TextView) (convertView != null ? convertView : LayoutInflater.from(activity).inflate(position % 2 == 0
+                        ? android.R.layout.simple_list_item_1 : android.R.layout.simple_list_item_checked, parent, false));
+                view.setText("word " + position);
+                return view;
+            }
+        };
+        words.setAdapter(adapter);
+        activity.setContentView(words, new ViewGroup.LayoutParams(300, 300));
+        idle(0);
+        adapter.notifyDataSetChanged();
+        idle(0);
+
+        assertTrue(words.getChildCount() > 1);
+        for (int i = 0; i < words.getChildCount(); i++) {
+            TextView item = (TextView) words.getChildAt(i);
+            int position = Integer.parseInt(item.getText().toString().substring(5));
+            assertEquals(position % 2 == 1, item instanceof CheckedTextView);
+        }
     }
 
     @Test
