@@ -349,7 +349,8 @@ public class WrappableView extends AdapterView<ListAdapter> {
         if (mPendingScrollPosition != INVALID_POSITION) {
             int position = mPendingScrollPosition;
             mPendingScrollPosition = INVALID_POSITION;
-            smoothScrollToPosition(position);
+            // Posted: until this pass ends the view still counts as needing layout.
+            post(() -> smoothScrollToPosition(position));
         }
     }
 

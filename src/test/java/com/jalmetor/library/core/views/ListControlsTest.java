@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.DateFormat;
@@ -101,7 +103,7 @@ public class ListControlsTest {
     }
 
     @Test
-    public void wrappableViewGivesEachItemAViewOfItsType() {
+    public void wrappableViewGivesEachItemAViewOfItsTypeAndScrollsToOne() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WrappableView words = new WrappableView(activity);
         // Even items are plain text, odd ones check marks, each inflated against the view
@@ -122,14 +124,21 @@ public class ListControlsTest {
         activity.setContentView(words, new ViewGroup.LayoutParams(300, 300));
         idle(0);
         adapter.notifyDataSetChanged();
-        idle(0);
+        // Asked for before the data change is laid out, the scroll waits for that layout
+        words.smoothScrollToPosition(29);
+        idle(1000);
+        // Robolectric draws no frames: one drawn here moves the scroll to its end
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
 
         assertTrue(words.getChildCount() > 1);
+        int lastBottom = 0;
         for (int i = 0; i < words.getChildCount(); i++) {
             TextView item = (TextView) words.getChildAt(i);
             int position = Integer.parseInt(item.getText().toString().substring(5));
             assertEquals(position % 2 == 1, item instanceof CheckedTextView);
+            lastBottom = position == 29 ? item.getBottom() : lastBottom;
         }
+        assertTrue(lastBottom > 0 && lastBottom <= words.getScrollY() + words.getHeight());
     }
 
     @Test
