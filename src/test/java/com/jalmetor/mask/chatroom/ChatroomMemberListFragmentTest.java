@@ -104,9 +104,7 @@ public class ChatroomMemberListFragmentTest {
         Backend.waitFor(() -> chatroom.getChildFragmentManager().findFragmentById(R.id.channel_fragment_container) != null);
 
         // The drawer's "See members" row.
-        Menus.tap(Menus.of(main), SEE_MEMBERS);
-        ActivityController<FragmentContainerChildActivity> controller = Robolectric.buildActivity(FragmentContainerChildActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<FragmentContainerChildActivity> controller = Menus.start(main, SEE_MEMBERS);
         FragmentContainerChildActivity screen = controller.get();
         ChatroomMemberListFragment members = (ChatroomMemberListFragment) screen.getFragmentManager().findFragmentById(R.id.container);
         ListView list = screen.findViewById(android.R.id.list);

@@ -13,6 +13,7 @@ import com.jalmetor.mask.R;
 import com.jalmetor.mask.activities.FragmentContainerChildActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test support for the chatroom drawer menu. */
 public final class Menus {
@@ -61,8 +62,13 @@ public final class Menus {
 
     /** Taps the main screen's drawer row with the identifier and opens the container screen it starts. */
     public static FragmentContainerChildActivity open(MainActivity main, int identifier) {
+        return start(main, identifier).get();
+    }
+
+    /** As {@link #open}, with the controller that drives the screen's lifecycle. */
+    public static ActivityController<FragmentContainerChildActivity> start(MainActivity main, int identifier) {
         tap(of(main), identifier);
-        return Robolectric.buildActivity(FragmentContainerChildActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(FragmentContainerChildActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Taps a button (help, edit, delete) inside the menu row with the identifier. */
